@@ -1,0 +1,7 @@
+package oracle.spatial.router.ndm;
+
+ /**
+  * Empty class with no members.
+  */
+ class MBRLinkLevelSelector$1 {
+}

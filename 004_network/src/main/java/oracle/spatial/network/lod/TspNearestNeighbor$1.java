@@ -1,0 +1,6 @@
+package oracle.spatial.network.lod;
+
+/**
+ * Holds no fields or methods.
+ */
+class TspNearestNeighbor$1 {}

@@ -1,0 +1,7 @@
+package oracle.spatial.ws.svrproxy;
+
+/**
+ * Namespace resolver for SdoTestRequest requests
+ */
+public class SdoTestRequestResolver extends SdoRequestResolver {
+}
