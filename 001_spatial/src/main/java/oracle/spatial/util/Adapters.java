@@ -2432,9 +2432,9 @@ public class Adapters {
         compStarts(ords_array[compcnt], idx_min, idx_max, compcnt, tol);
     }
 
-    // The buffer is sized by the input ordinate count. Each loop below writes two slots per point
-    // but stops once total_ords reaches this length.
-    double[] ords_ret = new double[geom.getOrdinatesArray().length];
+    // The buffer holds as many points as the input has ordinates, plus the closing point. Each
+    // loop below writes two slots per point and stops once total_ords reaches that point count.
+    double[] ords_ret = new double[2*geom.getOrdinatesArray().length + 2];
     int[] elems = {1,1003,1};
     int total_ords = 0;
 
@@ -2454,7 +2454,7 @@ public class Adapters {
     // A point is written into the next slot on every pass, but total_ords only moves on when the
     // point differs from the one before it. A duplicate is therefore overwritten by the next
     // point.
-    while (total_ords < ords_ret.length) {
+    while (total_ords < geom.getOrdinatesArray().length) {
         boolean diff_flg = true;
         ords_ret[(2*total_ords)] = cur_x[0];
         ords_ret[(2*total_ords)+1] = cur_y[0];
@@ -2486,7 +2486,7 @@ public class Adapters {
                                    (ords_array[out_comp2[0]].length/2);
     cur_x[0] = max_x[0];
     cur_y[0] = max_y[0];
-    while (total_ords < ords_ret.length) {
+    while (total_ords < geom.getOrdinatesArray().length) {
         boolean diff_flg = true;
         ords_ret[(2*total_ords)] = cur_x[0];
         ords_ret[(2*total_ords)+1] = cur_y[0];

@@ -356,6 +356,8 @@ public class GML3 {
 		int havezero = 0;
 		int points = 0;
 
+		if (geom == null)
+			throw new DataException("NULL Geometry");
 		// GML tags
 		String posListStart = "<gml:posList srsDimension=\"" + geom.getDimensions() + "\">";
 		String posListEnd = "</gml:posList>";
@@ -395,8 +397,6 @@ public class GML3 {
 			}
 		}
 
-		if (geom == null)
-			throw new DataException("NULL Geometry");
 		// Arc, circle and compound elements are accepted only in 2D, and only for collections (4),
 		// multicurves (6), multisurfaces (7), polygons whose first etype modulo 1000 is 3 or 5,
 		// and lines whose first etype modulo 1000 is 2 or 4. Everything else is rejected with

@@ -54,9 +54,9 @@ public class WKT extends WKBasis implements WKAdapter {
     }
 
     protected void writeDouble(ByteOrder byteOrder, DataOutputStream output, double value) throws GeometryExceptionWithContext {
-        // Doubles use Java's default string form, so 1.0 is written as "1.0" and very large or
-        // small values use exponent notation such as "1.0E10".
-        write(output, value + "");
+        // Doubles are written in plain decimal form (1.0, 12345678, 0.0001), without exponent,
+        // which the tokenizer would read as a number followed by a word.
+        write(output, java.math.BigDecimal.valueOf(value).toPlainString());
     }
 
     protected void writeLabel(DataOutputStream output, int typeLabel, int dimensionFlag, ByteOrder unused) throws GeometryExceptionWithContext {

@@ -273,8 +273,7 @@ public class Transaction {
             
            if (dbOperationMetaDataList != null && dbOperationMetaDataList.size() > 0)
               {                             
-                  ftKeys = WFSProcessor.getDBOperationMetadataFeatureTypes(dbOperationMetaDataList);
-                  ftKeys = GetFeatureProcess.sortFeatureTypes(ftKeys);
+                  ftKeys = GetFeatureProcess.sortFeatureTypes(WFSProcessor.getDBOperationMetadataFeatureTypes(dbOperationMetaDataList));
                   
                   for(int i=0;i<ftKeys.length;i++)
                   {
@@ -803,7 +802,7 @@ public class Transaction {
                 if(input.getCacheManager().isMTableViewFeatureType(featureType))
                   anyTypeRef = true;
                                
-                ArrayList tabLockInfo = WFSProcessor.getIdsToBeUnLocked(filter, conn, input, ur, null, featureType, transactionRequest.getRootAttrs(), ur.getIndexViewJoin(), ur.getIndexInfo() ,anyTypeRef);
+                Hashtable tabLockInfo = WFSProcessor.getIdsToBeUnLocked(filter, conn, input, ur, null, featureType, transactionRequest.getRootAttrs(), ur.getIndexViewJoin(), ur.getIndexInfo() ,anyTypeRef);
                 ur.setTableLockInfo(tabLockInfo);
               
             }
@@ -822,7 +821,7 @@ public class Transaction {
                 anyTypeRef = true;
                            
                 logger.finest("DELETE FEATURE TYPE : " + featureType);
-                ArrayList tabLockInfo = WFSProcessor.getIdsToBeUnLocked(filter, conn, input, null,dr, featureType, transactionRequest.getRootAttrs(), dr.getIndexViewJoin(), dr.getIndexInfo(), anyTypeRef);
+                Hashtable tabLockInfo = WFSProcessor.getIdsToBeUnLocked(filter, conn, input, null,dr, featureType, transactionRequest.getRootAttrs(), dr.getIndexViewJoin(), dr.getIndexInfo(), anyTypeRef);
                 dr.setTableLockInfo(tabLockInfo);
                 
               } 

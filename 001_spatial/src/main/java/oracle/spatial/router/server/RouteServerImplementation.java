@@ -576,6 +576,14 @@ public class RouteServerImplementation implements RouteServer {
                     // route response.
                     route.computeRoute(network, netConstraint, costCalculator, heuristicFunction);
 
+                    // No route to this end: error code 21, as for an end off the network.
+                    if (route.getSubPath() == null) {
+                        response.resultArray[i].errorCode = 21;
+                        response.resultArray[i].distance = -1;
+                        response.resultArray[i].time = -1;
+                        continue;
+                    }
+
                     // This one works on Path without building EdgeSegments
                     route.computeTimeDistance();
 

@@ -290,7 +290,6 @@ public class RouteServerServlet extends HttpServlet {
     System.err.println("BEGIN RouteServerServlet.destroy()");
     routeserver = null;
     geocoder = null;
-    log = null;
     System.err.println("END   RouteServerServlet.destroy()");
   }
 

@@ -428,13 +428,6 @@ public class GeocoderImpl implements LBServer {
             // This normalises addr.country and may blank the country line of an unformatted
             // address. The caller's object is changed in place.
             setCountry(addr);
-            if (addr.matchMode != null && addr.matchMode.parseOnly) 
-            {
-                // a special request, only to parse the addr and return.
-                ArrayList result = new ArrayList();
-                result.add(addr);
-                return result;
-            }
             
             AddressParser parser = null;
             if (geocoderList != null && configs != null) 
@@ -479,6 +472,13 @@ public class GeocoderImpl implements LBServer {
                         // Parsing fills the structured fields of addr in place before geocode
                         // reads them. Other geocoder types receive addr unparsed.
                         parser.parse(addr);
+                    }
+                    if (addr.matchMode != null && addr.matchMode.parseOnly) 
+                    {
+                        // a special request, only to parse the addr and return.
+                        ArrayList result = new ArrayList();
+                        result.add(addr);
+                        return result;
                     }
                     try 
                     {

@@ -432,8 +432,8 @@ public class ReverseGeocoder {
         candRoad.streetTypeAttached = rs.getString(15);        
     } 
     } catch (Exception e) {
-      new LBSException("Error in ReverseGeocoder", e);
       log.error(e);
+      throw new LBSException("Error in ReverseGeocoder", e);
     } finally {
       try {
         if (rs != null)

@@ -381,7 +381,7 @@ import oracle.spatial.util.Logger;
             this.getNetworkDiff(workspace1,savepoint1,
                                 workspace2,savepoint2);
 
-       LogicalPartition lpart = readNetworkUpdate(partitionId,
+       NetworkUpdate lpart = readNetworkUpdate(partitionId,
                                       versionUpdates.get("DiffNodes"),
                                       versionUpdates.get("DiffLinks"),
                                       null);

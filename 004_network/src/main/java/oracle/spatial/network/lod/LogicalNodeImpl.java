@@ -15,11 +15,11 @@ class LogicalNodeImpl extends UserDataHolderImpl implements LogicalNode {
 		this.cost     = cost;
 		this.isActive = isActive;
                 this.maxLinkLevel = maxLinkLevel;
-                // Reads user data under the category "LINK" with the node id, and keeps only the
+                // Reads user data of the node table with the node id, and keeps only the
                 // first record returned.
                 long[] nodeFid = {id};
                 if (userDataIO != null) {
-                    UserData[] uds = userDataIO.readUserData("LINK", nodeFid);
+                    UserData[] uds = userDataIO.readUserData("NODE", nodeFid);
                     if (uds != null && uds.length > 0) {
                         super.setUserData(userDataIO.getCategoryId(), uds[0]);
                     }

@@ -417,7 +417,7 @@ class LogicalSubNetworkImpl extends LogicalBasicNetworkImpl implements LogicalSu
      * 
      * @param nodeId the node ID to be removed
      */
-    public void removeNode(int nodeId) {
+    public void removeNode(long nodeId) {
         // Removal from both sets is unconditional, since the caller need not know which set the
         // node was in.
         super.removeNode(nodeId);

@@ -75,7 +75,7 @@ implements MinimumSpanningTree
         sp_array[0] = startPoint;
         
         initialize(sp_array, null, priQueue, userDataCategories, nextAnalysisInfo, initialAnalysisInfo, 
-            networkConstraint, Double.POSITIVE_INFINITY, initialSubPath, null, 1);
+            networkConstraint, Double.POSITIVE_INFINITY, null, null, 1);
 
         SpanningTreeImpl spanningTree = new SpanningTreeImpl();
         VisitedNode vn_min = (VisitedNode)priQueue.deleteMin();

@@ -1,9 +1,10 @@
 package oracle.spatial.rdf.server;
 
 /*
- * Represents TriplesBlock node in SPARQL parse tree.
+ * Represents TriplesBlock node in SPARQL parse tree: its first three children are the subject,
+ * predicate and object atoms of a triple pattern.
  */
-public class ASTTriplesBlock extends SimpleNode {
+public class ASTTriplesBlock extends SimpleNode implements SPARQLTriplesBlock {
 	/**
 	 * Built from the node id alone, with no parser.
 	 */
@@ -13,5 +14,17 @@ public class ASTTriplesBlock extends SimpleNode {
 
 	public ASTTriplesBlock(sparqlParse p, int id) {
 		super(p, id);
+	}
+
+	public ASTTripleAtom getSubject() {
+		return (ASTTripleAtom) jjtGetChild(0);
+	}
+
+	public ASTTripleAtom getPredicate() {
+		return (ASTTripleAtom) jjtGetChild(1);
+	}
+
+	public ASTTripleAtom getObject() {
+		return (ASTTripleAtom) jjtGetChild(2);
 	}
 }

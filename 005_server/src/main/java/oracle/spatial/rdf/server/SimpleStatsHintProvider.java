@@ -430,7 +430,7 @@ public class SimpleStatsHintProvider extends HintProvider {
                                                           SQLGenContext context,
                                                           List<TriplesBlock> candidates) {
         BasicGraphPattern gp = new BasicGraphPattern();
-        List<TriplesBlock> bgpCopy = bgp.getTriplesBlocks();
+        List<SPARQLTriplesBlock> bgpCopy = bgp.getTriplesBlocks();
         gp.addAll(bgpCopy, context);
         List<TriplesBlock> triplesList = gp.getTriplesList();
         List<Integer> alreadyUsed = new LinkedList<Integer>();

@@ -1,0 +1,263 @@
+package oracle.spatial.router.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPathFactory;
+
+import oracle.spatial.security.ChecksumHelper;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
+
+/**
+ * The route server jobs through RouteServerServlet as a client calls it: the /routeserver web
+ * application of 001_spatial/src/main/webapp in Jetty, xml_request sent by GET or POST, on the
+ * network of router/router-data.sql (see oracle.spatial.router.ndm.RouterTestData): a grid of
+ * roads 0.01 degree apart, Alpha St along its south row with edges 1 to 7 going east.
+ */
+public class RouteServerServletTest
+{
+  static Server server;
+  static String url;
+
+  /* great circle distance in meters, as the router computes its link costs */
+  static double dist(double x1, double y1, double x2, double y2)
+  {
+    double r = Math.PI / 180;
+    return Math.acos(Math.sin(y1 * r) * Math.sin(y2 * r) +
+                     Math.cos(y1 * r) * Math.cos(y2 * r) * Math.cos((x2 - x1) * r)) * 6.3712E06;
+  }
+
+  /* length of a grid road along row j and along a column */
+  static final double L0 = dist(-122.50, 37.70, -122.49, 37.70);
+  static final double L1 = dist(-122.50, 37.71, -122.49, 37.71);
+  static final double V = dist(-122.50, 37.70, -122.50, 37.71);
+
+  static void runScript(Connection conn, String resource) throws Exception
+  {
+    try (Statement s = conn.createStatement();
+         BufferedReader r = new BufferedReader(new InputStreamReader(
+           RouteServerServletTest.class.getResourceAsStream(resource), StandardCharsets.UTF_8)))
+    {
+      StringBuilder sql = new StringBuilder();
+      for (String line; (line = r.readLine()) != null; )
+      {
+        if (line.startsWith("--")) continue;
+        sql.append(line).append('\n');
+        if (line.trim().endsWith(";"))
+        {
+          s.execute(sql.substring(0, sql.lastIndexOf(";")));
+          sql.setLength(0);
+        }
+      }
+    }
+  }
+
+  @BeforeAll
+  static void start() throws Exception
+  {
+    try (Connection conn = DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521:orcl", "router", "router"))
+    {
+      ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM node");
+      rs.next();
+      if (rs.getInt(1) == 0)
+        runScript(conn, "/router/router-data.sql");
+    }
+    server = new Server(0);
+    WebAppContext ctx = new WebAppContext();
+    ctx.setContextPath("/routeserver");
+    ctx.setWar(new File(System.getProperty("basedir", "."), "001_spatial/src/main/webapp").getAbsolutePath());
+    ctx.setParentLoaderPriority(true);
+    server.setHandler(ctx);
+    server.start();
+    url = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() +
+          "/routeserver/servlet/RouteServerServlet";
+  }
+
+  @AfterAll
+  static void stop() throws Exception
+  {
+    server.stop();
+  }
+
+  static String post(String xml) throws Exception
+  {
+    HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+    c.setRequestMethod("POST");
+    c.setDoOutput(true);
+    c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+    try (OutputStream os = c.getOutputStream())
+    {
+      os.write(("xml_request=" + URLEncoder.encode(xml, "UTF-8")).getBytes(StandardCharsets.UTF_8));
+    }
+    return read(c);
+  }
+
+  static String get(String xml) throws Exception
+  {
+    return read((HttpURLConnection) new URL(url + "?xml_request=" + URLEncoder.encode(xml, "UTF-8")).openConnection());
+  }
+
+  static String read(HttpURLConnection c) throws Exception
+  {
+    assertEquals(200, c.getResponseCode());
+    try (InputStream in = c.getInputStream())
+    {
+      return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+    }
+  }
+
+  static Document doc(String xml) throws Exception
+  {
+    return DocumentBuilderFactory.newInstance().newDocumentBuilder()
+             .parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+  }
+
+  static String xp(Document d, String path) throws Exception
+  {
+    return XPathFactory.newInstance().newXPath().evaluate(path, d);
+  }
+
+  static String loc(String tag, int id, long edge, double percent)
+  {
+    return "<" + tag + "><pre_geocoded_location id=\"" + id + "\"><edge_id>" + edge + "</edge_id><percent>" +
+           percent + "</percent><side>R</side></pre_geocoded_location></" + tag + ">";
+  }
+
+  /** R1: route with a stop, distances in meters, edge ids and directions. */
+  @Test
+  public void route() throws Exception
+  {
+    String xml = post("<route_request id=\"7\" pre_geocoded_locations=\"true\" distance_unit=\"meter\" time_unit=\"second\"" +
+                      " return_route_edge_ids=\"true\" return_driving_directions=\"true\" return_route_geometry=\"true\">" +
+                      loc("start_location", 1, 1, 0.5) + loc("location", 2, 2, 0.5) + loc("end_location", 3, 4, 0.5) +
+                      "</route_request>");
+    Document d = doc(xml);
+    assertEquals("7", xp(d, "/route_response/route/@id"), xml);
+    assertEquals(3 * L0, Double.parseDouble(xp(d, "/route_response/route/@distance")), 0.5, xml);
+    assertEquals(3 * L0 / 13, Double.parseDouble(xp(d, "/route_response/route/@time")), 0.1, xml);
+    assertEquals("1, 2, 3, 4", xp(d, "/route_response/route/route_edge_ids/edge_ids").trim(), xml);
+    assertEquals("2", xp(d, "count(/route_response/route/subroute)"), xml);
+    assertEquals("Start out on Alpha St", xp(d, "/route_response/route/subroute[2]/segment[1]/@instruction"), xml);
+    // from the middle of edge 1 to the middle of edge 4: 3 road lengths east
+    String[] c = xp(d, "/route_response/route/route_geometry/LineString/coordinates").trim().split("[ ,]+");
+    assertEquals(-122.495, Double.parseDouble(c[0]), 1e-6, xml);
+    assertEquals(-122.465, Double.parseDouble(c[c.length - 2]), 1e-6, xml);
+  }
+
+  /** R2: a truck higher than the 3.5 m limit of edge 3 goes round it by Bravo St. */
+  @Test
+  public void truckRoute() throws Exception
+  {
+    String req = "<route_request id=\"8\" pre_geocoded_locations=\"true\" distance_unit=\"meter\"" +
+                 " return_route_edge_ids=\"true\" vehicle_type=\"truck\" truck_height=\"14\" truck_weight=\"20\">" +
+                 loc("start_location", 1, 1, 0.5) + loc("end_location", 3, 4, 0.5) + "</route_request>";
+    Document d = doc(post(req));
+    assertEquals(2 * L0 + L1 + 2 * V, Double.parseDouble(xp(d, "/route_response/route/@distance")), 0.5);
+    assertEquals("1, 2, 111, 10, -116, 4", xp(d, "/route_response/route/route_edge_ids/edge_ids").trim());
+  }
+
+  /** R3: batch route, sorted by distance, an unreachable end (the island) and a cutoff. */
+  @Test
+  public void batchRoute() throws Exception
+  {
+    String ends = loc("end_location", 10, 7, 0.5) + loc("end_location", 11, 310, 0.5) + loc("end_location", 12, 4, 0.5);
+    Document d = doc(get("<batch_route_request id=\"9\" pre_geocoded_locations=\"true\" distance_unit=\"meter\"" +
+                         " sort_by_distance=\"true\">" + loc("start_location", 1, 1, 0.5) + ends + "</batch_route_request>"));
+    assertEquals("12", xp(d, "/batch_route_response/route[1]/@id"));
+    assertEquals(3 * L0, Double.parseDouble(xp(d, "/batch_route_response/route[1]/@distance")), 0.5);
+    assertEquals("10", xp(d, "/batch_route_response/route[2]/@id"));
+    assertEquals(6 * L0, Double.parseDouble(xp(d, "/batch_route_response/route[2]/@distance")), 0.5);
+    assertEquals("11", xp(d, "/batch_route_response/router_error/@id"));
+    assertEquals("21", xp(d, "/batch_route_response/router_error/@error_code"));
+
+    d = doc(post("<batch_route_request id=\"9\" pre_geocoded_locations=\"true\" distance_unit=\"km\"" +
+                 " cutoff_distance=\"4\">" + loc("start_location", 1, 1, 0.5) + ends + "</batch_route_request>"));
+    assertEquals("1", xp(d, "count(/batch_route_response/*)"));
+    assertEquals("12", xp(d, "/batch_route_response/route/@id"));
+  }
+
+  /**
+   * A "!"-prefixed password in web.xml is rewritten there in encoded form at init; after a
+   * destroy, a second init in the same JVM decodes it and serves requests.
+   */
+  @Test
+  public void passwordRewriteAndRestart() throws Exception
+  {
+    File root = Files.createTempDirectory("routeserver").toFile();
+    File webXml = new File(root, "WEB-INF/web.xml");
+    webXml.getParentFile().mkdirs();
+    String text = new String(Files.readAllBytes(
+      new File(System.getProperty("basedir", "."), "001_spatial/src/main/webapp/WEB-INF/web.xml").toPath()), StandardCharsets.UTF_8);
+    Files.write(webXml.toPath(), text.replaceFirst("(routeserver_schema_password</param-name>\\s*<param-value>)router<",
+                                                   "$1!router<").getBytes(StandardCharsets.UTF_8));
+
+    for (int run = 0; run < 2; run++)
+    {
+      Server s = new Server(0);
+      WebAppContext ctx = new WebAppContext();
+      ctx.setContextPath("/routeserver");
+      ctx.setWar(root.getAbsolutePath());
+      ctx.setParentLoaderPriority(true);
+      s.setHandler(ctx);
+      s.start();
+      try
+      {
+        Matcher m = Pattern.compile("routeserver_schema_password</param-name>\\s*<param-value>([^<]*)<")
+                      .matcher(new String(Files.readAllBytes(webXml.toPath()), StandardCharsets.UTF_8));
+        assertTrue(m.find());
+        assertTrue(m.group(1).length() >= 32, m.group(1));
+        assertEquals("router", ChecksumHelper.decAsc(m.group(1)));
+
+        String u = "http://localhost:" + ((ServerConnector) s.getConnectors()[0]).getLocalPort() +
+                   "/routeserver/servlet/RouteServerServlet";
+        HttpURLConnection c = (HttpURLConnection) new URL(u + "?xml_request=" + URLEncoder.encode(
+          "<route_request id=\"1\" pre_geocoded_locations=\"true\">" + loc("start_location", 1, 1, 0.5) +
+          loc("end_location", 2, 2, 0.5) + "</route_request>", "UTF-8")).openConnection();
+        assertTrue(read(c).contains("<route id=\"1\""));
+      }
+      finally
+      {
+        s.stop();
+      }
+    }
+  }
+
+  /** The error documents of a malformed request and of an edge the router does not know. */
+  @Test
+  public void errors() throws Exception
+  {
+    assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
+                 "<RouteServerException>[RSE-0201: cannot parse your xml request.]</RouteServerException>",
+                 post("<route_request id=\"1\">"));
+    String xml = post("<route_request id=\"1\" pre_geocoded_locations=\"true\">" + loc("start_location", 5, 99999, 0.5) +
+                      loc("end_location", 6, 4, 0.5) + "</route_request>");
+    assertTrue(xml.contains("<RoutingEngineException>[REE-0112: For location 5,neither positive nor negative edge " +
+                            "exists in router schema for geocoder edge_id 99999]</RoutingEngineException>"), xml);
+  }
+}

@@ -1,0 +1,29 @@
+package oracle.spatial.wfs;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import org.junit.jupiter.api.Test;
+
+/** W1: GetCapabilities 1.1.0 and 1.0.0 with version negotiation. */
+class GetCapabilitiesTest {
+    @Test
+    void capabilities11ListsThe11FeatureType() throws Exception {
+        String out = WFSTestData.run("<wfs:GetCapabilities service=\"WFS\" " + WFSTestData.NS
+            + "><ows:AcceptVersions xmlns:ows=\"http://www.opengis.net/ows\"><ows:Version>1.1.0</ows:Version>"
+            + "</ows:AcceptVersions></wfs:GetCapabilities>");
+        System.out.println(out);
+        assertTrue(out.contains("WFS_Capabilities"), out);
+        assertTrue(out.contains("myns:ROADS<"), out);
+        assertFalse(out.contains("myns:ROADS10"), out);
+    }
+
+    @Test
+    void capabilities10ListsThe10FeatureType() throws Exception {
+        String out = WFSTestData.run("<wfs:GetCapabilities service=\"WFS\" version=\"1.0.0\" "
+            + WFSTestData.NS + "/>");
+        System.out.println(out);
+        assertTrue(out.contains("myns:ROADS10"), out);
+        assertTrue(out.contains("<OnlineResource>http://localhost:8888"), out);
+    }
+}

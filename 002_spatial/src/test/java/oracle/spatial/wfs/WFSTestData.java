@@ -1,0 +1,77 @@
+package oracle.spatial.wfs;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import oracle.spatial.ws.CacheLoader;
+import oracle.spatial.ws.cache.CacheManager;
+import oracle.xml.parser.v2.DOMParser;
+import oracle.xml.parser.v2.XMLDocument;
+import oracle.xml.parser.v2.XMLElement;
+
+/**
+ * The WFS test data (wfs/wfs-data.sql: the feature table WFSUSER.ROADS and its
+ * published feature types), loaded once into the stand-in database, and the
+ * WFS cache loaded from it; run() sends a request document through
+ * WFSProcessor.processWFSRequest as WFSHandler does.
+ */
+class WFSTestData {
+    static final String URL = "jdbc:oracle:thin:@localhost:1521:orcl";
+    static final String CACHE_ID = "wfstest";
+    static final String NS = "xmlns:wfs=\"http://www.opengis.net/wfs\" xmlns:ogc=\"http://www.opengis.net/ogc\""
+        + " xmlns:gml=\"http://www.opengis.net/gml\" xmlns:myns=\"http://www.example.com/myns\"";
+    private static Connection conn = null;
+
+    static synchronized Connection connection() throws Exception {
+        if (conn != null)
+            return conn;
+        Class.forName("oracle.jdbc.OracleDriver");
+        conn = DriverManager.getConnection(URL, "wfsuser", "wfsuser");
+        try (Statement st = conn.createStatement()) {
+            ResultSet rs = st.executeQuery("select count(*) from MDSYS.WFS_FeatureType$");
+            rs.next();
+            if (rs.getInt(1) == 0) {
+                BufferedReader r = new BufferedReader(new InputStreamReader(
+                    WFSTestData.class.getResourceAsStream("/wfs/wfs-data.sql"), StandardCharsets.UTF_8));
+                StringBuilder sql = new StringBuilder();
+                for (String line; (line = r.readLine()) != null; ) {
+                    if (line.startsWith("--"))
+                        continue;
+                    sql.append(line).append('\n');
+                    if (line.endsWith(";")) {
+                        st.execute(sql.substring(0, sql.lastIndexOf(";")));
+                        sql.setLength(0);
+                    }
+                }
+            }
+        }
+        conn.commit();
+        CacheLoader.load(CACHE_ID, conn, false);
+        return conn;
+    }
+
+    static CacheManager cache() throws Exception {
+        connection();
+        return CacheLoader.getCache(CACHE_ID);
+    }
+
+    /** The response of processWFSRequest to the request document, as text. */
+    static String run(String request) throws Exception {
+        Connection c = connection();
+        DOMParser parser = new DOMParser();
+        parser.parse(new StringReader(request));
+        XMLElement root = (XMLElement)((XMLDocument)parser.getDocument()).getDocumentElement();
+        XMLElement out = WFSProcessor.processWFSRequest(root, c, c, cache(),
+            "http://localhost:8888/SpatialWS-SpatialWS-context-root", "/wfsservlet", "/SpatialWSXmlServlet");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ((XMLDocument)out.getOwnerDocument()).print(bytes);
+        return bytes.toString("UTF-8");
+    }
+}

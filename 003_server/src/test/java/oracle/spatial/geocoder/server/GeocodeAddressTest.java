@@ -1,0 +1,81 @@
+package oracle.spatial.geocoder.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+
+import oracle.spatial.geocoder.common.GeocoderAddress;
+import oracle.spatial.geocoder.common.MatchMode;
+
+import org.junit.jupiter.api.Test;
+
+/** Job C1: forward geocoding on the sample town. */
+class GeocodeAddressTest {
+
+    private static GeocoderAddress unformatted(String mode, String... lines) {
+        GeocoderAddress a = new GeocoderAddress();
+        a.id = 7;
+        a.unformattedAddressLines = lines;
+        a.matchMode = new MatchMode(mode);
+        return a;
+    }
+
+    private static GeocoderAddress first(GeocoderAddress a) throws Exception {
+        ArrayList list = GeocoderTestData.server().geocode(a);
+        return (GeocoderAddress) list.get(0);
+    }
+
+    @Test
+    void unformattedAddressInterpolatesTheHouseNumber() throws Exception {
+        // block 2 of Bravo St (edge 10, x -122.48 .. -122.47), even numbers 202..298 on the right
+        GeocoderAddress r = first(unformatted("EXACT", "250 Bravo Street", "Springfield, CA 94110"));
+        assertEquals(1, r.matchCode);
+        assertEquals(10, r.edgeId);
+        assertEquals('R', r.side);
+        assertEquals(0.5, r.percent, 1e-9);
+        assertEquals(-122.475, r.coordinates[0], 1e-9);
+        assertEquals(37.71, r.coordinates[1], 1e-9);
+        assertEquals("SPRINGFIELD", r.municipality.toUpperCase());
+        assertEquals("CALIFORNIA", r.order1.toUpperCase());
+        assertEquals(7, r.id);
+    }
+
+    @Test
+    void formattedAddressWithWrongStreetTypeNeedsRelaxedMode() throws Exception {
+        GeocoderAddress a = new GeocoderAddress();
+        a.street = "131 Alpha Ave";
+        a.settlement = "Springfield";
+        a.order1 = "CA";
+        a.matchMode = new MatchMode("EXACT");
+        assertEquals(100, first(a).matchCode); // Alpha is a street, not an avenue: no match in EXACT
+        a = new GeocoderAddress();
+        a.street = "131 Alpha Ave";
+        a.settlement = "Springfield";
+        a.order1 = "CA";
+        a.matchMode = new MatchMode("RELAX_STREET_TYPE");
+        GeocoderAddress r = first(a);
+        assertEquals(2, r.matchCode);
+        assertEquals(2, r.edgeId);
+        assertEquals('L', r.side);
+    }
+
+    @Test
+    void intersectionAndPoi() throws Exception {
+        GeocoderAddress r = first(unformatted("DEFAULT", "3rd Ave & Delta St", "Springfield CA"));
+        assertEquals(-122.48, r.coordinates[0], 1e-9);
+        assertEquals(37.73, r.coordinates[1], 1e-9);
+        r = first(unformatted("DEFAULT", "City Hall", "Springfield CA 94110"));
+        assertEquals("CITY HALL", r.name);
+        assertEquals(10, r.edgeId);
+        assertEquals(1, r.matchCode);
+    }
+
+    @Test
+    void unknownStreetGivesNoMatchOrTheTownCenter() throws Exception {
+        assertEquals(100, first(unformatted("EXACT", "12 Nowhere Rd", "Springfield CA")).matchCode);
+        GeocoderAddress r = first(unformatted("RELAX_BASE_NAME", "12 Nowhere Rd", "Springfield CA"));
+        assertEquals(-122.465, r.coordinates[0], 1e-9);
+        assertTrue(r.matchCode > 1 && r.matchCode < 100);
+    }
+}

@@ -1,0 +1,8 @@
+package oracle.spatial.network.lod;
+
+/**
+ * A sub-network of spatial net nodes and links.
+ */
+public interface SpatialSubNetwork extends LogicalSubNetwork, SpatialBasicNetwork
+{
+}

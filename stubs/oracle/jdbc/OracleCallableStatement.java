@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the database vendor's oracle.jdbc.OracleCallableStatement, written from the
+ * project's callers for the H2-based database stand-in (calls are emulated over H2, see
+ * oracle.jdbc.stub).
+ */
+package oracle.jdbc;
+
+import java.sql.CallableStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import oracle.sql.ARRAY;
+import oracle.sql.BLOB;
+import oracle.sql.CLOB;
+import oracle.sql.NUMBER;
+import oracle.sql.OPAQUE;
+import oracle.sql.STRUCT;
+import oracle.sql.TIMESTAMP;
+
+public interface OracleCallableStatement extends CallableStatement, OraclePreparedStatement {
+    ResultSet getCursor(int i) throws SQLException;
+    ARRAY getARRAY(int i) throws SQLException;
+    STRUCT getSTRUCT(int i) throws SQLException;
+    NUMBER getNUMBER(int i) throws SQLException;
+    CLOB getCLOB(int i) throws SQLException;
+    BLOB getBLOB(int i) throws SQLException;
+    OPAQUE getOPAQUE(int i) throws SQLException;
+    TIMESTAMP getTIMESTAMP(int i) throws SQLException;
+}

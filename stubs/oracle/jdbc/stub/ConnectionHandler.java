@@ -1,0 +1,158 @@
+/*
+ * Part of the H2-based stand-in for the database vendor's JDBC driver (no counterpart in the
+ * vendor's library): the connection proxy's handler. Statements it prepares run their SQL
+ * through SqlRewriter; closing a connection whose auto-commit is off commits, as the vendor's
+ * driver does; proxy sessions need the real database and fail.
+ */
+package oracle.jdbc.stub;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.List;
+
+import oracle.jdbc.OracleCallableStatement;
+import oracle.jdbc.OraclePreparedStatement;
+import oracle.jdbc.OracleStatement;
+
+final class ConnectionHandler implements InvocationHandler {
+    final Connection h2;
+    final String user;
+    private final StubDatabase.CloseAction onClose;
+    private boolean closed;
+    Connection proxy;
+
+    ConnectionHandler(Connection h2, String user, StubDatabase.CloseAction onClose) {
+        this.h2 = h2;
+        this.user = user;
+        this.onClose = onClose;
+    }
+
+    public Object invoke(Object self, Method m, Object[] a) throws Throwable {
+        proxy = (Connection) self;
+        String n = m.getName();
+        int argc = a == null ? 0 : a.length;
+        switch (n) {
+            case "equals": return self == a[0];
+            case "hashCode": return System.identityHashCode(self);
+            case "toString": return "stand-in connection over " + h2;
+            case "isClosed": return closed || h2.isClosed();
+            case "close":
+                if (closed) return null;
+                if (!h2.isClosed() && !h2.getAutoCommit()) h2.commit();
+                closed = true;
+                if (onClose != null) onClose.closed();
+                else h2.close();
+                return null;
+            case "openProxySession":
+                throw new SQLException("proxy sessions (openProxySession) are not supported by the database stand-in"
+                        + " (need the real database)");
+            case "isProxySession": return false;
+            case "unwrap":
+                if (((Class<?>) a[0]).isInstance(self)) return self;
+                break;
+            case "isWrapperFor":
+                if (((Class<?>) a[0]).isInstance(self)) return true;
+                break;
+            case "clearPreparedStatement":
+            case "clearCallableStatement":
+                return false;
+            case "createStatement":
+                check();
+                return statement(OracleStatement.class, m.invoke(h2, a), null, 0);
+            case "prepareStatement": {
+                check();
+                String sql = (String) a[0];
+                List<SqlRewriter.Part> plan = SqlRewriter.plan(sql);
+                if (plan.size() == 1 && !plan.get(0).isCall()) {
+                    String h2sql = plan.get(0).sql;
+                    String withRowid = SqlRewriter.selectRowid(h2sql);
+                    Object[] b = a.clone();
+                    b[0] = withRowid != null ? withRowid : h2sql;
+                    PreparedStatement ps = (PreparedStatement) invokeH2(m, b);
+                    return statement(OraclePreparedStatement.class, ps, null, withRowid != null ? 1 : 0);
+                }
+                return statement(OracleCallableStatement.class, null, plan, 0);
+            }
+            case "prepareCall": {
+                check();
+                return statement(OracleCallableStatement.class, null, SqlRewriter.plan((String) a[0]), 0);
+            }
+            case "nativeSQL":
+                return SqlRewriter.rewrite((String) a[0]);
+            default:
+                break;
+        }
+        if (argc >= 0 && n.equals("getMetaData")) return h2.getMetaData();
+        return invokeH2(m, a);
+    }
+
+    private void check() throws SQLException {
+        if (closed) throw new SQLException("connection is closed");
+    }
+
+    private Object invokeH2(Method m, Object[] a) throws Throwable {
+        try {
+            return m.invoke(h2, a);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        } catch (IllegalArgumentException e) {
+            throw new SQLException(m.getName() + " is not supported by the database stand-in", e);
+        }
+    }
+
+    private Object statement(Class<?> iface, Object h2stmt, List<SqlRewriter.Part> plan, int hiddenColumns) {
+        return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {iface},
+                new StatementHandler(this, (Statement) h2stmt, plan, hiddenColumns));
+    }
+
+    static ResultSet resultSet(ConnectionHandler c, Object stmtProxy, ResultSet h2rs, int hiddenColumns) {
+        if (h2rs == null) return null;
+        return (ResultSet) Proxy.newProxyInstance(ConnectionHandler.class.getClassLoader(),
+                new Class<?>[] {oracle.jdbc.OracleResultSet.class}, new ResultSetHandler(c, stmtProxy, h2rs, hiddenColumns));
+    }
+
+    private final java.util.Map<String, String[]> domains = new java.util.HashMap<>();
+
+    /** The database's type name and JDBC type code of a result column (see ResultSetHandler). */
+    String[] columnType(java.sql.ResultSetMetaData md, int col) throws SQLException {
+        String h2type = md.getColumnTypeName(col);
+        int code = md.getColumnType(col);
+        if (h2type.equals("JAVA_OBJECT") && md.getTableName(col) != null && !md.getTableName(col).isEmpty()) {
+            String key = md.getSchemaName(col) + "." + md.getTableName(col) + "." + md.getColumnName(col);
+            String[] d = domains.get(key);
+            if (d == null) {
+                d = new String[] {h2type, String.valueOf(code)};
+                try (PreparedStatement ps = h2.prepareStatement("SELECT C.DOMAIN_SCHEMA, C.DOMAIN_NAME,"
+                        + " (SELECT COUNT(*) FROM PUBLIC.ALL_COLL_TYPES T WHERE T.TYPE_NAME = C.DOMAIN_NAME)"
+                        + " FROM INFORMATION_SCHEMA.COLUMNS C WHERE C.TABLE_SCHEMA = ? AND C.TABLE_NAME = ? AND C.COLUMN_NAME = ?")) {
+                    ps.setString(1, md.getSchemaName(col));
+                    ps.setString(2, md.getTableName(col));
+                    ps.setString(3, md.getColumnName(col));
+                    try (ResultSet rs = ps.executeQuery()) {
+                        if (rs.next() && rs.getString(2) != null) {
+                            String name = rs.getString(2);
+                            String owner = name.equals("XMLTYPE") ? "SYS" : rs.getString(1).equals("PUBLIC") ? "MDSYS" : rs.getString(1);
+                            int type = name.equals("XMLTYPE") ? oracle.jdbc.OracleTypes.OPAQUE
+                                    : rs.getInt(3) > 0 ? java.sql.Types.ARRAY : java.sql.Types.STRUCT;
+                            d = new String[] {owner + "." + name, String.valueOf(type)};
+                        }
+                    }
+                }
+                domains.put(key, d);
+            }
+            return d;
+        }
+        String name = mdsys.Dictionary.oracleType(h2type, md.getScale(col));
+        if (name.startsWith("TIMESTAMP")) name = "TIMESTAMP";
+        if (name.equals("NUMBER")) code = java.sql.Types.NUMERIC;
+        return new String[] {name, String.valueOf(code)};
+    }
+}

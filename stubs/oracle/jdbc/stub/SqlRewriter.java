@@ -1,0 +1,699 @@
+/*
+ * Part of the H2-based stand-in for the database vendor's JDBC driver (no counterpart in the
+ * vendor's library): the ONE table of rules that rewrites SQL which H2 (MODE=Oracle) cannot take
+ * as the project writes it. The project's SQL stays as written; the stand-in driver passes every
+ * statement through here. A rule is a small method on the statement's token list; an area that
+ * needs one more rule adds it to RULES with a comment naming its caller.
+ *
+ * Constructs that only the real database can run are refused with an SQLException that names
+ * them (see UNSUPPORTED).
+ */
+package oracle.jdbc.stub;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class SqlRewriter {
+    private SqlRewriter() { }
+
+    /** One statement to run on H2, with the caller's parameter indexes in the order of its '?'. */
+    public static final class Part {
+        /** H2 SQL of a statement, or null for a call (then function and args are set). */
+        public final String sql;
+        /** For a call: the function (alias) name and its argument texts. */
+        public final String function;
+        public final List<String> args;
+        /** For a call: the caller's parameter indexes used in each argument. */
+        public final List<int[]> argParams;
+        /** The caller's parameter indexes of the '?' of sql, in order. */
+        public final int[] params;
+        /** The caller's parameter that receives the value (? := f(..) or ? = call f(..)); 0 if none. */
+        public final int result;
+
+        Part(String sql, int[] params) {
+            this.sql = sql; this.params = params; this.function = null; this.args = null; this.argParams = null; this.result = 0;
+        }
+
+        Part(String function, List<String> args, List<int[]> argParams, int result) {
+            this.sql = null; this.params = null; this.function = function; this.args = args; this.argParams = argParams;
+            this.result = result;
+        }
+
+        public boolean isCall() { return function != null; }
+    }
+
+    /** Constructs that need the real database; each names itself in the SQLException. */
+    private static final String[][] UNSUPPORTED = {
+        {"EXECUTE IMMEDIATE", "PL/SQL with EXECUTE IMMEDIATE"},
+        {"DBMS_WM.", "workspace versioning (DBMS_WM)"},
+        {"DBMS_DATAPUMP", "data pump (DBMS_DATAPUMP)"},
+        {"DBMS_XMLINDEX", "XML indexes"},
+        {"INDEXTYPE IS XDB.XMLINDEX", "XML indexes (INDEXTYPE IS XDB.XMLINDEX)"},
+        {"DBMS_XMLSCHEMA", "XML schema registration (DBMS_XMLSCHEMA)"},
+    };
+
+    /** Attribute names of the object types whose attributes the code reads as t.col.attr. */
+    private static final Set<String> ATTRIBUTES = new HashSet<>(Arrays.asList(
+        "SDO_GTYPE", "SDO_SRID", "SDO_POINT", "SDO_ELEM_INFO", "SDO_ORDINATES", "X", "Y", "Z"));
+
+    /** Member functions the code calls as t.col.f(..) or (expr).f(..): rewritten to F(t.col, ..). */
+    private static final Set<String> METHODS = new HashSet<>(Arrays.asList(
+        "EXISTSNODE", "EXTRACT", "EXTRACTVALUE", "GETSTRINGVAL", "GETCLOBVAL", "GETNUMBERVAL"));
+
+    /** Numeric attributes among ATTRIBUTES (read with STUB_NUM_ATTR, others with STUB_ATTR). */
+    private static final Set<String> NUMERIC_ATTRIBUTES = new HashSet<>(Arrays.asList("SDO_GTYPE", "SDO_SRID", "X", "Y", "Z"));
+
+    /** The stand-in's domains (mdsys/aliases.sql, in PUBLIC): named PUBLIC.X in DDL of other schemas. */
+    private static final Set<String> DOMAINS = new HashSet<>(Arrays.asList(
+        "SDO_GEOMETRY", "SDO_POINT_TYPE", "SDO_ELEM_INFO_ARRAY", "SDO_ORDINATE_ARRAY", "SDO_NUMBER_ARRAY",
+        "SDO_STRING_ARRAY", "SDO_DIM_ARRAY", "XMLTYPE"));
+
+    /** The rules, applied in this order to every statement. */
+    private static final List<Consumer<List<String>>> RULES = Arrays.asList(
+        SqlRewriter::binds,            // :1, :name  ->  ?
+        SqlRewriter::rowid,            // rowid  ->  _ROWID_
+        SqlRewriter::unique,           // SELECT UNIQUE, COUNT(UNIQUE  ->  DISTINCT
+        SqlRewriter::mdsysPrefix,      // MDSYS.SDO_GEOMETRY(..) -> SDO_GEOMETRY(..): the database's own objects live in PUBLIC
+        SqlRewriter::members,          // t.geom.sdo_point.x, t.col.existsNode(..), (..).getStringVal()
+        SqlRewriter::xmlExtract,       // extract(xml, path)  ->  XMLEXTRACT(xml, path) (EXTRACT is H2's date function)
+        SqlRewriter::nestedAggregate,  // SELECT MAX(COUNT(x)) ... GROUP BY ..  ->  SELECT MAX(C) FROM (SELECT COUNT(x) C ...)
+        SqlRewriter::collectionTable,  // TABLE(?) over a bound ARRAY  ->  SDO_NET.COLUMN_VALUES(?) (network IO ID lists)
+        SqlRewriter::mdsysSequence,    // MDSYS.SEQ.NEXTVAL  ->  SEQ.NEXTVAL (network IO IDs from SDO_NDM_ID_SEQ)
+        SqlRewriter::primaryKeyNotNull, // ALTER TABLE t ADD CONSTRAINT c PRIMARY KEY (x)  ->  x SET NOT NULL first (network buffer tables)
+        SqlRewriter::nologging,        // CREATE TABLE .. NOLOGGING  ->  without the storage keyword (METIS partition load)
+        SqlRewriter::domains,          // CREATE/ALTER TABLE .. (g SDO_GEOMETRY)  ->  (g PUBLIC.SDO_GEOMETRY)
+        SqlRewriter::nearestNeighbor,  // SDO_NN(..) = 'TRUE', SDO_NN_DISTANCE(n)  ->  ordering on STUB_NN_DISTANCE (router, geocoder)
+        SqlRewriter::nearestRownum,    // .. SDO_NN .. ROWNUM <= n ORDER BY ..  ->  .. ORDER BY .. FETCH FIRST n ROWS ONLY (geocoder)
+        SqlRewriter::sysPackage,       // SYS.PKG.F(..)  ->  PKG.F(..) (rdf inference: SYS.DBMS_ASSERT.SIMPLE_SQL_NAME)
+        SqlRewriter::xmlQuery          // XMLCast(XMLQuery('q' PASSING x RETURNING CONTENT) AS t)  ->  CAST(STUB_XMLQUERY(x, 'q') AS t)
+    );
+
+    /** Rewrites one SQL statement (no PL/SQL block) for H2. */
+    public static String rewrite(String sql) throws SQLException {
+        List<Part> parts = plan(sql);
+        if (parts.size() != 1 || parts.get(0).isCall()) {
+            StringBuilder sb = new StringBuilder();
+            for (Part p : parts) sb.append(p.isCall() ? "CALL " + p.function + "(" + String.join(", ", p.args) + ")" : p.sql).append(";\n");
+            return sb.toString();
+        }
+        return parts.get(0).sql;
+    }
+
+    /**
+     * Splits a statement, a JDBC call escape ({ call f(?) }, { ? = call f(?) }) or a simple PL/SQL
+     * block (begin ... end; holding calls, "? := f(..)" and DML) into the statements H2 runs.
+     */
+    public static List<Part> plan(String sql) throws SQLException {
+        refuseUnsupported(sql);
+        List<String> t = tokenize(sql);
+        for (Consumer<List<String>> rule : RULES) rule.accept(t);
+        strip(t);
+        int[] counter = {0};
+        List<Part> parts = new ArrayList<>();
+        int first = next(t, 0);
+        if (first < t.size() && t.get(first).equals("{")) {
+            int close = t.lastIndexOf("}");
+            callOrStatement(new ArrayList<>(t.subList(first + 1, close < 0 ? t.size() : close)), counter, parts, true);
+        } else if (first < t.size() && (is(t, first, "BEGIN") || is(t, first, "DECLARE"))) {
+            if (is(t, first, "DECLARE"))
+                throw new SQLException("PL/SQL block with declarations is not supported by the database stand-in: " + sql);
+            int end = t.size() - 1;
+            while (end > first && (t.get(end).equals(";") || blank(t.get(end)))) end--;
+            if (!is(t, end, "END"))
+                throw new SQLException("PL/SQL block is not supported by the database stand-in: " + sql);
+            List<String> cur = new ArrayList<>();
+            int depth = 0;
+            for (int i = first + 1; i < end; i++) {
+                String s = t.get(i);
+                if (s.equals("(")) depth++;
+                if (s.equals(")")) depth--;
+                if (s.equals(";") && depth == 0) {
+                    if (next(cur, 0) < cur.size()) callOrStatement(cur, counter, parts, false);
+                    cur = new ArrayList<>();
+                } else {
+                    if (depth == 0 && blockKeyword(s))
+                        throw new SQLException("PL/SQL block with " + s.toUpperCase(Locale.ROOT)
+                                + " is not supported by the database stand-in: " + sql);
+                    cur.add(s);
+                }
+            }
+            if (next(cur, 0) < cur.size()) callOrStatement(cur, counter, parts, false);
+        } else {
+            parts.add(statement(t, counter));
+        }
+        return parts;
+    }
+
+    private static boolean blockKeyword(String s) {
+        String u = s.toUpperCase(Locale.ROOT);
+        return u.equals("IF") || u.equals("LOOP") || u.equals("WHILE") || u.equals("EXCEPTION")
+                || u.equals("RETURN") || u.equals("RAISE") || u.equals("OPEN");
+    }
+
+    private static void refuseUnsupported(String sql) throws SQLException {
+        String u = sql.toUpperCase(Locale.ROOT).replaceAll("\\s+", " ");
+        for (String[] c : UNSUPPORTED)
+            if (u.contains(c[0]))
+                throw new SQLException(c[1] + " is not supported by the database stand-in (needs the real database): " + sql);
+    }
+
+    private static Part statement(List<String> t, int[] counter) {
+        return renumber(join(t));
+    }
+
+    /** One element of a block or call escape: [? :=|=] [call] f(args)  or a DML statement. */
+    private static void callOrStatement(List<String> t, int[] counter, List<Part> parts, boolean escape) throws SQLException {
+        int i = next(t, 0);
+        int result = 0;
+        if (i < t.size() && param(t.get(i))) {
+            int j = next(t, i + 1);
+            if (j < t.size() && (t.get(j).equals(":=") || t.get(j).equals("="))) {
+                result = Integer.parseInt(t.get(i).substring(1));
+                i = next(t, j + 1);
+            }
+        }
+        if (is(t, i, "CALL")) i = next(t, i + 1);
+        // a name (possibly dotted) followed by ( or by nothing: a call
+        int j = i;
+        StringBuilder name = new StringBuilder();
+        while (j < t.size() && (word(t.get(j)) || t.get(j).equals("."))) { name.append(t.get(j)); j++; }
+        j = next(t, j);
+        boolean dml = i < t.size() && isDml(t.get(i));
+        if (!dml && name.length() > 0 && (j >= t.size() || t.get(j).equals("("))) {
+            List<String> args = new ArrayList<>();
+            List<int[]> argParams = new ArrayList<>();
+            if (j < t.size()) {
+                int depth = 0;
+                List<String> cur = new ArrayList<>();
+                int k = j + 1;
+                for (; k < t.size(); k++) {
+                    String s = t.get(k);
+                    if (s.equals("(")) depth++;
+                    if (s.equals(")")) { if (depth == 0) break; depth--; }
+                    if (s.equals(",") && depth == 0) { addArg(cur, args, argParams, counter); cur = new ArrayList<>(); }
+                    else cur.add(s);
+                }
+                if (next(cur, 0) < cur.size() || !args.isEmpty()) addArg(cur, args, argParams, counter);
+            }
+            parts.add(new Part(name.toString(), args, argParams, result));
+            return;
+        }
+        if (result == 0 && is(t, i, "NULL") && next(t, i + 1) >= t.size()) return;
+        if (result != 0 || !dml)
+            throw new SQLException("PL/SQL statement is not supported by the database stand-in: " + join(t).trim());
+        parts.add(statement(new ArrayList<>(t.subList(i, t.size())), counter));
+    }
+
+    private static void addArg(List<String> cur, List<String> args, List<int[]> argParams, int[] counter) {
+        // named notation "p => value": H2 takes the value positionally
+        int a = next(cur, 0), b = next(cur, a + 1);
+        if (b < cur.size() && cur.get(b).equals("=>")) cur = new ArrayList<>(cur.subList(b + 1, cur.size()));
+        List<Integer> ps = new ArrayList<>();
+        for (String s : cur) if (param(s)) ps.add(Integer.parseInt(s.substring(1)));
+        args.add(join(cur).trim());
+        argParams.add(ps.stream().mapToInt(Integer::intValue).toArray());
+    }
+
+    private static boolean isDml(String s) {
+        String u = s.toUpperCase(Locale.ROOT);
+        return u.equals("INSERT") || u.equals("UPDATE") || u.equals("DELETE") || u.equals("SELECT") || u.equals("MERGE")
+                || u.equals("COMMIT") || u.equals("ROLLBACK") || u.equals("NULL");
+    }
+
+    /** Name of the column that selectRowid adds. */
+    public static final String ROWID_COLUMN = "STUB_ROWID";
+
+    /**
+     * For SELECT ... FOR UPDATE on one table: the same query selecting also _ROWID_ (as the last
+     * column, ROWID_COLUMN), so that LOBs read from its rows can be written back; else null.
+     */
+    public static String selectRowid(String h2sql) {
+        List<String> t = tokenize(h2sql);
+        int s = next(t, 0);
+        if (!is(t, s, "SELECT")) return null;
+        int depth = 0, from = -1, forUpdate = -1;
+        for (int i = s; i < t.size(); i++) {
+            String w = t.get(i);
+            if (w.equals("(")) depth++;
+            else if (w.equals(")")) depth--;
+            else if (depth == 0 && from < 0 && w.equalsIgnoreCase("FROM")) from = i;
+            else if (depth == 0 && w.equalsIgnoreCase("FOR") && is(t, next(t, i + 1), "UPDATE")) forUpdate = i;
+            else if (depth == 0 && from > 0 && (w.equals(",") || w.equalsIgnoreCase("JOIN")) && forUpdate < 0) return null;
+        }
+        if (from < 0 || forUpdate < 0) return null;
+        t.add(from, ", _ROWID_ " + ROWID_COLUMN + " ");
+        return join(t);
+    }
+
+    // ---------------------------------------------------------------- rules
+
+    /**
+     * Every parameter marker (?, :1, :name) becomes ?N, N its position in the statement, so that
+     * rules may copy an expression with its parameters; statement() numbers them for H2 again.
+     */
+    private static void binds(List<String> t) {
+        int n = 0;
+        for (int i = 0; i < t.size(); i++) {
+            if (t.get(i).equals(":") && i + 1 < t.size() && (word(t.get(i + 1)) || Character.isDigit(t.get(i + 1).charAt(0)))
+                    && (i == 0 || !t.get(i - 1).equals(":"))) {
+                t.set(i, "?" + (++n));
+                t.remove(i + 1);
+            } else if (t.get(i).equals("?")) {
+                t.set(i, "?" + (++n));
+            }
+        }
+    }
+
+    static boolean param(String s) {
+        return s.length() > 1 && s.charAt(0) == '?' && Character.isDigit(s.charAt(1));
+    }
+
+    /** SQL whose markers are ?N (N the caller's index) numbered ?1.. for H2, with the caller's indexes. */
+    public static Part renumber(String sql) {
+        List<String> t = tokenize(sql);
+        List<Integer> ps = new ArrayList<>();
+        for (int i = 0; i < t.size(); i++) {
+            if (!param(t.get(i))) continue;
+            int g = Integer.parseInt(t.get(i).substring(1));
+            int local = ps.indexOf(g);
+            if (local < 0) { ps.add(g); local = ps.size() - 1; }
+            t.set(i, "?" + (local + 1));
+        }
+        return new Part(join(t).trim(), ps.stream().mapToInt(Integer::intValue).toArray());
+    }
+
+    private static void rowid(List<String> t) {
+        for (int i = 0; i < t.size(); i++)
+            if (t.get(i).equalsIgnoreCase("ROWID")) t.set(i, "_ROWID_");
+    }
+
+    private static void unique(List<String> t) {
+        for (int i = 0; i < t.size(); i++) {
+            if (!t.get(i).equalsIgnoreCase("UNIQUE")) continue;
+            int p = prev(t, i - 1);
+            if (p >= 0 && (t.get(p).equalsIgnoreCase("SELECT") || t.get(p).equals("(") && prev(t, p - 1) >= 0
+                    && t.get(prev(t, p - 1)).equalsIgnoreCase("COUNT")))
+                t.set(i, "DISTINCT");
+        }
+    }
+
+    /** SYS.PKG.F  ->  PKG.F: the database's SYS packages are schemas of their own name here. */
+    private static void sysPackage(List<String> t) {
+        for (int i = 0; i + 4 < t.size(); i++) {
+            if (t.get(i).equalsIgnoreCase("SYS") && t.get(i + 1).equals(".") && word(t.get(i + 2))
+                    && t.get(i + 3).equals(".") && word(t.get(i + 4)) && (i == 0 || !t.get(i - 1).equals("."))) {
+                t.remove(i);
+                t.remove(i);
+            }
+        }
+    }
+
+    private static void mdsysPrefix(List<String> t) {
+        for (int i = 0; i + 3 < t.size(); i++) {
+            if (t.get(i).equalsIgnoreCase("MDSYS") && t.get(i + 1).equals(".") && word(t.get(i + 2))
+                    && !t.get(i + 3).equals(".") && (i == 0 || !t.get(i - 1).equals("."))) {
+                t.remove(i);
+                t.remove(i);
+            }
+        }
+        if (t.size() >= 3 && t.get(t.size() - 3).equalsIgnoreCase("MDSYS") && t.get(t.size() - 2).equals(".")) {
+            t.remove(t.size() - 3);
+            t.remove(t.size() - 2);
+        }
+    }
+
+    /**
+     * a.b.attr[.attr...] with a known attribute  ->  STUB_ATTR(a.b, 'ATTR.ATTR');
+     * a.b.method(args) and (expr).method(args)  ->  METHOD(a.b, args) / METHOD((expr), args).
+     */
+    private static void members(List<String> t) {
+        for (int i = 0; i < t.size(); i++) {
+            if (!t.get(i).equals(".") || i + 1 >= t.size() || !word(t.get(i + 1))) continue;
+            String m = t.get(i + 1).toUpperCase(Locale.ROOT);
+            int after = i + 2 < t.size() ? i + 2 : -1;
+            boolean call = after > 0 && t.get(after).equals("(");
+            // start of the object expression before the dot
+            int start;
+            if (t.get(i - 1).equals(")")) {
+                if (!call || !METHODS.contains(m)) continue;
+                start = matchOpen(t, i - 1);
+                while (start > 0 && (word(t.get(start - 1)) || t.get(start - 1).equals("."))) start--;
+            } else {
+                // word.word.m : the object is a column qualified by its table alias
+                if (i < 3 || !word(t.get(i - 1)) || !t.get(i - 2).equals(".") || !word(t.get(i - 3))) continue;
+                if (i >= 4 && t.get(i - 4).equals(".")) continue;
+                // MDSYS.PKG.F(..) is a package function, not a member call (GML3: MDSYS.SDO_UTIL.EXTRACT)
+                if (t.get(i - 3).equalsIgnoreCase("MDSYS")) continue;
+                start = i - 3;
+                if (call ? !METHODS.contains(m) : !ATTRIBUTES.contains(m)) continue;
+            }
+            String object = join(t.subList(start, i));
+            if (call) {
+                int close = matchClose(t, after);
+                String args = join(t.subList(after + 1, close)).trim();
+                String repl = (m.equals("EXTRACT") ? "XMLEXTRACT" : m) + "(" + object + (args.isEmpty() ? "" : ", " + args) + ")";
+                replace(t, start, close + 1, repl);
+                i = start;
+            } else {
+                StringBuilder path = new StringBuilder(m);
+                int k = i + 2;
+                while (k + 1 < t.size() && t.get(k).equals(".") && word(t.get(k + 1))
+                        && ATTRIBUTES.contains(t.get(k + 1).toUpperCase(Locale.ROOT))) {
+                    path.append('.').append(t.get(k + 1).toUpperCase(Locale.ROOT));
+                    k += 2;
+                }
+                String last = path.substring(path.lastIndexOf(".") + 1);
+                replace(t, start, k, (NUMERIC_ATTRIBUTES.contains(last) ? "STUB_NUM_ATTR(" : "STUB_ATTR(") + object + ", '" + path + "')");
+                i = start;
+            }
+        }
+    }
+
+    private static void xmlExtract(List<String> t) {
+        for (int i = 0; i + 1 < t.size(); i++) {
+            if (!t.get(i).equalsIgnoreCase("EXTRACT") || !t.get(next(t, i + 1)).equals("(")) continue;
+            // PKG.EXTRACT(..)  ->  PKG.STUB_EXTRACT(..): H2 takes no alias named EXTRACT (GML3: MDSYS.SDO_UTIL.EXTRACT)
+            if (i > 0 && t.get(i - 1).equals(".")) { t.set(i, "STUB_EXTRACT"); continue; }
+            int open = next(t, i + 1), close = matchClose(t, open);
+            boolean from = false;
+            int depth = 0;
+            for (int k = open + 1; k < close; k++) {
+                if (t.get(k).equals("(")) depth++;
+                if (t.get(k).equals(")")) depth--;
+                if (depth == 0 && t.get(k).equalsIgnoreCase("FROM")) from = true;
+            }
+            if (!from) t.set(i, "XMLEXTRACT");
+        }
+    }
+
+    private static void domains(List<String> t) {
+        int c = next(t, 0);
+        if (!(is(t, c, "CREATE") || is(t, c, "ALTER")) || !is(t, next(t, c + 1), "TABLE")) return;
+        for (int i = c + 2; i < t.size(); i++) {
+            if (!DOMAINS.contains(t.get(i).toUpperCase(Locale.ROOT)) || t.get(i - 1).equals(".")) continue;
+            int n = next(t, i + 1);
+            if (n < t.size() && (t.get(n).equals("(") || t.get(n).equals("."))) continue;
+            t.set(i, "PUBLIC." + t.get(i));
+        }
+    }
+
+    /**
+     * SDO_NN(t.col, geom, 'params'[, n]) = 'TRUE' gives the rows of t nearest to geom, nearest first:
+     * with sdo_num_res=N it becomes "t._ROWID_ IN (the N rows of t nearest to geom)", else t is
+     * read in order of distance (FROM (SELECT * FROM table ORDER BY distance) t), so that ROWNUM
+     * keeps the nearest. SDO_NN_DISTANCE(n) becomes that distance. Rows beyond the parameters'
+     * DISTANCE are left out.
+     */
+    private static void nearestNeighbor(List<String> t) {
+        for (int i = 0; i < t.size(); i++) {
+            if (!t.get(i).equalsIgnoreCase("SDO_NN")) continue;
+            int open = next(t, i + 1);
+            if (open >= t.size() || !t.get(open).equals("(")) continue;
+            int close = matchClose(t, open);
+            List<String> args = new ArrayList<>();
+            int depth = 0, from = open + 1;
+            for (int k = open + 1; k <= close; k++) {
+                String w = t.get(k);
+                if (w.equals("(")) depth++;
+                else if (w.equals(")") && depth > 0) depth--;
+                else if (depth == 0 && (w.equals(",") || k == close)) { args.add(join(t.subList(from, k)).trim()); from = k + 1; }
+            }
+            int eq = next(t, close + 1), val = next(t, eq + 1);
+            if (args.size() < 3 || val >= t.size() || !t.get(eq).equals("=") || !t.get(val).equalsIgnoreCase("'TRUE'")) continue;
+            String col = args.get(0);
+            String alias = col.contains(".") ? col.substring(0, col.lastIndexOf('.')).trim() : null;
+            String column = col.substring(col.lastIndexOf('.') + 1).trim();
+            String tag = args.size() > 3 ? args.get(3) : null;
+            String distance = "STUB_NN_DISTANCE(" + col + ", " + args.get(1) + ", " + args.get(2) + ")";
+            String own = "STUB_NN_DISTANCE(" + column + ", " + args.get(1) + ", " + args.get(2) + ")";
+            Matcher m = Pattern.compile("(?i)sdo_num_res\\s*=\\s*(\\d+)").matcher(args.get(2));
+            int[] item = fromItem(t, alias);
+            String cond = distance + " IS NOT NULL";
+            if (m.find() && item != null)
+                cond = (alias == null ? "" : alias + ".") + "_ROWID_ IN (SELECT _ROWID_ FROM " + join(t.subList(item[0], item[1]))
+                        + " ORDER BY " + own + " NULLS LAST FETCH FIRST " + m.group(1) + " ROWS ONLY) AND " + cond;
+            replace(t, i, val + 1, cond);
+            if (!m.find(0) && item != null)
+                replace(t, item[0], item[1], "(SELECT * FROM " + join(t.subList(item[0], item[1])) + " ORDER BY " + own + ")");
+            for (int k = 0; k < t.size(); k++) {
+                if (!t.get(k).equalsIgnoreCase("SDO_NN_DISTANCE")) continue;
+                int o = next(t, k + 1), c = matchClose(t, o);
+                String n = join(t.subList(o + 1, c)).trim();
+                if (tag == null || tag.equals(n)) replace(t, k, c + 1, distance);
+            }
+        }
+    }
+
+    /**
+     * ROWNUM <= n in a statement whose SDO_NN became an ordering (nearestNeighbor without
+     * sdo_num_res) keeps the n nearest rows only if the nearest table drives the join, which H2
+     * does not promise. With a top-level ORDER BY the limit moves after it as FETCH FIRST n ROWS
+     * ONLY (geocoder: ReverseGeocoder.findRoadList, "... and ROWNUM <=4 ORDER BY dist, name").
+     */
+    private static void nearestRownum(List<String> t) {
+        if (!t.stream().anyMatch(s -> s.equalsIgnoreCase("STUB_NN_DISTANCE"))) return;
+        int depth = 0, order = -1, rn = -1;
+        for (int i = 0; i < t.size(); i++) {
+            String s = t.get(i);
+            if (s.equals("(")) depth++;
+            else if (s.equals(")")) depth--;
+            else if (depth == 0 && s.equalsIgnoreCase("ORDER")) order = i;
+            else if (depth == 0 && s.equalsIgnoreCase("ROWNUM")) rn = i;
+        }
+        if (order < rn || rn < 0) return;
+        int op = next(t, rn + 1), num = next(t, op + 1);
+        if (num >= t.size() || !(t.get(op).equals("<=") || t.get(op).equals("<")) || !Character.isDigit(t.get(num).charAt(0))) return;
+        long n = Long.parseLong(t.get(num)) - (t.get(op).equals("<") ? 1 : 0);
+        int end = prev(t, t.size() - 1);
+        if (t.get(end).equals(";") || t.get(end).equals("/")) end = prev(t, end - 1);
+        t.addAll(end + 1, tokenize(" FETCH FIRST " + n + " ROWS ONLY"));
+        replace(t, rn, num + 1, "1 = 1");
+    }
+
+    /** Token range of the table name in the FROM item "table alias" (or "table" when alias is null). */
+    private static int[] fromItem(List<String> t, String alias) {
+        for (int k = 0; k < t.size(); k++) {
+            if (!word(t.get(k))) continue;
+            int end = k + 1;
+            while (end + 1 < t.size() && t.get(end).equals(".") && word(t.get(end + 1))) end += 2;
+            int a = next(t, end);
+            boolean match = alias == null ? true : a < t.size() && t.get(a).equalsIgnoreCase(alias);
+            int p = prev(t, k - 1);
+            if (match && p >= 0 && (t.get(p).equalsIgnoreCase("FROM") || t.get(p).equals(",")) && !t.get(k).equalsIgnoreCase("SELECT"))
+                return new int[] {k, end};
+        }
+        return null;
+    }
+
+    private static void xmlQuery(List<String> t) {
+        for (int i = 0; i < t.size(); i++) {
+            if (t.get(i).equalsIgnoreCase("XMLCAST") && next(t, i + 1) < t.size() && t.get(next(t, i + 1)).equals("(")) {
+                t.set(i, "CAST");
+                continue;
+            }
+            if (!t.get(i).equalsIgnoreCase("XMLQUERY")) continue;
+            int open = next(t, i + 1);
+            if (open >= t.size() || !t.get(open).equals("(")) continue;
+            int close = matchClose(t, open), q = next(t, open + 1), passing = next(t, q + 1);
+            if (!is(t, passing, "PASSING")) continue;
+            int end = close;
+            for (int k = passing + 1; k < close; k++)
+                if (t.get(k).equalsIgnoreCase("RETURNING")) { end = k; break; }
+            String x = join(t.subList(next(t, passing + 1), end)).trim();
+            replace(t, i, close + 1, "STUB_XMLQUERY(" + x + ", " + t.get(q) + ")");
+        }
+    }
+
+    private static final Set<String> AGGREGATES = new HashSet<>(Arrays.asList("MAX", "MIN", "SUM", "AVG", "COUNT"));
+
+    private static void nestedAggregate(List<String> t) {
+        int sel = next(t, 0);
+        if (!is(t, sel, "SELECT")) return;
+        int a = next(t, sel + 1);
+        if (a >= t.size() || !AGGREGATES.contains(t.get(a).toUpperCase(Locale.ROOT))) return;
+        int open = next(t, a + 1);
+        if (open >= t.size() || !t.get(open).equals("(")) return;
+        int b = next(t, open + 1);
+        if (b >= t.size() || !AGGREGATES.contains(t.get(b).toUpperCase(Locale.ROOT))) return;
+        int innerOpen = next(t, b + 1);
+        if (innerOpen >= t.size() || !t.get(innerOpen).equals("(")) return;
+        int innerClose = matchClose(t, innerOpen);
+        int outerClose = matchClose(t, open);
+        if (next(t, innerClose + 1) != outerClose) return;
+        String inner = join(t.subList(b, innerClose + 1));
+        String rest = join(t.subList(outerClose + 1, t.size()));
+        String repl = t.get(sel) + " " + t.get(a) + "(STUB_AGG) FROM (SELECT " + inner + " STUB_AGG" + rest + ")";
+        t.clear();
+        t.add(repl);
+    }
+
+    // ---------------------------------------------------------------- tokens
+
+    /** Splits SQL into tokens: words, numbers, strings, quoted names, operators, blanks, comments. */
+    static List<String> tokenize(String s) {
+        List<String> t = new ArrayList<>();
+        int n = s.length(), i = 0;
+        while (i < n) {
+            char c = s.charAt(i);
+            int j = i + 1;
+            if (Character.isWhitespace(c)) {
+                while (j < n && Character.isWhitespace(s.charAt(j))) j++;
+            } else if (c == '-' && j < n && s.charAt(j) == '-') {
+                while (j < n && s.charAt(j) != '\n') j++;
+            } else if (c == '/' && j < n && s.charAt(j) == '*') {
+                int e = s.indexOf("*/", j + 1);
+                j = e < 0 ? n : e + 2;
+            } else if (c == '\'' || c == '"') {
+                while (j < n) {
+                    if (s.charAt(j) == c) {
+                        if (j + 1 < n && s.charAt(j + 1) == c) { j += 2; continue; }
+                        j++;
+                        break;
+                    }
+                    j++;
+                }
+            } else if (Character.isLetter(c) || c == '_') {
+                while (j < n && (Character.isLetterOrDigit(s.charAt(j)) || "_$#".indexOf(s.charAt(j)) >= 0)) j++;
+            } else if (c == '?') {
+                while (j < n && Character.isDigit(s.charAt(j))) j++;
+            } else if (Character.isDigit(c)) {
+                while (j < n && (Character.isDigit(s.charAt(j)) || s.charAt(j) == '.')) j++;
+            } else if (j < n && Arrays.asList(":=", "=>", "||", "<=", ">=", "<>", "!=").contains(s.substring(i, j + 1))) {
+                j++;
+            }
+            t.add(s.substring(i, j));
+            i = j;
+        }
+        return t;
+    }
+
+    static boolean word(String s) {
+        return !s.isEmpty() && (Character.isLetter(s.charAt(0)) || s.charAt(0) == '_' || s.charAt(0) == '"');
+    }
+
+    private static boolean blank(String s) {
+        return s.isEmpty() || Character.isWhitespace(s.charAt(0)) || s.startsWith("--") || s.startsWith("/*");
+    }
+
+    private static int next(List<String> t, int i) {
+        while (i < t.size() && blank(t.get(i))) i++;
+        return i;
+    }
+
+    private static int prev(List<String> t, int i) {
+        while (i >= 0 && blank(t.get(i))) i--;
+        return i;
+    }
+
+    private static boolean is(List<String> t, int i, String w) {
+        return i >= 0 && i < t.size() && t.get(i).equalsIgnoreCase(w);
+    }
+
+    private static int matchClose(List<String> t, int open) {
+        int depth = 0;
+        for (int k = open; k < t.size(); k++) {
+            if (t.get(k).equals("(")) depth++;
+            if (t.get(k).equals(")") && --depth == 0) return k;
+        }
+        return t.size() - 1;
+    }
+
+    private static int matchOpen(List<String> t, int close) {
+        int depth = 0;
+        for (int k = close; k >= 0; k--) {
+            if (t.get(k).equals(")")) depth++;
+            if (t.get(k).equals("(") && --depth == 0) return k;
+        }
+        return 0;
+    }
+
+    private static void replace(List<String> t, int from, int to, String s) {
+        t.subList(from, to).clear();
+        t.addAll(from, tokenize(s));
+    }
+
+    /**
+     * TABLE(?) with a bound collection (an ARRAY of IDs; NetworkIOImpl and QueryUtility of
+     * 004_network)  ->  SDO_NET.COLUMN_VALUES(?), a table function with the one column COLUMN_VALUE.
+     */
+    private static void collectionTable(List<String> t) {
+        for (int i = 0; i < t.size(); i++) {
+            if (!t.get(i).equalsIgnoreCase("TABLE")) continue;
+            int open = next(t, i + 1), arg = next(t, open + 1), close = next(t, arg + 1);
+            if (close < t.size() && t.get(open).equals("(") && param(t.get(arg)) && t.get(close).equals(")"))
+                replace(t, i, open, "SDO_NET.COLUMN_VALUES");
+        }
+    }
+
+    /**
+     * MDSYS.SEQ.NEXTVAL / CURRVAL (NetworkIOImpl.getNextId of 004_network)  ->  SEQ.NEXTVAL: the
+     * database's sequences live in PUBLIC like its other objects.
+     */
+    private static void mdsysSequence(List<String> t) {
+        for (int i = 0; i + 4 < t.size(); i++) {
+            if (t.get(i).equalsIgnoreCase("MDSYS") && t.get(i + 1).equals(".") && word(t.get(i + 2))
+                    && t.get(i + 3).equals(".") && (t.get(i + 4).equalsIgnoreCase("NEXTVAL")
+                    || t.get(i + 4).equalsIgnoreCase("CURRVAL"))) {
+                t.remove(i);
+                t.remove(i);
+            }
+        }
+    }
+
+    /**
+     * ALTER TABLE t ADD CONSTRAINT c PRIMARY KEY (x, ..) (NetworkIOImpl's network buffer tables of
+     * 004_network): the database makes the key columns NOT NULL, H2 wants them so beforehand, so
+     * ALTER TABLE t ALTER COLUMN x SET NOT NULL; .. is put in front.
+     */
+    private static void primaryKeyNotNull(List<String> t) {
+        int a = next(t, 0), tb = next(t, a + 1), name = next(t, tb + 1), add = next(t, name + 1);
+        if (!is(t, a, "ALTER") || !is(t, tb, "TABLE") || !is(t, add, "ADD")) return;
+        int k = next(t, add + 1);
+        if (is(t, k, "CONSTRAINT")) k = next(t, next(t, k + 1) + 1);
+        if (!is(t, k, "PRIMARY") || !is(t, next(t, k + 1), "KEY")) return;
+        int open = next(t, next(t, k + 1) + 1);
+        if (open >= t.size() || !t.get(open).equals("(")) return;
+        StringBuilder sb = new StringBuilder();
+        for (int i = open + 1; i < matchClose(t, open); i++)
+            if (word(t.get(i)))
+                sb.append("ALTER TABLE ").append(t.get(name)).append(" ALTER COLUMN ").append(t.get(i)).append(" SET NOT NULL; ");
+        t.add(a, sb.toString());
+    }
+
+    /**
+     * NOLOGGING after a CREATE TABLE's column list (FormatTransformerMetis.loadPartitionDB of
+     * 004_network) is a storage option H2 has no counterpart for: it is dropped.
+     */
+    private static void nologging(List<String> t) {
+        if (!is(t, next(t, 0), "CREATE")) return;
+        for (int i = 0; i < t.size(); i++)
+            if (t.get(i).equalsIgnoreCase("NOLOGGING")) t.set(i, " ");
+    }
+
+    /** Drops comments and a trailing ';' or '/' (H2 takes one statement without them). */
+    private static void strip(List<String> t) {
+        for (int i = 0; i < t.size(); i++)
+            if (t.get(i).startsWith("--") || t.get(i).startsWith("/*")) t.set(i, " ");
+        int e = prev(t, t.size() - 1);
+        if (e >= 0 && (t.get(e).equals("/") || t.get(e).equals(";")) && !isBlockEnd(t, e)) t.subList(e, t.size()).clear();
+    }
+
+    private static boolean isBlockEnd(List<String> t, int e) {
+        int p = prev(t, e - 1);
+        return t.get(e).equals(";") && p >= 0 && t.get(p).equalsIgnoreCase("END");
+    }
+
+    private static String join(List<String> t) {
+        StringBuilder sb = new StringBuilder();
+        for (String s : t) sb.append(s);
+        return sb.toString();
+    }
+}
