@@ -181,6 +181,18 @@ public class SdoGeom {
         return load(g).getMBR()[position - 1];
     }
 
+    // ------------------------------------------------------ validate_layer_with_context_3D
+
+    /** DBMS_ASSERT.QUALIFIED_SQL_NAME: the name when it is a (qualified) SQL name, else an error. */
+    public static String qualifiedSqlName(String name) throws SQLException {
+        return oracle.spatial.util.Util.checkSQLName(name == null ? null : name.trim(), 4000);
+    }
+
+    /** CHARTOROWID: the row id of its text (row ids are numbers in the stand-in, read as text). */
+    public static String charToRowid(String rowid) {
+        return rowid;
+    }
+
     // ------------------------------------------------------------------ SDO_CS
 
     /** SDO_CS.REVERSE_AXIS_ORDER: 1 when the SRID's axis order is latitude first. */

@@ -173,6 +173,8 @@ public final class SqlRewriter {
     private static void callOrStatement(List<String> t, int[] counter, List<Part> parts, boolean escape) throws SQLException {
         int i = next(t, 0);
         int result = 0;
+        // "call ? := f(..)" (rdf statistics: SEM_APIS.GET_MODEL_STATS) is read as "? := f(..)"
+        if (is(t, i, "CALL") && next(t, i + 1) < t.size() && param(t.get(next(t, i + 1)))) i = next(t, i + 1);
         if (i < t.size() && param(t.get(i))) {
             int j = next(t, i + 1);
             if (j < t.size() && (t.get(j).equals(":=") || t.get(j).equals("="))) {
