@@ -10,7 +10,6 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -38,13 +37,14 @@ final class ConnectionHandler implements InvocationHandler {
     public Object invoke(Object self, Method m, Object[] a) throws Throwable {
         proxy = (Connection) self;
         String n = m.getName();
-        int argc = a == null ? 0 : a.length;
         switch (n) {
             case "equals": return self == a[0];
             case "hashCode": return System.identityHashCode(self);
             case "toString": return "stand-in connection over " + h2;
             case "isClosed": return closed || h2.isClosed();
             case "close":
+                // close(PROXY_SESSION) ends a proxy session: there is none here, the connection stays
+                if (a != null && a.length == 1 && (Integer) a[0] == oracle.jdbc.OracleConnection.PROXY_SESSION) return null;
                 if (closed) return null;
                 if (!h2.isClosed() && !h2.getAutoCommit()) h2.commit();
                 closed = true;
@@ -90,7 +90,6 @@ final class ConnectionHandler implements InvocationHandler {
             default:
                 break;
         }
-        if (argc >= 0 && n.equals("getMetaData")) return h2.getMetaData();
         return invokeH2(m, a);
     }
 
@@ -150,6 +149,8 @@ final class ConnectionHandler implements InvocationHandler {
             }
             return d;
         }
+        if (md.getColumnLabel(col).equalsIgnoreCase("ROWID") && h2type.equals("BIGINT"))
+            return new String[] {"ROWID", String.valueOf(java.sql.Types.ROWID)};
         String name = mdsys.Dictionary.oracleType(h2type, md.getScale(col));
         if (name.startsWith("TIMESTAMP")) name = "TIMESTAMP";
         if (name.equals("NUMBER")) code = java.sql.Types.NUMERIC;

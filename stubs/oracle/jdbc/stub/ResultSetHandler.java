@@ -51,9 +51,9 @@ final class ResultSetHandler implements InvocationHandler {
             Class<?> rt = m.getReturnType();
             boolean vendor = m.getDeclaringClass() == oracle.jdbc.OracleResultSet.class;
             if (n.equals("getObject") && argc == 1 || vendor || n.equals("getArray") || n.equals("getString")
-                    || Values.isLob(rt)) {
+                    || n.equals("getBigDecimal") && argc == 1 || Values.isLob(rt)) {
                 Object v = h2.getObject(col);
-                if (n.equals("getString") && !(v instanceof Datum)) return h2.getString(col);
+                if (n.equals("getString") && !(v instanceof Datum) && !(v instanceof java.math.BigDecimal)) return h2.getString(col);
                 Object r = Values.convert(v, rt);
                 if (hidden > 0 && (r instanceof CLOB || r instanceof BLOB)) tie(col, r);
                 return r;

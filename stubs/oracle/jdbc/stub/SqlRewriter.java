@@ -58,6 +58,8 @@ public final class SqlRewriter {
         {"DBMS_XMLINDEX", "XML indexes"},
         {"INDEXTYPE IS XDB.XMLINDEX", "XML indexes (INDEXTYPE IS XDB.XMLINDEX)"},
         {"DBMS_XMLSCHEMA", "XML schema registration (DBMS_XMLSCHEMA)"},
+        {"XMLTABLE(", "XQuery row sources (XMLTable)"},
+        {"XMLTABLE (", "XQuery row sources (XMLTable)"},
     };
 
     /** Attribute names of the object types whose attributes the code reads as t.col.attr. */
@@ -292,9 +294,18 @@ public final class SqlRewriter {
         return new Part(join(t).trim(), ps.stream().mapToInt(Integer::intValue).toArray());
     }
 
+    /** rowid -> _ROWID_; a selected rowid keeps its name: SELECT t.rowid, .. -> SELECT t._ROWID_ ROWID, .. */
     private static void rowid(List<String> t) {
-        for (int i = 0; i < t.size(); i++)
-            if (t.get(i).equalsIgnoreCase("ROWID")) t.set(i, "_ROWID_");
+        for (int i = 0; i < t.size(); i++) {
+            if (!t.get(i).equalsIgnoreCase("ROWID")) continue;
+            t.set(i, "_ROWID_");
+            int p = prev(t, i - 1);
+            if (p >= 0 && t.get(p).equals(".")) p = prev(t, prev(t, p - 1) - 1);
+            int n = next(t, i + 1);
+            if (p >= 0 && (t.get(p).equalsIgnoreCase("SELECT") || t.get(p).equals(","))
+                    && (n >= t.size() || t.get(n).equals(",") || t.get(n).equalsIgnoreCase("FROM")))
+                t.add(i + 1, " ROWID");
+        }
     }
 
     private static void unique(List<String> t) {

@@ -56,6 +56,8 @@ final class Values {
 
     /** The value getObject gives for a value read from H2. */
     static Object fromH2(Object v) throws SQLException {
+        // H2 keeps NUMBER (DECFLOAT) values like 100 as 1E+2; the database gives 100
+        if (v instanceof BigDecimal && ((BigDecimal) v).scale() < 0) return ((BigDecimal) v).setScale(0);
         if (v instanceof Integer || v instanceof Long || v instanceof Short || v instanceof Byte || v instanceof BigInteger)
             return new BigDecimal(v.toString());
         if (v instanceof Clob && !(v instanceof CLOB)) return new CLOB(((Clob) v).getSubString(1, (int) ((Clob) v).length()));
@@ -72,7 +74,7 @@ final class Values {
     }
 
     private static BigDecimal decimal(Object v) throws SQLException {
-        if (v instanceof BigDecimal) return (BigDecimal) v;
+        if (v instanceof BigDecimal) return (BigDecimal) fromH2(v);
         if (v instanceof Double || v instanceof Float) return BigDecimal.valueOf(((Number) v).doubleValue());
         if (v instanceof Number) return new BigDecimal(v.toString());
         if (v instanceof Boolean) return (Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO;
@@ -147,6 +149,4 @@ final class Values {
     static boolean isLob(Class<?> rt) {
         return rt == CLOB.class || rt == Clob.class || rt == BLOB.class || rt == Blob.class;
     }
-
-    static ResultSet noResult() { return null; }
 }

@@ -6,12 +6,10 @@ package oracle.xml.parser.schema;
 
 public class XMLSchemaNode
 {
-  private final String targetNS;
   private final XSDElement[] elements;
 
-  XMLSchemaNode(String targetNS, XSDElement[] elements)
+  XMLSchemaNode(XSDElement[] elements)
   {
-    this.targetNS = targetNS;
     this.elements = elements;
   }
 

@@ -6,6 +6,8 @@
 package oracle.xml.parser.schema;
 
 import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringReader;
 import java.io.StringWriter;
 import java.net.URL;
 import java.util.ArrayList;
@@ -30,6 +32,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.ls.DOMImplementationLS;
 import org.w3c.dom.ls.LSInput;
 
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class XSDBuilder
@@ -39,27 +42,45 @@ public class XSDBuilder
   /** Builds the schema read from url. */
   public XMLSchema build(URL url) throws XSDException
   {
-    XMLDocument doc;
-    try
-    {
-      DOMParser parser = new DOMParser();
-      parser.parse(url);
-      doc = parser.getDocument();
-    }
-    catch (SAXException | IOException e)
-    {
-      throw new XSDException("cannot read schema " + url + ": " + e.getMessage());
-    }
-    return build(doc, url.toExternalForm(), url.toExternalForm());
+    String u = url.toExternalForm();
+    return build(text(parse(new InputSource(u), u)), u, u);
   }
 
   /** Builds the schema held in doc; its relative imports and includes resolve against base. */
   public XMLSchema build(XMLDocument doc, URL base) throws XSDException
   {
-    return build(doc, base == null ? null : base.toExternalForm(), null);
+    return build(text(doc), base == null ? null : base.toExternalForm(), null);
   }
 
-  private XMLSchema build(XMLDocument doc, String base, String systemId) throws XSDException
+  private static XMLDocument parse(InputSource in, String where) throws XSDException
+  {
+    try
+    {
+      DOMParser parser = new DOMParser();
+      parser.parse(in);
+      return parser.getDocument();
+    }
+    catch (SAXException | IOException e)
+    {
+      throw new XSDException("cannot read schema " + where + ": " + e.getMessage());
+    }
+  }
+
+  private static String text(XMLDocument doc) throws XSDException
+  {
+    StringWriter text = new StringWriter();
+    try
+    {
+      doc.print(new PrintWriter(text));
+    }
+    catch (IOException e)
+    {
+      throw new XSDException(e.getMessage());
+    }
+    return text.toString();
+  }
+
+  private XMLSchema build(String text, String base, String systemId) throws XSDException
   {
     XSImplementationImpl impl = (XSImplementationImpl) XSImplementationImpl.getDOMImplementation();
     XSLoader loader = impl.createXSLoader(null);
@@ -73,22 +94,15 @@ public class XSDBuilder
       }
     });
     LSInput in = ((DOMImplementationLS) impl).createLSInput();
-    StringWriter text = new StringWriter();
-    try
-    {
-      doc.print(text);
-    }
-    catch (IOException e)
-    {
-      throw new XSDException(e.getMessage());
-    }
-    in.setStringData(text.toString());
+    in.setStringData(text);
     in.setSystemId(base);
     XSModel model = loader.load(in);
     if (model == null || errors.length() > 0)
       throw new XSDException("schema errors: " + errors);
 
-    Element root = doc.getDocumentElement();
+    // read back from the text, so that names a document was built with (xsd:element made by
+    // createElement) carry their namespaces
+    Element root = parse(new InputSource(new StringReader(text)), base).getDocumentElement();
     String targetNS = root.getAttribute("targetNamespace");
     // the names of the global elements in the order the schema document declares them
     List<String> order = new ArrayList<String>();
@@ -120,7 +134,7 @@ public class XSDBuilder
         if (!key.equals(targetNS) || !order.contains(d.getName()))
           elements.add(new XSDElement(d));
       }
-      nodes.put(key, new XMLSchemaNode(key, elements.toArray(new XSDElement[0])));
+      nodes.put(key, new XMLSchemaNode(elements.toArray(new XSDElement[0])));
     }
     return new XMLSchema(targetNS, systemId, nodes);
   }

@@ -10,7 +10,6 @@ package oracle.xml.parser.v2;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.io.Writer;
 
 import org.apache.xerces.dom.DocumentImpl;
 
@@ -132,11 +131,6 @@ public class XMLDocument extends DocumentImpl implements XMLNode, Element
   }
 
   public void print(PrintWriter out) throws IOException
-  {
-    XMLNodes.print(this, out, getEncoding());
-  }
-
-  public void print(Writer out) throws IOException
   {
     XMLNodes.print(this, out, getEncoding());
   }

@@ -10,7 +10,6 @@ package oracle.xml.parser.v2;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.io.Writer;
 
 import org.apache.xerces.dom.ElementNSImpl;
 
@@ -91,12 +90,6 @@ public class XMLElement extends ElementNSImpl implements XMLNode, NSResolver
     return XMLNodes.childrenByTagName(this, name, ns);
   }
 
-  /** The element children with the given name. */
-  public NodeList getChildrenByTagName(String name)
-  {
-    return XMLNodes.childrenByTagName(this, name, null);
-  }
-
   public XMLDocument getDocument()
   {
     return (XMLDocument) getOwnerDocument();
@@ -128,11 +121,6 @@ public class XMLElement extends ElementNSImpl implements XMLNode, NSResolver
   }
 
   public void print(PrintWriter out) throws IOException
-  {
-    XMLNodes.print(this, out, XMLNodes.encoding(getOwnerDocument()));
-  }
-
-  public void print(Writer out) throws IOException
   {
     XMLNodes.print(this, out, XMLNodes.encoding(getOwnerDocument()));
   }

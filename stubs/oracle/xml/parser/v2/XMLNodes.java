@@ -37,12 +37,28 @@ final class XMLNodes
   {
   }
 
+  /* the factories are not thread-safe; looking one up for each call is slow */
+  private static final ThreadLocal<XPathFactory> XPATH = new ThreadLocal<XPathFactory>() {
+    protected XPathFactory initialValue()
+    {
+      return XPathFactory.newInstance();
+    }
+  };
+
+  private static final ThreadLocal<TransformerFactory> TRANSFORMER =
+    new ThreadLocal<TransformerFactory>() {
+      protected TransformerFactory initialValue()
+      {
+        return TransformerFactory.newInstance();
+      }
+    };
+
   /** A fixed list of selected or collected nodes. */
-  static final class List_ implements NodeList
+  static final class FixedList implements NodeList
   {
     private final List<Node> nodes;
 
-    List_(List<Node> nodes)
+    FixedList(List<Node> nodes)
     {
       this.nodes = nodes;
     }
@@ -94,7 +110,7 @@ final class XMLNodes
   static NodeList selectNodes(Node node, String xpath, NSResolver resolver)
     throws XSLException
   {
-    XPath xp = XPathFactory.newInstance().newXPath();
+    XPath xp = XPATH.get().newXPath();
     xp.setNamespaceContext(context(node, resolver));
     try
     {
@@ -102,7 +118,7 @@ final class XMLNodes
       List<Node> nodes = new ArrayList<Node>(found.getLength());
       for (int i = 0; i < found.getLength(); i++)
         nodes.add(found.item(i));
-      return new List_(nodes);
+      return new FixedList(nodes);
     }
     catch (XPathExpressionException e)
     {
@@ -128,7 +144,7 @@ final class XMLNodes
                 "\" encoding=\"" + encoding + "\"?>\n");
     try
     {
-      Transformer t = TransformerFactory.newInstance().newTransformer();
+      Transformer t = TRANSFORMER.get().newTransformer();
       t.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
       t.setOutputProperty(OutputKeys.ENCODING, encoding);
       t.transform(new DOMSource(node), new StreamResult(out));
@@ -183,6 +199,6 @@ final class XMLNodes
           (ns == null ? uri == null : ns.equals(uri)))
         nodes.add(n);
     }
-    return new List_(nodes);
+    return new FixedList(nodes);
   }
 }

@@ -26,11 +26,6 @@ public class XMLText extends TextImpl implements XMLNode
     super(doc, text);
   }
 
-  public String getText()
-  {
-    return getData();
-  }
-
   public XMLDocument getDocument()
   {
     return (XMLDocument) getOwnerDocument();

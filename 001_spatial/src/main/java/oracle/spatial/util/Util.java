@@ -12,12 +12,14 @@ public class Util
    * one or more parts separated by dots, each a simple name (a letter, then
    * letters, digits, _, $ or #) or a quoted name (no double quote inside),
    * and at most maxLen characters in all.
-   * @return the name
+   * @return the name (null for null)
    * @throws SQLException if the name is not such a name
    */
   public static String checkSQLName(String name, int maxLen) throws SQLException
   {
-    if (name == null || name.length() == 0)
+    if (name == null)
+      return null;
+    if (name.length() == 0)
       throw new SQLException("Invalid SQL name: empty");
     if (name.length() > maxLen)
       throw new SQLException("Invalid SQL name: longer than " + maxLen + " characters: " + name);

@@ -32,6 +32,11 @@ public class AdaptersWktTest
     for (int i = 0; i < wkts.length; i++)
       assertEquals(wkts[i], Adapters.structToWktString(Adapters.wktToSTRUCT(wkts[i])));
 
+    // the CLOB forms
+    oracle.sql.CLOB clob = Adapters.structToWkt(st);
+    assertEquals(Adapters.structToWktString(st), clob.getSubString(1, (int)clob.length()));
+    assertArrayEquals(g.getOrdinatesArray(), JGeometry.load(Adapters.wktToSTRUCT(clob)).getOrdinatesArray());
+
     // large and small coordinates come back as they went in
     String big = Adapters.structToWktString(Adapters.wktToSTRUCT("POINT (12345678 0.0001)"));
     JGeometry p = JGeometry.load(Adapters.wktToSTRUCT(big));

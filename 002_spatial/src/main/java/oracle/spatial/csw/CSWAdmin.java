@@ -2147,7 +2147,7 @@ public class CSWAdmin {
     
     if(getIsXMLTableIndexCreated(conn, typeNS, typeName) && 
                                  !genXMLIndex){
-      CSWProcessor.throwCSWException("", "CSW-1029", (Throwable)null);
+      CSWProcessor.throwCSWException("", "CSW-1029", (Exception)null);
       }
     
     try{
@@ -3333,7 +3333,7 @@ public class CSWAdmin {
         }
                               
         if(nsUrl == null) //Invalid namespace prefix
-          CSWProcessor.throwCSWException("", "CSW-1030", (Throwable)null);  
+          CSWProcessor.throwCSWException("", "CSW-1030", (Exception)null);  
       
       
         if(!isAttrib)            
@@ -3401,7 +3401,7 @@ public class CSWAdmin {
                                       
         if(nsUrl == null) //Invalid namespace prefix
         {
-          CSWProcessor.throwCSWException("", "CSW-1030", (Throwable)null);  
+          CSWProcessor.throwCSWException("", "CSW-1030", (Exception)null);  
         }
       
         element = new PathElement();
@@ -3486,7 +3486,7 @@ private static void extractNSHt(Node ctx, Hashtable extNSMap) throws CSWExceptio
       if(debug)
       e.printStackTrace(System.out);
       
-      CSWProcessor.throwCSWException("", "CSW-1031", (Throwable)null);
+      CSWProcessor.throwCSWException("", "CSW-1031", (Exception)null);
     }
    }
 

@@ -33,10 +33,9 @@ public class CSWCacheSyncThread extends Thread
     static Logger logger =
         Logger.getLogger( "oracle.spatial.csw.CSWCacheSyncThread" );
 
-    // Time delay in milliseconds to check if Cache needs to be refreshed
-    int DEFAULT_CACHE_SYNC_INTERVAL =
-        new Integer( WSProperties.getProperty( "CSW_CACHE_SYNC_INTERVAL" ) ).
-        intValue();
+    // Time delay in milliseconds to check if Cache needs to be refreshed, when
+    // CSW_CACHE_SYNC_INTERVAL is not set
+    int DEFAULT_CACHE_SYNC_INTERVAL = 10000;
 
     // Associated Cache Manager
     CSWCacheManager cacheManager = null;

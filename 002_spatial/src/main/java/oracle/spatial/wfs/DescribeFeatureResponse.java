@@ -8,7 +8,7 @@ import oracle.xml.parser.v2.XMLElement;
  */
 public class DescribeFeatureResponse
 {
-    XMLDocument xmlDocument = null;
+    XMLDocument xmlDocument = new XMLDocument();
     XMLElement root = null;
 
     public void setXMLDocument(XMLDocument doc) { this.xmlDocument = doc; }

@@ -181,7 +181,6 @@ public class GetFeatureProcess
       stmt = (OraclePreparedStatement)conn.prepareStatement(sql);
       logger.finest("DB Command : " + sql);
       WSProperties.logBindParams(logger, bindParams);
-      for (Object o : bindParams) System.err.println("DBG bind " + ((CacheItem)o).getType() + " " + ((CacheItem)o).getContent().getClass());
       cm.bindInputParams(conn, stmt, bindParams);
       rs = (OracleResultSet)stmt.executeQuery();
       ResultSetMetaData md = rs.getMetaData();

@@ -12,7 +12,6 @@ class GetCapabilitiesTest {
         String out = WFSTestData.run("<wfs:GetCapabilities service=\"WFS\" " + WFSTestData.NS
             + "><ows:AcceptVersions xmlns:ows=\"http://www.opengis.net/ows\"><ows:Version>1.1.0</ows:Version>"
             + "</ows:AcceptVersions></wfs:GetCapabilities>");
-        System.out.println(out);
         assertTrue(out.contains("WFS_Capabilities"), out);
         assertTrue(out.contains("myns:ROADS<"), out);
         assertFalse(out.contains("myns:ROADS10"), out);
@@ -22,7 +21,6 @@ class GetCapabilitiesTest {
     void capabilities10ListsThe10FeatureType() throws Exception {
         String out = WFSTestData.run("<wfs:GetCapabilities service=\"WFS\" version=\"1.0.0\" "
             + WFSTestData.NS + "/>");
-        System.out.println(out);
         assertTrue(out.contains("myns:ROADS10"), out);
         assertTrue(out.contains("<OnlineResource>http://localhost:8888"), out);
     }

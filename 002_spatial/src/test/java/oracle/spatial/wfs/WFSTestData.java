@@ -1,7 +1,7 @@
 package oracle.spatial.wfs;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayOutputStream;
+import java.io.StringWriter;
 import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
@@ -9,6 +9,10 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import oracle.spatial.ws.CacheLoader;
 import oracle.spatial.ws.cache.CacheManager;
@@ -70,8 +74,9 @@ class WFSTestData {
         XMLElement root = (XMLElement)((XMLDocument)parser.getDocument()).getDocumentElement();
         XMLElement out = WFSProcessor.processWFSRequest(root, c, c, cache(),
             "http://localhost:8888/SpatialWS-SpatialWS-context-root", "/wfsservlet", "/SpatialWSXmlServlet");
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ((XMLDocument)out.getOwnerDocument()).print(bytes);
-        return bytes.toString("UTF-8");
+        // the element itself: a hits answer is not attached to its document
+        StringWriter text = new StringWriter();
+        TransformerFactory.newInstance().newTransformer().transform(new DOMSource(out), new StreamResult(text));
+        return text.toString();
     }
 }

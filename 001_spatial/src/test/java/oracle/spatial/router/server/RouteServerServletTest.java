@@ -170,7 +170,10 @@ public class RouteServerServletTest
     assertEquals(-122.465, Double.parseDouble(c[c.length - 2]), 1e-6, xml);
   }
 
-  /** R2: a truck higher than the 3.5 m limit of edge 3 goes round it by Bravo St. */
+  /**
+   * R2: a truck higher than the 3.5 m limit of edge 3 goes round it by Bravo St, north up 2nd Ave
+   * (106) and back south down 4th Ave (-116); Bravo St, further north, is a little shorter.
+   */
   @Test
   public void truckRoute() throws Exception
   {
@@ -178,8 +181,8 @@ public class RouteServerServletTest
                  " return_route_edge_ids=\"true\" vehicle_type=\"truck\" truck_height=\"14\" truck_weight=\"20\">" +
                  loc("start_location", 1, 1, 0.5) + loc("end_location", 3, 4, 0.5) + "</route_request>";
     Document d = doc(post(req));
-    assertEquals(2 * L0 + L1 + 2 * V, Double.parseDouble(xp(d, "/route_response/route/@distance")), 0.5);
-    assertEquals("1, 2, 111, 10, -116, 4", xp(d, "/route_response/route/route_edge_ids/edge_ids").trim());
+    assertEquals(L0 + 2 * L1 + 2 * V, Double.parseDouble(xp(d, "/route_response/route/@distance")), 0.05);
+    assertEquals("1, 106, 9, 10, -116, 4", xp(d, "/route_response/route/route_edge_ids/edge_ids").trim());
   }
 
   /** R3: batch route, sorted by distance, an unreachable end (the island) and a cutoff. */
@@ -239,7 +242,8 @@ public class RouteServerServletTest
         HttpURLConnection c = (HttpURLConnection) new URL(u + "?xml_request=" + URLEncoder.encode(
           "<route_request id=\"1\" pre_geocoded_locations=\"true\">" + loc("start_location", 1, 1, 0.5) +
           loc("end_location", 2, 2, 0.5) + "</route_request>", "UTF-8")).openConnection();
-        assertTrue(read(c).contains("<route id=\"1\""));
+        Document d = doc(read(c));
+        assertEquals(L0, Double.parseDouble(xp(d, "/route_response/route/@distance")) * 1609.3, 0.5);
       }
       finally
       {

@@ -125,7 +125,8 @@ public class CacheConstants
   public static final int TypeNameMaxLen = 30;
   public static final int fullyQualifiedSchemaNameTableNameObjNameMaxLen = 61;
 
-  // Keys of the cached metadata Hashtables
+  // Keys of the cached metadata Hashtables (the XML type XSD keys are also read
+  // by name by the WFS servlet, the primary key as WFSConstants.PRIMARY_KEY)
   public static final String ALL_COL_NAMES = "ALL_COL_NAMES";
   public static final String ARRAYLENGTH = "ARRAYLENGTH";
   public static final String ATTRNAME = "ATTRNAME";
@@ -183,7 +184,7 @@ public class CacheConstants
   public static final String OBJPATHINFO = "OBJPATHINFO";
   public static final String ORIGSPATIALCOLS = "ORIGSPATIALCOLS";
   public static final String OTHERSRSS = "OTHERSRSS";
-  public static final String PRIMARY_KEY = "PRIMARY_KEY";
+  public static final String PRIMARY_KEY = "primary_key";
   public static final String PRIMESPATIALCOL = "PRIMESPATIALCOL";
   public static final String SCHEMA_LOCATION = "SCHEMA_LOCATION";
   public static final String SPATIALARRCOLSRIDLIST = "SPATIALARRCOLSRIDLIST";
@@ -202,8 +203,8 @@ public class CacheConstants
   public static final String TSTZCOLS = "TSTZCOLS";
   public static final String VIEW_TABLE_FORMATTED_KEYS = "VIEW_TABLE_FORMATTED_KEYS";
   public static final String WFS_VERSION = "WFS_VERSION";
-  public static final String XMLTYPEWRAPPERXSD = "XMLTYPEWRAPPERXSD";
-  public static final String XMLTYPEXSD = "XMLTYPEXSD";
+  public static final String XMLTYPEWRAPPERXSD = "xmlTypeWrapperXsd";
+  public static final String XMLTYPEXSD = "xmlTypeXsd";
   public static final String XML_TYPEATTRNAME = "XML_TYPEATTRNAME";
   public static final String XML_TYPEATTRNAMENSURL = "XML_TYPEATTRNAMENSURL";
   public static final String XML_TYPEATTRTYPE = "XML_TYPEATTRTYPE";

@@ -49,8 +49,4 @@ public class MatchMode implements Serializable {
         matchPostalCode = level < 5;
         matchBuiltupArea = level < 6;
     }
-
-    public String toString() {
-        return name;
-    }
 }

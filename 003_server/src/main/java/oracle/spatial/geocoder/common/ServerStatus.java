@@ -12,9 +12,4 @@ public class ServerStatus implements Serializable {
     public int averageResponseTime;
     public int uptime;
     public int totalRequests;
-
-    public String toString() {
-        return "uptime=" + uptime + "s requests=" + totalRequests + " avgResponse=" +
-            averageResponseTime + "ms memory=" + freeMemory + "/" + totalMemory + "KB";
-    }
 }

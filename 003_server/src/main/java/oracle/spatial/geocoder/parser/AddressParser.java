@@ -29,10 +29,6 @@ public class AddressParser {
         this.countryCode = countryCode;
     }
 
-    public String getCountryCode() {
-        return countryCode;
-    }
-
     /**
      * Adds one keyword of the profile (see the class comment for the types).
      */

@@ -72,6 +72,19 @@ class GeocodeAddressTest {
     }
 
     @Test
+    void parseOnlyReturnsTheParsedAddress() throws Exception {
+        GeocoderAddress r = first(unformatted("PARSE_ONLY", "12 North Main St", "Springfield CA 94110-1234"));
+        assertEquals("12", r.houseNumber);
+        assertEquals("N", r.streetPrefix);
+        assertEquals("MAIN", r.baseName);
+        assertEquals("ST", r.streetType);
+        assertEquals("SPRINGFIELD", r.settlement);
+        assertEquals("CALIFORNIA", r.order1);
+        assertEquals("94110", r.postalCode);
+        assertEquals("1234", r.postalAddonCode);
+    }
+
+    @Test
     void unknownStreetGivesNoMatchOrTheTownCenter() throws Exception {
         assertEquals(100, first(unformatted("EXACT", "12 Nowhere Rd", "Springfield CA")).matchCode);
         GeocoderAddress r = first(unformatted("RELAX_BASE_NAME", "12 Nowhere Rd", "Springfield CA"));

@@ -10,24 +10,24 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 
 /**
- * Loads the sample town (geocoder/geocoder-data.sql) once into the database stand-in and starts a
- * geocoding server on geocoder/geocoder_config.xml.
+ * Loads the sample town (geocoder/geocoder-data.sql) once into the database stand-in and starts
+ * geocoding servers on geocoder/geocoder_config.xml.
  */
 public class GeocoderTestData {
     static final String URL = "jdbc:oracle:thin:@localhost:1521:orcl";
-    private static GeocoderImpl server = null;
 
+    /**
+     * A new server each time: GeocoderImpl keeps its configuration in static fields, which any
+     * other GeocoderImpl made since (a ThinClientGeocoder, a GeocoderServlet) has replaced.
+     */
     static synchronized GeocoderImpl server() throws Exception {
-        if (server != null)
-            return server;
         load();
         File file = new File(GeocoderTestData.class.getResource("/geocoder/geocoder_config.xml").toURI());
         oracle.xml.parser.v2.DOMParser p = new oracle.xml.parser.v2.DOMParser();
         p.parse(file.toURI().toURL());
         GeocoderConfigList configs = new GeocoderConfigList(p.getDocument());
         configs.configFile = file.getPath();
-        server = new GeocoderImpl(configs);
-        return server;
+        return new GeocoderImpl(configs);
     }
 
     /** Loads the sample town unless it is there. */

@@ -224,7 +224,7 @@ public class GenerateQuery {
    * @param mapped_class_prop unused by this translator (customized RDF terms)
    * @param srcTabName        a table or view of triples to read instead of the models, or null
    * @param gmodels           ids of further models to read, or null
-   * @param grulebases        ids of rules indexes whose inferred triples are read, or null
+   * @param grulebases        ids of rules indexes whose inferred triples are read too, or null
    * @param contextIDs        ids of the graphs the triples are limited to, or null
    * @param countexts         unused by this translator (semantic contexts)
    * @param flag              behavior flags of the translator
@@ -245,10 +245,26 @@ public class GenerateQuery {
         throw new RDFException("No models given for the query");
       sql.append("SELECT ").append(LINK_TAB_COLS)
          .append(" FROM MDSYS.RDF_LINK$ WHERE model_id IN (").append(ids).append(")");
-      if (grulebases != null)
-        for (long id : grulebases)
-          sql.append("\nUNION ALL\nSELECT ").append(LINK_TAB_COLS)
-             .append(" FROM MDSYS.RDF_LINK$ WHERE model_id = ").append(-id);
+      if (grulebases != null && grulebases.length > 0) {
+        PreparedStatement ps = te.conn.prepareStatement(
+          "SELECT table_name FROM MDSYS.RDF_RULES_INDEX_INFO$ WHERE index_id = ?");
+        try {
+          for (long id : grulebases) {
+            ps.setLong(1, id);
+            ResultSet rs = ps.executeQuery();
+            try {
+              if (!rs.next())
+                throw new RDFException("Rules index " + id + " does not exist");
+              sql.append("\nUNION ALL\nSELECT start_node_id, p_value_id, canon_end_node_id, ")
+                 .append("canon_end_node_id end_node_id, NULL g_id FROM MDSYS.").append(rs.getString(1));
+            } finally {
+              rs.close();
+            }
+          }
+        } finally {
+          ps.close();
+        }
+      }
     }
     if (contextIDs != null && contextIDs.length > 0) {
       StringBuffer ids = new StringBuffer();
@@ -352,14 +368,14 @@ public class GenerateQuery {
   /**
    * Projects the variables: for each column id (variable index * 8 + column, see
    * VariableSet.returnSignature) the column of the variable, joining one value table alias
-   * V<i>j</i> for each variable that needs a value column. Null projects all columns of all
-   * variables.
+   * V<i>j</i> for each variable that needs a value column. Null or no ids project all columns of
+   * all variables.
    */
   void buildJoin_VALUE(SQLGenContext ctx, int[] columnIds) {
     VariableSet vars = ctx.varMap;
     int ncols = vars.size() * VALUE_COLS.length;
     boolean[] wanted = new boolean[ncols];
-    if (columnIds == null) {
+    if (columnIds == null || columnIds.length == 0) {
       java.util.Arrays.fill(wanted, true);
     } else {
       for (int id : columnIds)

@@ -1,0 +1,41 @@
+package oracle.spatial.wfs;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+
+import oracle.xml.parser.v2.XMLDocument;
+
+import org.junit.jupiter.api.Test;
+
+/** W2: DescribeFeatureType, the feature type XSD the servlet serves, and the unknown type report. */
+class DescribeFeatureTypeTest {
+    @Test
+    void describesTheColumnsAsSchema() throws Exception {
+        String out = WFSTestData.run("<wfs:DescribeFeatureType service=\"WFS\" version=\"1.1.0\" " + WFSTestData.NS
+            + "><wfs:TypeName>myns:ROADS</wfs:TypeName></wfs:DescribeFeatureType>");
+        assertTrue(out.contains("<xsd:element name=\"ROADS\" substitutionGroup=\"gml:_Feature\" type=\"myns:ROADSType\"/>"), out);
+        assertTrue(out.contains("name=\"GEOM\" nillable=\"true\" type=\"gml:GeometryPropertyType\""), out);
+        assertTrue(out.contains("<xsd:restriction base=\"xsd:string\"><xsd:maxLength value=\"100\"/>"), out);
+    }
+
+    @Test
+    void featureTypeXsdOfTheServlet() throws Exception {
+        XMLDocument xsd = DescribeFeatureTypeProcess.generateFeatureTypeXSD(WFSTestData.connection(),
+            "http://www.example.com/myns", "ROADS10", WFSTestData.cache(), "http://localhost/xsds/", "1.0.0");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        xsd.print(bytes);
+        String out = bytes.toString("UTF-8");
+        assertTrue(out.contains("name=\"ROADS10Type\""), out);
+        assertTrue(out.contains("targetNamespace=\"http://www.example.com/myns\""), out);
+    }
+
+    @Test
+    void unknownFeatureTypeIsReported() throws Exception {
+        String out = WFSTestData.run("<wfs:DescribeFeatureType service=\"WFS\" version=\"1.1.0\" " + WFSTestData.NS
+            + "><wfs:TypeName>myns:NOSUCH</wfs:TypeName></wfs:DescribeFeatureType>");
+        assertTrue(out.contains("ows:ExceptionReport"), out);
+        assertTrue(out.contains("exceptionCode=\"InvalidParameterValue\""), out);
+        assertTrue(out.contains("Unknown Feature Type"), out);
+    }
+}

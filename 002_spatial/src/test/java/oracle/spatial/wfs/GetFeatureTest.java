@@ -1,0 +1,57 @@
+package oracle.spatial.wfs;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** W3: GetFeature with filters, GML 3 and GML 2, sortBy, propertyName, hits. */
+class GetFeatureTest {
+    static String query(String version, String type, String attrs, String body) throws Exception {
+        return WFSTestData.run("<wfs:GetFeature service=\"WFS\" version=\"" + version + "\" " + attrs + " "
+            + WFSTestData.NS + "><wfs:Query typeName=\"myns:" + type + "\">" + body + "</wfs:Query></wfs:GetFeature>");
+    }
+
+    @Test
+    void bboxFilterSelectsTheRoadInsideAsGml3() throws Exception {
+        String out = query("1.1.0", "ROADS", "", "<ogc:Filter><ogc:BBOX><ogc:PropertyName>myns:GEOM</ogc:PropertyName>"
+            + "<gml:Envelope srsName=\"EPSG:4326\"><gml:lowerCorner>0 0</gml:lowerCorner>"
+            + "<gml:upperCorner>25 25</gml:upperCorner></gml:Envelope></ogc:BBOX></ogc:Filter>");
+        assertTrue(out.contains("gml:id=\"1\""), out);
+        assertFalse(out.contains("gml:id=\"2\""), out);
+        assertTrue(out.contains("<gml:lowerCorner>10.0 10.0</gml:lowerCorner>"), out);
+    }
+
+    @Test
+    void intersectsAnswersGml2For100() throws Exception {
+        String out = query("1.0.0", "ROADS10", "", "<ogc:Filter><ogc:Intersects><ogc:PropertyName>myns:GEOM</ogc:PropertyName>"
+            + "<gml:Polygon srsName=\"EPSG:4326\"><gml:outerBoundaryIs><gml:LinearRing><gml:coordinates>"
+            + "-10,50 10,50 10,80 -10,80 -10,50</gml:coordinates></gml:LinearRing></gml:outerBoundaryIs>"
+            + "</gml:Polygon></ogc:Intersects></ogc:Filter>");
+        assertTrue(out.contains("fid=\"3\""), out);
+        assertTrue(out.contains("<gml:coordinates>-5.0,60.0 5.0,70.0</gml:coordinates>"), out);
+        assertTrue(out.contains("<gml:Box"), out);
+    }
+
+    @Test
+    void sortByAndPropertyNameShapeTheMembers() throws Exception {
+        String out = query("1.1.0", "ROADS", "", "<wfs:PropertyName>myns:NAME</wfs:PropertyName><ogc:Filter>"
+            + "<ogc:PropertyIsLike wildCard=\"*\" singleChar=\"?\" escapeChar=\"!\"><ogc:PropertyName>myns:NAME"
+            + "</ogc:PropertyName><ogc:Literal>Ma*</ogc:Literal></ogc:PropertyIsLike></ogc:Filter><ogc:SortBy>"
+            + "<ogc:SortProperty><ogc:PropertyName>myns:LANES</ogc:PropertyName><ogc:SortOrder>DESC</ogc:SortOrder>"
+            + "</ogc:SortProperty></ogc:SortBy>");
+        assertTrue(out.indexOf("Main Street") < out.indexOf("Market Lane"), out);
+        assertFalse(out.contains("Mill Road"), out);
+        assertFalse(out.contains("myns:GEOM"), out);
+    }
+
+    @Test
+    void hitsCountsBetween() throws Exception {
+        String out = query("1.1.0", "ROADS", "resultType=\"hits\"", "<ogc:Filter><ogc:PropertyIsBetween>"
+            + "<ogc:PropertyName>myns:LANES</ogc:PropertyName><ogc:LowerBoundary><ogc:Literal>2</ogc:Literal>"
+            + "</ogc:LowerBoundary><ogc:UpperBoundary><ogc:Literal>4</ogc:Literal></ogc:UpperBoundary>"
+            + "</ogc:PropertyIsBetween></ogc:Filter>");
+        assertTrue(out.contains("numberOfFeatures=\"2\""), out);
+        assertFalse(out.contains("featureMember"), out);
+    }
+}
