@@ -114,7 +114,7 @@ public final class SdoWfs {
     /** SDO_WFS_LOCK.TRANSFERTOKENBYID(lockId): the lock token becomes the token of this session. */
     public static void transferTokenById(Connection conn, String lockId) throws SQLException {
         expire(conn);
-        if (query(conn, "SELECT lockId FROM WFS_Locks$ WHERE lockId = ? LIMIT 1", lockId) == null
+        if (query(conn, "SELECT lockId FROM WFS_Locks$ WHERE lockId = ? FETCH FIRST 1 ROWS ONLY", lockId) == null
                 && query(conn, "SELECT lockId FROM CurrentSessionTokenMap$ WHERE lockId = ?", lockId) == null)
             throw new SQLException("lock " + lockId + " does not exist or has expired");
         update(conn, "MERGE INTO CurrentSessionTokenMap$ KEY (lockId) VALUES (?, ?)", lockId, session(conn));
@@ -144,7 +144,7 @@ public final class SdoWfs {
     /** The lock token of this session: the one it holds, else a new one. */
     private static String sessionLock(Connection conn) throws SQLException {
         String token = query(conn, "SELECT lockId FROM CurrentSessionTokenMap$ WHERE sessionToken = ?"
-                + " ORDER BY lockId DESC LIMIT 1", session(conn));
+                + " ORDER BY lockId DESC FETCH FIRST 1 ROWS ONLY", session(conn));
         return token != null ? token : generateTokenId(conn);
     }
 

@@ -18,7 +18,7 @@ public abstract class XMLParser
   public static final int NONVALIDATING = 0;
 
   int validationMode = NONVALIDATING;
-  boolean preserveWhitespace = false;
+  boolean preserveWhitespace = true;
   boolean showWarnings = false;
   PrintStream errorStream = System.err;
   EntityResolver entityResolver;
@@ -39,7 +39,7 @@ public abstract class XMLParser
     validationMode = validate ? 1 : NONVALIDATING;
   }
 
-  /** false drops the text nodes that hold only whitespace. */
+  /** false drops the text nodes that hold only whitespace; they are kept by default. */
   public void setPreserveWhitespace(boolean flag)
   {
     preserveWhitespace = flag;

@@ -74,7 +74,8 @@ public class CSWConstants {
   public static String DATAPOINTER = CacheConstants.DATAPOINTER;
   public static String IDPATHS = "IDPATHS";
   public static String SPATIALCOLS = CacheConstants.SPATIALCOLS;
-  public static String SPATIALCOLSEP = CacheConstants.SPATIALCOLSEP;
+  // separates the alternative paths (a choice) of one spatial column
+  public static String SPATIALCOLSEP = "<>";
   public static String LASTRECORDTYPEUPDATETS = "LASTRECORDTYPEUPDATETS";
   public static String BRIEFXSLPATTERN = "BRIEFXSLPATTERN";
   public static String SUMMARYXSLPATTERN = "SUMMARYXSLPATTERN";

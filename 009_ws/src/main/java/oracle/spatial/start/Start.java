@@ -22,6 +22,10 @@ public class Start
 
   public static Server start(int port) throws Exception
   {
+    // The SOAP endpoint casts the request DOM that JAXB builds to the XML parser's classes, so
+    // the JDK's XML code must take its document factory from the setting from the first request.
+    System.setProperty("jdk.xml.overrideDefaultParser", "true");
+    System.setProperty("javax.xml.parsers.DocumentBuilderFactory", "oracle.xml.jaxp.JXDocumentBuilderFactory");
     Server server = new Server(port);
     Configuration.ClassList.setServerDefault(server).addAfter(
       "org.eclipse.jetty.webapp.FragmentConfiguration",

@@ -24,10 +24,14 @@ import java.util.regex.Pattern;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathFactory;
 
+import oracle.spatial.geocoder.server.GeocoderServlet;
+import oracle.spatial.geocoder.server.GeocoderTestData;
 import oracle.spatial.security.ChecksumHelper;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -88,15 +92,41 @@ public class RouteServerServletTest
       if (rs.getInt(1) == 0)
         runScript(conn, "/router/router-data.sql");
     }
-    server = new Server(0);
+    server = startWebApp(new File(System.getProperty("basedir", "."), "001_spatial/src/main/webapp"));
+    url = servletUrl(server);
+  }
+
+  /** Jetty on a free port with the /routeserver web application in directory war. */
+  static Server startWebApp(File war) throws Exception
+  {
+    Server s = new Server(0);
     WebAppContext ctx = new WebAppContext();
     ctx.setContextPath("/routeserver");
-    ctx.setWar(new File(System.getProperty("basedir", "."), "001_spatial/src/main/webapp").getAbsolutePath());
+    ctx.setWar(war.getAbsolutePath());
     ctx.setParentLoaderPriority(true);
-    server.setHandler(ctx);
-    server.start();
-    url = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() +
-          "/routeserver/servlet/RouteServerServlet";
+    s.setHandler(ctx);
+    s.start();
+    return s;
+  }
+
+  static String servletUrl(Server s)
+  {
+    return "http://localhost:" + ((ServerConnector) s.getConnectors()[0]).getLocalPort() +
+           "/routeserver/servlet/RouteServerServlet";
+  }
+
+  /** A copy of the shipped web application (its web.xml) in a new directory, with edits. */
+  static File webAppCopy(String... regexAndReplacement) throws Exception
+  {
+    File root = Files.createTempDirectory("routeserver").toFile();
+    File webXml = new File(root, "WEB-INF/web.xml");
+    webXml.getParentFile().mkdirs();
+    String text = new String(Files.readAllBytes(
+      new File(System.getProperty("basedir", "."), "001_spatial/src/main/webapp/WEB-INF/web.xml").toPath()), StandardCharsets.UTF_8);
+    for (int i = 0; i < regexAndReplacement.length; i += 2)
+      text = text.replaceFirst(regexAndReplacement[i], regexAndReplacement[i + 1]);
+    Files.write(webXml.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    return root;
   }
 
   @AfterAll
@@ -212,23 +242,12 @@ public class RouteServerServletTest
   @Test
   public void passwordRewriteAndRestart() throws Exception
   {
-    File root = Files.createTempDirectory("routeserver").toFile();
+    File root = webAppCopy("(routeserver_schema_password</param-name>\\s*<param-value>)router<", "$1!router<");
     File webXml = new File(root, "WEB-INF/web.xml");
-    webXml.getParentFile().mkdirs();
-    String text = new String(Files.readAllBytes(
-      new File(System.getProperty("basedir", "."), "001_spatial/src/main/webapp/WEB-INF/web.xml").toPath()), StandardCharsets.UTF_8);
-    Files.write(webXml.toPath(), text.replaceFirst("(routeserver_schema_password</param-name>\\s*<param-value>)router<",
-                                                   "$1!router<").getBytes(StandardCharsets.UTF_8));
 
     for (int run = 0; run < 2; run++)
     {
-      Server s = new Server(0);
-      WebAppContext ctx = new WebAppContext();
-      ctx.setContextPath("/routeserver");
-      ctx.setWar(root.getAbsolutePath());
-      ctx.setParentLoaderPriority(true);
-      s.setHandler(ctx);
-      s.start();
+      Server s = startWebApp(root);
       try
       {
         Matcher m = Pattern.compile("routeserver_schema_password</param-name>\\s*<param-value>([^<]*)<")
@@ -237,9 +256,7 @@ public class RouteServerServletTest
         assertTrue(m.group(1).length() >= 32, m.group(1));
         assertEquals("router", ChecksumHelper.decAsc(m.group(1)));
 
-        String u = "http://localhost:" + ((ServerConnector) s.getConnectors()[0]).getLocalPort() +
-                   "/routeserver/servlet/RouteServerServlet";
-        HttpURLConnection c = (HttpURLConnection) new URL(u + "?xml_request=" + URLEncoder.encode(
+        HttpURLConnection c = (HttpURLConnection) new URL(servletUrl(s) + "?xml_request=" + URLEncoder.encode(
           "<route_request id=\"1\" pre_geocoded_locations=\"true\">" + loc("start_location", 1, 1, 0.5) +
           loc("end_location", 2, 2, 0.5) + "</route_request>", "UTF-8")).openConnection();
         Document d = doc(read(c));
@@ -249,6 +266,54 @@ public class RouteServerServletTest
       {
         s.stop();
       }
+    }
+  }
+
+  /**
+   * R4: stops given as longitude and latitude, geocoded through geocoder_type httpclient by the
+   * geocoder's GeocoderServlet (on the sample town of geocoder/geocoder-data.sql) onto the
+   * middle of edges 1 and 4, just south of Alpha St, that is on its right side.
+   */
+  @Test
+  public void routeWithHttpClientGeocoder() throws Exception
+  {
+    GeocoderTestData.load();
+    Server gc = new Server(0);
+    ServletContextHandler gctx = new ServletContextHandler();
+    ServletHolder holder = new ServletHolder(new GeocoderServlet());
+    holder.setInitParameter("geocoder_config_file",
+      new File(RouteServerServletTest.class.getResource("/geocoder/geocoder_config.xml").toURI()).getPath());
+    gctx.addServlet(holder, "/geocoder/gcserver");
+    gc.setHandler(gctx);
+    gc.start();
+    Server s = null;
+    try
+    {
+      s = startWebApp(webAppCopy(
+        "(geocoder_type</param-name>\\s*<param-value>)[^<]*<", "$1httpclient<",
+        "(geocoder_http_url</param-name>\\s*<param-value>)[^<]*<",
+        "$1http://localhost:" + ((ServerConnector) gc.getConnectors()[0]).getLocalPort() + "/geocoder/gcserver<"));
+      HttpURLConnection c = (HttpURLConnection) new URL(servletUrl(s)).openConnection();
+      c.setRequestMethod("POST");
+      c.setDoOutput(true);
+      try (OutputStream os = c.getOutputStream())
+      {
+        os.write(("xml_request=" + URLEncoder.encode(
+          "<route_request id=\"4\" distance_unit=\"meter\" return_route_edge_ids=\"true\">" +
+          "<start_location><input_location id=\"1\" longitude=\"-122.495\" latitude=\"37.6999\"/></start_location>" +
+          "<end_location><input_location id=\"2\" longitude=\"-122.465\" latitude=\"37.6999\"/></end_location>" +
+          "</route_request>", "UTF-8")).getBytes(StandardCharsets.UTF_8));
+      }
+      String xml = read(c);
+      Document d = doc(xml);
+      assertEquals("1, 2, 3, 4", xp(d, "/route_response/route/route_edge_ids/edge_ids").trim(), xml);
+      assertEquals(3 * L0, Double.parseDouble(xp(d, "/route_response/route/@distance")), 0.5, xml);
+    }
+    finally
+    {
+      if (s != null)
+        s.stop();
+      gc.stop();
     }
   }
 

@@ -21,8 +21,9 @@ public class CacheConstants
 
   // Separators of the cache keys and paths. NS_SEP joins a namespace URL and a
   // name ("url<name"), FIELD_SEP a type and one of its fields,
-  // SPATIALPATHELEMSEP the steps of a path ("url<Road|url<geom"); none of them
-  // occurs in a URL or an XML name.
+  // SPATIALPATHELEMSEP the steps of a path ("url<Road>url<geom", the form the
+  // CSW code parses back in CSWProcessor.processIdXPath/processXPath); none of
+  // them occurs in a URL or an XML name.
   public static final String COLON = ":";
   public static final String DOT = ".";
   public static final String NS_SEP = "<";
@@ -31,7 +32,7 @@ public class CacheConstants
   public static final String ATTR_SEP = "/@";
   public static final String PK_SEPARATOR = ",";
   public static final String PK_SEPARATOR_VAL = ",";
-  public static final String SPATIALPATHELEMSEP = "|";
+  public static final String SPATIALPATHELEMSEP = ">";
   public static final String SPATIALCOLSEP = ";";
 
   // OGC filter, sort and expression tag names (local names)

@@ -197,7 +197,7 @@ public class SdoRequestHandler implements SpatialWSHandler {
       parser.parse
        (new ByteArrayInputStream
          (stringBuilder.toString().getBytes()));
-      response = (Element) parser.getDocument();
+      response = parser.getDocument().getDocumentElement();
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
@@ -323,7 +323,7 @@ public class SdoRequestHandler implements SpatialWSHandler {
        SdoRequestResolver.resolver);
       responseBody.appendChild(xmlDocument.importNode
        (result.getFirstChild(), true));
-      response = xmlDocument;
+      response = xmlDocument.getDocumentElement();
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
@@ -400,7 +400,7 @@ public class SdoRequestHandler implements SpatialWSHandler {
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
-    response = (Element) parser.getDocument();
+    response = parser.getDocument().getDocumentElement();
     return response;
   }
 
@@ -571,7 +571,7 @@ System.out.println("Execute request, with multiple users "+participantsVector);
       parser.parse
        (new ByteArrayInputStream
          (stringBuilder.toString().getBytes()));
-      response = (Element) parser.getDocument();
+      response = parser.getDocument().getDocumentElement();
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
@@ -670,7 +670,7 @@ System.out.println("Execute request, with multiple users "+participantsVector);
        SdoRequestResolver.resolver);
       responseBody.appendChild(xmlDocument.importNode
        (resultDocument.getFirstChild(), true));
-      response = xmlDocument;
+      response = xmlDocument.getDocumentElement();
     } catch (Exception e) {
       throw new RuntimeException(e);
     }

@@ -27,7 +27,7 @@ public class SdoTestRequestHandler implements SpatialWSHandler {
            "  xmlns:mdsys=\"http://www.oracle.com/2006/mdsys\"\n"+
            "  xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">\n"+
            "</mdsys:SdoTestResponse>\n").getBytes()));
-      response = (Element) parser.getDocument();
+      response = parser.getDocument().getDocumentElement();
     } catch (Exception e) {
       throw new RuntimeException(e);
     }

@@ -236,7 +236,7 @@ public class SdoWsMultiplexer {
         // getBytes uses the platform default charset, which the parser must read back correctly
         // for non-ASCII error text.
         parser.parse(new ByteArrayInputStream(r.getBytes()));
-        return parser.getDocument();
+        return parser.getDocument().getDocumentElement();
     } catch (Exception e) {
         logger.error(e);
         return null;

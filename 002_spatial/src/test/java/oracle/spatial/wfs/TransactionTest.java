@@ -1,0 +1,56 @@
+package oracle.spatial.wfs;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+/** W4: Transaction insert, update and delete, WFS 1.1.0 and 1.0.0. */
+class TransactionTest {
+    static String tx(String version, String body) throws Exception {
+        return WFSTestData.run("<wfs:Transaction service=\"WFS\" version=\"" + version + "\" " + WFSTestData.NS + ">"
+            + body + "</wfs:Transaction>");
+    }
+
+    static String byId(String id) throws Exception {
+        return WFSTestData.run("<wfs:GetFeature service=\"WFS\" version=\"1.1.0\" " + WFSTestData.NS
+            + "><wfs:Query typeName=\"myns:ROADS\"><ogc:Filter><ogc:GmlObjectId gml:id=\"" + id
+            + "\"/></ogc:Filter></wfs:Query></wfs:GetFeature>");
+    }
+
+    @Test
+    void insertUpdateDelete11() throws Exception {
+        String out = tx("1.1.0", "<wfs:Insert><myns:ROADS><myns:ID>10</myns:ID><myns:NAME>New Road</myns:NAME>"
+            + "<myns:LANES>7</myns:LANES><myns:GEOM><gml:LineString srsName=\"EPSG:4326\"><gml:posList>100 80 101 81"
+            + "</gml:posList></gml:LineString></myns:GEOM></myns:ROADS></wfs:Insert>");
+        assertTrue(out.contains("<wfs:totalInserted>1</wfs:totalInserted>"), out);
+        assertTrue(out.contains("fid=\"10\""), out);
+        assertTrue(byId("10").contains("New Road"));
+
+        out = tx("1.1.0", "<wfs:Update typeName=\"myns:ROADS\"><wfs:Property><wfs:Name>myns:NAME</wfs:Name>"
+            + "<wfs:Value>Renamed Road</wfs:Value></wfs:Property><ogc:Filter><ogc:GmlObjectId gml:id=\"10\"/>"
+            + "</ogc:Filter></wfs:Update>");
+        assertTrue(out.contains("<wfs:totalUpdated>1</wfs:totalUpdated>"), out);
+        assertTrue(byId("10").contains("Renamed Road"));
+
+        out = tx("1.1.0", "<wfs:Delete typeName=\"myns:ROADS\"><ogc:Filter><ogc:GmlObjectId gml:id=\"10\"/>"
+            + "</ogc:Filter></wfs:Delete>");
+        assertTrue(out.contains("<wfs:totalDeleted>1</wfs:totalDeleted>"), out);
+        assertFalse(byId("10").contains("featureMember"));
+    }
+
+    @Test
+    void insertAndDelete10() throws Exception {
+        String out = tx("1.0.0", "<wfs:Insert><myns:ROADS10><myns:ID>11</myns:ID><myns:NAME>Old Road</myns:NAME>"
+            + "<myns:LANES>7</myns:LANES><myns:GEOM><gml:LineString srsName=\"EPSG:4326\"><gml:coordinates>"
+            + "120,80 121,81</gml:coordinates></gml:LineString></myns:GEOM></myns:ROADS10></wfs:Insert>");
+        assertTrue(out.contains("<wfs:InsertResult><ogc:FeatureId fid=\"11\""), out);
+        assertTrue(out.contains("<wfs:SUCCESS/>"), out);
+        assertTrue(byId("11").contains("Old Road"));
+
+        out = tx("1.0.0", "<wfs:Delete typeName=\"myns:ROADS10\"><ogc:Filter><ogc:FeatureId fid=\"11\"/>"
+            + "</ogc:Filter></wfs:Delete>");
+        assertTrue(out.contains("<wfs:SUCCESS/>"), out);
+        assertFalse(byId("11").contains("featureMember"));
+    }
+}
