@@ -148,25 +148,55 @@ public final class SdoWfs {
         return token != null ? token : generateTokenId(conn);
     }
 
+    private static SimpleResultSet lockResult(boolean withToken) {
+        SimpleResultSet result = new SimpleResultSet();
+        if (withToken) result.addColumn("TOKEN", Types.VARCHAR, 4000, 0);
+        result.addColumn("LOCKED", Types.JAVA_OBJECT, 0, 0);
+        result.addColumn("NOTLOCKED", Types.JAVA_OBJECT, 0, 0);
+        return result;
+    }
+
     /**
      * SDO_WFS_LOCK.LOCKROWSBYID(owner, table, alias, expiry, lockAll, keyColumns, flag, ids,
      * order, orderSub, numRows), with OUT lists of the locked and the not locked ids: locks the
      * feature rows of owner.table whose key values (the key column values joined by ",") are in
      * ids, at most numRows of them (all for a negative number), for expiry minutes, under the lock
-     * token of this session. A row locked under another token is not locked; with lockAll "Y" no
-     * row is locked then. Returns one row: the token, the locked ids, the not locked ids.
+     * token of this session (a new one if it has none). Returns one row: the token, the locked
+     * ids, the not locked ids.
      */
     public static ResultSet lockRowsById(Connection conn, String owner, String table, String alias,
             int expiry, String lockAll, Object keyColumns, String flag, Object ids,
             String order, String orderSub, int numRows) throws SQLException {
-        SimpleResultSet result = new SimpleResultSet();
-        result.addColumn("TOKEN", Types.VARCHAR, 4000, 0);
-        result.addColumn("LOCKED", Types.JAVA_OBJECT, 0, 0);
-        result.addColumn("NOTLOCKED", Types.JAVA_OBJECT, 0, 0);
+        SimpleResultSet result = lockResult(true);
         if (conn.getMetaData().getURL().startsWith("jdbc:columnlist:")) return result;
-
         expire(conn);
         String token = sessionLock(conn);
+        Object[] lists = lockRows(conn, token, owner, table, expiry, lockAll, ids, numRows);
+        result.addRow(token, lists[0], lists[1]);
+        return result;
+    }
+
+    /**
+     * SDO_WFS_LOCK.LOCKROWSBYID(token, owner, table, ...): the same under a given lock token;
+     * returns one row: the locked ids, the not locked ids.
+     */
+    public static ResultSet lockRowsById(Connection conn, String token, String owner, String table, String alias,
+            int expiry, String lockAll, Object keyColumns, String flag, Object ids,
+            String order, String orderSub, int numRows) throws SQLException {
+        SimpleResultSet result = lockResult(false);
+        if (conn.getMetaData().getURL().startsWith("jdbc:columnlist:")) return result;
+        expire(conn);
+        Object[] lists = lockRows(conn, token, owner, table, expiry, lockAll, ids, numRows);
+        result.addRow(lists[0], lists[1]);
+        return result;
+    }
+
+    /**
+     * Locks the ids not locked under another token. With lockAll "Y" a row locked under another
+     * token fails the call and no row is locked.
+     */
+    private static Object[] lockRows(Connection conn, String token, String owner, String table,
+            int expiry, String lockAll, Object ids, int numRows) throws SQLException {
         String tableName = (owner + "." + table).toUpperCase();
         List<String> locked = new ArrayList<>();
         List<String> notLocked = new ArrayList<>();
@@ -177,17 +207,14 @@ public final class SdoWfs {
             if (holder == null || holder.equals(token)) locked.add(id);
             else notLocked.add(id);
         }
-        if ("Y".equalsIgnoreCase(lockAll) && !notLocked.isEmpty()) {
-            notLocked.addAll(locked);
-            locked.clear();
-        }
+        if ("Y".equalsIgnoreCase(lockAll) && !notLocked.isEmpty())
+            throw new SQLException("rows " + notLocked + " of " + tableName + " are locked by another lock");
         Timestamp expiryTS = new Timestamp(System.currentTimeMillis() + 60000L * Math.max(expiry, 0));
         for (String id : locked)
             update(conn, "MERGE INTO WFS_Locks$ KEY (tableName, keyValue) VALUES (?, ?, ?, ?, ?)",
                     token, tableName, id, expiryTS, session(conn));
-        result.addRow(token, rowPointerList(locked.toArray(new String[0])),
-                rowPointerList(notLocked.toArray(new String[0])));
-        return result;
+        return new Object[] {rowPointerList(locked.toArray(new String[0])),
+                rowPointerList(notLocked.toArray(new String[0]))};
     }
 
     /**

@@ -284,7 +284,7 @@ public final class SemApis {
 
     /** SEM_APIS.getV$StringVal: the lexical form of a plain or xsd:string literal, or NULL. */
     public static String stringVal(String vtype, String prefix, String suffix, String datatype, String lang) {
-        if (!isLiteral(vtype) || !(datatype == null || datatype.equals(XSD + "string")))
+        if (!isLiteral(vtype) || lang != null || !(datatype == null || datatype.equals(XSD + "string")))
             return null;
         return lexical(prefix, suffix);
     }
@@ -405,7 +405,90 @@ public final class SemApis {
         return (datatype != null) ? lit + "^^<" + datatype + ">" : lit;
     }
 
-    /** SEM_APIS.langMatches(tag, range): 1 if the language tag matches the range. */
+    /*
+     * A term of the FILTER SQL comes as kind, value, rest of the value, datatype, language: either
+     * a stored term (its VALUE_TYPE, VNAME_PREFIX, VNAME_SUFFIX, LITERAL_TYPE, LANGUAGE_TYPE) or a
+     * computed one ('URI' | 'LIT' | 'BLN', text, '', ...). kind() gives URI, BLN or LIT.
+     */
+    private static String kind(String vtype) {
+        if (vtype == null)
+            return null;
+        return (vtype.equals("UR") || vtype.equals("URI")) ? "URI"
+            : (vtype.equals("BN") || vtype.equals("BLN")) ? "BLN" : "LIT";
+    }
+
+    private static boolean numeric(String kind, String datatype) {
+        return "LIT".equals(kind) && datatype != null && datatype.startsWith(XSD)
+            && datatype.substring(XSD.length()).matches("decimal|double|float|integer|int|long|short|byte"
+                                                         + "|(non)?(Positive|Negative)Integer|positiveInteger"
+                                                         + "|negativeInteger|unsigned(Long|Int|Short|Byte)");
+    }
+
+    private static boolean stringLike(String kind, String datatype, String lang) {
+        return "LIT".equals(kind) && lang == null && (datatype == null || datatype.equals(XSD + "string"));
+    }
+
+    /**
+     * SEM_APIS.rdfTermEqual(kind, value, empty, datatype, language, the same of the other term):
+     * 1 when the terms are equal (numbers by value), 0 when not, NULL when one is unbound.
+     */
+    public static Integer rdfTermEqual(String k1, String v1, String e1, String d1, String l1,
+                                       String k2, String v2, String e2, String d2, String l2) {
+        k1 = kind(k1);
+        k2 = kind(k2);
+        v1 = lexical(v1, e1);
+        v2 = lexical(v2, e2);
+        if (k1 == null || k2 == null)
+            return null;
+        if (numeric(k1, d1) && numeric(k2, d2)) {
+            try {
+                return new BigDecimal(v1.trim()).compareTo(new BigDecimal(v2.trim())) == 0 ? 1 : 0;
+            } catch (RuntimeException e) {
+                // not numbers: compared as terms
+            }
+        }
+        boolean same = k1.equals(k2) && v1.equals(v2)
+            && String.valueOf(d1).equals(String.valueOf(d2))
+            && String.valueOf(l1).equalsIgnoreCase(String.valueOf(l2));
+        return same ? 1 : 0;
+    }
+
+    /**
+     * SEM_APIS.rdfTermComp(kind, value, empty, datatype, language, the same of the other term):
+     * -1, 0 or 1 as the first term sorts before, with or after the second; NULL when the terms
+     * cannot be compared (a type error of the FILTER).
+     */
+    public static Integer rdfTermComp(String k1, String v1, String e1, String d1, String l1,
+                                      String k2, String v2, String e2, String d2, String l2) {
+        k1 = kind(k1);
+        k2 = kind(k2);
+        v1 = lexical(v1, e1);
+        v2 = lexical(v2, e2);
+        if (k1 == null || k2 == null)
+            return null;
+        if (numeric(k1, d1) && numeric(k2, d2)) {
+            try {
+                return Integer.signum(new BigDecimal(v1.trim()).compareTo(new BigDecimal(v2.trim())));
+            } catch (RuntimeException e) {
+                return null;
+            }
+        }
+        if ((stringLike(k1, d1, l1) && stringLike(k2, d2, l2))
+            || ("LIT".equals(k1) && "LIT".equals(k2) && d1 != null && d1.equals(d2)))
+            return Integer.signum(v1.compareTo(v2));
+        return null;
+    }
+
+    /**
+     * SEM_APIS.langMatches(the decomposed language tag, the decomposed range): 1 when the tag
+     * matches the range.
+     */
+    public static int langMatches(String k1, String tag, String e1, String d1, String l1,
+                                  String k2, String range, String e2, String d2, String l2) {
+        return langMatches(lexical(tag, e1), lexical(range, e2));
+    }
+
+    /** langMatches(tag, range): 1 if the language tag matches the range. */
     public static int langMatches(String tag, String range) {
         if (tag == null || range == null)
             return 0;

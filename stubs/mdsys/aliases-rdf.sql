@@ -1,6 +1,6 @@
 -- RDF_APIS, RDF_APIS_INTERNAL and SEM_APIS functions that the SPARQL translator and the
--- inference engine (005_server) call, and the SQL the translator generates calls, as aliases to
--- mdsys.SemApis.
+-- inference engine (005_server) call, and those the SQL the translator generates calls, as
+-- aliases to mdsys.SemApis.
 CREATE SCHEMA IF NOT EXISTS RDF_APIS;
 CREATE ALIAS IF NOT EXISTS RDF_APIS.VALUE_NAME_PREFIX FOR "mdsys.SemApis.valueNamePrefix";
 CREATE ALIAS IF NOT EXISTS RDF_APIS.LOOKUP_LITERAL FOR "mdsys.SemApis.lookupLiteral";
@@ -20,10 +20,13 @@ CREATE ALIAS IF NOT EXISTS SEM_APIS.GETV$BOOLEANVAL FOR "mdsys.SemApis.booleanVa
 CREATE ALIAS IF NOT EXISTS SEM_APIS.GETV$EBVVAL FOR "mdsys.SemApis.ebvVal";
 CREATE ALIAS IF NOT EXISTS SEM_APIS.GETV$CALENDARORDERVAL FOR "mdsys.SemApis.calendarOrderVal";
 CREATE ALIAS IF NOT EXISTS SEM_APIS.COMPOSE_RDF_TERM FOR "mdsys.SemApis.composeRdfTerm";
+CREATE ALIAS IF NOT EXISTS SEM_APIS.RDFTERMEQUAL FOR "mdsys.SemApis.rdfTermEqual";
+CREATE ALIAS IF NOT EXISTS SEM_APIS.RDFTERMCOMP FOR "mdsys.SemApis.rdfTermComp";
 CREATE ALIAS IF NOT EXISTS SEM_APIS.LANGMATCHES FOR "mdsys.SemApis.langMatches";
+-- DBMS_ASSERT.SIMPLE_SQL_NAME (the inference engine checks rulebase table names with it)
 CREATE SCHEMA IF NOT EXISTS DBMS_ASSERT;
 CREATE ALIAS IF NOT EXISTS DBMS_ASSERT.SIMPLE_SQL_NAME FOR "mdsys.SemApis.simpleSqlName";
--- TO_NUMBER(text), which the generated FILTER SQL uses and H2 lacks
+-- TO_NUMBER(text) and REGEXP_INSTR(text, pattern[, position, occurrence, option, flags]) of the
+-- generated FILTER SQL, which H2 lacks
 CREATE ALIAS IF NOT EXISTS TO_NUMBER FOR "mdsys.SemApis.toNumber";
--- REGEXP_INSTR(text, pattern[, position, occurrence, return option, flags]) of FILTER regex()
 CREATE ALIAS IF NOT EXISTS REGEXP_INSTR FOR "mdsys.SemApis.regexpInstr";

@@ -100,3 +100,7 @@ CREATE TABLE IF NOT EXISTS MDSYS.CSW_TRG_TABLE_TEMP$ (
 );
 
 CREATE SEQUENCE IF NOT EXISTS MDSYS.rt_sq$ START WITH 1;
+
+-- changes of the domains of values are logged for CSWCacheSyncThread
+CREATE TRIGGER IF NOT EXISTS MDSYS.CSW_DomainInfo_trg$ AFTER INSERT, UPDATE, DELETE
+  ON MDSYS.CSW_DomainInfo$ FOR EACH ROW CALL "mdsys.SdoCsw$DomainTrigger";

@@ -2,6 +2,10 @@ package oracle.spatial.start;
 
 import java.io.File;
 
+import oracle.jdbc.pool.OracleDataSource;
+
+import org.eclipse.jetty.plus.jndi.EnvEntry;
+import org.eclipse.jetty.plus.jndi.Resource;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.webapp.Configuration;
@@ -20,6 +24,38 @@ public class Start
     {"/SpatialWS-SpatialWS-context-root", "009_ws/src/main/webapp"}
   };
 
+  /**
+   * JNDI names of the data sources the web services look up: the WFS and CSW admin and console
+   * connections (WSConfig.xml), the KML connection, the pools of the proxy's handlers
+   * (getConnectionJndiName) and the 3D data source VIS3D (DATASOURCE parameter, jdbc/ prefix).
+   */
+  public static final String[] DATA_SOURCES = {
+    "jdbc/WFS_ADMIN_CONN_NAME", "jdbc/WFS_CONSOLE_CONN_NAME", "jdbc/WFS_CONSOLE_USER_CONN_NAME",
+    "jdbc/CSW_ADMIN_CONN_NAME", "jdbc/KML_CONN_NAME", "jdbc/WfsProxyConnectionCoreDS",
+    "jdbc/CswProxyConnectionCoreDS", "jdbc/ConferenceProxyConnectionCoreDS", "jdbc/VIS3D"
+  };
+
+  /**
+   * Binds the data sources (all on the database stand-in) and the
+   * java:comp/env/oracle/spatial/ws/publish_url_as/* entries from which the web services build
+   * the URLs they publish (WSProperties.getProperties).
+   */
+  static void bindNames(Server server, int port) throws Exception
+  {
+    for (String name : DATA_SOURCES)
+      new Resource(name, new OracleDataSource());
+    String[][] publish = {
+      {"host", "localhost"}, {"port", String.valueOf(port)}, {"protocol", "http"},
+      {"contextPath", APPS[1][0]},
+      {"servletPath/wfs", "/wfsservlet"}, {"servletPath/csw", "/cswservlet"},
+      {"servletPath/ws", "/SpatialWSSoapHttpPort"},
+      {"xmlservletPath/wfs", "/xmlwfsservlet"}, {"xmlservletPath/csw", "/xmlcswservlet"},
+      {"xmlservletPath/ws", "/SpatialWSXmlServlet"}
+    };
+    for (String[] entry : publish)
+      new EnvEntry(server, "oracle/spatial/ws/publish_url_as/" + entry[0], entry[1], false);
+  }
+
   public static Server start(int port) throws Exception
   {
     // The SOAP endpoint casts the request DOM that JAXB builds to the XML parser's classes, so
@@ -31,6 +67,7 @@ public class Start
       "org.eclipse.jetty.webapp.FragmentConfiguration",
       "org.eclipse.jetty.plus.webapp.EnvConfiguration",
       "org.eclipse.jetty.plus.webapp.PlusConfiguration");
+    bindNames(server, port);
     ContextHandlerCollection contexts = new ContextHandlerCollection();
     for (String[] app : APPS)
     {

@@ -70,8 +70,8 @@ public class RouteResponseGenerator
     for (int i = 0; i < n; i++)
     {
       if (lines[i] == null)
-        lines[i] = new double[] {edgeSegments[i].getStartX(), edgeSegments[i].getStartY(),
-                                 edgeSegments[i].getEndX(), edgeSegments[i].getEndY()};
+        lines[i] = new double[] {decimal(edgeSegments[i].getStartX()), decimal(edgeSegments[i].getStartY()),
+                                 decimal(edgeSegments[i].getEndX()), decimal(edgeSegments[i].getEndY())};
       double from = (i == 0) ? startPct : 0.0;
       double to = (i == n - 1) ? endPct : 1.0;
       if (from > 0.0 || to < 1.0)
@@ -195,6 +195,15 @@ public class RouteResponseGenerator
         // Ignore failures while closing resources.
       }
     }
+  }
+
+  /**
+   * The double written like the float (node coordinates are kept as floats), e.g. -122.495 rather
+   * than -122.49499893188477.
+   */
+  private static double decimal(float f)
+  {
+    return Double.parseDouble(Float.toString(f));
   }
 
   private static boolean sameName(String a, String b)

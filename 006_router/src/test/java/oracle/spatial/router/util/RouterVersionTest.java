@@ -8,21 +8,43 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Statement;
 
 import oracle.spatial.router.engine.RoutingEngineException;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * RouterVersion reads the data version through a RouterDataSource (a caching OracleDataSource of
- * the database stand-in), from router/data-version.sql.
+ * the database stand-in), from router/data-version.sql. The version table holds one row, so the
+ * test works on a database of its own (spatial.db.url), not on the one the other tests share.
  */
 public class RouterVersionTest
 {
   private static final String URL = "jdbc:oracle:thin:@localhost:1521:orcl";
+  private static String sharedDatabase;
+
+  @BeforeAll
+  public static void ownDatabase() throws Exception
+  {
+    sharedDatabase = System.getProperty("spatial.db.url");
+    System.setProperty("spatial.db.url", "jdbc:h2:" + Files.createTempDirectory("routerversion").toAbsolutePath()
+                       + "/MDSYS;MODE=Oracle;DB_CLOSE_DELAY=-1");
+  }
+
+  @AfterAll
+  public static void sharedDatabase()
+  {
+    if (sharedDatabase == null)
+      System.clearProperty("spatial.db.url");
+    else
+      System.setProperty("spatial.db.url", sharedDatabase);
+  }
 
   static void run(Connection conn, String script) throws Exception
   {

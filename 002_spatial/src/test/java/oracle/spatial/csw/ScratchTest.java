@@ -1,0 +1,20 @@
+package oracle.spatial.csw;
+
+import java.sql.Connection;
+import oracle.xml.parser.v2.XMLElement;
+import org.junit.jupiter.api.Test;
+
+class ScratchTest {
+  @Test
+  void run() throws Exception {
+    Connection conn = CSWTestData.connection();
+    CSWCacheManager cache = CSWTestData.cache(conn);
+    String[] reqs = System.getProperty("csw.reqs", "").split("\\|\\|");
+    for (String r : reqs) {
+      if (r.isEmpty()) continue;
+      XMLElement res = CSWTestData.process(r, conn, cache);
+      System.out.println("REQ: " + r);
+      System.out.println("RES: " + (res == null ? null : CSWTestData.text(res)));
+    }
+  }
+}

@@ -1,0 +1,205 @@
+/*
+ * Stands in for the database's CSW package SDO_CSW_PROCESS that the CSW code of 002_spatial
+ * calls (H2 aliases in mdsys/aliases-csw.sql), and for the triggers the database keeps on the
+ * CSW tables (created by schema/csw.sql and by the record type tables' scripts):
+ * - preProcessInsert / preProcessUpdate store a record of a record type: the record id read at
+ *   the type's id paths, the geometries read at its spatial paths (GML, read with JTS) into the
+ *   SPATIALCOLn columns of the type's table OWNER.CSW_RT_<id>$;
+ * - RecordTableTrigger puts the rowid of each row a statement inserts, updates or deletes in a
+ *   record type table into MDSYS.CSW_TRG_TABLE_TEMP$;
+ * - DomainTrigger logs each change of MDSYS.CSW_DomainInfo$ in MDSYS.CSW_RecordDomainUpdated$
+ *   for CSWCacheSyncThread.
+ */
+package mdsys;
+
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
+
+import oracle.sql.ARRAY;
+import oracle.sql.OPAQUE;
+import oracle.sql.STRUCT;
+import oracle.xdb.XMLType;
+
+import org.h2.api.Trigger;
+import org.locationtech.jts.geom.Geometry;
+import org.locationtech.jts.geom.GeometryFactory;
+import org.locationtech.jts.io.gml2.GMLReader;
+
+public final class SdoCsw {
+    private SdoCsw() { }
+
+    /** The elements of a collection value (ARRAY) as Java values; null for null. */
+    private static Object[] elements(Object collection) {
+        if (collection == null) return null;
+        return (Object[]) ((ARRAY) collection).getArray();
+    }
+
+    private static String name(Object sqlName) throws SQLException {
+        String s = String.valueOf(sqlName);
+        if (!s.matches("[A-Za-z][A-Za-z0-9_$#]*")) throw new SQLException("invalid SQL name: " + s);
+        return s.toUpperCase();
+    }
+
+    /** The first value found at the (xpath, namespace declarations) pairs of the list. */
+    private static String recordId(OPAQUE xml, Object idPaths) throws SQLException {
+        Object[] p = elements(idPaths);
+        if (p == null) return null;
+        for (int i = 0; i + 1 < p.length; i += 2) {
+            String v = Xml.extractValue(xml, (String) p[i], "null".equals(p[i + 1]) ? null : (String) p[i + 1]);
+            if (v != null && v.trim().length() > 0) return v.trim();
+        }
+        return null;
+    }
+
+    /**
+     * The geometry of one spatial column: the GML element at the first of the column's
+     * (xpath, namespace declarations) alternatives that selects one, in the column's SRID.
+     */
+    private static STRUCT geometry(OPAQUE xml, Object alternatives, Object srid) throws SQLException {
+        Object[] p = elements(alternatives);
+        if (p == null) return null;
+        for (int i = 0; i + 1 < p.length; i += 2) {
+            XMLType gml = Xml.xmlExtract(xml, (String) p[i], "null".equals(p[i + 1]) ? null : (String) p[i + 1]);
+            if (gml == null) continue;
+            try {
+                Geometry g = new GMLReader().read(gml.getStringVal(), new GeometryFactory());
+                return Sdo.fromJts(g, srid == null ? null : new BigDecimal(srid.toString()));
+            } catch (Exception e) {
+                throw new SQLException("invalid GML geometry at " + p[i] + ": " + e.getMessage(), e);
+            }
+        }
+        return null;
+    }
+
+    /** The SRID of spatial column i from the list of the columns' SRIDs (null if none). */
+    private static Object srid(Object srids, int i) {
+        Object[] s = elements(srids);
+        return s == null || i >= s.length ? null : s[i];
+    }
+
+    /**
+     * SDO_CSW_PROCESS.preProcessInsert(xml, idPaths, idPathsAsStored, idExtractorType,
+     * spatialCols, spatialColPaths, srsInfo, collPaths, collSrsInfo, typeNS, typeName, typeId,
+     * owner, table, srsNS, isGML3, spatialColSrids, collSrids, recordType, OUT recordId):
+     * inserts the record into the type's table and gives its record id.
+     */
+    public static String preProcessInsert(Connection c, Object xml, Object idPaths, Object storedIdPaths,
+            Object idExtractorType, Object spatialCols, Object spatialColPaths, Object srsInfo,
+            Object collPaths, Object collSrsInfo, Object typeNS, Object typeName, Object typeId,
+            Object owner, Object table, Object srsNS, Object isGML3, Object spatialColSrids,
+            Object collSrids, Object recordType) throws SQLException {
+        OPAQUE doc = (OPAQUE) xml;
+        String id = recordId(doc, idPaths);
+        if (id == null) throw new SQLException("record of " + typeName + " has no identifier at its id paths");
+        Object[] paths = elements(spatialColPaths);
+        int n = paths == null ? 0 : paths.length;
+        StringBuilder cols = new StringBuilder("RECORDID, DATACOL, TYPE");
+        StringBuilder vals = new StringBuilder("?, ?, ?");
+        for (int i = 0; i < n; i++) {
+            cols.append(", SPATIALCOL").append(i);
+            vals.append(", ?");
+        }
+        try (PreparedStatement ps = c.prepareStatement("INSERT INTO " + name(owner) + "." + name(table)
+                + " (" + cols + ") VALUES (" + vals + ")")) {
+            ps.setString(1, id);
+            ps.setObject(2, doc);
+            ps.setObject(3, recordType == null ? null : recordType.toString());
+            for (int i = 0; i < n; i++) ps.setObject(4 + i, geometry(doc, paths[i], srid(spatialColSrids, i)));
+            ps.executeUpdate();
+        }
+        return id;
+    }
+
+    /**
+     * SDO_CSW_PROCESS.preProcessUpdate(xml, recordId, spatialColFlags, collFlags, idPaths,
+     * idExtractorType, spatialCols, spatialColPaths, srsInfo, collPaths, collSrsInfo, typeNS,
+     * typeName, typeId, owner, table, srsNS, isGML3, spatialColSrids, collSrids, idPathsChanged,
+     * recordType, OUT recordId): after the record's document changed, sets the spatial columns
+     * whose flag is '1' (their paths are given, the others null) from the new document and, when
+     * idPathsChanged is 1, its record id; gives the record id.
+     */
+    public static String preProcessUpdate(Connection c, Object xml, Object recordId, Object spatialColFlags,
+            Object collFlags, Object idPaths, Object idExtractorType, Object spatialCols,
+            Object spatialColPaths, Object srsInfo, Object collPaths, Object collSrsInfo, Object typeNS,
+            Object typeName, Object typeId, Object owner, Object table, Object srsNS, Object isGML3,
+            Object spatialColSrids, Object collSrids, Object idPathsChanged, Object recordType)
+            throws SQLException {
+        OPAQUE doc = (OPAQUE) xml;
+        String id = recordId.toString();
+        String newId = id;
+        if (idPathsChanged != null && new BigDecimal(idPathsChanged.toString()).intValue() == 1) {
+            String v = recordId(doc, idPaths);
+            if (v != null) newId = v;
+        }
+        Object[] paths = elements(spatialColPaths);
+        List<Object> values = new ArrayList<>();
+        StringBuilder set = new StringBuilder("RECORDID = ?");
+        values.add(newId);
+        for (int i = 0; paths != null && i < paths.length; i++) {
+            if (paths[i] == null) continue;
+            set.append(", SPATIALCOL").append(i).append(" = ?");
+            values.add(geometry(doc, paths[i], srid(spatialColSrids, i)));
+        }
+        values.add(id);
+        try (PreparedStatement ps = c.prepareStatement("UPDATE " + name(owner) + "." + name(table)
+                + " SET " + set + " WHERE RECORDID = ?")) {
+            for (int i = 0; i < values.size(); i++) ps.setObject(i + 1, values.get(i));
+            ps.executeUpdate();
+        }
+        return newId;
+    }
+
+    /**
+     * SDO_CSW_PROCESS.genRecordTypeProcessingLogic(typeNS, typeName): generates the PL/SQL
+     * triggers of a record type's table in the database; the stand-in cannot.
+     */
+    public static void genRecordTypeProcessingLogic(String typeNS, String typeName) throws SQLException {
+        throw new SQLException("record type processing logic (PL/SQL triggers generated by "
+                + "SDO_CSW_PROCESS.genRecordTypeProcessingLogic) needs the real database");
+    }
+
+    /** Row trigger of a record type table (OWNER.CSW_RT_<id>$): see the file comment. */
+    public static final class RecordTableTrigger implements Trigger {
+        private String table;
+
+        public void init(Connection c, String schema, String trigger, String table, boolean before, int type) {
+            this.table = "\"" + schema + "\".\"" + table + "\"";
+        }
+
+        public void fire(Connection c, Object[] oldRow, Object[] newRow) throws SQLException {
+            // an update that leaves the record (DATACOL) as it was, such as preProcessUpdate's
+            // setting of the derived columns, is not a change of the record
+            if (oldRow != null && newRow != null && String.valueOf(oldRow[1]).equals(String.valueOf(newRow[1])))
+                return;
+            Object key = (newRow != null ? newRow : oldRow)[0];
+            try (PreparedStatement q = c.prepareStatement("SELECT _ROWID_ FROM " + table + " WHERE RECORDID = ?")) {
+                q.setObject(1, key);
+                try (ResultSet rs = q.executeQuery()) {
+                    if (!rs.next()) return;
+                    try (PreparedStatement ins = c.prepareStatement("INSERT INTO MDSYS.CSW_TRG_TABLE_TEMP$ (R) VALUES (?)")) {
+                        ins.setString(1, rs.getString(1));
+                        ins.executeUpdate();
+                    }
+                }
+            }
+        }
+    }
+
+    /** Row trigger of MDSYS.CSW_DomainInfo$: see the file comment. */
+    public static final class DomainTrigger implements Trigger {
+        public void fire(Connection c, Object[] oldRow, Object[] newRow) throws SQLException {
+            try (PreparedStatement ins = c.prepareStatement(
+                    "INSERT INTO MDSYS.CSW_RecordDomainUpdated$ (recordTypeId, updateTS) VALUES (?, ?)")) {
+                ins.setObject(1, (newRow != null ? newRow : oldRow)[0]);
+                ins.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
+                ins.executeUpdate();
+            }
+        }
+    }
+}
