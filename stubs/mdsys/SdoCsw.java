@@ -182,7 +182,7 @@ public final class SdoCsw {
                 q.setObject(1, key);
                 try (ResultSet rs = q.executeQuery()) {
                     if (!rs.next()) return;
-                    try (PreparedStatement ins = c.prepareStatement("INSERT INTO MDSYS.CSW_TRG_TABLE_TEMP$ (R) VALUES (?)")) {
+                    try (PreparedStatement ins = c.prepareStatement("INSERT INTO CSW_TRG_TABLE_TEMP$ (R) VALUES (?)")) {
                         ins.setString(1, rs.getString(1));
                         ins.executeUpdate();
                     }
@@ -195,7 +195,7 @@ public final class SdoCsw {
     public static final class DomainTrigger implements Trigger {
         public void fire(Connection c, Object[] oldRow, Object[] newRow) throws SQLException {
             try (PreparedStatement ins = c.prepareStatement(
-                    "INSERT INTO MDSYS.CSW_RecordDomainUpdated$ (recordTypeId, updateTS) VALUES (?, ?)")) {
+                    "INSERT INTO CSW_RecordDomainUpdated$ (recordTypeId, updateTS) VALUES (?, ?)")) {
                 ins.setObject(1, (newRow != null ? newRow : oldRow)[0]);
                 ins.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
                 ins.executeUpdate();

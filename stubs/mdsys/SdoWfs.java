@@ -233,4 +233,21 @@ public final class SdoWfs {
             update(conn, "DELETE FROM WFS_Locks$ WHERE lockId = ? AND tableName = ? AND keyValue = ?",
                     lockId, tableName, id);
     }
+
+    // ---------------------------------------------------------------- what needs the database
+
+    /**
+     * SDO_WFS_PROCESS.GRANT.../REVOKE...: the grants of feature types and WFS metadata to database
+     * users and roles; the stand-in has no users, roles or privileges.
+     */
+    public static void grants(Object... args) throws SQLException {
+        throw new SQLException("SDO_WFS_PROCESS grants and revokes (database users, roles and privileges)"
+                + " need the real database");
+    }
+
+    /** SDO_WFS_PROCESS.PREPARE_FOR_EXPORT_... and INITIALIZE_AFTER_IMPORT: export and import. */
+    public static String exportImport(Object... args) throws SQLException {
+        throw new SQLException("SDO_WFS_PROCESS export and import of feature types (data pump) need the real"
+                + " database");
+    }
 }

@@ -9,9 +9,9 @@ class ScratchTest {
   void run() throws Exception {
     Connection conn = CSWTestData.connection();
     CSWCacheManager cache = CSWTestData.cache(conn);
-    String[] reqs = System.getProperty("csw.reqs", "").split("\\|\\|");
+    String[] reqs = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("/tmp/csw-reqs.txt"))).split("\n");
     for (String r : reqs) {
-      if (r.isEmpty()) continue;
+      if (r.trim().isEmpty()) continue;
       XMLElement res = CSWTestData.process(r, conn, cache);
       System.out.println("REQ: " + r);
       System.out.println("RES: " + (res == null ? null : CSWTestData.text(res)));

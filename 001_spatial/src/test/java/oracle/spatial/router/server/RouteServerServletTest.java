@@ -193,6 +193,8 @@ public class RouteServerServletTest
     assertEquals(3 * L0 / 13, Double.parseDouble(xp(d, "/route_response/route/@time")), 0.1, xml);
     assertEquals("1, 2, 3, 4", xp(d, "/route_response/route/route_edge_ids/edge_ids").trim(), xml);
     assertEquals("2", xp(d, "count(/route_response/route/subroute)"), xml);
+    // the sub routes' edge ids and geometry went into the route's and were not asked for themselves
+    assertEquals("0", xp(d, "count(//subroute_edge_ids | //subroute_geometry)"), xml);
     assertEquals("Start out on Alpha St", xp(d, "/route_response/route/subroute[2]/segment[1]/@instruction"), xml);
     // from the middle of edge 1 to the middle of edge 4: 3 road lengths east
     String[] c = xp(d, "/route_response/route/route_geometry/LineString/coordinates").trim().split("[ ,]+");
@@ -208,11 +210,17 @@ public class RouteServerServletTest
   public void truckRoute() throws Exception
   {
     String req = "<route_request id=\"8\" pre_geocoded_locations=\"true\" distance_unit=\"meter\"" +
-                 " return_route_edge_ids=\"true\" vehicle_type=\"truck\" truck_height=\"14\" truck_weight=\"20\">" +
+                 " return_route_edge_ids=\"true\" return_driving_directions=\"true\"" +
+                 " vehicle_type=\"truck\" truck_height=\"14\" truck_weight=\"20\">" +
                  loc("start_location", 1, 1, 0.5) + loc("end_location", 3, 4, 0.5) + "</route_request>";
     Document d = doc(post(req));
     assertEquals(L0 + 2 * L1 + 2 * V, Double.parseDouble(xp(d, "/route_response/route/@distance")), 0.05);
     assertEquals("1, 106, 9, 10, -116, 4", xp(d, "/route_response/route/route_edge_ids/edge_ids").trim());
+    assertEquals("Start out on Alpha St|Turn LEFT onto 2nd Ave|Turn RIGHT onto Bravo St|Turn RIGHT onto 4th Ave|" +
+                 "Turn LEFT onto Alpha St", String.join("|",
+                   xp(d, "/route_response/route/segment[1]/@instruction"), xp(d, "/route_response/route/segment[2]/@instruction"),
+                   xp(d, "/route_response/route/segment[3]/@instruction"), xp(d, "/route_response/route/segment[4]/@instruction"),
+                   xp(d, "/route_response/route/segment[5]/@instruction")));
   }
 
   /** R3: batch route, sorted by distance, an unreachable end (the island) and a cutoff. */

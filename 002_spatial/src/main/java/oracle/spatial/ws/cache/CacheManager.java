@@ -549,7 +549,10 @@ public class CacheManager
     }
 
     // Lock/UnLock MD reading
-    public synchronized void readerMDLock()
+    // These lock methods are not synchronized: a thread that waits in FeatureTypeLock.lock()
+    // must not hold this object's monitor, or the thread holding the lock could not enter the
+    // unlock method to release it.
+    public void readerMDLock()
     {
         this.readMDLock.lock();
         this.readerMDCount += 1;
@@ -563,7 +566,7 @@ public class CacheManager
     }
     
     // Lock/UnLock MD reading
-    public synchronized void readerMDUnLock()
+    public void readerMDUnLock()
     {
         // Only the last reader out, when the count returns to 0, releases writeMDLock. Each call
         // must follow a matching readerMDLock call, or the count drifts away from the number of
@@ -580,7 +583,7 @@ public class CacheManager
     }
     
     // Lock/UnLock MD writing
-    public synchronized void writerMDLock()
+    public void writerMDLock()
     {
         // Also excludes readers, because the first reader has to take this same lock before
         // reading.
@@ -588,13 +591,13 @@ public class CacheManager
     }
     
     // Lock/UnLock MD writing
-    public synchronized void writerMDUnLock()
+    public void writerMDUnLock()
     {
          this.writeMDLock.releaseLock();
     }
     
     // lock data
-    public synchronized void readerDataLock(String ftName)
+    public void readerDataLock(String ftName)
     {
         // Per feature type version of the metadata reader lock. readLocks, readLocksCount and
         // writeLocks must all hold an entry for ftName, as initDataLocks sets up; a read lock
@@ -620,7 +623,7 @@ public class CacheManager
     }
     
     // UnLock data
-    public synchronized void readerDataUnLock(String ftName)
+    public void readerDataUnLock(String ftName)
     {
         FeatureTypeLock rlock = (FeatureTypeLock)this.readLocks.get(ftName);
         
@@ -643,7 +646,7 @@ public class CacheManager
     }
     
     // Lock data for writing
-    public synchronized void writerDataLock(String ftName)
+    public void writerDataLock(String ftName)
     {
         // A name never registered through initDataLocks has no lock, so the call does nothing and
         // the type stays unguarded.
@@ -657,7 +660,7 @@ public class CacheManager
     }
     
     // UnLock data for writing
-    public synchronized void writerDataUnLock(String ftName)
+    public void writerDataUnLock(String ftName)
     {
         FeatureTypeLock wlock = (FeatureTypeLock)this.writeLocks.get(ftName);
         

@@ -20,7 +20,8 @@ import org.junit.jupiter.api.Test;
  */
 class TranslateQueryPatternTest {
 
-  private static final String PREFIX = "PREFIX ex: <http://ex.org/>\n";
+  private static final String PREFIX =
+    "PREFIX ex: <http://ex.org/>\nPREFIX xsd: <http://www.w3.org/2001/XMLSchema#>\n";
 
   /* the SQL the database gets for the query, its chunks joined */
   private static String translate(Connection conn, String query) throws Exception {
@@ -71,6 +72,12 @@ class TranslateQueryPatternTest {
     sql = translate(conn, PREFIX +
       "SELECT ?n WHERE { ?x ex:name ?n FILTER regex(str(?n), \"^[AB]\") } ORDER BY ?n LIMIT 1 OFFSET 1");
     assertEquals(List.of("Bob"), rows(conn, sql, "N"));
+
+    // term comparisons: numbers by value, a language tagged literal only equal to itself
+    sql = translate(conn, PREFIX +
+      "SELECT ?x WHERE { ?x ex:age ?a ; ex:name ?n\n" +
+      "  FILTER (datatype(?a) = xsd:integer && ?a != 30.0 && ?n != \"Bob\"@en) }");
+    assertEquals(List.of("http://ex.org/carol"), rows(conn, sql, "X"));
   }
 
   @Test

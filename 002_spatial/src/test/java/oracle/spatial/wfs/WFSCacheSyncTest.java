@@ -1,0 +1,69 @@
+package oracle.spatial.wfs;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Hashtable;
+
+import oracle.spatial.ws.CacheLoader;
+import oracle.spatial.ws.WSProperties;
+import oracle.spatial.ws.cache.CacheItem;
+import oracle.spatial.ws.cache.CacheManager;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * W7: the cache of the configured feature types is loaded at start, and WFSCacheSyncThread takes
+ * a changed row from the change log (the rows the database's triggers write).
+ */
+class WFSCacheSyncTest {
+    static String cachedName(CacheManager cm, String key) {
+        Hashtable rows = (Hashtable)cm.getFeatureTableContent().get("WFSUSER.ROADS");
+        return ((CacheItem)((Hashtable)rows.get(key)).get("NAME")).strVal();
+    }
+
+    @Test
+    void loadsAtStartAndFollowsAChangedRow() throws Exception {
+        Connection conn = WFSTestData.connection();
+        String oldPath = WSProperties.getPath();
+        WSProperties.setPath(new File(getClass().getResource("/wfs/WSConfig.xml").toURI()).getPath());
+        WSProperties.unload();
+        try {
+            CacheLoader.load("wfssynctest", conn, true);
+        } finally {
+            WSProperties.setPath(oldPath);
+        }
+        CacheManager cm = CacheLoader.getCache("wfssynctest");
+        assertEquals("Mill Road", cachedName(cm, "2"));
+
+        try (PreparedStatement ps = conn.prepareStatement("update WFSUSER.ROADS set NAME = ? where ID = 2")) {
+            ps.setString(1, "Mill Street");
+            ps.executeUpdate();
+        }
+        String rowId;
+        try (ResultSet rs = conn.createStatement().executeQuery("select rowid from WFSUSER.ROADS where ID = 2")) {
+            rs.next();
+            rowId = rs.getString(1);
+        }
+        try (PreparedStatement ps = conn.prepareStatement("insert into MDSYS.WFS_featureTableUpdated$"
+                + " (featureTypeNsUrl, featureTypeName, rowList) values (?, ?, MDSYS.ROWPOINTERLIST(?))")) {
+            ps.setString(1, "http://www.example.com/myns");
+            ps.setString(2, "ROADS");
+            ps.setString(3, rowId);
+            ps.executeUpdate();
+        }
+        conn.commit();
+        for (int i = 0; i < 50 && !"Mill Street".equals(cachedName(cm, "2")); i++)
+            Thread.sleep(100);
+        assertEquals("Mill Street", cachedName(cm, "2"));
+
+        try (PreparedStatement ps = conn.prepareStatement("update WFSUSER.ROADS set NAME = ? where ID = 2")) {
+            ps.setString(1, "Mill Road");
+            ps.executeUpdate();
+        }
+        conn.commit();
+    }
+}
