@@ -1,6 +1,6 @@
 /*
  * Part of the H2-based stand-in for the database the project targets (no counterpart in the
- * vendor's client libraries): EMPTY_BLOB() and EMPTY_CLOB(), published by mdsys/aliases.sql.
+ * vendor's client libraries): EMPTY_BLOB(), published by mdsys/aliases.sql.
  */
 package mdsys;
 
@@ -8,6 +8,4 @@ public final class Lob {
     private Lob() { }
 
     public static java.sql.Blob emptyBlob(java.sql.Connection c) throws java.sql.SQLException { return c.createBlob(); }
-
-    public static java.sql.Clob emptyClob(java.sql.Connection c) throws java.sql.SQLException { return c.createClob(); }
 }

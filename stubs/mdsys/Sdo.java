@@ -4,7 +4,7 @@
  * operators, published as H2 aliases by mdsys/aliases.sql.
  *
  * - Constructors SDO_GEOMETRY, SDO_POINT_TYPE, SDO_ELEM_INFO_ARRAY, SDO_ORDINATE_ARRAY,
- *   SDO_NUMBER_ARRAY, SDO_STRING_ARRAY, SDO_DIM_ELEMENT, SDO_DIM_ARRAY build oracle.sql.STRUCT and
+ *   SDO_NUMBER_ARRAY, SDO_DIM_ELEMENT, SDO_DIM_ARRAY build oracle.sql.STRUCT and
  *   ARRAY values (see STRUCT for the layout of SDO_GEOMETRY).
  * - STUB_ATTR / STUB_NUM_ATTR read t.col.attr paths (SqlRewriter turns t.geom.sdo_point.x into
  *   STUB_NUM_ATTR(t.geom, 'SDO_POINT.X')).
@@ -64,15 +64,6 @@ public final class Sdo {
         return new STRUCT(GEOMETRY, new Object[] {gtype, srid, (STRUCT) point, (ARRAY) elemInfo, (ARRAY) ordinates});
     }
 
-    /** SDO_GEOMETRY(wkt, srid): the geometry of a well-known text. */
-    public static STRUCT sdoGeometry(String wkt, BigDecimal srid) throws SQLException {
-        try {
-            return fromJts(new org.locationtech.jts.io.WKTReader(FACTORY).read(wkt), srid);
-        } catch (org.locationtech.jts.io.ParseException e) {
-            throw new SQLException("invalid well-known text: " + e.getMessage(), e);
-        }
-    }
-
     public static STRUCT sdoPointType(BigDecimal x, BigDecimal y, BigDecimal z) {
         return new STRUCT(POINT, new Object[] {x, y, z});
     }
@@ -82,7 +73,6 @@ public final class Sdo {
     public static Object sdoElemInfoArray(BigDecimal... v) throws SQLException { return new ARRAY(ELEM_INFO, v); }
     public static Object sdoOrdinateArray(BigDecimal... v) throws SQLException { return new ARRAY(ORDINATES, v); }
     public static Object sdoNumberArray(BigDecimal... v) throws SQLException { return new ARRAY("MDSYS.SDO_NUMBER_ARRAY", v); }
-    public static Object sdoStringArray(String... v) throws SQLException { return new ARRAY("MDSYS.SDO_STRING_ARRAY", v); }
 
     public static STRUCT sdoDimElement(String name, BigDecimal lb, BigDecimal ub, BigDecimal tolerance) {
         return new STRUCT("MDSYS.SDO_DIM_ELEMENT", new Object[] {name, lb, ub, tolerance});
@@ -296,20 +286,13 @@ public final class Sdo {
         return bool(toJts(a).getEnvelopeInternal().intersects(toJts(b).getEnvelopeInternal()));
     }
 
-    public static String sdoFilter(STRUCT a, STRUCT b, String params) throws SQLException { return sdoFilter(a, b); }
-
     public static String sdoAnyinteract(STRUCT a, STRUCT b) throws SQLException { return mask(a, b, "ANYINTERACT"); }
-    public static String sdoInside(STRUCT a, STRUCT b) throws SQLException { return mask(a, b, "INSIDE"); }
     public static String sdoContains(STRUCT a, STRUCT b) throws SQLException { return mask(a, b, "CONTAINS"); }
     public static String sdoTouch(STRUCT a, STRUCT b) throws SQLException { return mask(a, b, "TOUCH"); }
     public static String sdoEqual(STRUCT a, STRUCT b) throws SQLException { return mask(a, b, "EQUAL"); }
-    public static String sdoCovers(STRUCT a, STRUCT b) throws SQLException { return mask(a, b, "COVERS"); }
-    public static String sdoCoveredby(STRUCT a, STRUCT b) throws SQLException { return mask(a, b, "COVEREDBY"); }
-    public static String sdoOn(STRUCT a, STRUCT b) throws SQLException { return mask(a, b, "ON"); }
     public static String sdoOverlaps(STRUCT a, STRUCT b) throws SQLException {
         return mask(a, b, "OVERLAPBDYINTERSECT+OVERLAPBDYDISJOINT");
     }
-    public static String sdoOverlapbdyintersect(STRUCT a, STRUCT b) throws SQLException { return mask(a, b, "OVERLAPBDYINTERSECT"); }
     public static String sdoOverlapbdydisjoint(STRUCT a, STRUCT b) throws SQLException { return mask(a, b, "OVERLAPBDYDISJOINT"); }
 
     private static String mask(STRUCT a, STRUCT b, String mask) throws SQLException {

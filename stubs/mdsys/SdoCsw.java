@@ -5,8 +5,9 @@
  * - preProcessInsert / preProcessUpdate store a record of a record type: the record id read at
  *   the type's id paths, the geometries read at its spatial paths (GML, read with JTS) into the
  *   SPATIALCOLn columns of the type's table OWNER.CSW_RT_<id>$;
- * - RecordTableTrigger puts the rowid of each row a statement inserts, updates or deletes in a
- *   record type table into MDSYS.CSW_TRG_TABLE_TEMP$;
+ * - RecordTableTrigger puts the rowid of each row a statement updates or deletes in a record
+ *   type table into MDSYS.CSW_TRG_TABLE_TEMP$ (whose rows the transaction code reads and
+ *   deletes after the statement);
  * - DomainTrigger logs each change of MDSYS.CSW_DomainInfo$ in MDSYS.CSW_RecordDomainUpdated$
  *   for CSWCacheSyncThread.
  */
@@ -20,6 +21,8 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import oracle.sql.ARRAY;
 import oracle.sql.OPAQUE;
@@ -27,6 +30,7 @@ import oracle.sql.STRUCT;
 import oracle.xdb.XMLType;
 
 import org.h2.api.Trigger;
+import org.locationtech.jts.geom.Envelope;
 import org.locationtech.jts.geom.Geometry;
 import org.locationtech.jts.geom.GeometryFactory;
 import org.locationtech.jts.io.gml2.GMLReader;
@@ -40,8 +44,7 @@ public final class SdoCsw {
         return (Object[]) ((ARRAY) collection).getArray();
     }
 
-    private static String name(Object sqlName) throws SQLException {
-        String s = String.valueOf(sqlName);
+    private static String name(String s) throws SQLException {
         if (!s.matches("[A-Za-z][A-Za-z0-9_$#]*")) throw new SQLException("invalid SQL name: " + s);
         return s.toUpperCase();
     }
@@ -68,13 +71,26 @@ public final class SdoCsw {
             XMLType gml = Xml.xmlExtract(xml, (String) p[i], "null".equals(p[i + 1]) ? null : (String) p[i + 1]);
             if (gml == null) continue;
             try {
-                Geometry g = new GMLReader().read(gml.getStringVal(), new GeometryFactory());
+                Geometry g = read(gml.getStringVal());
                 return Sdo.fromJts(g, srid == null ? null : new BigDecimal(srid.toString()));
             } catch (Exception e) {
                 throw new SQLException("invalid GML geometry at " + p[i] + ": " + e.getMessage(), e);
             }
         }
         return null;
+    }
+
+    private static final Pattern BOX = Pattern.compile(
+            "^\\s*<([\\w.-]+:)?Box\\b.*<([\\w.-]+:)?coordinates[^>]*>([^<]*)<", Pattern.DOTALL);
+
+    /** A GML 2 geometry; a gml:Box (which JTS's reader takes only inside other geometries) as its polygon. */
+    private static Geometry read(String gml) throws Exception {
+        GeometryFactory f = new GeometryFactory();
+        Matcher m = BOX.matcher(gml);
+        if (!m.find()) return new GMLReader().read(gml, f);
+        String[] c = m.group(3).trim().split("[\\s,]+");
+        return f.toGeometry(new Envelope(Double.parseDouble(c[0]), Double.parseDouble(c[2]),
+                Double.parseDouble(c[1]), Double.parseDouble(c[3])));
     }
 
     /** The SRID of spatial column i from the list of the columns' SRIDs (null if none). */
@@ -90,10 +106,10 @@ public final class SdoCsw {
      * inserts the record into the type's table and gives its record id.
      */
     public static String preProcessInsert(Connection c, Object xml, Object idPaths, Object storedIdPaths,
-            Object idExtractorType, Object spatialCols, Object spatialColPaths, Object srsInfo,
-            Object collPaths, Object collSrsInfo, Object typeNS, Object typeName, Object typeId,
-            Object owner, Object table, Object srsNS, Object isGML3, Object spatialColSrids,
-            Object collSrids, Object recordType) throws SQLException {
+            String idExtractorType, Object spatialCols, Object spatialColPaths, Object srsInfo,
+            Object collPaths, Object collSrsInfo, String typeNS, String typeName, BigDecimal typeId,
+            String owner, String table, String srsNS, String isGML3, Object spatialColSrids,
+            Object collSrids, String recordType) throws SQLException {
         OPAQUE doc = (OPAQUE) xml;
         String id = recordId(doc, idPaths);
         if (id == null) throw new SQLException("record of " + typeName + " has no identifier at its id paths");
@@ -109,7 +125,7 @@ public final class SdoCsw {
                 + " (" + cols + ") VALUES (" + vals + ")")) {
             ps.setString(1, id);
             ps.setObject(2, doc);
-            ps.setObject(3, recordType == null ? null : recordType.toString());
+            ps.setString(3, recordType);
             for (int i = 0; i < n; i++) ps.setObject(4 + i, geometry(doc, paths[i], srid(spatialColSrids, i)));
             ps.executeUpdate();
         }
@@ -124,16 +140,16 @@ public final class SdoCsw {
      * whose flag is '1' (their paths are given, the others null) from the new document and, when
      * idPathsChanged is 1, its record id; gives the record id.
      */
-    public static String preProcessUpdate(Connection c, Object xml, Object recordId, Object spatialColFlags,
-            Object collFlags, Object idPaths, Object idExtractorType, Object spatialCols,
-            Object spatialColPaths, Object srsInfo, Object collPaths, Object collSrsInfo, Object typeNS,
-            Object typeName, Object typeId, Object owner, Object table, Object srsNS, Object isGML3,
-            Object spatialColSrids, Object collSrids, Object idPathsChanged, Object recordType)
+    public static String preProcessUpdate(Connection c, Object xml, String recordId, Object spatialColFlags,
+            Object collFlags, Object idPaths, String idExtractorType, Object spatialCols,
+            Object spatialColPaths, Object srsInfo, Object collPaths, Object collSrsInfo, String typeNS,
+            String typeName, BigDecimal typeId, String owner, String table, String srsNS, String isGML3,
+            Object spatialColSrids, Object collSrids, BigDecimal idPathsChanged, String recordType)
             throws SQLException {
         OPAQUE doc = (OPAQUE) xml;
-        String id = recordId.toString();
+        String id = recordId;
         String newId = id;
-        if (idPathsChanged != null && new BigDecimal(idPathsChanged.toString()).intValue() == 1) {
+        if (idPathsChanged != null && idPathsChanged.intValue() == 1) {
             String v = recordId(doc, idPaths);
             if (v != null) newId = v;
         }
@@ -164,7 +180,53 @@ public final class SdoCsw {
                 + "SDO_CSW_PROCESS.genRecordTypeProcessingLogic) needs the real database");
     }
 
-    /** Row trigger of a record type table (OWNER.CSW_RT_<id>$): see the file comment. */
+    /**
+     * SDO_CSW_PROCESS.grantRecordTypeToUser / revokeRecordTypeFromUser (typeNS, typeName, user)
+     * and grantMDAccessToUser / revokeMDAccessFromUser (user): grants of the database roles that
+     * guard a record type (csw_typerole_<id>) and the CSW metadata; the stand-in has no roles.
+     */
+    public static void grants(String typeNS, String typeName, String user) throws SQLException {
+        grants(user);
+    }
+
+    public static void grants(String user) throws SQLException {
+        throw new SQLException("grants of CSW record types and metadata (database roles) need the real database");
+    }
+
+    /**
+     * SDO_CSW_PROCESS.prepare_for_export_all / _user (preferSharedImage), prepare_for_export_fts
+     * (record types, preferSharedImage) and initialize_after_import: export and import of record
+     * types with the database's data pump.
+     */
+    public static String exportImport(String preferSharedImage) throws SQLException {
+        return exportImport();
+    }
+
+    public static String exportImport(Object recordTypes, String preferSharedImage) throws SQLException {
+        return exportImport();
+    }
+
+    public static String exportImport() throws SQLException {
+        throw new SQLException("export and import of CSW record types (data pump) need the real database");
+    }
+
+    /** The text of an XMLTYPE column value (H2 hands triggers the serialized object). */
+    private static String text(Object xml) throws SQLException {
+        if (xml instanceof byte[]) {
+            try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new java.io.ByteArrayInputStream((byte[]) xml))) {
+                xml = in.readObject();
+            } catch (Exception e) {
+                throw new SQLException("not an XMLTYPE value: " + e.getMessage(), e);
+            }
+        }
+        return xml instanceof OPAQUE ? ((OPAQUE) xml).stringValue() : String.valueOf(xml);
+    }
+
+    /**
+     * Trigger of a record type table (OWNER.CSW_RT_<id>$): see the file comment. As a statement
+     * trigger (BEFORE UPDATE, DELETE) it drops the rows of transactions that have ended, which the
+     * database would have emptied at their commit.
+     */
     public static final class RecordTableTrigger implements Trigger {
         private String table;
 
@@ -173,16 +235,24 @@ public final class SdoCsw {
         }
 
         public void fire(Connection c, Object[] oldRow, Object[] newRow) throws SQLException {
+            if (oldRow == null && newRow == null) {
+                try (PreparedStatement del = c.prepareStatement(
+                        "DELETE FROM CSW_TRG_TABLE_TEMP$ WHERE txn IS NULL OR txn <> CAST(TRANSACTION_ID() AS VARCHAR)")) {
+                    del.executeUpdate();
+                }
+                return;
+            }
             // an update that leaves the record (DATACOL) as it was, such as preProcessUpdate's
             // setting of the derived columns, is not a change of the record
-            if (oldRow != null && newRow != null && String.valueOf(oldRow[1]).equals(String.valueOf(newRow[1])))
+            if (oldRow != null && newRow != null && text(oldRow[1]).equals(text(newRow[1])))
                 return;
             Object key = (newRow != null ? newRow : oldRow)[0];
             try (PreparedStatement q = c.prepareStatement("SELECT _ROWID_ FROM " + table + " WHERE RECORDID = ?")) {
                 q.setObject(1, key);
                 try (ResultSet rs = q.executeQuery()) {
                     if (!rs.next()) return;
-                    try (PreparedStatement ins = c.prepareStatement("INSERT INTO CSW_TRG_TABLE_TEMP$ (R) VALUES (?)")) {
+                    try (PreparedStatement ins = c.prepareStatement(
+                            "INSERT INTO CSW_TRG_TABLE_TEMP$ (r, txn) VALUES (?, CAST(TRANSACTION_ID() AS VARCHAR))")) {
                         ins.setString(1, rs.getString(1));
                         ins.executeUpdate();
                     }

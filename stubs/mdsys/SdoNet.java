@@ -47,16 +47,6 @@ public final class SdoNet {
     }
 
     /**
-     * SDO_NET.DB_SYNC_GET_UPDATE: returns the network changes since a time as two cursors. It needs
-     * the database's change tracking of network tables and cursor out parameters.
-     */
-    public static java.sql.Timestamp dbSyncGetUpdate(Connection conn, String network, java.sql.Timestamp since)
-            throws SQLException {
-        throw new SQLException("SDO_NET.DB_SYNC_GET_UPDATE (network change tracking with cursor out"
-                + " parameters) needs the real database");
-    }
-
-    /**
      * The rows of TABLE(collection): one row per element of a bound collection (an oracle.sql.ARRAY
      * or a Java array), in column COLUMN_VALUE. SqlRewriter turns TABLE(?) into this function.
      */

@@ -240,14 +240,25 @@ public final class SdoWfs {
      * SDO_WFS_PROCESS.GRANT.../REVOKE...: the grants of feature types and WFS metadata to database
      * users and roles; the stand-in has no users, roles or privileges.
      */
-    public static void grants(Object... args) throws SQLException {
+    public static void grants(String user) throws SQLException {
         throw new SQLException("SDO_WFS_PROCESS grants and revokes (database users, roles and privileges)"
                 + " need the real database");
     }
 
+    /** The same for one feature type (namespace, name, user). */
+    public static void grants(String ns, String name, String user) throws SQLException {
+        grants(user);
+    }
+
     /** SDO_WFS_PROCESS.PREPARE_FOR_EXPORT_... and INITIALIZE_AFTER_IMPORT: export and import. */
-    public static String exportImport(Object... args) throws SQLException {
+    public static String exportImport() throws SQLException {
         throw new SQLException("SDO_WFS_PROCESS export and import of feature types (data pump) need the real"
                 + " database");
     }
+
+    /** The same with the "run the script manually" flag. */
+    public static String exportImport(String manually) throws SQLException { return exportImport(); }
+
+    /** The same for a list of feature types. */
+    public static String exportImport(Object featureTypes, String manually) throws SQLException { return exportImport(); }
 }

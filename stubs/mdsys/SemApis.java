@@ -113,7 +113,7 @@ public final class SemApis {
     public static String simpleSqlName(String name) throws SQLException {
         String n = (name == null) ? "" : name.trim();
         if (!(n.matches("[A-Za-z][A-Za-z0-9_$#]*") || n.matches("\"[^\"]+\"")) || n.length() > 128)
-            throw new SQLException("ORA-44003: invalid SQL name");
+            throw new SQLException("invalid SQL name: " + name);
         return n;
     }
 
@@ -489,7 +489,7 @@ public final class SemApis {
     }
 
     /** langMatches(tag, range): 1 if the language tag matches the range. */
-    public static int langMatches(String tag, String range) {
+    private static int langMatches(String tag, String range) {
         if (tag == null || range == null)
             return 0;
         if (range.equals("*"))

@@ -123,13 +123,16 @@ public final class Xml {
         return new XMLType(null, sb.toString());
     }
 
-    /** UPDATEXML(x, path1, value1, path2, value2, ...): each node selected gets the value. */
+    /**
+     * UPDATEXML(x, path1, value1, path2, value2, ... [, namespaces]): each node selected gets the
+     * value; an odd last argument declares the paths' prefixes (CSW record property updates).
+     */
     public static XMLType updateXml(OPAQUE x, String... pathsAndValues) throws SQLException {
         if (x == null) return null;
-        if (pathsAndValues.length % 2 != 0) throw new SQLException("UPDATEXML: paths and values must come in pairs");
+        String ns = pathsAndValues.length % 2 != 0 ? pathsAndValues[pathsAndValues.length - 1] : null;
         Document doc = parse(text(x));
-        for (int k = 0; k < pathsAndValues.length; k += 2) {
-            NodeList l = select(doc, pathsAndValues[k], null);
+        for (int k = 0; k + 1 < pathsAndValues.length; k += 2) {
+            NodeList l = select(doc, pathsAndValues[k], ns);
             String v = pathsAndValues[k + 1];
             for (int i = 0; i < l.getLength(); i++) {
                 Node n = l.item(i);
@@ -173,8 +176,6 @@ public final class Xml {
     }
 
     public static String getStringVal(OPAQUE x) throws SQLException { return x == null ? null : text(x); }
-
-    public static String getClobVal(OPAQUE x) throws SQLException { return getStringVal(x); }
 
     public static BigDecimal getNumberVal(OPAQUE x) throws SQLException {
         return x == null ? null : new BigDecimal(text(x).trim());

@@ -9,21 +9,9 @@ import java.sql.CallableStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-import oracle.sql.ARRAY;
-import oracle.sql.BLOB;
-import oracle.sql.CLOB;
-import oracle.sql.NUMBER;
-import oracle.sql.OPAQUE;
-import oracle.sql.STRUCT;
 import oracle.sql.TIMESTAMP;
 
 public interface OracleCallableStatement extends CallableStatement, OraclePreparedStatement {
     ResultSet getCursor(int i) throws SQLException;
-    ARRAY getARRAY(int i) throws SQLException;
-    STRUCT getSTRUCT(int i) throws SQLException;
-    NUMBER getNUMBER(int i) throws SQLException;
-    CLOB getCLOB(int i) throws SQLException;
-    BLOB getBLOB(int i) throws SQLException;
-    OPAQUE getOPAQUE(int i) throws SQLException;
     TIMESTAMP getTIMESTAMP(int i) throws SQLException;
 }

@@ -11,15 +11,10 @@ import java.util.Properties;
 
 public interface OracleConnection extends Connection {
     int PROXYTYPE_USER_NAME = 1;
-    int PROXYTYPE_DISTINGUISHED_NAME = 2;
-    int PROXYTYPE_CERTIFICATE = 3;
     int PROXY_SESSION = 1;
-    int INVALID_CONNECTION = 4096;
 
     /** Proxy sessions need the real database; the stand-in throws an SQLException. */
     void openProxySession(int type, Properties prop) throws SQLException;
 
     void close(int opt) throws SQLException;
-
-    boolean isProxySession();
 }

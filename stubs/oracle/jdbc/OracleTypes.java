@@ -19,7 +19,6 @@ public class OracleTypes {
     public static final int DOUBLE = Types.DOUBLE;
     public static final int FLOAT = Types.FLOAT;
     public static final int INTEGER = Types.INTEGER;
-    public static final int JAVA_OBJECT = Types.JAVA_OBJECT;
     public static final int LONGVARBINARY = Types.LONGVARBINARY;
     public static final int LONGVARCHAR = Types.LONGVARCHAR;
     public static final int NUMERIC = Types.NUMERIC;
@@ -27,13 +26,11 @@ public class OracleTypes {
     public static final int REAL = Types.REAL;
     public static final int REF = Types.REF;
     public static final int ROWID = Types.ROWID;
-    public static final int SMALLINT = Types.SMALLINT;
     public static final int STRUCT = Types.STRUCT;
     public static final int TIME = Types.TIME;
     public static final int TIMESTAMP = Types.TIMESTAMP;
     public static final int VARBINARY = Types.VARBINARY;
     public static final int VARCHAR = Types.VARCHAR;
-    public static final int OTHER = Types.OTHER;
     public static final int RAW = Types.VARBINARY;
     public static final int CURSOR = -10;
     public static final int BFILE = -13;

@@ -22,5 +22,4 @@ public class ArrayDescriptor implements Serializable {
 
     public String getName() { return name; }
 
-    public String getBaseName() { return getName(); }
 }

@@ -20,11 +20,9 @@ public class BLOB extends Datum implements Blob {
     public static final int MODE_READONLY = 0;
     public static final int MODE_READWRITE = 1;
     public static final int DURATION_SESSION = 10;
-    public static final int DURATION_CALL = 12;
 
     private byte[] data;
     private transient LobTarget target;
-    private boolean open;
 
     public BLOB(byte[] content) { data = content == null ? new byte[0] : content.clone(); }
 
@@ -36,10 +34,9 @@ public class BLOB extends Datum implements Blob {
 
     private void changed() throws SQLException { if (target != null) target.store(data.clone()); }
 
-    public void open(int mode) throws SQLException { open = true; }
-    public boolean isOpen() { return open; }
-    public void close() throws SQLException { open = false; }
-    public void freeTemporary() { }
+    /** The content is held in memory: there is nothing to open or close. */
+    public void open(int mode) throws SQLException { }
+    public void close() throws SQLException { }
     public void free() { }
 
     public Object toJdbc() { return this; }

@@ -14,7 +14,6 @@ public class CHAR extends Datum {
     private final String value;
 
     public CHAR(String s, Charset charset) { value = s; }
-    public CHAR(Object o, Charset charset) { value = o == null ? null : o.toString(); }
 
     public Object toJdbc() { return value; }
     public String getString() { return value; }

@@ -24,11 +24,9 @@ public class CLOB extends Datum implements Clob {
     public static final int MODE_READONLY = 0;
     public static final int MODE_READWRITE = 1;
     public static final int DURATION_SESSION = 10;
-    public static final int DURATION_CALL = 12;
 
     private StringBuilder text = new StringBuilder();
     private transient LobTarget target;
-    private boolean open;
 
     public CLOB(String content) { if (content != null) text.append(content); }
 
@@ -40,10 +38,9 @@ public class CLOB extends Datum implements Clob {
 
     private void changed() throws SQLException { if (target != null) target.store(text.toString()); }
 
-    public void open(int mode) throws SQLException { open = true; }
-    public boolean isOpen() { return open; }
-    public void close() throws SQLException { open = false; }
-    public void freeTemporary() { }
+    /** The content is held in memory: there is nothing to open or close. */
+    public void open(int mode) throws SQLException { }
+    public void close() throws SQLException { }
     public void free() { }
 
     public Object toJdbc() { return this; }
@@ -63,7 +60,6 @@ public class CLOB extends Datum implements Clob {
     }
     public InputStream getAsciiStream() { return asciiStreamValue(); }
     public InputStream asciiStreamValue() { return new ByteArrayInputStream(text.toString().getBytes(StandardCharsets.ISO_8859_1)); }
-    public Reader characterStreamValue() { return getCharacterStream(); }
 
     public long position(String search, long start) {
         int i = text.indexOf(search, (int) start - 1);
@@ -110,7 +106,6 @@ public class CLOB extends Datum implements Clob {
             }
         };
     }
-    public Writer getCharacterOutputStream() { return setCharacterStream(1); }
 
     public void truncate(long len) throws SQLException { text.setLength((int) len); changed(); }
 }

@@ -31,10 +31,6 @@ public abstract class Datum implements Serializable {
         }
     }
 
-    public double doubleValue() throws SQLException { return bigDecimalValue().doubleValue(); }
-    public float floatValue() throws SQLException { return bigDecimalValue().floatValue(); }
-    public int intValue() throws SQLException { return bigDecimalValue().intValue(); }
-    public long longValue() throws SQLException { return bigDecimalValue().longValue(); }
 
     public String toString() {
         try {

@@ -12,11 +12,8 @@ public class NUMBER extends Datum {
     private final BigDecimal value;
 
     public NUMBER(int i) { value = BigDecimal.valueOf(i); }
-    public NUMBER(long l) { value = BigDecimal.valueOf(l); }
-    public NUMBER(float f) { value = new BigDecimal(Float.toString(f)); }
     public NUMBER(double d) { value = BigDecimal.valueOf(d); }
     public NUMBER(BigDecimal d) { value = d; }
-    public NUMBER(BigInteger i) { value = new BigDecimal(i); }
 
     /** From a Number or a String holding a number. */
     public NUMBER(Object o) throws java.sql.SQLException {

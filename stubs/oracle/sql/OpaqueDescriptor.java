@@ -16,5 +16,4 @@ public class OpaqueDescriptor implements Serializable {
     /** The qualified SQL type name, e.g. SYS.XMLTYPE. */
     public String descType() { return name; }
 
-    public String getName() { return name; }
 }

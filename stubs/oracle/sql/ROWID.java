@@ -11,5 +11,4 @@ public class ROWID extends Datum {
     public ROWID(Object rowid) { value = rowid; }
 
     public Object toJdbc() { return value; }
-    public String stringValue() { return value == null ? null : value.toString(); }
 }

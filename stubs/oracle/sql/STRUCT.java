@@ -76,7 +76,6 @@ public class STRUCT extends Datum implements Struct {
         return d;
     }
 
-    public StructDescriptor getDescriptor() { return new StructDescriptor(typeName); }
 
     public String stringValue() {
         StringBuilder sb = new StringBuilder(typeName).append('(');

@@ -28,5 +28,4 @@ public class StructDescriptor implements Serializable {
 
     public String getName() { return name; }
 
-    public String getTypeName() { return name.substring(name.lastIndexOf('.') + 1); }
 }

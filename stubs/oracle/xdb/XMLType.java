@@ -1,7 +1,7 @@
 /*
  * Stand-in for the database vendor's oracle.xdb.XMLType (an XML document value), written from
  * the project's callers for the H2-based database stand-in. The stand-in stores XMLType values
- * as their text (H2 domain XMLTYPE over CLOB); getDocument parses the text with the XML parser
+ * as objects of this class (H2 domain XMLTYPE over JAVA_OBJECT); getDocument parses the text with the XML parser
  * stand-in (oracle.xml.parser.v2.DOMParser), so the document is an XMLDocument.
  */
 package oracle.xdb;
@@ -27,10 +27,6 @@ public class XMLType extends OPAQUE {
         if (xml == null) throw new SQLException("XMLType: null document text");
     }
 
-    public static XMLType createXML(Connection conn, String xml) throws SQLException {
-        return new XMLType(conn, xml);
-    }
-
     public static XMLType createXML(Connection conn, InputStream in) throws SQLException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -50,7 +46,6 @@ public class XMLType extends OPAQUE {
 
     public String getStringVal() { return stringValue(); }
 
-    public String getClobVal() { return stringValue(); }
 
     public Document getDocument() throws SQLException {
         try {

@@ -2,9 +2,9 @@
  * Stand-in for the database vendor's oracle.jdbc.pool.OracleDataSource, written from the
  * project's callers for the H2-based database stand-in. Every data source opens the one H2
  * database named by the system property spatial.db.url (see oracle.jdbc.stub.StubDatabase);
- * the URL set here is kept but never contacted. With connection caching enabled, closed
- * connections go back to the data source's cache and are handed out again; the cache is
- * registered under its name with OracleConnectionCacheManager.
+ * the URL, network protocol and cache properties set here are not used. With connection
+ * caching enabled, closed connections go back to the data source's cache and are handed out
+ * again; the cache is registered under its name with OracleConnectionCacheManager.
  */
 package oracle.jdbc.pool;
 
@@ -23,27 +23,21 @@ import oracle.jdbc.stub.StubDatabase;
 
 public class OracleDataSource implements DataSource, java.io.Serializable {
     private static final long serialVersionUID = 1L;
-    private String url;
     private String user;
     private String password;
-    private String networkProtocol;
     private int loginTimeout;
     private boolean cachingEnabled;
     private String cacheName;
-    private Properties cacheProperties = new Properties();
     private transient PrintWriter logWriter;
     private final transient Deque<Connection> idle = new ArrayDeque<>();
     private transient int active;
 
     public OracleDataSource() throws SQLException { }
 
-    public void setURL(String url) { this.url = url; }
-    public String getURL() { return url; }
+    public void setURL(String url) { }
     public void setUser(String user) { this.user = user; }
-    public String getUser() { return user; }
     public void setPassword(String password) { this.password = password; }
-    public void setNetworkProtocol(String p) { networkProtocol = p; }
-    public String getNetworkProtocol() { return networkProtocol; }
+    public void setNetworkProtocol(String p) { }
     public void setLoginTimeout(int seconds) { loginTimeout = seconds; }
     public int getLoginTimeout() { return loginTimeout; }
 
@@ -54,7 +48,6 @@ public class OracleDataSource implements DataSource, java.io.Serializable {
             OracleConnectionCacheManager.getConnectionCacheManagerInstance().register(cacheName, this);
         }
     }
-    public boolean getConnectionCachingEnabled() { return cachingEnabled; }
     public void setConnectionCacheName(String name) throws SQLException {
         if (cachingEnabled && cacheName != null)
             OracleConnectionCacheManager.getConnectionCacheManagerInstance().unregister(cacheName);
@@ -62,9 +55,7 @@ public class OracleDataSource implements DataSource, java.io.Serializable {
         if (cachingEnabled)
             OracleConnectionCacheManager.getConnectionCacheManagerInstance().register(cacheName, this);
     }
-    public String getConnectionCacheName() { return cacheName; }
-    public void setConnectionCacheProperties(Properties p) { cacheProperties = p == null ? new Properties() : p; }
-    public Properties getConnectionCacheProperties() { return cacheProperties; }
+    public void setConnectionCacheProperties(Properties p) { }
 
     public Connection getConnection() throws SQLException { return getConnection(user, password); }
 

@@ -54,16 +54,12 @@ final class ConnectionHandler implements InvocationHandler {
             case "openProxySession":
                 throw new SQLException("proxy sessions (openProxySession) are not supported by the database stand-in"
                         + " (need the real database)");
-            case "isProxySession": return false;
             case "unwrap":
                 if (((Class<?>) a[0]).isInstance(self)) return self;
                 break;
             case "isWrapperFor":
                 if (((Class<?>) a[0]).isInstance(self)) return true;
                 break;
-            case "clearPreparedStatement":
-            case "clearCallableStatement":
-                return false;
             case "createStatement":
                 check();
                 return statement(OracleStatement.class, m.invoke(h2, a), null, 0);
@@ -76,7 +72,7 @@ final class ConnectionHandler implements InvocationHandler {
                     String withRowid = SqlRewriter.selectRowid(h2sql);
                     Object[] b = a.clone();
                     b[0] = withRowid != null ? withRowid : h2sql;
-                    PreparedStatement ps = (PreparedStatement) invokeH2(m, b);
+                    PreparedStatement ps = (PreparedStatement) invokeH2(h2, m, b);
                     return statement(OraclePreparedStatement.class, ps, null, withRowid != null ? 1 : 0);
                 }
                 return statement(OracleCallableStatement.class, null, plan, 0);
@@ -85,19 +81,18 @@ final class ConnectionHandler implements InvocationHandler {
                 check();
                 return statement(OracleCallableStatement.class, null, SqlRewriter.plan((String) a[0]), 0);
             }
-            case "nativeSQL":
-                return SqlRewriter.rewrite((String) a[0]);
             default:
                 break;
         }
-        return invokeH2(m, a);
+        return invokeH2(h2, m, a);
     }
 
     private void check() throws SQLException {
         if (closed) throw new SQLException("connection is closed");
     }
 
-    private Object invokeH2(Method m, Object[] a) throws Throwable {
+    /** Calls m on an H2 object; a method H2's object does not take fails with an SQLException. */
+    static Object invokeH2(Object h2, Method m, Object[] a) throws Throwable {
         try {
             return m.invoke(h2, a);
         } catch (InvocationTargetException e) {

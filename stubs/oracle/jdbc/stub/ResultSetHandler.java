@@ -8,7 +8,6 @@
 package oracle.jdbc.stub;
 
 import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.PreparedStatement;
@@ -59,11 +58,7 @@ final class ResultSetHandler implements InvocationHandler {
                 return r;
             }
         }
-        try {
-            return m.invoke(h2, a);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        }
+        return ConnectionHandler.invokeH2(h2, m, a);
     }
 
     /** A LOB read from a row selected FOR UPDATE: writing it updates that row. */
@@ -98,11 +93,7 @@ final class ResultSetHandler implements InvocationHandler {
                         case "getColumnType": return Integer.valueOf(conn.columnType(md, (Integer) a[0])[1]);
                         default: break;
                     }
-                    try {
-                        return m.invoke(md, a);
-                    } catch (InvocationTargetException e) {
-                        throw e.getCause();
-                    }
+                    return ConnectionHandler.invokeH2(md, m, a);
                 });
     }
 }

@@ -68,7 +68,8 @@ public final class SqlRewriter {
 
     /** Member functions the code calls as t.col.f(..) or (expr).f(..): rewritten to F(t.col, ..). */
     private static final Set<String> METHODS = new HashSet<>(Arrays.asList(
-        "EXISTSNODE", "EXTRACT", "EXTRACTVALUE", "GETSTRINGVAL", "GETCLOBVAL", "GETNUMBERVAL"));
+        "EXISTSNODE", "EXTRACT", "EXTRACTVALUE", "GETSTRINGVAL", "GETNUMBERVAL",
+        "GETCLOBVAL"));  // c.request.getclobval(): the conferences of SdoRequestHandler (009_ws)
 
     /** Numeric attributes among ATTRIBUTES (read with STUB_NUM_ATTR, others with STUB_ATTR). */
     private static final Set<String> NUMERIC_ATTRIBUTES = new HashSet<>(Arrays.asList("SDO_GTYPE", "SDO_SRID", "X", "Y", "Z"));
@@ -76,7 +77,7 @@ public final class SqlRewriter {
     /** The stand-in's domains (mdsys/aliases.sql, in PUBLIC): named PUBLIC.X in DDL of other schemas. */
     private static final Set<String> DOMAINS = new HashSet<>(Arrays.asList(
         "SDO_GEOMETRY", "SDO_POINT_TYPE", "SDO_ELEM_INFO_ARRAY", "SDO_ORDINATE_ARRAY", "SDO_NUMBER_ARRAY",
-        "SDO_STRING_ARRAY", "SDO_DIM_ARRAY", "XMLTYPE"));
+        "SDO_DIM_ARRAY", "XMLTYPE"));
 
     /** The rules, applied in this order to every statement. */
     private static final List<Consumer<List<String>>> RULES = Arrays.asList(
@@ -97,17 +98,6 @@ public final class SqlRewriter {
         SqlRewriter::sysPackage,       // SYS.PKG.F(..)  ->  PKG.F(..) (rdf inference: SYS.DBMS_ASSERT.SIMPLE_SQL_NAME)
         SqlRewriter::xmlQuery          // XMLCast(XMLQuery('q' PASSING x RETURNING CONTENT) AS t)  ->  CAST(STUB_XMLQUERY(x, 'q') AS t)
     );
-
-    /** Rewrites one SQL statement (no PL/SQL block) for H2. */
-    public static String rewrite(String sql) throws SQLException {
-        List<Part> parts = plan(sql);
-        if (parts.size() != 1 || parts.get(0).isCall()) {
-            StringBuilder sb = new StringBuilder();
-            for (Part p : parts) sb.append(p.isCall() ? "CALL " + p.function + "(" + String.join(", ", p.args) + ")" : p.sql).append(";\n");
-            return sb.toString();
-        }
-        return parts.get(0).sql;
-    }
 
     /**
      * Splits a statement, a JDBC call escape ({ call f(?) }, { ? = call f(?) }) or a simple PL/SQL

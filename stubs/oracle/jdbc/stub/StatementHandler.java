@@ -18,7 +18,6 @@
 package oracle.jdbc.stub;
 
 import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -79,7 +78,6 @@ final class StatementHandler implements InvocationHandler {
             case "unwrap": if (((Class<?>) a[0]).isInstance(self)) return self; break;
             case "isWrapperFor": if (((Class<?>) a[0]).isInstance(self)) return true; break;
             case "setExecuteBatch": batchSize = Math.max(1, (Integer) a[0]); return null;
-            case "getExecuteBatch": return batchSize;
             case "sendBatch": return sendBatch();
             case "getResultSet": return plan != null ? current : wrap(h2.getResultSet());
             case "getUpdateCount": if (plan != null) return updateCount; break;
@@ -105,7 +103,7 @@ final class StatementHandler implements InvocationHandler {
             if (p.size() != 1 || p.get(0).isCall()) return runPlan(p, n, new HashMap<>());
             Object[] b = a.clone();
             b[0] = p.get(0).sql;
-            Object r = invokeH2(m, b);
+            Object r = ConnectionHandler.invokeH2(h2, m, b);
             return n.equals("executeQuery") ? wrap((ResultSet) r) : r;
         }
 
@@ -133,7 +131,7 @@ final class StatementHandler implements InvocationHandler {
                 break;
             default: break;
         }
-        return invokeH2(m, a);
+        return ConnectionHandler.invokeH2(h2, m, a);
     }
 
     private static boolean isOracleSetter(String n) {
@@ -146,16 +144,6 @@ final class StatementHandler implements InvocationHandler {
         int total = 0;
         for (int c : h2.executeBatch()) total += Math.max(c, 0);
         return total;
-    }
-
-    private Object invokeH2(Method m, Object[] a) throws Throwable {
-        try {
-            return m.invoke(h2, a);
-        } catch (InvocationTargetException e) {
-            throw e.getCause();
-        } catch (IllegalArgumentException e) {
-            throw new SQLException(m.getName() + " is not supported by the database stand-in", e);
-        }
     }
 
     private ResultSet wrap(ResultSet rs) {

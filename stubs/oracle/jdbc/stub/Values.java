@@ -11,7 +11,6 @@ import java.math.BigInteger;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
@@ -38,7 +37,6 @@ final class Values {
         if (x == null || x instanceof STRUCT || x instanceof ARRAY) return x;
         if (x instanceof CLOB) return ((CLOB) x).stringValue();
         if (x instanceof BLOB) return ((BLOB) x).getBytes();
-        if (x.getClass() == OPAQUE.class) return x;
         if (x instanceof OPAQUE) return x;   // XMLType: stored as object
         if (x instanceof Datum) return ((Datum) x).toJdbc();
         if (x instanceof Clob) return ((Clob) x).getSubString(1, (int) ((Clob) x).length());
@@ -131,13 +129,6 @@ final class Values {
         if (rt == REF.class) return new REF(v);
         if (rt == OPAQUE.class) return v instanceof OPAQUE ? v : new OPAQUE(text(v));
         if (rt == ARRAY.class || rt == java.sql.Array.class) return fromH2(v);
-        if (rt == Datum.class) {
-            Object o = fromH2(v);
-            if (o instanceof Datum) return o;
-            if (o instanceof BigDecimal) return new NUMBER((BigDecimal) o);
-            if (o instanceof Timestamp) return new TIMESTAMP((Timestamp) o);
-            return new CHAR(text(o), CHAR.DEFAULT_CHARSET);
-        }
         if (rt.isInstance(v)) return v;
         Object o = fromH2(v);
         if (rt.isInstance(o)) return o;

@@ -93,10 +93,13 @@ CREATE TABLE IF NOT EXISTS MDSYS.CSW_RecordDomainUpdated$ (
   updateTS     TIMESTAMP
 );
 
--- rowids of the record table rows changed by the last statement (filled by
--- the record tables' triggers, read and emptied by the transaction code)
+-- rowids of the record table rows changed by the update and delete statements
+-- of the current transaction (filled by the record tables' triggers, read and
+-- emptied by the transaction code); the database keeps such rows until commit,
+-- the stand-in's triggers drop those of other (ended) transactions (txn)
 CREATE TABLE IF NOT EXISTS MDSYS.CSW_TRG_TABLE_TEMP$ (
-  r VARCHAR2(4000)
+  r   VARCHAR2(4000),
+  txn VARCHAR2(30)
 );
 
 CREATE SEQUENCE IF NOT EXISTS MDSYS.rt_sq$ START WITH 1;

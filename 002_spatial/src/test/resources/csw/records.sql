@@ -4,7 +4,8 @@
 -- domain of values. The metadata rows are those publishing writes.
 CREATE SCHEMA IF NOT EXISTS CSWUSER;
 CREATE TABLE CSWUSER.CSW_RT_1$ (RecordId VARCHAR2(4000) PRIMARY KEY, DATACOL XMLTYPE, SPATIALCOL0 SDO_GEOMETRY, type VARCHAR2(20));
-CREATE TRIGGER CSWUSER.CSW_RT_1$_TRG AFTER INSERT, UPDATE ON CSWUSER.CSW_RT_1$ FOR EACH ROW CALL "mdsys.SdoCsw$RecordTableTrigger";
+CREATE TRIGGER CSWUSER.CSW_RT_1$_TRG AFTER UPDATE ON CSWUSER.CSW_RT_1$ FOR EACH ROW CALL "mdsys.SdoCsw$RecordTableTrigger";
+CREATE TRIGGER CSWUSER.CSW_RT_1$_STRG BEFORE UPDATE, DELETE ON CSWUSER.CSW_RT_1$ CALL "mdsys.SdoCsw$RecordTableTrigger";
 CREATE TRIGGER CSWUSER.CSW_RT_1$_DTRG BEFORE DELETE ON CSWUSER.CSW_RT_1$ FOR EACH ROW CALL "mdsys.SdoCsw$RecordTableTrigger";
 INSERT INTO SDO_GEOM_METADATA_TABLE (SDO_OWNER, SDO_TABLE_NAME, SDO_COLUMN_NAME, SDO_SRID) VALUES ('CSWUSER', 'CSW_RT_1$', 'SPATIALCOL0', 4326);
 
@@ -21,7 +22,6 @@ INSERT INTO MDSYS.CSW_Record_Types$ (recordTypeId, typeName, typeNameNS, describ
 INSERT INTO CSWUSER.CSW_RT_1$ VALUES ('REC-1', XMLTYPE('<csw:Record xmlns:csw="http://www.opengis.net/cat/csw" xmlns:dc="http://purl.org/dc/elements/1.1/" xmlns:dct="http://purl.org/dc/terms/" xmlns:gml="http://www.opengis.net/gml"><dc:identifier>REC-1</dc:identifier><dc:title>Lakes of Maine</dc:title><dc:type>dataset</dc:type><dc:subject>hydrography</dc:subject><dct:abstract>Lake outlines</dct:abstract><dct:spatial><gml:Box srsName="EPSG:4326"><gml:coordinates>-71,43 -67,47</gml:coordinates></gml:Box></dct:spatial></csw:Record>'), SDO_GEOMETRY(2003, 4326, NULL, SDO_ELEM_INFO_ARRAY(1, 1003, 1), SDO_ORDINATE_ARRAY(-71, 43, -67, 43, -67, 47, -71, 47, -71, 43)), NULL);
 INSERT INTO CSWUSER.CSW_RT_1$ VALUES ('REC-2', XMLTYPE('<csw:Record xmlns:csw="http://www.opengis.net/cat/csw" xmlns:dc="http://purl.org/dc/elements/1.1/" xmlns:dct="http://purl.org/dc/terms/" xmlns:gml="http://www.opengis.net/gml"><dc:identifier>REC-2</dc:identifier><dc:title>Roads of Texas</dc:title><dc:type>dataset</dc:type><dc:subject>transportation</dc:subject><dct:abstract>Highways</dct:abstract><dct:spatial><gml:Box srsName="EPSG:4326"><gml:coordinates>-106,26 -94,36</gml:coordinates></gml:Box></dct:spatial></csw:Record>'), SDO_GEOMETRY(2003, 4326, NULL, SDO_ELEM_INFO_ARRAY(1, 1003, 1), SDO_ORDINATE_ARRAY(-106, 26, -94, 26, -94, 36, -106, 36, -106, 26)), NULL);
 INSERT INTO CSWUSER.CSW_RT_1$ VALUES ('REC-3', XMLTYPE('<csw:Record xmlns:csw="http://www.opengis.net/cat/csw" xmlns:dc="http://purl.org/dc/elements/1.1/" xmlns:dct="http://purl.org/dc/terms/" xmlns:gml="http://www.opengis.net/gml"><dc:identifier>REC-3</dc:identifier><dc:title>Rivers of Maine</dc:title><dc:type>service</dc:type><dc:subject>hydrography</dc:subject><dct:abstract>River network</dct:abstract><dct:spatial><gml:Box srsName="EPSG:4326"><gml:coordinates>-70,44 -68,46</gml:coordinates></gml:Box></dct:spatial></csw:Record>'), SDO_GEOMETRY(2003, 4326, NULL, SDO_ELEM_INFO_ARRAY(1, 1003, 1), SDO_ORDINATE_ARRAY(-70, 44, -68, 44, -68, 46, -70, 46, -70, 44)), NULL);
-DELETE FROM MDSYS.CSW_TRG_TABLE_TEMP$;
 
 INSERT INTO MDSYS.CSW_DomainInfo$ VALUES (1, NULL, 'GetRecords.resultType', STRINGLIST('hits', 'results'));
 DELETE FROM MDSYS.CSW_RecordDomainUpdated$;

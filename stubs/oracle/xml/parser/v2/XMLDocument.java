@@ -18,7 +18,6 @@ import org.w3c.dom.DOMException;
 import org.w3c.dom.DocumentFragment;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
 import org.w3c.dom.TypeInfo;
 import org.w3c.dom.UserDataHandler;
@@ -97,26 +96,6 @@ public class XMLDocument extends DocumentImpl implements XMLNode, Element
   public XMLDocument getDocument()
   {
     return this;
-  }
-
-  public NodeList selectNodes(String xpath, NSResolver resolver) throws XSLException
-  {
-    return XMLNodes.selectNodes(this, xpath, resolver);
-  }
-
-  public NodeList selectNodes(String xpath) throws XSLException
-  {
-    return XMLNodes.selectNodes(this, xpath, null);
-  }
-
-  public Node selectSingleNode(String xpath, NSResolver resolver) throws XSLException
-  {
-    return XMLNodes.selectSingleNode(this, xpath, resolver);
-  }
-
-  public Node selectSingleNode(String xpath) throws XSLException
-  {
-    return XMLNodes.selectSingleNode(this, xpath, null);
   }
 
   public void print(OutputStream out) throws IOException

@@ -7,10 +7,6 @@
  */
 package oracle.xml.parser.v2;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.io.PrintWriter;
-
 import org.apache.xerces.dom.ElementNSImpl;
 
 import org.w3c.dom.Attr;
@@ -88,40 +84,5 @@ public class XMLElement extends ElementNSImpl implements XMLNode, NSResolver
   public NodeList getChildrenByTagName(String name, String ns)
   {
     return XMLNodes.childrenByTagName(this, name, ns);
-  }
-
-  public XMLDocument getDocument()
-  {
-    return (XMLDocument) getOwnerDocument();
-  }
-
-  public NodeList selectNodes(String xpath, NSResolver resolver) throws XSLException
-  {
-    return XMLNodes.selectNodes(this, xpath, resolver);
-  }
-
-  public NodeList selectNodes(String xpath) throws XSLException
-  {
-    return XMLNodes.selectNodes(this, xpath, null);
-  }
-
-  public Node selectSingleNode(String xpath, NSResolver resolver) throws XSLException
-  {
-    return XMLNodes.selectSingleNode(this, xpath, resolver);
-  }
-
-  public Node selectSingleNode(String xpath) throws XSLException
-  {
-    return XMLNodes.selectSingleNode(this, xpath, null);
-  }
-
-  public void print(OutputStream out) throws IOException
-  {
-    XMLNodes.print(this, out, XMLNodes.encoding(getOwnerDocument()));
-  }
-
-  public void print(PrintWriter out) throws IOException
-  {
-    XMLNodes.print(this, out, XMLNodes.encoding(getOwnerDocument()));
   }
 }

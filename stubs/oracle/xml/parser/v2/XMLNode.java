@@ -15,20 +15,41 @@ import org.w3c.dom.NodeList;
 public interface XMLNode extends Node
 {
   /** The document this node belongs to (a document: itself). */
-  XMLDocument getDocument();
+  default XMLDocument getDocument()
+  {
+    return (XMLDocument) getOwnerDocument();
+  }
 
   /** Nodes selected by the XPath expression with this node as context. */
-  NodeList selectNodes(String xpath, NSResolver resolver) throws XSLException;
+  default NodeList selectNodes(String xpath, NSResolver resolver) throws XSLException
+  {
+    return XMLNodes.selectNodes(this, xpath, resolver);
+  }
 
-  NodeList selectNodes(String xpath) throws XSLException;
+  default NodeList selectNodes(String xpath) throws XSLException
+  {
+    return XMLNodes.selectNodes(this, xpath, null);
+  }
 
   /** First node selected by the XPath expression, or null. */
-  Node selectSingleNode(String xpath, NSResolver resolver) throws XSLException;
+  default Node selectSingleNode(String xpath, NSResolver resolver) throws XSLException
+  {
+    return XMLNodes.selectSingleNode(this, xpath, resolver);
+  }
 
-  Node selectSingleNode(String xpath) throws XSLException;
+  default Node selectSingleNode(String xpath) throws XSLException
+  {
+    return XMLNodes.selectSingleNode(this, xpath, null);
+  }
 
   /** Writes this node as XML (UTF-8, or the document's encoding). */
-  void print(OutputStream out) throws IOException;
+  default void print(OutputStream out) throws IOException
+  {
+    XMLNodes.print(this, out, XMLNodes.encoding(getOwnerDocument()));
+  }
 
-  void print(PrintWriter out) throws IOException;
+  default void print(PrintWriter out) throws IOException
+  {
+    XMLNodes.print(this, out, XMLNodes.encoding(getOwnerDocument()));
+  }
 }

@@ -5,14 +5,7 @@
  */
 package oracle.xml.parser.v2;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.io.PrintWriter;
-
 import org.apache.xerces.dom.TextImpl;
-
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 public class XMLText extends TextImpl implements XMLNode
 {
@@ -24,40 +17,5 @@ public class XMLText extends TextImpl implements XMLNode
   XMLText(XMLDocument doc, String text)
   {
     super(doc, text);
-  }
-
-  public XMLDocument getDocument()
-  {
-    return (XMLDocument) getOwnerDocument();
-  }
-
-  public NodeList selectNodes(String xpath, NSResolver resolver) throws XSLException
-  {
-    return XMLNodes.selectNodes(this, xpath, resolver);
-  }
-
-  public NodeList selectNodes(String xpath) throws XSLException
-  {
-    return XMLNodes.selectNodes(this, xpath, null);
-  }
-
-  public Node selectSingleNode(String xpath, NSResolver resolver) throws XSLException
-  {
-    return XMLNodes.selectSingleNode(this, xpath, resolver);
-  }
-
-  public Node selectSingleNode(String xpath) throws XSLException
-  {
-    return XMLNodes.selectSingleNode(this, xpath, null);
-  }
-
-  public void print(OutputStream out) throws IOException
-  {
-    XMLNodes.print(this, out, XMLNodes.encoding(getOwnerDocument()));
-  }
-
-  public void print(PrintWriter out) throws IOException
-  {
-    XMLNodes.print(this, out, XMLNodes.encoding(getOwnerDocument()));
   }
 }

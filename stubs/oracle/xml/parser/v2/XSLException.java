@@ -6,11 +6,6 @@ package oracle.xml.parser.v2;
 
 public class XSLException extends Exception
 {
-  public XSLException(String message)
-  {
-    super(message);
-  }
-
   public XSLException(String message, Throwable cause)
   {
     super(message, cause);

@@ -99,14 +99,6 @@ public class JGeometry implements Cloneable, Serializable
   }
 
   /**
-   * Creates a 2D point held in the point slot.
-   */
-  public JGeometry(double x, double y, int srid)
-  {
-    this(x, y, Double.NaN, srid);
-  }
-
-  /**
    * Creates an axis aligned rectangle (optimized polygon, interpretation 3).
    */
   public JGeometry(double minX, double minY, double maxX, double maxY, int srid)

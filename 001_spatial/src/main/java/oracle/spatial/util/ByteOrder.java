@@ -31,9 +31,4 @@ public class ByteOrder
       return LITTLE_ENDIAN;
     throw new GeometryExceptionWithContext("Invalid WKB", "byte order " + b + " is neither 0 nor 1", null);
   }
-
-  public String toString()
-  {
-    return value == 0 ? "BIG_ENDIAN" : "LITTLE_ENDIAN";
-  }
 }

@@ -5,20 +5,12 @@ import java.sql.Connection;
 import oracle.spatial.geometry.DataException;
 import oracle.spatial.geometry.JGeometry;
 
-import org.w3c.dom.Node;
-
 /**
  * Reads GML 3.1.1 geometries (see {@link GML}, whose static connection and
  * SRS name space it shares), and decides the axis order of coordinates.
  */
 public class GML3g extends GML
 {
-  /** The geometry of a GML 3.1.1 geometry element (or of the first one inside node). */
-  public static JGeometry fromNodeToGeometry(Node node) throws DataException
-  {
-    return GML.fromNodeToGeometry(node);
-  }
-
   /**
    * Whether X and Y must be swapped for data of an SRID.
    * @param considerOrdering  0 keep the stored order, 1 swap when the SRID's

@@ -65,14 +65,6 @@ public class Logger
   }
 
   /**
-   * Returns the logger named after the given class.
-   */
-  public static Logger getLogger(Class c)
-  {
-    return getLogger(c.getName());
-  }
-
-  /**
    * Sets the global level (0 finest ... 7 fatal).
    */
   public static synchronized void setGlobalLevel(int level)
@@ -147,8 +139,6 @@ public class Logger
   }
 
   public void finest(Object msg) { log(FINEST, msg, null, null); }
-  public void finer(Object msg)  { log(FINER, msg, null, null); }
-  public void fine(Object msg)   { log(FINE, msg, null, null); }
   public void debug(Object msg)  { log(DEBUG, msg, null, null); }
   public void info(Object msg)   { log(INFO, msg, null, null); }
   public void warn(Object msg)   { log(WARN, msg, null, null); }

@@ -354,7 +354,7 @@ public abstract class WKBasis
                                              where[0]);
     }
     if (w.label == POINT)
-      return new JGeometry(w.xy[0], w.xy[1], 0);
+      return new JGeometry(w.xy[0], w.xy[1], Double.NaN, 0);
     int gtype;
     switch (w.label) {
     case LINESTRING: case CIRCULARSTRING: case COMPOUNDCURVE: gtype = 2002; break;

@@ -274,7 +274,7 @@ public class CSWCacheSyncThread extends Thread
                         {
                             // Column 4 is tested for null, but the array is read by index 6
                             // through safeCastARRAY.
-                            updatedRowIds = JDBCUtil.safeCastARRAY( oraResultSet, 6 );
+                            updatedRowIds = JDBCUtil.safeCastARRAY( oraResultSet, 4 );
                             Datum[] rowIdsList = updatedRowIds.getOracleArray();
                             String rowId;
                             for ( int i = 0; i < rowIdsList.length; i++ )

@@ -2,9 +2,17 @@ package oracle.spatial.ws;
 
 import java.io.IOException;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Hashtable;
+
+import javax.naming.InitialContext;
+import javax.naming.NamingException;
+import javax.sql.DataSource;
+
+import oracle.jdbc.OracleConnection;
+import oracle.jdbc.driver.OracleDriver;
 
 import oracle.spatial.util.Logger;
 import oracle.spatial.wfs.WFSCacheSyncThread;
@@ -122,5 +130,47 @@ public class CacheLoader
     public static Connection getCacheConnection( String cacheId )
     {
         return ( Connection ) cacheIdToDBConnectionMap.get( cacheId );
+    }
+
+    /**
+     * Creates the cache of the configured cache id (WFS_CACHE_ID) if it does
+     * not exist yet, from a connection of the admin data source
+     * (WFS_ADMIN_CONN_NAME, looked up through JNDI).
+     */
+    public static void loadCache() throws Exception
+    {
+        try
+        {
+            String cacheId = WSProperties.getProperty( "WFS_CACHE_ID" );
+            String adminConnName =
+                WSProperties.getProperty( "WFS_ADMIN_CONN_NAME" );
+
+            // Add the Oracle JDBC driver to DriverManager
+            DriverManager.registerDriver( new OracleDriver() );
+
+            if ( getCache( cacheId ) == null )
+            {
+                InitialContext ctx = new InitialContext();
+                DataSource ds = ( DataSource ) ctx.lookup( adminConnName );
+                OracleConnection cacheConn = ( OracleConnection ) ds.getConnection();
+                load( cacheId, cacheConn );
+            }
+        }
+        catch ( SQLException e )
+        {
+            logger.warn( "Connection not initialized for WFS Cache" );
+        }
+        catch ( NamingException e )
+        {
+            logger.warn( "Connection not initialized for WFS Cache" );
+        }
+        catch ( XSLException e )
+        {
+            logger.fatal( e );
+        }
+        catch ( IOException e )
+        {
+            logger.fatal( e );
+        }
     }
 }

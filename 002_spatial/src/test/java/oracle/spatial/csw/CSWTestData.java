@@ -7,6 +7,10 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import oracle.jdbc.stub.StubDatabase;
 import oracle.xml.parser.v2.DOMParser;
@@ -41,11 +45,16 @@ final class CSWTestData {
     return conn;
   }
 
-  /** A cache of the record type, loaded from the database (no sync thread). */
+  /** A new cache of the record type, loaded from the database (no sync thread). */
   static CSWCacheManager cache(Connection conn) throws Exception {
     String id = "CSW_TEST_" + System.nanoTime();
     CSWCacheLoader.load(id, conn, false);
     return CSWCacheLoader.getCache(id);
+  }
+
+  /** A request of the given operation with the test namespaces declared. */
+  static String csw(String op, String attrs, String body) {
+    return "<csw:" + op + " " + CSW + " service=\"CSW\" version=\"2.0.0\" " + attrs + ">" + body + "</csw:" + op + ">";
   }
 
   static XMLElement request(String xml) throws Exception {
@@ -58,6 +67,28 @@ final class CSWTestData {
   static XMLElement process(String xml, Connection conn, CSWCacheManager cache) throws Exception {
     return CSWProcessor.processCSWRequest(request(xml), conn, conn, cache, new CSWResultSetCache(),
         "http://localhost:8888/", "cswservlet", "SpatialWS-SpatialWS-context-root/xmlproxy");
+  }
+
+  /** The response of an operation request with the test namespaces, as text. */
+  static String run(Connection conn, CSWCacheManager cache, String op, String attrs, String body) throws Exception {
+    return text(process(csw(op, attrs, body), conn, cache));
+  }
+
+  static String query(String elementSet, String rest) {
+    return "<csw:Query typeNames=\"csw:Record\"><csw:ElementSetName>" + elementSet + "</csw:ElementSetName>"
+        + rest + "</csw:Query>";
+  }
+
+  static String filter(String f) {
+    return "<csw:Constraint version=\"1.0.0\"><ogc:Filter>" + f + "</ogc:Filter></csw:Constraint>";
+  }
+
+  /** The dc:identifier values of a response, in order. */
+  static List<String> ids(String out) {
+    List<String> l = new ArrayList<>();
+    Matcher m = Pattern.compile("<dc:identifier[^>]*>([^<]*)<").matcher(out);
+    while (m.find()) l.add(m.group(1));
+    return l;
   }
 
   static String text(XMLElement e) throws Exception {

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import org.junit.jupiter.api.Test;
 
-/** W1: GetCapabilities 1.1.0 and 1.0.0 with version negotiation. */
+/** W1: GetCapabilities 1.1.0 and 1.0.0, version negotiation and sections. */
 class GetCapabilitiesTest {
     @Test
     void capabilities11ListsThe11FeatureType() throws Exception {
@@ -23,5 +23,18 @@ class GetCapabilitiesTest {
             + WFSTestData.NS + "/>");
         assertTrue(out.contains("myns:ROADS10"), out);
         assertTrue(out.contains("<OnlineResource>http://localhost:8888"), out);
+    }
+
+    @Test
+    void sectionsAndFailedNegotiation() throws Exception {
+        String out = WFSTestData.run("<wfs:GetCapabilities service=\"WFS\" sections=\"FeatureTypeList\" "
+            + WFSTestData.NS + "/>");
+        assertTrue(out.contains("<wfs:FeatureTypeList>"), out);
+        assertFalse(out.contains("ows:ServiceIdentification"), out);
+
+        out = WFSTestData.run("<wfs:GetCapabilities service=\"WFS\" " + WFSTestData.NS
+            + "><ows:AcceptVersions xmlns:ows=\"http://www.opengis.net/ows\"><ows:Version>2.0.0</ows:Version>"
+            + "</ows:AcceptVersions></wfs:GetCapabilities>");
+        assertTrue(out.contains("exceptionCode=\"VersionNegotiationFailed\""), out);
     }
 }

@@ -54,4 +54,12 @@ class GetFeatureTest {
         assertTrue(out.contains("numberOfFeatures=\"2\""), out);
         assertFalse(out.contains("featureMember"), out);
     }
+
+    @Test
+    void badFilterIsReported() throws Exception {
+        String out = query("1.1.0", "ROADS", "", "<ogc:Filter><ogc:PropertyIsEqualTo><ogc:PropertyName>myns:NOPROP"
+            + "</ogc:PropertyName><ogc:Literal>1</ogc:Literal></ogc:PropertyIsEqualTo></ogc:Filter>");
+        assertTrue(out.contains("ows:ExceptionReport"), out);
+        assertTrue(out.contains("exceptionCode=\"NoApplicableCode\""), out);
+    }
 }

@@ -3,6 +3,7 @@ package oracle.spatial.wfs;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
+import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -12,6 +13,8 @@ import oracle.spatial.ws.CacheLoader;
 import oracle.spatial.ws.WSProperties;
 import oracle.spatial.ws.cache.CacheItem;
 import oracle.spatial.ws.cache.CacheManager;
+import oracle.xml.parser.v2.DOMParser;
+import oracle.xml.parser.v2.XMLElement;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,6 +26,18 @@ class WFSCacheSyncTest {
     static String cachedName(CacheManager cm, String key) {
         Hashtable rows = (Hashtable)cm.getFeatureTableContent().get("WFSUSER.ROADS");
         return ((CacheItem)((Hashtable)rows.get(key)).get("NAME")).strVal();
+    }
+
+    /** The NAME of road 2 that GetFeature answers through the given cache. */
+    static String servedName(CacheManager cm) throws Exception {
+        DOMParser parser = new DOMParser();
+        parser.parse(new StringReader("<wfs:GetFeature service=\"WFS\" version=\"1.1.0\" " + WFSTestData.NS
+            + "><wfs:Query typeName=\"myns:ROADS\"><ogc:Filter><ogc:GmlObjectId gml:id=\"2\"/></ogc:Filter>"
+            + "</wfs:Query></wfs:GetFeature>"));
+        Connection conn = WFSTestData.connection();
+        XMLElement out = WFSProcessor.processWFSRequest((XMLElement)parser.getDocument().getDocumentElement(),
+            conn, conn, cm, null, null, null);
+        return out.getElementsByTagNameNS("http://www.example.com/myns", "NAME").item(0).getTextContent();
     }
 
     @Test
@@ -43,6 +58,8 @@ class WFSCacheSyncTest {
             ps.setString(1, "Mill Street");
             ps.executeUpdate();
         }
+        // the cached table serves GetFeature until the change is logged
+        assertEquals("Mill Road", servedName(cm));
         String rowId;
         try (ResultSet rs = conn.createStatement().executeQuery("select rowid from WFSUSER.ROADS where ID = 2")) {
             rs.next();
@@ -59,6 +76,7 @@ class WFSCacheSyncTest {
         for (int i = 0; i < 50 && !"Mill Street".equals(cachedName(cm, "2")); i++)
             Thread.sleep(100);
         assertEquals("Mill Street", cachedName(cm, "2"));
+        assertEquals("Mill Street", servedName(cm));
 
         try (PreparedStatement ps = conn.prepareStatement("update WFSUSER.ROADS set NAME = ? where ID = 2")) {
             ps.setString(1, "Mill Road");

@@ -6,6 +6,7 @@ import oracle.jdbc.pool.OracleDataSource;
 
 import org.eclipse.jetty.plus.jndi.EnvEntry;
 import org.eclipse.jetty.plus.jndi.Resource;
+import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.webapp.Configuration;
@@ -68,6 +69,9 @@ public class Start
       "org.eclipse.jetty.plus.webapp.EnvConfiguration",
       "org.eclipse.jetty.plus.webapp.PlusConfiguration");
     bindNames(server, port);
+    // the users of the web services app (HTTP BASIC login, realm SpatialWS)
+    server.addBean(new HashLoginService("SpatialWS", new File(System.getProperty("basedir", "."),
+      APPS[1][1] + "/WEB-INF/conf/realm.properties").getAbsolutePath()));
     ContextHandlerCollection contexts = new ContextHandlerCollection();
     for (String[] app : APPS)
     {

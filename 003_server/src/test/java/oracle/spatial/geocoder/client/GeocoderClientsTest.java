@@ -16,8 +16,9 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job R4 (geocoder side): the route server's two geocoder clients resolve address stops of the
- * sample town to edges of the router's test network, the HTTP client through GeocoderServlet.
+ * Job R4 (geocoder side): the route server's HTTP geocoder client resolves address stops of the
+ * sample town to edges of the router's test network through GeocoderServlet (the thin client
+ * runs in RouteAddressStopsTest).
  */
 class GeocoderClientsTest {
 
@@ -58,10 +59,8 @@ class GeocoderClientsTest {
     }
 
     @Test
-    void thinAndHttpClientResolveAddressStops() throws Exception {
+    void httpClientResolvesAddressStops() throws Exception {
         oracle.spatial.geocoder.server.GeocoderTestData.load();
-        check(new ThinClientGeocoder("localhost", "1521", "orcl", "geocoder", "geocoder", "thin")
-              .batchGeocode(stops()));
 
         Server jetty = new Server();
         ServerConnector connector = new ServerConnector(jetty);

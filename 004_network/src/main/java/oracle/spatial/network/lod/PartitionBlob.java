@@ -3,20 +3,13 @@ package oracle.spatial.network.lod;
 import java.sql.Blob;
 
 /**
- * One row of the partition BLOB table: the serialized partition and its node
- * and link counts.
+ * One row of the partition BLOB table: the serialized partition. The node and
+ * link counts of the row are given too; readers need only the BLOB.
  */
 public class PartitionBlob
 {
   private int partitionId;
   private Blob blob;
-  private int numberOfInternalNodes;
-  private int numberOfExternalNodes;
-  private int numberOfInternalLinks;
-  private int numberOfExternalLinks;
-  private int numberOfIncomingLinks;
-  private int numberOfOutgoingLinks;
-  private boolean userDataIncluded;
 
   public PartitionBlob(int partitionId, Blob blob, int numberOfInternalNodes,
                        int numberOfExternalNodes, int numberOfInternalLinks,
@@ -25,13 +18,6 @@ public class PartitionBlob
   {
     this.partitionId = partitionId;
     this.blob = blob;
-    this.numberOfInternalNodes = numberOfInternalNodes;
-    this.numberOfExternalNodes = numberOfExternalNodes;
-    this.numberOfInternalLinks = numberOfInternalLinks;
-    this.numberOfExternalLinks = numberOfExternalLinks;
-    this.numberOfIncomingLinks = numberOfIncomingLinks;
-    this.numberOfOutgoingLinks = numberOfOutgoingLinks;
-    this.userDataIncluded = userDataIncluded;
   }
 
   public int getPartitionId()
@@ -42,40 +28,5 @@ public class PartitionBlob
   public Blob getBlob()
   {
     return blob;
-  }
-
-  public int getNumberOfInternalNodes()
-  {
-    return numberOfInternalNodes;
-  }
-
-  public int getNumberOfExternalNodes()
-  {
-    return numberOfExternalNodes;
-  }
-
-  public int getNumberOfInternalLinks()
-  {
-    return numberOfInternalLinks;
-  }
-
-  public int getNumberOfExternalLinks()
-  {
-    return numberOfExternalLinks;
-  }
-
-  public int getNumberOfIncomingLinks()
-  {
-    return numberOfIncomingLinks;
-  }
-
-  public int getNumberOfOutgoingLinks()
-  {
-    return numberOfOutgoingLinks;
-  }
-
-  public boolean isUserDataIncluded()
-  {
-    return userDataIncluded;
   }
 }

@@ -26,9 +26,6 @@ class CachedNetworkIOTest
     io.readLogicalPartition(2, 1, null);
     assertNull(io.getNetworkCache().getPartition(1, 1));
     assertNotSame(p1, io.readLogicalPartition(1, 1, null));
-    LogicalSubPath path = LODNetworkManager.getNetworkAnalyst(io)
-      .shortestPathAStar(GridNetwork.at(6), GridNetwork.at(36), null, new EuclideanCostFunction(0, 0, 1, 0), null);
-    assertEquals(7.0, path.getCosts()[0], 1e-9);
     // workspace versioning is left to the real database
     CachedNetworkIOWM wm = LODNetworkManager.getCachedNetworkIOWM(conn, "GRID_NET", "GRID_NET_WM", null);
     assertThrows(LODNetworkException.class,

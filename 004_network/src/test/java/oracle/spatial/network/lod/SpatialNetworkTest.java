@@ -16,8 +16,8 @@ class SpatialNetworkTest
   void boundingBoxOfNodesAndLinks() throws Exception
   {
     SpatialBasicNetwork net = LODNetworkFactory.createSpatialBasicNetwork("S");
-    SpatialNetNode a = LODNetworkFactory.createSpatialNetNode(1, 0, 0, true, 1, 0, 0, new JGeometry(0, 0, 0), (CategorizedUserData)null);
-    SpatialNetNode b = LODNetworkFactory.createSpatialNetNode(2, 0, 0, true, 1, 0, 0, new JGeometry(2, 1, 0), (CategorizedUserData)null);
+    SpatialNetNode a = LODNetworkFactory.createSpatialNetNode(1, 0, 0, true, 1, 0, 0, new JGeometry(0, 0, Double.NaN, 0), (CategorizedUserData)null);
+    SpatialNetNode b = LODNetworkFactory.createSpatialNetNode(2, 0, 0, true, 1, 0, 0, new JGeometry(2, 1, Double.NaN, 0), (CategorizedUserData)null);
     net.addNode(a);
     net.addNode(b);
     JGeometry line = new JGeometry(2002, 0, new int[] { 1, 2, 1 }, new double[] { 0, 0, 1, 3, 2, 1 });

@@ -1,8 +1,7 @@
 package oracle.spatial.rdf.server;
 
 /*
- * Represents TriplesBlock node in SPARQL parse tree: its first three children are the subject,
- * predicate and object atoms of a triple pattern.
+ * Represents TriplesBlock node in SPARQL parse tree.
  */
 public class ASTTriplesBlock extends SimpleNode implements SPARQLTriplesBlock {
 	/**

@@ -499,13 +499,10 @@ public class GenerateQuery {
           sel = (ASTSelectQuery) query.jjtGetChild(i);
       ggp = (SimpleNode) sel.jjtGetChild(0);
       graphs(ctx, sel.sourceDesc, triples);
-      top = new SelectSPARQLTreeNode(SPARQLTreeNode.JOIN_NODE, ctx, nodeCount++, sel.selDesc,
-                                     sel.sourceDesc, sel.solnMod,
-                                     options.indexOf(TranslateEngine.RDF_TERMS_ONLY) >= 0,
-                                     options.indexOf(TranslateEngine.PLUS_RDF_TERMS) >= 0);
-
       boolean rdfTermsOnly = options.indexOf(TranslateEngine.RDF_TERMS_ONLY) >= 0;
       boolean plusRdfTerms = options.indexOf(TranslateEngine.PLUS_RDF_TERMS) >= 0;
+      top = new SelectSPARQLTreeNode(SPARQLTreeNode.JOIN_NODE, ctx, nodeCount++, sel.selDesc,
+                                     sel.sourceDesc, sel.solnMod, rdfTermsOnly, plusRdfTerms);
       ctx.pIDs = projectedColumns(sel.selDesc.getSelectList().size() *
                                   (plusRdfTerms ? 9 : rdfTermsOnly ? 2 : VALUE_COLS.length),
                                   tripleCounts, flag);

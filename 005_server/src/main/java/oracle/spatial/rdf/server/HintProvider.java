@@ -185,10 +185,6 @@ public abstract class HintProvider {
             return type;
         }
 
-        public HintToken getParent() {
-            return parent;
-        }
-
         public List<HintToken> getChildren() {
             return Collections.unmodifiableList(children);
         }

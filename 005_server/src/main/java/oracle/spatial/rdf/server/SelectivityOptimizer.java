@@ -73,10 +73,6 @@ public interface SelectivityOptimizer {
         this.data = data;
       }
 
-      public Type getType() {
-        return type;
-      }
-
       public Data getData() {
         return data;
       }
@@ -104,10 +100,6 @@ public interface SelectivityOptimizer {
         this.type = type;
         this.left = left;
         this.right = right;
-      }
-
-      public Type getType() {
-        return type;
       }
 
       public Op getLeft() {

@@ -472,7 +472,7 @@ public class SdoRequestHandler implements SpatialWSHandler {
       statement.setString(1, conferenceId);
       OracleResultSet resultSet = (OracleResultSet) statement.executeQuery();
       if (resultSet.next()) {
-	if (resultSet.getInt(1) > 1) {
+	if (resultSet.getInt(1) > 0) {
           throw new RuntimeException
            ("Some participants have not yet approved.");
         }

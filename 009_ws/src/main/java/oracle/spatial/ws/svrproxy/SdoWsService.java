@@ -114,7 +114,7 @@ public class SdoWsService implements SdoWs, ServiceLifecycle {
       request = (HttpServletRequest) messageContext.getProperty("oracle.j2ee.ws.server.http.HttpServletRequest") ;
     }
 
-      return WSProperties.getProperties(request, false);
+      return WSProperties.getProperties(request, false, true);
   }
 
 
