@@ -434,20 +434,14 @@ public final class SemApis {
      */
     public static Integer rdfTermEqual(String k1, String v1, String e1, String d1, String l1,
                                        String k2, String v2, String e2, String d2, String l2) {
+        Integer c = rdfTermComp(k1, v1, e1, d1, l1, k2, v2, e2, d2, l2);
         k1 = kind(k1);
         k2 = kind(k2);
-        v1 = lexical(v1, e1);
-        v2 = lexical(v2, e2);
         if (k1 == null || k2 == null)
             return null;
-        if (numeric(k1, d1) && numeric(k2, d2)) {
-            try {
-                return new BigDecimal(v1.trim()).compareTo(new BigDecimal(v2.trim())) == 0 ? 1 : 0;
-            } catch (RuntimeException e) {
-                // not numbers: compared as terms
-            }
-        }
-        boolean same = k1.equals(k2) && v1.equals(v2)
+        if (c != null && numeric(k1, d1) && numeric(k2, d2))
+            return c == 0 ? 1 : 0;   // numbers by value; others (and unparsable ones) as terms
+        boolean same = k1.equals(k2) && lexical(v1, e1).equals(lexical(v2, e2))
             && String.valueOf(d1).equals(String.valueOf(d2))
             && String.valueOf(l1).equalsIgnoreCase(String.valueOf(l2));
         return same ? 1 : 0;
