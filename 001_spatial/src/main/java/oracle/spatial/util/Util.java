@@ -17,10 +17,9 @@ public class Util
    */
   public static String checkSQLName(String name, int maxLen) throws SQLException
   {
-    if (name == null)
-      return null;
-    if (name.length() == 0)
-      throw new SQLException("Invalid SQL name: empty");
+    // an empty name passes as it is (KMLServlet's own links carry an empty LABEL)
+    if (name == null || name.length() == 0)
+      return name;
     if (name.length() > maxLen)
       throw new SQLException("Invalid SQL name: longer than " + maxLen + " characters: " + name);
     // a plain number is accepted too (CountryProfile checks SRIDs with it)
