@@ -1,7 +1,6 @@
 /*
- * Stands in for the database's SDO_TUNE.EXTENT_OF, which the KML servlet of 009_ws calls, and
- * XMLTYPE's getClobVal(), which SdoRequestHandler's conferences call; the H2 aliases are in
- * mdsys/aliases-ws.sql.
+ * Stands in for the database's SDO_TUNE.EXTENT_OF, which the KML servlet of 009_ws calls; the H2
+ * alias is in mdsys/aliases-ws.sql.
  */
 package mdsys;
 
@@ -11,7 +10,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 
-import oracle.sql.OPAQUE;
 import oracle.sql.STRUCT;
 
 import org.locationtech.jts.geom.Envelope;
@@ -45,10 +43,5 @@ public final class SdoWs {
                 Sdo.sdoElemInfoArray(BigDecimal.ONE, BigDecimal.valueOf(1003), BigDecimal.valueOf(3)),
                 Sdo.sdoOrdinateArray(BigDecimal.valueOf(extent.getMinX()), BigDecimal.valueOf(extent.getMinY()),
                         BigDecimal.valueOf(extent.getMaxX()), BigDecimal.valueOf(extent.getMaxY())));
-    }
-
-    /** GETCLOBVAL(x): the text of an XMLTYPE value (x.getClobVal()). */
-    public static String getClobVal(OPAQUE x) throws SQLException {
-        return Xml.getStringVal(x);
     }
 }

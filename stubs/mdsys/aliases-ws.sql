@@ -5,4 +5,4 @@ CREATE SCHEMA IF NOT EXISTS SDO_TUNE;
 CREATE ALIAS IF NOT EXISTS SDO_TUNE.EXTENT_OF FOR "mdsys.SdoWs.extentOf";
 -- XMLTYPE's getClobVal(), which the conferences of SdoRequestHandler read stored requests and
 -- results with (SqlRewriter makes c.request.getclobval() GETCLOBVAL(c.request)).
-CREATE ALIAS IF NOT EXISTS GETCLOBVAL FOR "mdsys.SdoWs.getClobVal";
+CREATE ALIAS IF NOT EXISTS GETCLOBVAL FOR "mdsys.Xml.getStringVal";

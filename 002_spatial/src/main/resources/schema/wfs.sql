@@ -4,7 +4,7 @@
 -- Columns of WFS_FeatureType$ and WFS_CapabilitiesInfo$ are read by position
 -- (SELECT *): keep their order.
 -- Cache key conventions (oracle.spatial.ws.cache.CacheConstants): a path into a
--- feature is its steps "namespaceUrl<localName" joined by "|".
+-- feature is its steps "namespaceUrl<localName" joined by ">".
 
 CREATE TABLE IF NOT EXISTS MDSYS.WFS_FeatureType$ (
   featureTypeId              NUMBER PRIMARY KEY,

@@ -658,7 +658,7 @@ public class CSWCacheManager {
    * write-lock step happen as one unit. Every call must be paired with readerMDUnLock, or writers
    * wait forever.
    */
-  public synchronized void readerMDLock() {
+  public void readerMDLock() {
     // multiple readers
     readMDLock.lock();
     readerMDCount++;
@@ -672,7 +672,7 @@ public class CSWCacheManager {
    * first reader is released. An unpaired call can drive the count negative, and then the write
    * lock is never released again.
    */
-  public synchronized void readerMDUnLock() {
+  public void readerMDUnLock() {
     readMDLock.lock();
     readerMDCount--;
     if (readerMDCount == 0) {
@@ -685,11 +685,11 @@ public class CSWCacheManager {
    * Writers take writeMDLock directly. They therefore wait while any reader holds it and exclude
    * all other writers and new readers.
    */
-  public synchronized void writerMDLock() {
+  public void writerMDLock() {
     writeMDLock.lock();
   }
 
-  public synchronized void writerMDUnLock() {
+  public void writerMDUnLock() {
     writeMDLock.releaseLock();
   }
 
@@ -698,7 +698,7 @@ public class CSWCacheManager {
    * readerMDLock. If initDataLocks(rdId) was never called for this key, the call does nothing and
    * no lock is held.
    */
-  public synchronized void readerDataLock(String rdId) {
+  public void readerDataLock(String rdId) {
     RecordTypeLock rtLock = (RecordTypeLock) readLocks.get(rdId);
     if (rtLock != null) {
       rtLock.lock();
@@ -718,7 +718,7 @@ public class CSWCacheManager {
    * Counterpart of readerDataLock. The write lock is released only when the last reader of this
    * key leaves. An unknown key is ignored.
    */
-  public synchronized void readerDataUnLock(String rdId) {
+  public void readerDataUnLock(String rdId) {
     RecordTypeLock rtLock = (RecordTypeLock) readLocks.get(rdId);
     if (rtLock != null) {
       rtLock.lock();
@@ -736,14 +736,14 @@ public class CSWCacheManager {
    * Excludes readers and other writers of this record type only. An unknown key is silently
    * ignored.
    */
-  public synchronized void writerDataLock(String rdId) {
+  public void writerDataLock(String rdId) {
     RecordTypeLock rtLock = (RecordTypeLock) writeLocks.get(rdId);
     if (rtLock != null) {
       rtLock.lock();
     }
   }
 
-  public synchronized void writerDataUnLock(String rdId) {
+  public void writerDataUnLock(String rdId) {
     RecordTypeLock rtLock = (RecordTypeLock) writeLocks.get(rdId);
     if (rtLock != null) {
       rtLock.releaseLock();

@@ -33,8 +33,7 @@ public class CSWCacheSyncThread extends Thread
     static Logger logger =
         Logger.getLogger( "oracle.spatial.csw.CSWCacheSyncThread" );
 
-    // Time delay in milliseconds to check if Cache needs to be refreshed, when
-    // CSW_CACHE_SYNC_INTERVAL is not set
+    // Time delay in milliseconds to check if Cache needs to be refreshed
     int DEFAULT_CACHE_SYNC_INTERVAL = 10000;
 
     // Associated Cache Manager
@@ -272,8 +271,6 @@ public class CSWCacheSyncThread extends Thread
 
                         if ( oraResultSet.getObject( 4 ) != null )
                         {
-                            // Column 4 is tested for null, but the array is read by index 6
-                            // through safeCastARRAY.
                             updatedRowIds = JDBCUtil.safeCastARRAY( oraResultSet, 4 );
                             Datum[] rowIdsList = updatedRowIds.getOracleArray();
                             String rowId;

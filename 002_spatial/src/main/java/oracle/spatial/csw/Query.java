@@ -1,9 +1,7 @@
 package oracle.spatial.csw;
 
 import java.util.ArrayList;
-import java.util.Hashtable;
 
-import oracle.spatial.ws.WSSpatialCollectionInfo;
 import oracle.spatial.ws.cache.CacheConstants;
 
 import org.w3c.dom.Node;
@@ -14,7 +12,7 @@ import org.w3c.dom.Node;
  * asked for (and the XSL template made from them), the filter of the
  * constraint, the sort order and the index information of the record type.
  */
-public class Query
+public class Query extends RecordTypeFilter
 {
   /**
    * Fully qualified type names (namespace URL, NS_SEP, name) in request order.
@@ -27,7 +25,6 @@ public class Query
   ArrayList elementNameNodes = null;
   String xslTemplate = null;
   String constraintVersion = null;
-  Node filter = null;
   /**
    * String[2] of property name and sort order, one per SortProperty.
    */
@@ -35,10 +32,6 @@ public class Query
   ArrayList orderPaths = null;
   ArrayList orderVals = null;
   ArrayList orderPathNodes = null;
-  boolean indexViewJoin = false;
-  ArrayList indexInfo = null;
-  Hashtable<String, WSSpatialCollectionInfo> spatialCollInfo =
-    new Hashtable<String, WSSpatialCollectionInfo>();
 
   public void addTypeName(String nsUrl, String name)
   {
@@ -130,16 +123,6 @@ public class Query
     this.constraintVersion = constraintVersion;
   }
 
-  public void setFilter(Node filter)
-  {
-    this.filter = filter;
-  }
-
-  public Node getFilter()
-  {
-    return filter;
-  }
-
   public void addSortInfo(String propertyName, String sortOrder)
   {
     if (sortInfo == null)
@@ -175,43 +158,5 @@ public class Query
   public ArrayList getOrderPathNodes()
   {
     return orderPathNodes;
-  }
-
-  public void setIndexViewJoin(boolean indexViewJoin)
-  {
-    this.indexViewJoin = indexViewJoin;
-  }
-
-  public boolean getIndexViewJoin()
-  {
-    return indexViewJoin;
-  }
-
-  public void setIndexInfo(ArrayList indexInfo)
-  {
-    this.indexInfo = indexInfo;
-  }
-
-  public ArrayList getIndexInfo()
-  {
-    return indexInfo;
-  }
-
-  /**
-   * A second entry for the same type name replaces the first.
-   */
-  public void setSpatialCollInfo(String typeName, WSSpatialCollectionInfo info)
-  {
-    spatialCollInfo.put(typeName, info);
-  }
-
-  public WSSpatialCollectionInfo getSpatialCollInfo(String typeName)
-  {
-    return spatialCollInfo.get(typeName);
-  }
-
-  public Hashtable<String, WSSpatialCollectionInfo> getSpatialCollInfo()
-  {
-    return spatialCollInfo;
   }
 }

@@ -3,7 +3,6 @@ package oracle.spatial.csw;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import oracle.spatial.ws.WSSpatialCollectionInfo;
 import oracle.spatial.ws.cache.CacheConstants;
 
 import org.w3c.dom.Node;
@@ -13,17 +12,12 @@ import org.w3c.dom.Node;
  * (the update object) or record properties (Object[] of the property path and
  * its value node, with the csw:Name nodes), and the filter of its constraint.
  */
-public class UpdateRequest
+public class UpdateRequest extends RecordTypeFilter
 {
   String handle = null;
   Node updateObject = null;
   ArrayList recordProperties = null;
   ArrayList propertyNodes = null;
-  Node filter = null;
-  boolean indexViewJoin = false;
-  ArrayList indexInfo = null;
-  Hashtable<String, WSSpatialCollectionInfo> spatialCollInfo =
-    new Hashtable<String, WSSpatialCollectionInfo>();
 
   public void setHandle(String handle)
   {
@@ -86,53 +80,5 @@ public class UpdateRequest
       ns = CSWProcessor.resolveNSValue(scopedNSList,
         (Node)propertyNodes.get(propertyNodes.size() - 1), "xmlns:" + prefix);
     return ns + CacheConstants.NS_SEP + CSWProcessor.getFirstElemName(propertyPath);
-  }
-
-  public void setFilter(Node filter)
-  {
-    this.filter = filter;
-  }
-
-  public Node getFilter()
-  {
-    return filter;
-  }
-
-  public void setIndexViewJoin(boolean indexViewJoin)
-  {
-    this.indexViewJoin = indexViewJoin;
-  }
-
-  public boolean getIndexViewJoin()
-  {
-    return indexViewJoin;
-  }
-
-  public void setIndexInfo(ArrayList indexInfo)
-  {
-    this.indexInfo = indexInfo;
-  }
-
-  public ArrayList getIndexInfo()
-  {
-    return indexInfo;
-  }
-
-  /**
-   * A second entry for the same type name replaces the first.
-   */
-  public void setSpatialCollInfo(String typeName, WSSpatialCollectionInfo info)
-  {
-    spatialCollInfo.put(typeName, info);
-  }
-
-  public WSSpatialCollectionInfo getSpatialCollInfo(String typeName)
-  {
-    return spatialCollInfo.get(typeName);
-  }
-
-  public Hashtable<String, WSSpatialCollectionInfo> getSpatialCollInfo()
-  {
-    return spatialCollInfo;
   }
 }

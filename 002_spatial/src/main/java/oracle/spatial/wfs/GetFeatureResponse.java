@@ -2,7 +2,6 @@ package oracle.spatial.wfs;
 
 import java.util.ArrayList;
 
-import oracle.xml.parser.v2.XMLDocument;
 import oracle.xml.parser.v2.XMLElement;
 
 /**
@@ -13,9 +12,8 @@ import oracle.xml.parser.v2.XMLElement;
  * (null for wfs:FeatureCollection), whether the features are GML 3, and for
  * GetFeatureWithLock the lock id and lock elements.
  */
-public class GetFeatureResponse
+public class GetFeatureResponse extends LockingResponse
 {
-    XMLDocument xmlDocument = new XMLDocument();
     ArrayList queryResults = new ArrayList();
 
     // minimum values of all dimensions, then the maximum values
@@ -28,13 +26,6 @@ public class GetFeatureResponse
     String featureCollectionNS = null;
     String featureCollectionName = null;
     boolean gml3 = false;
-
-    String lockId = null;
-    XMLElement featureLocked = null;
-    XMLElement featureNotLocked = null;
-
-    public XMLDocument getXMLDocument() { return this.xmlDocument; }
-    public XMLDocument getOwnerDocument() { return this.xmlDocument; }
 
     /** Adds a feature member element (built in getXMLDocument()). */
     public void addQueryResult(XMLElement featureMember) { queryResults.add(featureMember); }
@@ -83,11 +74,4 @@ public class GetFeatureResponse
 
     public void setGML3(boolean gml3) { this.gml3 = gml3; }
     public boolean isGML3() { return this.gml3; }
-
-    public void setLockId(String lockId) { this.lockId = lockId; }
-    public String getLockId() { return this.lockId; }
-    public void setFeatureLocked(XMLElement e) { this.featureLocked = e; }
-    public XMLElement getFeatureLocked() { return this.featureLocked; }
-    public void setFeatureNotLocked(XMLElement e) { this.featureNotLocked = e; }
-    public XMLElement getFeatureNotLocked() { return this.featureNotLocked; }
 }

@@ -26,7 +26,6 @@ public class LockFeatureRequest
     public void setVersion(String version) { this.version = version; }
     public String getVersion() { return this.version; }
     public void setService(String service) { this.service = service; }
-    public String getService() { return this.service; }
     public void setHandle(String handle) { this.handle = handle; }
     public String getHandle() { return this.handle; }
 

@@ -2,7 +2,6 @@ package oracle.spatial.wfs;
 
 import java.util.ArrayList;
 
-import oracle.xml.parser.v2.XMLDocument;
 import oracle.xml.parser.v2.XMLElement;
 
 /**
@@ -10,20 +9,14 @@ import oracle.xml.parser.v2.XMLElement;
  * of a failure, the lock id and lock elements, and the result element of each
  * operation (InsertResult ...), built in the response's own document.
  */
-public class TransactionResponse
+public class TransactionResponse extends LockingResponse
 {
-    XMLDocument xmlDocument = new XMLDocument();
     boolean statusSuccess = true;
     String handle = null;
     String errorLocator = null;
     String message = null;
-    String lockId = null;
-    XMLElement featureLocked = null;
-    XMLElement featureNotLocked = null;
     ArrayList opResultList = null;
 
-    public XMLDocument getXMLDocument() { return this.xmlDocument; }
-    public XMLDocument getOwnerDocument() { return this.xmlDocument; }
     public void setStatusSuccess(boolean b) { this.statusSuccess = b; }
     public boolean getStatusSuccess() { return this.statusSuccess; }
     public void setHandle(String handle) { this.handle = handle; }
@@ -32,12 +25,6 @@ public class TransactionResponse
     public String getErrorLocator() { return this.errorLocator; }
     public void setMessage(String message) { this.message = message; }
     public String getMessage() { return this.message; }
-    public void setLockId(String lockId) { this.lockId = lockId; }
-    public String getLockId() { return this.lockId; }
-    public void setFeatureLocked(XMLElement e) { this.featureLocked = e; }
-    public XMLElement getFeatureLocked() { return this.featureLocked; }
-    public void setFeatureNotLocked(XMLElement e) { this.featureNotLocked = e; }
-    public XMLElement getFeatureNotLocked() { return this.featureNotLocked; }
 
     /** Adds the result element of one operation. */
     public void addOpResult(XMLElement opResult)

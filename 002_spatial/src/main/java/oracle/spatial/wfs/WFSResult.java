@@ -15,7 +15,6 @@ public class WFSResult
     ArrayList results = new ArrayList();
 
     public void setType(int type) { this.type = type; }
-    public int getType() { return this.type; }
     public void setResult(Object result) { this.result = result; }
     public Object getResult() { return this.result; }
     public void add(Object o) { results.add(o); }

@@ -145,7 +145,7 @@ public class CacheLoader
             String adminConnName =
                 WSProperties.getProperty( "WFS_ADMIN_CONN_NAME" );
 
-            // Add the Oracle JDBC driver to DriverManager
+            // Add the JDBC driver to DriverManager
             DriverManager.registerDriver( new OracleDriver() );
 
             if ( getCache( cacheId ) == null )

@@ -11,10 +11,6 @@ public class CollectionPathInfo
   ArrayList pathInfos = new ArrayList();
   ArrayList geomMetaInfos = new ArrayList();
 
-  public CollectionPathInfo()
-  {
-  }
-
   public void addPathInfo(PathInfo pi, GeomMetaInfo gmi)
   {
     pathInfos.add(pi);

@@ -12,10 +12,6 @@ public class Path
 {
   ArrayList elements = new ArrayList();
 
-  public Path()
-  {
-  }
-
   public void add(PathElement pe)
   {
     elements.add(pe);

@@ -11,10 +11,6 @@ public class PathElement
   String nsUrl = null;
   String name = null;
 
-  public PathElement()
-  {
-  }
-
   public void set(String nsUrl, String name)
   {
     this.nsUrl = nsUrl;

@@ -16,10 +16,6 @@ public class PathInfo
   int numOfOccurrences = 1;
   ArrayList pathSepInfo = null;
 
-  public PathInfo()
-  {
-  }
-
   public void addPath(Path p)
   {
     paths.add(p);

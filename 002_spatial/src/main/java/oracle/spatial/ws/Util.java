@@ -37,16 +37,6 @@ public class Util
   }
 
   /**
-   * Checks that name is a SQL name (simple, quoted or dotted, e.g.
-   * SCOTT.ROADS) of at most maxLen characters and returns it; else throws
-   * an SQLException, so that no other text reaches a SQL statement.
-   */
-  public static String checkSQLName(String name, int maxLen) throws SQLException
-  {
-    return oracle.spatial.util.Util.checkSQLName(name, maxLen);
-  }
-
-  /**
    * A URL for spec, which is a URL or a file name.
    */
   public static URL createURL(String spec)

@@ -23,10 +23,6 @@ public class WSSpatialCollectionInfo
   // collection indexes used -> "1"
   Hashtable<String, String> collIndexList = new Hashtable<String, String>();
 
-  public WSSpatialCollectionInfo()
-  {
-  }
-
   public void setTypeName(String typeName) { this.typeName = typeName; }
   public void setUserName(String userName) { this.userName = userName; }
   public void setTypeId(int typeId) { this.typeId = typeId; }

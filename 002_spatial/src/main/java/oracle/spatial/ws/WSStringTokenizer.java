@@ -1,13 +1,11 @@
 package oracle.spatial.ws;
 
-import java.util.Enumeration;
-
 /**
  * Splits a string at a separator string (not at any of its characters as
  * java.util.StringTokenizer does), so multi-character separators such as the
  * cache key separators can be used. Empty tokens are skipped.
  */
-public class WSStringTokenizer implements Enumeration<String>
+public class WSStringTokenizer
 {
   private final String str;
   private final String delim;
@@ -42,11 +40,6 @@ public class WSStringTokenizer implements Enumeration<String>
     pos = end;
     skipDelims();
     return token;
-  }
-
-  public boolean hasMoreElements()
-  {
-    return hasMoreTokens();
   }
 
   public String nextElement()

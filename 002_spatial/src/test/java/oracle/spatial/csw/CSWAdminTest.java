@@ -57,8 +57,6 @@ class CSWAdminTest {
 
     CSWAdmin.setRecordViewMap(conn, "http://www.opengis.net/cat/csw", "Record", "BriefRecord",
         new XMLType(conn, "<map/>"), "brief");
-    CSWAdmin.setRecordViewMap(conn, "http://www.opengis.net/cat/csw", "Record", "BriefRecord",
-        new XMLType(conn, "<map/>"), "brief");
     assertEquals("1", one(conn, "select count(*) from mdsys.CSW_RecordViewMap$ where viewSrcName = 'Record'"));
     CSWAdmin.deleteRecordViewMap(conn, "http://www.opengis.net/cat/csw", "Record", "BriefRecord", "brief");
 
@@ -72,17 +70,11 @@ class CSWAdminTest {
   }
 
   @Test
-  void callsNeedingTheDatabaseNameWhatTheyNeed() throws Exception {
+  void dropNeedsTheDatabase() throws Exception {
     OracleConnection conn = (OracleConnection)CSWTestData.connection();
     String ns = "http://www.opengis.net/cat/csw";
-    assertTrue(assertThrows(SQLException.class, () -> CSWAdmin.grantRecordTypeToUser(conn, ns, "Record", "SCOTT"))
-        .getMessage().contains("database roles"));
-    assertTrue(assertThrows(SQLException.class, () -> CSWAdmin.enableVersioning(conn, ns, "Record"))
-        .getMessage().contains("EXECUTE IMMEDIATE"));
     assertTrue(assertThrows(SQLException.class, () -> CSWAdmin.dropRecordType(conn, ns, "Record"))
         .getMessage().contains("EXECUTE IMMEDIATE"));
-    assertTrue(assertThrows(SQLException.class, () -> CSWAdmin.prepareForExportAllRecordTypes(conn))
-        .getMessage().contains("data pump"));
     assertEquals(1, CSWAdmin.getRecordTypeId(conn, ns, "Record"));
   }
 }

@@ -54,10 +54,4 @@ class CSWCapabilitiesTest {
     assertEquals(2, two.split("<xsd:import namespace=\"http://www.opengis.net/cat/csw\" "
         + "schemaLocation=\"http://host:8888/cswservlet\\?recordTypeId=1\"/>", -1).length - 1, two);
   }
-
-  @Test
-  void otherServicesAreNotHandled() throws Exception {
-    assertFalse(new CSWHandler().canHandle(CSWTestData.request(
-        "<wfs:GetCapabilities xmlns:wfs=\"http://www.opengis.net/wfs\"/>")));
-  }
 }

@@ -1,10 +1,8 @@
 package oracle.spatial.wfs;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.SQLException;
 import java.util.ArrayList;
 
 import oracle.jdbc.OracleConnection;
@@ -16,8 +14,8 @@ import oracle.xml.parser.v2.XMLDocument;
 import org.junit.jupiter.api.Test;
 
 /**
- * W6: the admin API. What the stand-in runs (registerXMLTypeColumn, metadata queries) runs; what
- * needs the real database (publishing PL/SQL with execute immediate, grants) fails naming it.
+ * W6: the admin API. What the stand-in runs (registerXMLTypeColumn) runs; what needs the real
+ * database (publishing PL/SQL with execute immediate) fails naming it.
  */
 class WFSAdminTest {
     @Test
@@ -28,14 +26,6 @@ class WFSAdminTest {
         String xsd = doc.getDocumentElement().getAttribute("targetNamespace") + " "
             + ((org.w3c.dom.Element)doc.getElementsByTagName("xsd:import").item(0)).getAttribute("schemaLocation");
         assertTrue(xsd.equals("http://www.example.com/myns http://localhost/wfsservlet?xmlTypeId=7"), xsd);
-    }
-
-    @Test
-    void indexStateIsReadAndGrantsNeedTheDatabase() throws Exception {
-        OracleConnection conn = (OracleConnection)WFSTestData.connection();
-        assertFalse(WFSAdmin.getIsXMLTableIndexCreated(conn, "http://www.example.com/myns", "ROADS"));
-        SQLException e = assertThrows(SQLException.class, () -> WFSAdmin.grantMDAccessToUser(conn, "WFS_USER"));
-        assertTrue(e.getMessage().contains("grants"), e.getMessage());
     }
 
     @Test

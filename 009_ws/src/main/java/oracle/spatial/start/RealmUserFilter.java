@@ -8,7 +8,6 @@ import java.util.Collections;
 import javax.security.auth.Subject;
 import javax.servlet.Filter;
 import javax.servlet.FilterChain;
-import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
@@ -19,23 +18,14 @@ import oracle.security.jazn.spi.xml.XMLRealmUser;
 /**
  * Runs a request of an authenticated user (the container's login, realm SpatialWS) as a Subject
  * holding the user as XMLRealmUser principal, which is where the web services read the user
- * (SdoWsService.getUser, WSProperties.getUser). Requests without a user pass unchanged.
+ * (SdoWsService.getUser, WSProperties.getUser). Mapped where web.xml requires a login.
  */
 public class RealmUserFilter implements Filter
 {
-  public void init(FilterConfig config)
-  {
-  }
-
   public void doFilter(final ServletRequest request, final ServletResponse response,
                        final FilterChain chain) throws IOException, ServletException
   {
     Principal user = ((HttpServletRequest) request).getUserPrincipal();
-    if (user == null)
-    {
-      chain.doFilter(request, response);
-      return;
-    }
     Subject subject = new Subject(true, Collections.singleton(new XMLRealmUser(user.getName())),
                                   Collections.emptySet(), Collections.emptySet());
     try
@@ -54,9 +44,5 @@ public class RealmUserFilter implements Filter
         throw (IOException) e.getException();
       throw (ServletException) e.getException();
     }
-  }
-
-  public void destroy()
-  {
   }
 }

@@ -26,14 +26,14 @@ public class Start
   };
 
   /**
-   * JNDI names of the data sources the web services look up: the WFS and CSW admin and console
-   * connections (WSConfig.xml), the KML connection, the pools of the proxy's handlers
+   * JNDI names of the data sources the web services look up: the WFS and CSW admin connections
+   * (WSConfig.xml), the KML connection, the pools of the proxy's handlers
    * (getConnectionJndiName) and the 3D data source VIS3D (DATASOURCE parameter, jdbc/ prefix).
    */
   public static final String[] DATA_SOURCES = {
-    "jdbc/WFS_ADMIN_CONN_NAME", "jdbc/WFS_CONSOLE_CONN_NAME", "jdbc/WFS_CONSOLE_USER_CONN_NAME",
-    "jdbc/CSW_ADMIN_CONN_NAME", "jdbc/KML_CONN_NAME", "jdbc/WfsProxyConnectionCoreDS",
-    "jdbc/CswProxyConnectionCoreDS", "jdbc/ConferenceProxyConnectionCoreDS", "jdbc/VIS3D"
+    "jdbc/WFS_ADMIN_CONN_NAME", "jdbc/CSW_ADMIN_CONN_NAME", "jdbc/KML_CONN_NAME",
+    "jdbc/WfsProxyConnectionCoreDS", "jdbc/CswProxyConnectionCoreDS",
+    "jdbc/ConferenceProxyConnectionCoreDS", "jdbc/VIS3D"
   };
 
   /**

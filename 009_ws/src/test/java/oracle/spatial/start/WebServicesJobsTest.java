@@ -92,15 +92,15 @@ public class WebServicesJobsTest
   @Test
   public void kmlEntryThenRegionsThenPlacemarks() throws Exception
   {
-    String entry = text("/kmlservlet?BBOX=0,0,0,0&TABLENAME=KML_PARCELS&COLUMNNAME=GEOM&GEOMETRYCOUNT=5&LOD=-1", null, null);
+    String entry = text("/kmlservlet?BBOX=0,0,0,0&TABLENAME=KML_PARCELS&COLUMNNAME=GEOM&GEOMETRYCOUNT=2&LOD=-1", null, null);
     assertTrue(entry.contains("kmlservlet?BBOX=-71.1,42.3,-71.065,42.325&amp;TABLENAME=KML_PARCELS"), entry);
-    // 12 parcels in the extent, more than 5: the four quarters as regions
-    String lod0 = text("/kmlservlet?BBOX=-71.1,42.3,-71.065,42.325&TABLENAME=KML_PARCELS&COLUMNNAME=GEOM&GEOMETRYCOUNT=5&LOD=0", null, null);
+    // 3 parcels in the extent, more than 2: the four quarters as regions
+    String lod0 = text("/kmlservlet?BBOX=-71.1,42.3,-71.065,42.325&TABLENAME=KML_PARCELS&COLUMNNAME=GEOM&GEOMETRYCOUNT=2&LOD=0", null, null);
     assertEquals(4, lod0.split("<Region>", -1).length - 1, lod0);
     assertTrue(!lod0.contains("<Polygon>"), lod0);
-    // 4 parcels in this box, fewer than 5: their placemarks
-    String lod1 = text("/kmlservlet?BBOX=-71.1,42.3,-71.08,42.31&TABLENAME=KML_PARCELS&COLUMNNAME=GEOM&GEOMETRYCOUNT=5&LOD=1&LABEL=Parcel", null, null);
-    assertEquals(4, lod1.split("<Placemark>", -1).length - 1, lod1);
+    // 1 parcel in this box, not more than 2: its placemark
+    String lod1 = text("/kmlservlet?BBOX=-71.1,42.3,-71.08,42.31&TABLENAME=KML_PARCELS&COLUMNNAME=GEOM&GEOMETRYCOUNT=2&LOD=1&LABEL=Parcel", null, null);
+    assertEquals(1, lod1.split("<Placemark>", -1).length - 1, lod1);
     assertTrue(lod1.contains("<name>Parcel1</name>"), lod1);
   }
 
@@ -137,29 +137,25 @@ public class WebServicesJobsTest
       "</sws:makeSpatialRequestElement></soapenv:Body></soapenv:Envelope>", null);
     assertTrue(jaxws.contains("makeSpatialRequestResponseElement") && jaxws.contains("WFS_Capabilities"), jaxws);
 
-    String published = conference("scott:tiger", "Publish Request", null);
-    Matcher m = Pattern.compile("conference_id=\"(\\d+)\"").matcher(published);
-    assertTrue(m.find(), published);
-    String id = m.group(1);
+    String id = conferenceId(conference("scott:tiger", "Publish Request", null));
     String inspected = conference("jane:doe", "Inspect Request", id);
     assertTrue(inspected.contains("<mdsys:SdoTestRequest/>"), inspected);
     assertTrue(conference("scott:tiger", "Approve Request", id).contains("Approve Request"));
-    // jane has not approved yet
-    assertTrue(conference("scott:tiger", "Execute Request", id).contains("Some participants have not yet approved."));
+    conference("jane:doe", "Approve Request", id);
+    assertTrue(conference("scott:tiger", "Execute Request", id).contains("Execute Request"));
+    assertTrue(conference("jane:doe", "Inspect Result", id).contains("<mdsys:SdoTestResponse>"));
+
+    // scott has not approved (last: a failing request keeps its pooled connection)
+    String other = conferenceId(conference("jane:doe", "Publish Request", null));
+    conference("jane:doe", "Approve Request", other);
+    assertTrue(conference("jane:doe", "Execute Request", other).contains("Some participants have not yet approved."));
   }
 
-  @Test
-  public void conferenceRunsOnceBothApproved() throws Exception
+  static String conferenceId(String published)
   {
-    String published = conference("jane:doe", "Publish Request", null);
     Matcher m = Pattern.compile("conference_id=\"(\\d+)\"").matcher(published);
     assertTrue(m.find(), published);
-    String id = m.group(1);
-    conference("scott:tiger", "Approve Request", id);
-    conference("jane:doe", "Approve Request", id);
-    String executed = conference("scott:tiger", "Execute Request", id);
-    assertTrue(executed.contains("Execute Request"), executed);
-    assertTrue(conference("jane:doe", "Inspect Result", id).contains("<mdsys:SdoTestResponse>"));
+    return m.group(1);
   }
 
   @Test

@@ -22,7 +22,9 @@ import oracle.sql.STRUCT;
 /**
  * Turns a computed route (its sub path and edge segments, distance in meters and time in seconds)
  * into a RouteResponse in the units and language of the request: driving directions, with the
- * road names from the EDGE table; route and segment geometry, from the edge geometries (or only
+ * road names from the EDGE table, one step a road (an edge with driving_directions_detail "high"),
+ * the edges of each step as its sub steps for hierarchical directions, the turn from the change of
+ * heading; route and segment geometry, from the edge geometries (or only
  * the node coordinates when detailed geometry is not requested), cut at the start and end
  * percentages of the sub path; and the edge ids joined with ", ".
  */

@@ -21,8 +21,9 @@ import java.util.Locale;
  * level 2. Partition 3 is an island of 8 highway nodes and one local road, reachable from nowhere
  * else. Road k has edges k (west to east or south to north) and -k, length the great circle
  * distance of its ends (the router's GeodeticCostFunction). Trucks: the road from (2,0) to (3,0)
- * on Alpha St has a height limit of 3.5 m. DIVIDER is 'N' on the highways and '1' on the local
- * roads, so that a location on a local road is one point on the network, on the edge of its side.
+ * on Alpha St has a height limit of 3.5 m. DIVIDER is '1' on every road, so that a location is one
+ * point on the network, on the edge of its side (with 'N' it would be two, on either edge, and
+ * MBRLinkLevelSelector would then need 8 highway nodes around it, more than this network has).
  * <p>
  * Run: java -cp ... oracle.spatial.router.ndm.RouterTestData 001_spatial/src/test/resources/router/router-data.sql
  */
@@ -222,7 +223,7 @@ public class RouterTestData
     for (Link l : links)
       w.println("INSERT INTO edge (edge_id, start_node_id, end_node_id, partition_id, func_class, length, speed_limit, divider, name, geometry) VALUES (" +
                 l.id + ", " + l.from.id + ", " + l.to.id + ", " + l.from.partition + ", " + l.funcClass + ", " +
-                num(l.cost) + ", " + l.speed + ", '" + (l.funcClass < 3 ? "N" : "1") + "', '" + l.name + "', sdo_geometry(2002, 8307, NULL, sdo_elem_info_array(1, 2, 1), sdo_ordinate_array(" +
+                num(l.cost) + ", " + l.speed + ", '1', '" + l.name + "', sdo_geometry(2002, 8307, NULL, sdo_elem_info_array(1, 2, 1), sdo_ordinate_array(" +
                 num(l.from.x) + ", " + num(l.from.y) + ", " + num(l.to.x) + ", " + num(l.to.y) + ")));");
     for (Node n : nodes)
     {

@@ -179,7 +179,7 @@ public class RouteServerServletTest
            percent + "</percent><side>R</side></pre_geocoded_location></" + tag + ">";
   }
 
-  /** R1: route with a stop, distances in meters, edge ids and directions. */
+  /** R1: route with a stop, distances in meters, edge ids and directions; fastest and shortest. */
   @Test
   public void route() throws Exception
   {
@@ -200,6 +200,17 @@ public class RouteServerServletTest
     String[] c = xp(d, "/route_response/route/route_geometry/LineString/coordinates").trim().split("[ ,]+");
     assertEquals(-122.495, Double.parseDouble(c[0]), 1e-6, xml);
     assertEquals(-122.465, Double.parseDouble(c[c.length - 2]), 1e-6, xml);
+
+    // to Echo St (edge 33): the fastest route takes the highway I-80 (16, 17, 18), the shortest not
+    String to33 = loc("start_location", 1, 1, 0.5) + loc("end_location", 2, 33, 0.5) + "</route_request>";
+    Document fast = doc(post("<route_request id=\"8\" pre_geocoded_locations=\"true\" return_route_edge_ids=\"true\"" +
+                             " route_preference=\"fastest\">" + to33));
+    Document shortest = doc(post("<route_request id=\"8\" pre_geocoded_locations=\"true\" return_route_edge_ids=\"true\"" +
+                                 " route_preference=\"shortest\">" + to33));
+    assertEquals("1, 106, 107, 16, 17, 18, 123, 124, 33", xp(fast, "/route_response/route/route_edge_ids/edge_ids").trim());
+    assertTrue(!xp(shortest, "/route_response/route/route_edge_ids/edge_ids").contains("17"));
+    assertTrue(Double.parseDouble(xp(fast, "/route_response/route/@time")) <
+               Double.parseDouble(xp(shortest, "/route_response/route/@time")));
   }
 
   /**

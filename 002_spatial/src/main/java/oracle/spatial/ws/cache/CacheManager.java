@@ -549,9 +549,6 @@ public class CacheManager
     }
 
     // Lock/UnLock MD reading
-    // These lock methods are not synchronized: a thread that waits in FeatureTypeLock.lock()
-    // must not hold this object's monitor, or the thread holding the lock could not enter the
-    // unlock method to release it.
     public void readerMDLock()
     {
         this.readMDLock.lock();

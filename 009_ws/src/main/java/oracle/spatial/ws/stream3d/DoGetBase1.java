@@ -48,8 +48,7 @@ public class DoGetBase1
                                  double tolerance,
                                  OutputStream out)
     {
-        OracleConnection conn = DbDataSourceManager.getConnection(dataSource[0]);
-        try
+        try (OracleConnection conn = DbDataSourceManager.getConnection(dataSource[0]))
         {
             int level = lod[0] == null ? 0 : Integer.parseInt(lod[0].trim());
             double tileX = Double.parseDouble(tileXWidth);
@@ -104,18 +103,6 @@ public class DoGetBase1
         {
             logger.error("Stream of theme " + themeName[0] + " failed: " + e.getMessage());
             e.printStackTrace();
-        }
-        finally
-        {
-            try
-            {
-                if (conn != null)
-                    conn.close();
-            }
-            catch (SQLException e)
-            {
-                logger.error(e);
-            }
         }
     }
 

@@ -1,7 +1,6 @@
 package oracle.spatial.ws.stream3d;
 
 import java.io.OutputStream;
-import java.sql.SQLException;
 
 import oracle.jdbc.OracleConnection;
 import oracle.spatial.sdovis3d.db.DbSceneManager;
@@ -26,7 +25,7 @@ public class DoGetBase2
                                  String[] texIdentifier,
                                  OutputStream out)
     {
-        try
+        try (conn)
         {
             byte[] image = sceneManager.getTexture(conn, themeName[0],
                                                    Integer.parseInt(texIdentifier[0].trim()));
@@ -40,18 +39,6 @@ public class DoGetBase2
             logger.error("Texture " + texIdentifier[0] + " of theme " + themeName[0] +
                          " failed: " + e.getMessage());
             e.printStackTrace();
-        }
-        finally
-        {
-            try
-            {
-                if (conn != null)
-                    conn.close();
-            }
-            catch (SQLException e)
-            {
-                logger.error(e);
-            }
         }
     }
 }

@@ -2,7 +2,6 @@ package oracle.spatial.ws.stream3d;
 
 import java.io.StringWriter;
 import java.net.URLEncoder;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.TreeMap;
 
@@ -58,8 +57,7 @@ public class DoPostBase
         double tileY = Double.parseDouble(tileYWidth);
         double[] box = bbox_Geom.getMBR();
 
-        OracleConnection conn = DbDataSourceManager.getConnection(dataSource);
-        try
+        try (OracleConnection conn = DbDataSourceManager.getConnection(dataSource))
         {
             String[] level = sceneManager.getThemeLevel(conn, theme, lod);
             ArrayList<Object[]> features = DoGetBase1.selectFeatures(conn, level, bbox_Geom);
@@ -120,18 +118,6 @@ public class DoPostBase
         {
             logger.error("Scene of theme " + theme + " failed: " + e.getMessage());
             e.printStackTrace();
-        }
-        finally
-        {
-            try
-            {
-                if (conn != null)
-                    conn.close();
-            }
-            catch (SQLException e)
-            {
-                logger.error(e);
-            }
         }
     }
 
