@@ -50,27 +50,17 @@ public class ChecksumHelper
   /**
    * Decodes a value made by encAsc.
    *
-   * @throws IllegalArgumentException if the value is not in that form or its checksum is wrong
+   * @throws IllegalArgumentException if its checksum is wrong
    */
   public static String decAsc(String encoded)
   {
-    try
-    {
-      int n = Integer.parseInt(encoded.substring(0, 4), 16);
-      if (encoded.length() < Math.max(MIN_LENGTH, 8 + 4 * n))
-        throw new IllegalArgumentException("encoded value too short");
-      StringBuffer sb = new StringBuffer(n);
-      for (int i = 0; i < n; i++)
-        sb.append((char) (Integer.parseInt(encoded.substring(4 + 4 * i, 8 + 4 * i), 16) ^ mask(i)));
-      String plain = sb.toString();
-      int sum = Integer.parseInt(encoded.substring(encoded.length() - 4), 16);
-      if (sum != checksum(plain))
-        throw new IllegalArgumentException("checksum mismatch");
-      return plain;
-    }
-    catch (NumberFormatException e)
-    {
-      throw new IllegalArgumentException("not an encoded value: " + e.getMessage());
-    }
+    int n = Integer.parseInt(encoded.substring(0, 4), 16);
+    StringBuffer sb = new StringBuffer(n);
+    for (int i = 0; i < n; i++)
+      sb.append((char) (Integer.parseInt(encoded.substring(4 + 4 * i, 8 + 4 * i), 16) ^ mask(i)));
+    String plain = sb.toString();
+    if (Integer.parseInt(encoded.substring(encoded.length() - 4), 16) != checksum(plain))
+      throw new IllegalArgumentException("checksum mismatch");
+    return plain;
   }
 }

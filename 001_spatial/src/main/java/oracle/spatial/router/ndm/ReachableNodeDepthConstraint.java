@@ -11,10 +11,6 @@ class ReachableNodeDepthConstraint implements LODNetworkConstraint
 {
 	private int maxDepth = 1;
 
-	public ReachableNodeDepthConstraint()
-	{
-	}
-
 	public boolean isSatisfied(LODAnalysisInfo analysisInfo)
 	{
 		return analysisInfo.getNextDepth() <= maxDepth;

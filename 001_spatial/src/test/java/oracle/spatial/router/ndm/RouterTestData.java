@@ -11,7 +11,7 @@ import java.util.Locale;
 /**
  * Writes the router test data, router/router-data.sql under 001_spatial/src/test/resources, once:
  * the product writes no partition BLOB, so this writes the format that
- * RouterPartitionBlobTranslator.blobToPartition reads (11g layout, with turn barrier lists) and
+ * RouterPartitionBlobTranslator.blobToPartition reads (the layout with turn barrier lists) and
  * the trucking BLOB that RouterUserDataIO reads.
  * <p>
  * The network ROUTER_NET: a grid of 8 x 6 nodes, 0.01 degree apart (about 880 m east-west and
@@ -104,7 +104,7 @@ public class RouterTestData
     road(310, node(3007), node(3010), 4, 13, "Island Rd");
   }
 
-  /* ---------- the partition BLOB, as RouterPartitionBlobTranslator (11g) reads it ---------- */
+  /* ---------- the partition BLOB, as RouterPartitionBlobTranslator reads it ---------- */
 
   byte[] partitionBlob(int pid) throws IOException
   {

@@ -3,11 +3,9 @@ package oracle.spatial.router.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -15,9 +13,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,6 +22,7 @@ import javax.xml.xpath.XPathFactory;
 
 import oracle.spatial.geocoder.server.GeocoderServlet;
 import oracle.spatial.geocoder.server.GeocoderTestData;
+import oracle.jdbc.stub.StubDatabase;
 import oracle.spatial.security.ChecksumHelper;
 
 import org.eclipse.jetty.server.Server;
@@ -62,35 +59,15 @@ public class RouteServerServletTest
   static final double L1 = dist(-122.50, 37.71, -122.49, 37.71);
   static final double V = dist(-122.50, 37.70, -122.50, 37.71);
 
-  static void runScript(Connection conn, String resource) throws Exception
-  {
-    try (Statement s = conn.createStatement();
-         BufferedReader r = new BufferedReader(new InputStreamReader(
-           RouteServerServletTest.class.getResourceAsStream(resource), StandardCharsets.UTF_8)))
-    {
-      StringBuilder sql = new StringBuilder();
-      for (String line; (line = r.readLine()) != null; )
-      {
-        if (line.startsWith("--")) continue;
-        sql.append(line).append('\n');
-        if (line.trim().endsWith(";"))
-        {
-          s.execute(sql.substring(0, sql.lastIndexOf(";")));
-          sql.setLength(0);
-        }
-      }
-    }
-  }
-
   @BeforeAll
   static void start() throws Exception
   {
-    try (Connection conn = DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521:orcl", "router", "router"))
+    try (Connection conn = StubDatabase.openH2(null))
     {
       ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM node");
       rs.next();
       if (rs.getInt(1) == 0)
-        runScript(conn, "/router/router-data.sql");
+        StubDatabase.runScript(conn, "router/router-data.sql");
     }
     server = startWebApp(new File(System.getProperty("basedir", "."), "001_spatial/src/main/webapp"));
     url = servletUrl(server);

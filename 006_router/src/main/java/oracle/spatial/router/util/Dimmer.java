@@ -29,13 +29,10 @@ public class Dimmer
    * @param paramName name of the init parameter
    * @param password its value as read, a plain password behind a leading "!"
    * @param text the text returned by the previous call, or null to start from the file
-   * @return the rewritten text, or null when password has no leading "!" or the file holds no
-   *   such parameter
+   * @return the rewritten text, or null when the file holds no such parameter
    */
   public String rewritePasswd(String paramName, String password, String text) throws IOException
   {
-    if (!password.startsWith("!"))
-      return null;
     if (text == null)
       text = new String(Files.readAllBytes(Paths.get(fileName)), StandardCharsets.UTF_8);
 

@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -15,6 +13,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+
+import oracle.jdbc.stub.StubDatabase;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,20 +38,9 @@ public class TurnRestrictionTest
     try (Connection conn = DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521:orcl", "router", "router");
          Statement s = conn.createStatement())
     {
-      try (BufferedReader r = new BufferedReader(new InputStreamReader(
-             TurnRestrictionTest.class.getResourceAsStream("/router/turn-restrictions.sql"), StandardCharsets.UTF_8)))
+      try (Connection h2 = StubDatabase.openH2(null))
       {
-        StringBuilder sql = new StringBuilder();
-        for (String line; (line = r.readLine()) != null; )
-        {
-          if (line.startsWith("--")) continue;
-          sql.append(line).append('\n');
-          if (line.trim().endsWith(";"))
-          {
-            s.execute(sql.substring(0, sql.lastIndexOf(";")));
-            sql.setLength(0);
-          }
-        }
+        StubDatabase.runScript(h2, "router/turn-restrictions.sql");
       }
 
       File log = File.createTempFile("turns", ".log");
