@@ -18,12 +18,16 @@ import java.sql.SQLException;
 import oracle.sql.ARRAY;
 import oracle.sql.STRUCT;
 
+import org.locationtech.jts.geom.GeometryFactory;
+import org.locationtech.jts.linearref.LengthIndexedLine;
+
 public class SdoRouter {
     private SdoRouter() { }
 
     /**
      * The point (SDO_GEOMETRY 2001) at percentage (0 to 1) of the length of link linkId of the
-     * network, measured along its line string; null when the link or its geometry is not found.
+     * network, measured along its line string (JTS linear referencing); null when the link or its
+     * geometry is not found.
      */
     public static Object getPt(Connection conn, String network, long linkId, double percentage) throws SQLException {
         String table = null, column = null;
@@ -46,32 +50,9 @@ public class SdoRouter {
         }
         if (geom == null)
             return null;
-        Object[] attrs = geom.getAttributes();
-        int dims = ((BigDecimal) attrs[0]).intValue() / 1000;
-        if (dims < 2) dims = 2;
-        Object[] ords = (Object[]) ((ARRAY) attrs[4]).getArray();
-        int n = ords.length / dims;
-        double[] x = new double[n], y = new double[n], cum = new double[n];
-        for (int i = 0; i < n; i++) {
-            x[i] = ((BigDecimal) ords[i * dims]).doubleValue();
-            y[i] = ((BigDecimal) ords[i * dims + 1]).doubleValue();
-            if (i > 0)
-                cum[i] = cum[i - 1] + Math.hypot(x[i] - x[i - 1], y[i] - y[i - 1]);
-        }
-        double d = Math.max(0.0, Math.min(1.0, percentage)) * cum[n - 1];
-        double px = x[0], py = y[0];
-        for (int i = 1; i < n; i++) {
-            if (d <= cum[i] || i == n - 1) {
-                double len = cum[i] - cum[i - 1];
-                double t = len == 0 ? 0 : Math.min(1.0, (d - cum[i - 1]) / len);
-                px = x[i - 1] + t * (x[i] - x[i - 1]);
-                py = y[i - 1] + t * (y[i] - y[i - 1]);
-                break;
-            }
-        }
-        STRUCT point = new STRUCT("MDSYS.SDO_POINT_TYPE",
-                new Object[] {BigDecimal.valueOf(px), BigDecimal.valueOf(py), null});
-        return new STRUCT("MDSYS.SDO_GEOMETRY", new Object[] {BigDecimal.valueOf(2001), attrs[1], point, null, null});
+        LengthIndexedLine line = new LengthIndexedLine(Sdo.toJts(geom));
+        return Sdo.fromJts(new GeometryFactory().createPoint(line.extractPoint(percentage * line.getEndIndex())),
+                (BigDecimal) geom.getAttributes()[1]);
     }
 
     /** A value of the collection type MDSYS.NUM_ARRAY. */

@@ -5,7 +5,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Locale;
 
 import oracle.spatial.geometry.JGeometry;
@@ -16,8 +15,12 @@ import oracle.spatial.router.server.RouteResponse;
 import oracle.spatial.router.server.RouteSegment;
 import oracle.spatial.router.util.JSDOGeometry;
 import oracle.spatial.router.util.RouteTranslator;
-import oracle.spatial.util.Logger;
 import oracle.sql.STRUCT;
+
+import org.locationtech.jts.geom.Coordinate;
+import org.locationtech.jts.geom.GeometryFactory;
+import org.locationtech.jts.geom.impl.PackedCoordinateSequence;
+import org.locationtech.jts.linearref.LengthIndexedLine;
 
 /**
  * Turns a computed route (its sub path and edge segments, distance in meters and time in seconds)
@@ -30,8 +33,6 @@ import oracle.sql.STRUCT;
  */
 public class RouteResponseGenerator
 {
-  private static Logger log = Logger.getLogger("oracle.spatial.router.engine.RouteResponseGenerator");
-
   private static final int SRID = 8307;
 
   private LogicalSubPath subPath;
@@ -142,7 +143,6 @@ public class RouteResponseGenerator
    */
   private void readEdges(Connection conn, boolean geometry, String[] names, double[][] lines)
   {
-    HashMap<Long, Integer> firstIndex = new HashMap<Long, Integer>();
     StringBuffer sql = new StringBuffer("SELECT edge_id, name");
     if (geometry)
       sql.append(", geometry");
@@ -252,54 +252,20 @@ public class RouteResponseGenerator
   }
 
   /**
-   * The part of a line string between two fractions of its length.
+   * The part of a line string between two fractions of its length (reversed when from > to).
    */
   static double[] clip(double[] ords, double from, double to)
   {
-    int np = ords.length / 2;
-    double[] cum = new double[np];
-    for (int i = 1; i < np; i++)
-      cum[i] = cum[i - 1] + Math.hypot(ords[2 * i] - ords[2 * i - 2], ords[2 * i + 1] - ords[2 * i - 1]);
-    double total = cum[np - 1];
-    double d0 = Math.min(from, to) * total, d1 = Math.max(from, to) * total;
-
-    ArrayList<Double> out = new ArrayList<Double>();
-    double[] p = pointAt(ords, cum, d0);
-    out.add(p[0]); out.add(p[1]);
-    for (int i = 0; i < np; i++)
+    LengthIndexedLine line = new LengthIndexedLine(
+      new GeometryFactory().createLineString(new PackedCoordinateSequence.Double(ords, 2, 0)));
+    Coordinate[] c = line.extractLine(from * line.getEndIndex(), to * line.getEndIndex()).getCoordinates();
+    double[] res = new double[2 * c.length];
+    for (int i = 0; i < c.length; i++)
     {
-      if (cum[i] > d0 && cum[i] < d1)
-      {
-        out.add(ords[2 * i]); out.add(ords[2 * i + 1]);
-      }
-    }
-    p = pointAt(ords, cum, d1);
-    out.add(p[0]); out.add(p[1]);
-
-    double[] res = new double[out.size()];
-    int m = res.length / 2;
-    for (int i = 0; i < m; i++)
-    {
-      int j = (from <= to) ? i : m - 1 - i;
-      res[2 * i] = out.get(2 * j);
-      res[2 * i + 1] = out.get(2 * j + 1);
+      res[2 * i] = c[i].x;
+      res[2 * i + 1] = c[i].y;
     }
     return res;
-  }
-
-  private static double[] pointAt(double[] ords, double[] cum, double d)
-  {
-    for (int i = 1; i < cum.length; i++)
-    {
-      if (d <= cum[i] || i == cum.length - 1)
-      {
-        double len = cum[i] - cum[i - 1];
-        double t = (len == 0) ? 0 : Math.min(1.0, Math.max(0.0, (d - cum[i - 1]) / len));
-        return new double[] {ords[2 * i - 2] + t * (ords[2 * i] - ords[2 * i - 2]),
-                             ords[2 * i - 1] + t * (ords[2 * i + 1] - ords[2 * i - 1])};
-      }
-    }
-    return new double[] {ords[0], ords[1]};
   }
 
   /**
