@@ -96,7 +96,8 @@ public final class SqlRewriter {
         SqlRewriter::nearestNeighbor,  // SDO_NN(..) = 'TRUE', SDO_NN_DISTANCE(n)  ->  ordering on STUB_NN_DISTANCE (router, geocoder)
         SqlRewriter::nearestRownum,    // .. SDO_NN .. ROWNUM <= n ORDER BY ..  ->  .. ORDER BY .. FETCH FIRST n ROWS ONLY (geocoder)
         SqlRewriter::sysPackage,       // SYS.PKG.F(..)  ->  PKG.F(..) (rdf inference: SYS.DBMS_ASSERT.SIMPLE_SQL_NAME)
-        SqlRewriter::xmlQuery          // XMLCast(XMLQuery('q' PASSING x RETURNING CONTENT) AS t)  ->  CAST(STUB_XMLQUERY(x, 'q') AS t)
+        SqlRewriter::xmlQuery,         // XMLCast(XMLQuery('q' PASSING x RETURNING CONTENT) AS t)  ->  CAST(STUB_XMLQUERY(x, 'q') AS t)
+        SqlRewriter::insertAll         // INSERT ALL WHEN c THEN INTO t (..) VALUES (..) .. SELECT  ->  INSERT INTO t (..) SELECT .. UNION ALL .. (rdf inference)
     );
 
     /**
@@ -513,6 +514,53 @@ public final class SqlRewriter {
             String x = join(t.subList(next(t, passing + 1), end)).trim();
             replace(t, i, close + 1, "STUB_XMLQUERY(" + x + ", " + t.get(q) + ")");
         }
+    }
+
+    /**
+     * INSERT ALL [WHEN c THEN] INTO t (cols) VALUES (v) ... subquery (Rule.generateSQL of
+     * 005_server, rules with several consequents)  ->  INSERT INTO t (cols) SELECT v FROM
+     * (subquery) STUB_INSERT_ALL WHERE c UNION ALL ..., one branch per INTO. The conditions and
+     * values refer to the subquery's column labels. As one statement, every condition reads the
+     * tables as they were before the insert (the rule's NOT EXISTS reads its own target table),
+     * and the update count is the number of rows of all branches.
+     */
+    private static void insertAll(List<String> t) {
+        int ins = next(t, 0), i = next(t, ins + 1);
+        if (!is(t, ins, "INSERT") || !is(t, i, "ALL")) return;
+        int end = prev(t, t.size() - 1);
+        if (t.get(end).equals(";")) end = prev(t, end - 1);
+        String target = null, cond = null;
+        List<String> values = new ArrayList<>(), conds = new ArrayList<>();
+        int k = next(t, i + 1);
+        while (is(t, k, "WHEN") || is(t, k, "INTO")) {
+            String until = is(t, k, "WHEN") ? "THEN" : "VALUES";
+            int depth = 0, stop = k + 1;
+            for (; stop <= end && !(depth == 0 && t.get(stop).equalsIgnoreCase(until)); stop++) {
+                if (t.get(stop).equals("(")) depth++;
+                if (t.get(stop).equals(")")) depth--;
+            }
+            if (stop > end) return;
+            String text = join(t.subList(k + 1, stop)).trim();
+            if (until.equals("THEN")) {
+                cond = text;
+                k = next(t, stop + 1);
+                continue;
+            }
+            // one INSERT takes the branches: all must go to the same table and columns
+            if (target != null && !target.equalsIgnoreCase(text)) return;
+            target = text;
+            int open = next(t, stop + 1), close = matchClose(t, open);
+            values.add(join(t.subList(open + 1, close)).trim());
+            conds.add(cond);
+            k = next(t, close + 1);
+        }
+        if (target == null || k > end) return;
+        String query = join(t.subList(k, end + 1));
+        StringBuilder sb = new StringBuilder("INSERT INTO " + target);
+        for (int b = 0; b < values.size(); b++)
+            sb.append(b == 0 ? " " : " UNION ALL ").append("SELECT ").append(values.get(b)).append(" FROM (").append(query)
+              .append(") STUB_INSERT_ALL").append(conds.get(b) == null ? "" : " WHERE " + conds.get(b));
+        replace(t, 0, end + 1, sb.toString());
     }
 
     private static final Set<String> AGGREGATES = new HashSet<>(Arrays.asList("MAX", "MIN", "SUM", "AVG", "COUNT"));

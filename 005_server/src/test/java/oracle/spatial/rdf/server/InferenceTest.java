@@ -60,4 +60,22 @@ class InferenceTest {
     SQLEntryPoints.updateInference(models, rulebases, "FAMILY_RDFS_UPD", "FAMILY_RDFS_IDX");
     assertEquals(List.of(), triples(conn, "FAMILY_RDFS_UPD"));
   }
+
+  @Test
+  void ruleWithTwoConsequents() throws Exception {
+    Connection conn = RdfTestData.connection();
+    try (Statement st = conn.createStatement()) {
+      st.execute("CREATE TABLE MDSYS.RDFR_KNOWS (RULE_NAME VARCHAR2(30), ANTECEDENTS VARCHAR2(4000),"
+                 + " FILTER VARCHAR2(4000), CONSEQUENTS VARCHAR2(4000))");
+      st.execute("INSERT INTO MDSYS.RDFR_KNOWS VALUES ('SYM', '(?x <http://ex.org/knows> ?y)', NULL,"
+                 + " '(?y <http://ex.org/knows> ?x) (?y rdf:type <http://ex.org/Known>)')");
+    }
+    createTable(conn, "FAMILY_KNOWS");
+    SQLEntryPoints.doInference(RdfTestData.names(conn, "MDSYS.RDF_MODELS", "FAMILY"),
+                               RdfTestData.names(conn, "MDSYS.RDF_RULEBASES", "KNOWS"), "FAMILY_KNOWS");
+    // carol type Known comes in the second round, from the inferred alice knows carol
+    assertEquals(List.of("alice knows carol", "alice type Known", "bob knows alice", "bob type Known",
+                         "carol type Known"),
+                 triples(conn, "FAMILY_KNOWS"));
+  }
 }
