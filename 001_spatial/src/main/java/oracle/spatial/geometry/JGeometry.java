@@ -22,6 +22,7 @@ import org.locationtech.jts.geom.LineString;
 import org.locationtech.jts.geom.LinearRing;
 import org.locationtech.jts.geom.Point;
 import org.locationtech.jts.geom.Polygon;
+import org.locationtech.jts.geom.util.AffineTransformation;
 import org.locationtech.jts.operation.buffer.BufferParameters;
 
 /**
@@ -863,10 +864,16 @@ public class JGeometry implements Cloneable, Serializable
 
   /**
    * The buffer of this geometry at distance bufferWidth (negative shrinks
-   * polygons). smajor and flattening describe the ellipsoid of geodetic
-   * data; the buffer is computed in the coordinate plane. arcTolerance is
-   * the largest distance between the true arc and its segments (0 for the
-   * default of 8 segments a quarter circle).
+   * polygons). For planar data (smajor 0) the buffer is computed in the
+   * coordinate plane, in the units of the coordinates. For geodetic data
+   * (longitude/latitude in degrees) smajor and flattening give the ellipsoid
+   * (semi-major axis in meters; flattening or its inverse, e.g. 6378137 and
+   * 298.257223563 for WGS 84): bufferWidth and arcTolerance are then in
+   * meters on that ellipsoid, and the result is in longitude/latitude. The
+   * buffer is computed in the gnomonic projection about the centre of the
+   * MBR, scaled to the ellipsoid's radii of curvature there.
+   * arcTolerance is the largest distance between the true arc and its
+   * segments (0 for the default of 8 segments a quarter circle).
    * @return the buffer polygon(s), or null when the buffer is empty
    */
   public JGeometry buffer(double bufferWidth, double smajor, double flattening,
@@ -878,10 +885,26 @@ public class JGeometry implements Cloneable, Serializable
       double step = 2 * Math.acos(1 - arcTolerance / w);
       segs = (int)Math.min(90, Math.max(1, Math.ceil((Math.PI / 2) / step)));
     }
-    Geometry b = toJTS().buffer(bufferWidth, segs);
+    if (smajor <= 0) {
+      Geometry b = toJTS().buffer(bufferWidth, segs);
+      if (b.isEmpty())
+        return null;
+      return fromJTS(b, srid, 2);
+    }
+    double[] mbr = getMBR();
+    int d = mbr.length / 2;
+    double lng = Math.toRadians((mbr[0] + mbr[d]) / 2), lat = Math.toRadians((mbr[1] + mbr[d + 1]) / 2);
+    double f = flattening > 1 ? 1 / flattening : flattening, e2 = f * (2 - f);
+    double s = 1 - e2 * Math.sin(lat) * Math.sin(lat);
+    // meters east and north per meter of the projection: the prime vertical and meridian radii
+    AffineTransformation t = AffineTransformation.scaleInstance(smajor / Math.sqrt(s) / EARTH_RADIUS,
+                                                                smajor * (1 - e2) / (s * Math.sqrt(s)) / EARTH_RADIUS);
+    Geometry b = t.transform(projectToGNM_longLat(lng, lat).toJTS()).buffer(bufferWidth, segs);
     if (b.isEmpty())
       return null;
-    return fromJTS(b, srid, 2);
+    JGeometry g = fromJTS(t.getInverse().transform(b), srid, 2);
+    g.ordinates = gnmInverse(g.ordinates, 2, lng, lat);
+    return g;
   }
 
   /**
@@ -1038,6 +1061,20 @@ public class JGeometry implements Cloneable, Serializable
         throw new DataException("13199: point too far from the projection centre");
       r[i] = EARTH_RADIUS * Math.cos(lat) * Math.sin(lng - lng0) / cosc;
       r[i + 1] = EARTH_RADIUS * (cos0 * Math.sin(lat) - sin0 * Math.cos(lat) * Math.cos(lng - lng0)) / cosc;
+    }
+    return r;
+  }
+
+  /** The inverse of {@link #gnm}: longitude/latitude (degrees) of projected coordinates. */
+  private static double[] gnmInverse(double[] o, int d, double lng0, double lat0)
+  {
+    double[] r = (double[])o.clone();
+    double sin0 = Math.sin(lat0), cos0 = Math.cos(lat0);
+    for (int i = 0; i + 1 < o.length; i += d) {
+      double x = o[i], y = o[i + 1], rho = Math.sqrt(x * x + y * y);
+      double c = Math.atan2(rho, EARTH_RADIUS), sinc = Math.sin(c), cosc = Math.cos(c);
+      r[i] = Math.toDegrees(lng0 + Math.atan2(x * sinc, rho * cos0 * cosc - y * sin0 * sinc));
+      r[i + 1] = Math.toDegrees(rho == 0 ? lat0 : Math.asin(cosc * sin0 + y * sinc * cos0 / rho));
     }
     return r;
   }

@@ -140,5 +140,11 @@ public class WKB extends WKBasis implements WKAdapter
     {
       return Double.longBitsToDouble(read(byteOrder, 8));
     }
+
+    public void readEnd()
+    {
+      if (m_pos != m_bytes.length)
+        throw new RuntimeException((m_bytes.length - m_pos) + " bytes after the geometry");
+    }
   }
 }

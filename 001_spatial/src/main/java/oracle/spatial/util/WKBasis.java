@@ -346,6 +346,7 @@ public abstract class WKBasis
     try {
       in = getWKInputStream(data);
       w = read(in, 0, where, "");
+      in.readEnd();
     } catch (GeometryExceptionWithContext e) {
       throw e;
     } catch (RuntimeException e) {

@@ -27,4 +27,7 @@ public interface WKInputStream
   void readSeparator();
 
   double readDouble(ByteOrder byteOrder);
+
+  /** Reads the end of the data: fails when anything is left after the geometry. */
+  void readEnd();
 }

@@ -291,6 +291,15 @@ public class WKT extends WKBasis implements WKAdapter {
             }
         }
 
+        public void readEnd() {
+            try {
+                if (m_tokenizer.nextToken() != StreamTokenizer.TT_EOF)
+                    throw new RuntimeException();
+            } catch (Exception e) {
+                throw new RuntimeException("text after the geometry");
+            }
+        }
+
         /**
          * WKT has no byte order; a fixed value is returned so that callers shared with the binary
          * format keep working.

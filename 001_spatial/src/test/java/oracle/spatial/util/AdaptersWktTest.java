@@ -59,5 +59,6 @@ public class AdaptersWktTest
     String v = Adapters.validateWkt("LINESTRING (0 0, 1 1");
     assertTrue(v.startsWith("Invalid WKT"), v);
     assertTrue(Adapters.validateWkt("LINESTRING (0 0, 1 a)").endsWith("LINESTRING point 2"));
+    assertTrue(Adapters.validateWkt("POINT (1 2) junk").startsWith("Invalid WKT"));
   }
 }

@@ -2,6 +2,8 @@ package oracle.spatial.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.sql.DriverManager;
+
 import oracle.spatial.geometry.JGeometry;
 import oracle.sql.NUMBER;
 import oracle.sql.STRUCT;
@@ -32,5 +34,26 @@ public class BufferSimplifyTest
     STRUCT two = Adapters.wktToSTRUCT("MULTIPOLYGON (((0 4, 1 4, 1 7, 0 7, 0 4)), ((1 9, 3 9, 3 12, 1 12, 1 9)))");
     assertEquals("POLYGON ((0.0 4.0, 1.0 4.0, 1.0 7.0, 1.0 9.0, 3.0 9.0, 3.0 12.0, 1.0 12.0, 1.0 9.0, 1.0 7.0, 0.0 7.0, 0.0 4.0))",
                  Adapters.structToWktString(Adapters.ringUnionApprox(two, new NUMBER(0.001))));
+  }
+
+  @Test
+  public void geodeticBufferIsInMeters() throws Exception
+  {
+    // 1000 m about a lon/lat point on WGS 84; its area measured by hand on the ellipsoid (local
+    // east/north meters from the prime vertical and meridian radii at 37.8 N)
+    STRUCT pt = JGeometry.store(new JGeometry(-122.4, 37.8, Double.NaN, 8307),
+                                DriverManager.getConnection("jdbc:default:connection:"));
+    JGeometry b = JGeometry.load(Adapters.buffer(pt, new NUMBER(1000), new NUMBER(6378137),
+                                                 new NUMBER(298.257223563), new NUMBER(0.1)));
+    assertEquals(8307, b.getSRID());
+    double lat = Math.toRadians(37.8), e2 = 0.00669437999014, s = 1 - e2 * Math.sin(lat) * Math.sin(lat);
+    double n = 6378137 / Math.sqrt(s), m = 6378137 * (1 - e2) / (s * Math.sqrt(s));
+    double[] o = b.getOrdinatesArray();
+    double area = 0;
+    for (int i = 0; i + 3 < o.length; i += 2)
+      area += n * Math.cos(lat) * Math.toRadians(o[i] + 122.4) * m * Math.toRadians(o[i + 3] - 37.8)
+            - n * Math.cos(lat) * Math.toRadians(o[i + 2] + 122.4) * m * Math.toRadians(o[i + 1] - 37.8);
+    assertEquals(Math.PI * 1000 * 1000, area / 2, 0.001 * Math.PI * 1000 * 1000);
+    assertEquals(-122.4 - 1000 / (n * Math.cos(lat)) * 180 / Math.PI, b.getMBR()[0], 1e-6);
   }
 }
