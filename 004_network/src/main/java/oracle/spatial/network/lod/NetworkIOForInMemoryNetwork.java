@@ -142,19 +142,30 @@ class NetworkIOForInMemoryNetwork implements NetworkIO
   }
 
   /**
-   * Takes the links and nodes of the path from the level 1 network.
+   * Takes the links and nodes of the path from the lowest level network
+   * that has each.
    */
   public LogicalHeavyPath readLogicalHeavyPath(LogicalPath path, int[] categories)
   {
-    long[] linkIds = path.getLinkIds();
     long[] nodeIds = path.getNodeIds();
-    LogicalLink[] links = new LogicalLink[linkIds.length];
     LogicalNode[] nodes = new LogicalNode[nodeIds.length];
-    for (int i = 0; i < links.length; i++)
-      links[i] = networks[0].getLink(linkIds[i]);
     for (int i = 0; i < nodes.length; i++)
-      nodes[i] = networks[0].getNode(nodeIds[i]);
-    return new LogicalHeavyPathImpl(links, nodes, path.getCosts(), path.getCategorizedUserData());
+      nodes[i] = readLogicalNode(nodeIds[i], categories);
+    return new LogicalHeavyPathImpl(readLogicalLinks(path.getLinkIds(), categories), nodes,
+                                    path.getCosts(), path.getCategorizedUserData());
+  }
+
+  /**
+   * Returns each link as held by the lowest level network that has it, or
+   * null.
+   */
+  public LogicalLink[] readLogicalLinks(long[] linkIds, int[] categories)
+  {
+    LogicalLink[] links = new LogicalLink[linkIds.length];
+    for (int i = 0; i < links.length; i++)
+      for (int j = 0; j < networks.length && links[i] == null; j++)
+        links[i] = networks[j].getLink(linkIds[i]);
+    return links;
   }
 
   public int readPartitionId(long nodeId, int level)
@@ -247,5 +258,103 @@ class NetworkIOForInMemoryNetwork implements NetworkIO
   public int[] readComponentIds(int level)
   {
     return null;
+  }
+
+  /**
+   * The network is held in memory: it has no partition BLOBs, stored paths
+   * or network buffers, so these are neither written nor read.
+   */
+  private LODNetworkException heldInMemory()
+  {
+    return new LODNetworkException("Network " + getNetworkName() + " is held in memory: "
+                                   + "no partition BLOBs, stored paths or network buffers");
+  }
+
+  public void generatePartitionBlobs(int linkLevel, boolean loadDependencies, boolean flushEveryPartition)
+    throws LODNetworkException
+  {
+    throw heldInMemory();
+  }
+
+  public void generatePartitionBlobs(int linkLevel, boolean loadDependencies, boolean flushEveryPartition,
+                                     boolean incremental) throws LODNetworkException
+  {
+    throw heldInMemory();
+  }
+
+  public void generatePartitionBlobs(boolean loadDependencies, boolean flushEveryPartition, boolean incremental)
+    throws LODNetworkException
+  {
+    throw heldInMemory();
+  }
+
+  public void generatePartitionBlob(int partitionId, int linkLevel, boolean loadDependencies)
+    throws LODNetworkException
+  {
+    throw heldInMemory();
+  }
+
+  public void generatePartitionBlob(int partitionId, int linkLevel, boolean loadDependencies, boolean incremental)
+    throws LODNetworkException
+  {
+    throw heldInMemory();
+  }
+
+  public void writePath(LogicalPath logicalPath, long pathId, String pathName, String pathType)
+    throws LODNetworkException
+  {
+    throw heldInMemory();
+  }
+
+  public long writePath(LogicalPath logicalPath, String pathName, String pathType) throws LODNetworkException
+  {
+    throw heldInMemory();
+  }
+
+  public LogicalPath readLogicalPath(long pathId, int[] categories) throws LODNetworkException
+  {
+    throw heldInMemory();
+  }
+
+  public LogicalPath[] readLogicalPaths(long[] pathIds, int[] categories) throws LODNetworkException
+  {
+    throw heldInMemory();
+  }
+
+  public void writeSubPath(LogicalSubPath logicalSubPath, long subPathId, long referencePathId,
+                           String subPathName, String subPathType) throws LODNetworkException
+  {
+    throw heldInMemory();
+  }
+
+  public long writeSubPath(LogicalSubPath logicalSubPath, long referencePathId, String subPathName,
+                           String subPathType) throws LODNetworkException
+  {
+    throw heldInMemory();
+  }
+
+  public LogicalSubPath readLogicalSubPath(long subPathId, int[] categories) throws LODNetworkException
+  {
+    throw heldInMemory();
+  }
+
+  public LogicalSubPath[] readLogicalSubPaths(long[] subPathIds, int[] categories) throws LODNetworkException
+  {
+    throw heldInMemory();
+  }
+
+  public long writeNetworkBuffer(NetworkBuffer buffer) throws LODNetworkException
+  {
+    throw heldInMemory();
+  }
+
+  public void writeNetworkBuffer(NetworkBuffer buffer, long bufferId) throws LODNetworkException
+  {
+    throw heldInMemory();
+  }
+
+  public NetworkBuffer readNetworkBuffer(long bufferId) throws LODNetworkException
+  {
+    throw heldInMemory();
   }
 }

@@ -9,7 +9,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job N6: the network IO on the database stand-in, with the test network GRID_NET.
+ * Job N6: the network IO on the database stand-in, with the test network GRID_NET (its partition
+ * BLOBs, stored paths and buffers: oracle.spatial.network.NetworkIOClientTest).
  */
 class DatabaseNetworkIOTest
 {
@@ -45,42 +46,6 @@ class DatabaseNetworkIOTest
     // user data category 0 holds the node coordinates X, Y
     UserData ud = io.readLogicalNode(8, new int[] { 0 }).getUserData(0);
     assertEquals(1.0, ((Number)ud.get(0)).doubleValue(), 1e-9);
-  }
-
-  /** Partition BLOBs written for level 1 read back with the same nodes and links. */
-  @Test
-  void partitionBlobsRoundTrip() throws Exception
-  {
-    NetworkIOImpl impl = (NetworkIOImpl)io;
-    impl.generatePartitionBlobs(1, true, false);
-    LogicalPartition fromTable = impl.readLogicalPartition(2, 1, null, false);
-    LogicalPartition fromBlob = impl.readLogicalPartition(2, 1, null, true);
-    assertEquals(fromTable.getNumberOfNodes(), fromBlob.getNumberOfNodes());
-    assertEquals(fromTable.getNumberOfLinks(), fromBlob.getNumberOfLinks());
-    assertEquals(fromTable.getNumberOfInternalNodes(), fromBlob.getNumberOfInternalNodes());
-  }
-
-  /** A path and a network buffer are written and read back. */
-  @Test
-  void pathsAndBuffers() throws Exception
-  {
-    NetworkIOImpl impl = (NetworkIOImpl)io;
-    LogicalPath path = LODNetworkFactory.createLogicalPath(new long[] { 1, 3 }, new long[] { 1, 2, 3 },
-                                                           new double[] { 2 }, (CategorizedUserData)null);
-    long pathId = impl.writePath(path, "p", "test");
-    LogicalPath read = impl.readLogicalPath(pathId, (int[])null);
-    assertArrayEquals(new long[] { 1, 2, 3 }, read.getNodeIds());
-    assertEquals(2.0, read.getCosts()[0], 1e-9);
-    NetworkAnalyst analyst = LODNetworkManager.getNetworkAnalyst(io);
-    Dijkstra dijkstra = new Dijkstra(analyst.getNetworkExplorer(),
-                                     new LinkCostCalculator[] { DefaultLinkCostCalculator.getLinkCostCalculator() },
-                                     new NodeCostCalculator[] { DefaultNodeCostCalculator.getNodeCostCalculator() },
-                                     new DummyLinkLevelSelector(1));
-    NetworkBuffer buffer = dijkstra.networkBuffer(GridNetwork.at(1), 2.0, 1, null);
-    long bufferId = impl.writeNetworkBuffer(buffer);
-    NetworkBuffer back = impl.readNetworkBuffer(bufferId);
-    assertEquals(buffer.getElements().getNumberOfNodes(), back.getElements().getNumberOfNodes());
-    assertEquals(2.0, back.getNodeCosts(13)[0], 1e-9);
   }
 
   private static int[] sorted(int[] a)

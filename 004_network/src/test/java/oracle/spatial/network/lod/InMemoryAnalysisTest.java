@@ -47,6 +47,18 @@ class InMemoryAnalysisTest
     assertNull(dijkstra().shortestPath(GridNetwork.at(37), GridNetwork.at(1), null));
   }
 
+  /** N7: the route 1 -> 36 over the level-2 link 200; its heavy path takes the link from level 2. */
+  @Test
+  void heavyPathOverLevel2Link() throws Exception
+  {
+    LogicalSubPath p = new Dijkstra(ne, lccs, nccs, new DummyLinkLevelSelector(2))
+      .shortestPath(GridNetwork.at(1), GridNetwork.at(36), null);
+    LogicalHeavyPath heavy = io.readLogicalHeavyPath(p.getReferencePath(), null);
+    assertEquals(200, heavy.getLinks()[0].getId());
+    assertArrayEquals(new long[] { 1, 36 }, heavy.getNodeIds());
+    assertThrows(LODNetworkException.class, () -> io.writePath(p.getReferencePath(), "p", "test"));
+  }
+
   /** N2: from node 1 the links to 2 and 7 cost 1; within cost 2 lie 2, 7, 3, 8, 13. */
   @Test
   void nearestNeighborsWithinCostAndBuffer() throws Exception
