@@ -26,8 +26,8 @@ import org.locationtech.jts.linearref.LengthIndexedLine;
  * Turns a computed route (its sub path and edge segments, distance in meters and time in seconds)
  * into a RouteResponse in the units and language of the request: driving directions, with the
  * road names from the EDGE table, one step a road (an edge with driving_directions_detail "high"),
- * the edges of each step as its sub steps for hierarchical directions, the turn from the change of
- * heading; route and segment geometry, from the edge geometries (or only
+ * a new one at a U-turn, the edges of each step as its sub steps for hierarchical directions, the
+ * turn from the change of heading; route and segment geometry, from the edge geometries (or only
  * the node coordinates when detailed geometry is not requested), cut at the start and end
  * percentages of the sub path; and the edge ids joined with ", ".
  */
@@ -88,7 +88,8 @@ public class RouteResponseGenerator
     int first = 0;
     for (int i = 1; i <= n; i++)
     {
-      if (i == n || perEdge || !sameName(names[i], names[first]))
+      if (i == n || perEdge || !sameName(names[i], names[first]) ||
+          turnPhrase(lines[i - 1], lines[i]) == RouteTranslator.U_TURN)
       {
         groups.add(new int[] {first, i});
         first = i;

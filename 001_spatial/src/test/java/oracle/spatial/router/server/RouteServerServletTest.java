@@ -211,6 +211,19 @@ public class RouteServerServletTest
                    xp(d, "/route_response/route/segment[5]/@instruction")));
   }
 
+  /** R1: from the middle of edge 1 east to its end and back on -1: the U-turn is a step of its own. */
+  @Test
+  public void uTurnStep() throws Exception
+  {
+    Document d = doc(post("<route_request id=\"5\" pre_geocoded_locations=\"true\" return_route_edge_ids=\"true\"" +
+                          " return_driving_directions=\"true\">" +
+                          loc("start_location", 1, 1, 0.5) + loc("end_location", 2, -1, 0.5) + "</route_request>"));
+    assertEquals("1, -1", xp(d, "/route_response/route/route_edge_ids/edge_ids").trim());
+    assertEquals("Start out on Alpha St|Make a U-turn onto Alpha St",
+                 xp(d, "/route_response/route/segment[1]/@instruction") + "|" +
+                 xp(d, "/route_response/route/segment[2]/@instruction"));
+  }
+
   /** R3: batch route, sorted by distance, an unreachable end (the island) and a cutoff. */
   @Test
   public void batchRoute() throws Exception

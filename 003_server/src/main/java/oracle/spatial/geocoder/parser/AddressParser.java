@@ -82,6 +82,10 @@ public class AddressParser {
                 if (l != null && l.trim().length() > 0)
                     lines.add(l.trim());
             }
+            String[] in = addr.unformattedAddressLines;
+            if (lines.size() == 1 && in.length > 1 && in[in.length - 1] != null &&
+                in[in.length - 1].trim().length() > 0)
+                lines.add(0, ""); // only the last line is given: it stays the last line
             if (lines.size() == 1) {
                 // one line: "street, city region postal code"
                 String l = (String) lines.get(0);
@@ -202,7 +206,7 @@ public class AddressParser {
             (postalCode.matcher(tokens[last].split("-")[0]).matches())) {
             splitPostalCode(tokens[last--], addr);
         }
-        for (int n = Math.min(3, last); n >= 1; n--) {
+        for (int n = Math.min(3, last + 1); n >= 1; n--) {
             String r = (String) regions.get(join(tokens, last - n + 1, last + 1));
             if (r != null) {
                 addr.order1 = r;

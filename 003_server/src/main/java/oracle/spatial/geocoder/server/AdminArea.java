@@ -186,10 +186,13 @@ public class AdminArea {
         result.dca = dca;
         result.side = 'L';
 
-        // Position 10 is always 'B'. Position 15 becomes 'P' only when the request had an empty
+        // Position 10 becomes 'B' when this area is a built-up area (found by the request's) or
+        // the request names none. Position 15 becomes 'P' only when the request had an empty
         // postal code or one equal to this area's.
         result.errorMessage = new StringBuffer("???????????281C??");
-        result.errorMessage.setCharAt(10, 'B');
+        if (isSettlement() || isMunicipality() || Road.stringsAreEqual(originalAddress.settlement, "") &&
+            Road.stringsAreEqual(originalAddress.municipality, "") && Road.stringsAreEqual(originalAddress.builtUpArea, ""))
+            result.errorMessage.setCharAt(10, 'B');
 
         if (Road.stringsAreEqual(originalAddress.postalCode, "") ||
             Road.stringsAreEqual(postalCode, originalAddress.postalCode)) {

@@ -66,6 +66,8 @@ public class GenericGeocoder implements Geocoder {
             ArrayList areas = findAreas(conn, profile, city, blank(addr.order1) ? null : addr.order1);
             if (areas.isEmpty() && !blank(addr.postalCode))
                 areas = findPostalCodeAreas(conn, profile, addr.postalCode.trim());
+            if (areas.isEmpty() && city != null && !mm.matchBuiltupArea)
+                areas = findAreas(conn, profile, null, blank(addr.order1) ? null : addr.order1);
             ArrayList results = new ArrayList();
             if (areas.isEmpty())
                 return results;
@@ -85,6 +87,9 @@ public class GenericGeocoder implements Geocoder {
                 for (int i = 0; i < areas.size() && results.size() < count; i++) {
                     AdminArea area = (AdminArea) areas.get(i);
                     GeocoderAddress r = area.toAddress(profile, addr);
+                    if (mm.matchBuiltupArea && r.errorMessage.charAt(10) != 'B' ||
+                        mm.matchPostalCode && r.errorMessage.charAt(15) != 'P')
+                        continue;
                     Road.setAreaNames(profile, area, r);
                     results.add(r);
                 }

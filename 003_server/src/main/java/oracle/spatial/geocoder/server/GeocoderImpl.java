@@ -376,10 +376,11 @@ public class GeocoderImpl implements LBServer {
             }
             else
             {
-                // A country name that getCountryCode2 cannot map yields a null key. Hashtable.get
-                // then throws NullPointerException instead of reaching the error below.
-                geocoder = (ReverseGeocoder) reverseGeocoderList.get(
-                        CountryNameTable.getCountryCode2(addr.country));
+                // A country name that getCountryCode2 cannot map leaves geocoder null, which
+                // reaches the error below.
+                String code = CountryNameTable.getCountryCode2(addr.country);
+                if (code != null)
+                    geocoder = (ReverseGeocoder) reverseGeocoderList.get(code);
             }
             if (geocoder == null)
             {

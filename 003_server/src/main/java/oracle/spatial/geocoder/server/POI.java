@@ -41,7 +41,7 @@ public class POI {
         if (similarity == 100)
             matchVector.setCharAt(6, 'N');
         if (inputArea == null ||
-            (!inputArea.isPostalCodeArea && (inputArea.isRegion() || inputArea.areaId == settlementId ||
+            (!inputArea.isPostalCodeArea && (inputArea.areaId == settlementId ||
                                              inputArea.areaId == municipalityId)))
             matchVector.setCharAt(10, 'B');
         if (Road.stringsAreEqual(inputPostalCode, null) || Road.stringsAreEqual(inputPostalCode, postalCode))

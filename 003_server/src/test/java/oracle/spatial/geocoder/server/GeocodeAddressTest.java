@@ -91,4 +91,29 @@ class GeocodeAddressTest {
         assertEquals(-122.465, r.coordinates[0], 1e-9);
         assertTrue(r.matchCode > 1 && r.matchCode < 100);
     }
+
+    @Test
+    void lastLineOnlyGivesTheTownOrStateCenter() throws Exception {
+        GeocoderAddress r = first(unformatted("DEFAULT", "", "Springfield, OR"));
+        assertEquals(-123.02, r.coordinates[0], 1e-9);
+        assertEquals(44.05, r.coordinates[1], 1e-9);
+        r = first(unformatted("EXACT", "", "California"));
+        assertEquals(-119.5, r.coordinates[0], 1e-9);
+        assertEquals(37.2, r.coordinates[1], 1e-9);
+    }
+
+    @Test
+    void areaFallbacksRelaxOnlyWhatTheModeNames() throws Exception {
+        // the postal code is still required with the base name relaxed, the built-up area by default
+        assertEquals(100, first(unformatted("RELAX_BASE_NAME", "12 Nowhere Rd", "Springfield CA 94999")).matchCode);
+        assertEquals(10, first(unformatted("DEFAULT", "12 Nowhere Rd", "Springfield CA 94999")).matchCode);
+        assertEquals(100, first(unformatted("DEFAULT", "", "Shelbyville CA 94110")).matchCode);
+        GeocoderAddress r = first(unformatted("RELAX_BUILTUP_AREA", "", "Shelbyville CA 94110"));
+        assertEquals(11, r.matchCode);
+        assertEquals(37.71, r.coordinates[1], 1e-9);
+        // no such town and no postal code: the street is searched in the region
+        r = first(unformatted("RELAX_BUILTUP_AREA", "250 Bravo St", "Shelbyville CA"));
+        assertEquals(11, r.matchCode);
+        assertEquals(10, r.edgeId);
+    }
 }

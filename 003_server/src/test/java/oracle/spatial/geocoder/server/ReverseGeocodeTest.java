@@ -31,4 +31,20 @@ class ReverseGeocodeTest {
         assertEquals(-122.477, r.coordinates[0], 1e-9);
         assertEquals(37.71, r.coordinates[1], 1e-9);
     }
+
+    @Test
+    void unknownCountryGivesThatEntryNoMatchAndTheOthersTheirAnswers() throws Exception {
+        ArrayList in = new ArrayList();
+        for (int i = 1; i <= 3; i++) {
+            GeocoderAddress a = new GeocoderAddress();
+            a.id = i;
+            a.coordinates = new double[] { -122.477, 37.7101 };
+            a.country = i == 2 ? "Atlantis" : "US";
+            in.add(a);
+        }
+        ArrayList out = GeocoderTestData.server().batchGeocode(in);
+        assertEquals(10, ((GeocoderAddress) ((ArrayList) out.get(0)).get(0)).edgeId);
+        assertEquals(100, ((GeocoderAddress) ((ArrayList) out.get(1)).get(0)).matchCode);
+        assertEquals(10, ((GeocoderAddress) ((ArrayList) out.get(2)).get(0)).edgeId);
+    }
 }
