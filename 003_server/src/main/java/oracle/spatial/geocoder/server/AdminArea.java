@@ -191,7 +191,8 @@ public class AdminArea {
         // postal code or one equal to this area's.
         result.errorMessage = new StringBuffer("???????????281C??");
         if (isSettlement() || isMunicipality() || Road.stringsAreEqual(originalAddress.settlement, "") &&
-            Road.stringsAreEqual(originalAddress.municipality, "") && Road.stringsAreEqual(originalAddress.builtUpArea, ""))
+            Road.stringsAreEqual(originalAddress.municipality, "") &&
+            Road.stringsAreEqual(originalAddress.builtUpArea, ""))
             result.errorMessage.setCharAt(10, 'B');
 
         if (Road.stringsAreEqual(originalAddress.postalCode, "") ||

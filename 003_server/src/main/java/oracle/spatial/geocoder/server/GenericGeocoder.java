@@ -19,7 +19,8 @@ import oracle.sql.STRUCT;
 
 /**
  * Geocodes parsed addresses against the geocoder tables of one configuration. The areas named by
- * the address (built-up area, region; else its postal code) are found first; within them an
+ * the address (built-up area, region; else its postal code; else, with the built-up area relaxed,
+ * its region) are found first; within them an
  * intersection, a street with its house number (interpolated on the road segment), or a point of
  * interest is searched. When no street or place is named, or (with the base name relaxed) none is
  * found, the centers of the areas are returned. The match mode decides which candidates count.
