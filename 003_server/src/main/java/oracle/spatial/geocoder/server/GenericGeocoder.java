@@ -19,7 +19,8 @@ import oracle.sql.STRUCT;
 
 /**
  * Geocodes parsed addresses against the geocoder tables of one configuration. The areas named by
- * the address (built-up area, region; else its postal code) are found first; within them an
+ * the address (built-up area, region; else its postal code; else, with the built-up area relaxed,
+ * its region) are found first; within them an
  * intersection, a street with its house number (interpolated on the road segment), or a point of
  * interest is searched. When no street or place is named, or (with the base name relaxed) none is
  * found, the centers of the areas are returned. The match mode decides which candidates count.
@@ -66,6 +67,8 @@ public class GenericGeocoder implements Geocoder {
             ArrayList areas = findAreas(conn, profile, city, blank(addr.order1) ? null : addr.order1);
             if (areas.isEmpty() && !blank(addr.postalCode))
                 areas = findPostalCodeAreas(conn, profile, addr.postalCode.trim());
+            if (areas.isEmpty() && city != null && !mm.matchBuiltupArea)
+                areas = findAreas(conn, profile, null, blank(addr.order1) ? null : addr.order1);
             ArrayList results = new ArrayList();
             if (areas.isEmpty())
                 return results;
@@ -85,6 +88,9 @@ public class GenericGeocoder implements Geocoder {
                 for (int i = 0; i < areas.size() && results.size() < count; i++) {
                     AdminArea area = (AdminArea) areas.get(i);
                     GeocoderAddress r = area.toAddress(profile, addr);
+                    if (mm.matchBuiltupArea && r.errorMessage.charAt(10) != 'B' ||
+                        mm.matchPostalCode && r.errorMessage.charAt(15) != 'P')
+                        continue;
                     Road.setAreaNames(profile, area, r);
                     results.add(r);
                 }
