@@ -22,8 +22,9 @@ public class CSWHandler implements SpatialWSHandler
   /**
    * Serves the request on the given connection against the catalogue cache,
    * which is loaded from the admin data source (CSW_ADMIN_CONN_NAME) on first
-   * use. Failures other than CSW exception reports are logged and null is
-   * returned.
+   * use, and publishes the addresses the properties give (SERVICE_URI_PREFIX,
+   * CSW_GET_URI_PATTERN, SERVICE_URI_PATTERN). Failures other than CSW
+   * exception reports are logged and null is returned.
    */
   public Element makeSpatialRequest(Element request,
                                     ConnectionAuthenticator ca,
@@ -38,13 +39,19 @@ public class CSWHandler implements SpatialWSHandler
       String cacheID = WSProperties.getProperty("CSW_CACHE_ID");
       logger.finest("cache ID is " + cacheID);
 
+      // the published addresses of the running program, as the XML servlet hands them in
+      String uriPrefix = (String)properties.get("SERVICE_URI_PREFIX");
+      String getURIPattern = (String)properties.get("CSW_GET_URI_PATTERN");
+      String postURIPattern = (String)properties.get("SERVICE_URI_PATTERN");
+
       // loads the cache (and starts its sync thread) when there is none yet
       CSWCacheLoader.loadCache();
 
       return CSWProcessor.processCSW(request, conn,
                                      CSWCacheLoader.getCacheConnection(cacheID),
                                      CSWCacheLoader.getCache(cacheID),
-                                     CSWCacheLoader.getCacheRefreshThread(cacheID));
+                                     CSWCacheLoader.getCacheRefreshThread(cacheID),
+                                     uriPrefix, getURIPattern, postURIPattern);
     }
     catch (Exception ex)
     {

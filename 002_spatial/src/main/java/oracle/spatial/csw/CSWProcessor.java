@@ -1544,10 +1544,8 @@ public class CSWProcessor {
 					
 					//compute NumberOfRecordsMatched and return NumberOfRecordsReturned
 					numRec	= results.size();
-					// The returned count is maxRecords capped at the total match count.
-					numRet	= noRecs;
-					if(numRec < noRecs)
-						numRet = numRec;
+					// The returned count is the number of records on this page.
+					numRet	= grResp.getQueryResults().size();
 					
 					grResp.setNumberOfRecordsMatched(numRec);
 					grResp.setNumberOfRecordsReturned(numRet);
@@ -1555,11 +1553,11 @@ public class CSWProcessor {
 					if(expiryCal != null) 
 						grResp.setExpiryTime(getIsoDate(expiryCal));
 	
-					// nextRecord is startPos + noRecs + 1 while startPos + noRecs is below the
-					// match count. 0 means there is no further page.
-					if(startPos + noRecs < results.size())
+					// nextRecord is startPos + noRecs while a record stands at that position.
+					// 0 means there is no further page.
+					if(startPos + noRecs <= results.size())
 					   {
-						grResp.setNextRecord(startPos + noRecs +1);
+						grResp.setNextRecord(startPos + noRecs);
 					   }
 					else
 					   {
@@ -1846,12 +1844,7 @@ public class CSWProcessor {
 				   }
 			   }
 			int totNumRec	= results.size();
-			int numRecRet	= noRecs;
-
-			if(totNumRec < noRecs)
-			   {
-				numRecRet = totNumRec;
-			   }
+			int numRecRet	= grResp.getQueryResults().size();
 
             grResp.setNumberOfRecordsMatched(totNumRec);
 			grResp.setNumberOfRecordsReturned(numRecRet);
@@ -1859,9 +1852,9 @@ public class CSWProcessor {
 			if(expiryCal != null) 
 				grResp.setExpiryTime(getIsoDate(expiryCal));
 
-			if(startPos + noRecs < results.size())
+			if(startPos + noRecs <= results.size())
 			   {
-				grResp.setNextRecord(startPos + noRecs +1);
+				grResp.setNextRecord(startPos + noRecs);
 			   }
 			else
 			   {
@@ -2198,11 +2191,10 @@ public class CSWProcessor {
                   }
                }
         
-               // numReturned is min(maxRecords, numMatched) and does not look at startPosition.
-               // For example, 25 matched with maxRecords 10 reports 10, and 4 matched reports 4.
+               // numReturned is the number of records on this page. For example, start 3 and
+               // maxRecords 2 with 3 matched reports 1.
                int numMatched = resultSet.size();
-               int numReturned = maxRecords;
-               if (numMatched < maxRecords) numReturned = numMatched;
+               int numReturned = getRecordsResp.getQueryResults().size();
                getRecordsResp.setNumberOfRecordsMatched(numMatched);
                getRecordsResp.setNumberOfRecordsReturned(numReturned);
                GregorianCalendar expiryTime = 
@@ -2210,11 +2202,11 @@ public class CSWProcessor {
                if (expiryTime != null) {
                   getRecordsResp.setExpiryTime(getIsoDate(expiryTime));
                }
-               // nextRecord is startPosition + maxRecords + 1 only while startPosition +
-               // maxRecords is below the match count. Otherwise it is 0, meaning no further page.
-               // For example, start 1, max 10 and 25 matched gives 12; 11 matched gives 0.
-               if (startPosition + maxRecords < resultSet.size()) 
-                  getRecordsResp.setNextRecord(startPosition + maxRecords + 1);
+               // nextRecord is startPosition + maxRecords while a record stands at that position.
+               // Otherwise it is 0, meaning no further page.
+               // For example, start 1, max 10 and 25 or 11 matched gives 11; 10 matched gives 0.
+               if (startPosition + maxRecords <= resultSet.size()) 
+                  getRecordsResp.setNextRecord(startPosition + maxRecords);
                else
                   getRecordsResp.setNextRecord(0);
       
@@ -2399,8 +2391,7 @@ public class CSWProcessor {
                }
         
                int numMatched = resultSet.size();
-               int numReturned = maxRecords;
-               if (numMatched < maxRecords) numReturned = numMatched;
+               int numReturned = getRecordsResp.getQueryResults().size();
                getRecordsResp.setNumberOfRecordsMatched(numMatched);
                getRecordsResp.setNumberOfRecordsReturned(numReturned);
                GregorianCalendar expiryTime = 
@@ -2408,8 +2399,8 @@ public class CSWProcessor {
                if (expiryTime != null) {
                   getRecordsResp.setExpiryTime(getIsoDate(expiryTime));
                }
-               if (startPosition + maxRecords < resultSet.size()) 
-                  getRecordsResp.setNextRecord(startPosition + maxRecords + 1);
+               if (startPosition + maxRecords <= resultSet.size()) 
+                  getRecordsResp.setNextRecord(startPosition + maxRecords);
                else
                   getRecordsResp.setNextRecord(0);
       
@@ -10923,6 +10914,7 @@ static boolean hasExpired(String reqId, CSWRequest csReq){
    * processor's entry point. The CSWProcessor parses the CSW Request.
    * param  pointer to a XMLElement in memory.
    * thread
+   * uriPrefix, getURIPattern and postURIPattern: the published addresses of the service
    * return CSW response.
    */
 
@@ -10930,7 +10922,10 @@ static boolean hasExpired(String reqId, CSWRequest csReq){
                                       Connection conn, 
                                       Connection adminConn,
                                       CSWCacheManager cswCache, 
-                                      CSWCacheSyncThread thr)
+                                      CSWCacheSyncThread thr,
+                                      String uriPrefix,
+                                      String getURIPattern,
+                                      String postURIPattern)
   {
     XMLElement cswResult = null;
 
@@ -11004,8 +10999,7 @@ static boolean hasExpired(String reqId, CSWRequest csReq){
       }
       
       cswResult = processCSWRequest((XMLElement)e, conn, adminConn,
-          cswCache, rsCache, "http://host:8888/",
-          "cswservlet","SpatialWS051103-context-root/SpatialWS051103SoapHttpPort");
+          cswCache, rsCache, uriPrefix, getURIPattern, postURIPattern);
 
     }
     catch (ClassCastException ce)

@@ -313,7 +313,7 @@ public class WFSProcessor {
 
   static void populateQuery(Query query, Node queryNode, ArrayList ns,
                             ArrayList namespaces,
-                            WFSRequest request) throws XSLException {
+                            WFSRequest request) throws XSLException, WFSException {
     WFSUtil.getWFSAlias(ns);
     WFSUtil.getGMLAlias(ns);
     WFSUtil.getOGCAlias(ns);
@@ -322,6 +322,11 @@ public class WFSProcessor {
     // transformed against them.
     populateQueryAttributes(request, query, queryNode.getAttributes(), namespaces, queryNode);
     query.setQueryNode(queryNode);
+
+    // An unknown type is reported before its filter, sort and index info are looked up.
+    for (int i = 0; query.getTypeNames() != null && i < query.getTypeNames().size(); i++)
+      if (request.getCacheManager().getFeatureTypeTable().get(query.getTypeName(i)) == null)
+        throwWFSException(request, "WFS-1021", null);
 
     logger.finest("After populate query attributes");
 

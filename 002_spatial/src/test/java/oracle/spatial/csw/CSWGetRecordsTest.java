@@ -56,8 +56,16 @@ class CSWGetRecordsTest {
         + "<ogc:SortOrder>DESC</ogc:SortOrder></ogc:SortProperty></ogc:SortBy>"));
     // titles descending: Roads of Texas, Rivers of Maine, Lakes of Maine; the second of them
     assertEquals(List.of("REC-3"), CSWTestData.ids(out));
-    assertTrue(out.contains("numberOfRecordsMatched=\"3\" numberOfRecordsReturned=\"1\""), out);
+    // the next page starts at the third record
+    assertTrue(out.contains("nextRecord=\"3\" numberOfRecordsMatched=\"3\" numberOfRecordsReturned=\"1\""), out);
     assertTrue(out.contains("<csw:SummaryRecord>") && out.contains("<dc:subject"), out);
+  }
+
+  @Test
+  void lastPageCountsTheRecordsItHolds() throws Exception {
+    String out = run("GetRecords", "resultType=\"results\" startPosition=\"3\" maxRecords=\"2\"", CSWTestData.query("brief", ""));
+    assertEquals(1, CSWTestData.ids(out).size(), out);
+    assertTrue(out.contains("nextRecord=\"0\" numberOfRecordsMatched=\"3\" numberOfRecordsReturned=\"1\""), out);
   }
 
   @Test

@@ -3,9 +3,18 @@ package oracle.spatial.wfs;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
+import oracle.spatial.ws.servlet.DoGetGetFeature11;
+import oracle.xml.parser.v2.XMLDocument;
+
 import org.junit.jupiter.api.Test;
 
-/** W3: GetFeature with filters, GML 3 and GML 2, sortBy, propertyName, hits. */
+/** W3: GetFeature with filters, GML 3 and GML 2, sortBy, propertyName, hits, by GET with feature ids. */
 class GetFeatureTest {
     static String query(String version, String type, String attrs, String body) throws Exception {
         return WFSTestData.run("<wfs:GetFeature service=\"WFS\" version=\"" + version + "\" " + attrs + " "
@@ -53,6 +62,27 @@ class GetFeatureTest {
             + "</ogc:PropertyIsBetween></ogc:Filter>");
         assertTrue(out.contains("numberOfFeatures=\"2\""), out);
         assertFalse(out.contains("featureMember"), out);
+    }
+
+    @Test
+    void getBySeveralIdsOfANamedTypeAnswersThoseFeatures() throws Exception {
+        // the servlet's GET parameters typename=myns:ROADS&featureid=3,1
+        Map<String, String> params = Map.of("typename", "myns:ROADS", "featureid", "3,1");
+        HttpServletRequest req = (HttpServletRequest)Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] {HttpServletRequest.class}, (p, m, a) -> m.getName().equals("getParameter") ? params.get(a[0]) : null);
+        XMLDocument doc = DoGetGetFeature11.doGetGetFeature11(WFSTestData.connection(), "xmlns(myns=http://www.example.com/myns)",
+            req, null, null, null, "WFS", "1.1.0", WFSTestData.cache());
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        doc.print(out, "UTF-8");
+        String text = out.toString("UTF-8");
+        assertTrue(text.contains("gml:id=\"1\"") && text.contains("gml:id=\"3\""), text);
+        assertFalse(text.contains("gml:id=\"2\""), text);
+    }
+
+    @Test
+    void unknownTypeIsReported() throws Exception {
+        String out = query("1.1.0", "RIVERS", "", "");
+        assertTrue(out.contains("<ows:ExceptionText>Unknown Feature Type</ows:ExceptionText>"), out);
     }
 
     @Test

@@ -804,13 +804,17 @@ public class DoGetGetFeature11 {
       else
         origReqElems.append(">\n");
 
-      // featureid filter
+      // featureid filter: the id paired with the type, or every given id
+      // when the type was named
       if(featureIDList.size() > 0 && !bFilterExist && !bBboxExist) {
         origReqElems.append("    <ogc:Filter>\n");
         String fid = (String)ftList.get(2 * f + 1);
-        origReqElems.
-          append("      <ogc:GmlObjectId gml:id=\"" + fid + "\"" +
-                 "/>\n");
+        for(int p = 0; p < featureIDList.size(); p++) {
+          if(fid.equals("") || fid.equals(featureIDList.get(p)))
+            origReqElems.
+              append("      <ogc:GmlObjectId gml:id=\"" + featureIDList.get(p) + "\"" +
+                     "/>\n");
+        }
         origReqElems.append("    </ogc:Filter>\n");
       }
   
