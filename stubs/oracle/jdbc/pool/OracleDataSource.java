@@ -3,12 +3,16 @@
  * project's callers for the H2-based database stand-in. Every data source opens the one H2
  * database named by the system property spatial.db.url (see oracle.jdbc.stub.StubDatabase);
  * the URL, network protocol and cache properties set here are not used. With connection
- * caching enabled, closed connections go back to the data source's cache and are handed out
- * again; the cache is registered under its name with OracleConnectionCacheManager.
+ * caching enabled, the data source hands out logical connections (oracle.jdbc.OracleConnection,
+ * not the driver's own class) over the cached ones; closing one ends its transaction and puts the
+ * connection back into the data source's cache, to be handed out again; the cache is registered
+ * under its name with OracleConnectionCacheManager.
  */
 package oracle.jdbc.pool;
 
 import java.io.PrintWriter;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
@@ -69,7 +73,17 @@ public class OracleDataSource implements DataSource, java.io.Serializable {
         if (h2 == null) h2 = StubDatabase.openH2(user);
         active++;
         final Connection pooled = h2;
-        return StubDatabase.wrap(pooled, user, () -> checkIn(pooled));
+        final Connection conn = StubDatabase.wrap(pooled, user, () -> checkIn(pooled));
+        return (Connection) Proxy.newProxyInstance(OracleDataSource.class.getClassLoader(),
+                new Class<?>[] {oracle.jdbc.OracleConnection.class}, (self, m, a) -> {
+                    if (m.getName().equals("equals")) return self == a[0];
+                    if (m.getName().equals("hashCode")) return System.identityHashCode(self);
+                    try {
+                        return m.invoke(conn, a);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
     }
 
     private synchronized void checkIn(Connection h2) throws SQLException {

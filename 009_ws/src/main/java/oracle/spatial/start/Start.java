@@ -37,14 +37,19 @@ public class Start
   };
 
   /**
-   * Binds the data sources (all on the database stand-in) and the
+   * Binds the data sources (all on the database stand-in, each a connection cache that hands out
+   * logical connections, as the container's pools do) and the
    * java:comp/env/oracle/spatial/ws/publish_url_as/* entries from which the web services build
    * the URLs they publish (WSProperties.getProperties).
    */
   static void bindNames(Server server, int port) throws Exception
   {
     for (String name : DATA_SOURCES)
-      new Resource(name, new OracleDataSource());
+    {
+      OracleDataSource ds = new OracleDataSource();
+      ds.setConnectionCachingEnabled(true);
+      new Resource(name, ds);
+    }
     String[][] publish = {
       {"host", "localhost"}, {"port", String.valueOf(port)}, {"protocol", "http"},
       {"contextPath", APPS[1][0]},

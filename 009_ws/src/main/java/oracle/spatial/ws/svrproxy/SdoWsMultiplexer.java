@@ -197,17 +197,18 @@ public class SdoWsMultiplexer {
                   }
               }
               OracleConnection conn = connPool.getUserConnection(authenticatedUserNames, requestName);
-              // The connection is not auto-committing; any commit is left to the handler.
+              // The connection is not auto-committing; any commit is left to the handler, or to the
+              // close of a container's connection when the pool gives it back.
               conn.setAutoCommit(false);
-              Element result =  sdoWsHandler.makeSpatialRequest(requestElement,
-                                                                new ConnectionAuthenticatorImpl(authenticatedUserNames),
-                                                                conn,
-                                                                properties);
-              // The connection is returned only when makeSpatialRequest completes; if it throws,
-              // this line is skipped and the connection is not relinquished.
-              connPool.relinquishUserConnection(conn);
-              conn = null;
-              return result;
+              try {
+                  return sdoWsHandler.makeSpatialRequest(requestElement,
+                                                         new ConnectionAuthenticatorImpl(authenticatedUserNames),
+                                                         conn,
+                                                         properties);
+              } finally {
+                  // The connection is returned also when makeSpatialRequest throws.
+                  connPool.relinquishUserConnection(conn);
+              }
           }
       }
 
