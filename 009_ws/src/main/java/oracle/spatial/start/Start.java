@@ -1,8 +1,11 @@
 package oracle.spatial.start;
 
 import java.io.File;
+import java.net.URL;
+import java.util.Hashtable;
 
 import oracle.jdbc.pool.OracleDataSource;
+import oracle.spatial.ws.WSProperties;
 
 import org.eclipse.jetty.plus.jndi.EnvEntry;
 import org.eclipse.jetty.plus.jndi.Resource;
@@ -62,6 +65,20 @@ public class Start
       new EnvEntry(server, "oracle/spatial/ws/publish_url_as/" + entry[0], entry[1], false);
   }
 
+  /**
+   * Fills in the XSD locations of WEB-INF/conf/WSConfig.xml, given there relative to the web
+   * services app, with the running program's address: their readers take full URLs.
+   */
+  static void fillXsdUrls(int port) throws Exception
+  {
+    WSProperties.setPath(new File(System.getProperty("basedir", "."),
+      APPS[1][1] + "/WEB-INF/conf/WSConfig.xml").getAbsolutePath());
+    Hashtable conf = WSProperties.getProperties();
+    URL app = new URL("http://localhost:" + port + APPS[1][0] + "/");
+    for (String key : new String[] {"WFS_XSD_DIR", "CSW_XSD_DIR"})
+      conf.put(key, new URL(app, (String) conf.get(key)).toString());
+  }
+
   public static Server start(int port) throws Exception
   {
     // The SOAP endpoint casts the request DOM that JAXB builds to the XML parser's classes, so
@@ -74,6 +91,7 @@ public class Start
       "org.eclipse.jetty.plus.webapp.EnvConfiguration",
       "org.eclipse.jetty.plus.webapp.PlusConfiguration");
     bindNames(server, port);
+    fillXsdUrls(port);
     // the users of the web services app (HTTP BASIC login, realm SpatialWS)
     server.addBean(new HashLoginService("SpatialWS", new File(System.getProperty("basedir", "."),
       APPS[1][1] + "/WEB-INF/conf/realm.properties").getAbsolutePath()));

@@ -14,6 +14,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -61,7 +63,7 @@ public class WebServicesJobsTest
 
   static byte[] call(String path, String body, String user) throws Exception
   {
-    HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
+    HttpURLConnection c = (HttpURLConnection) new URL(path.startsWith("/") ? base + path : path).openConnection();
     if (user != null)
       c.setRequestProperty("Authorization", "Basic " +
         Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)));
@@ -141,14 +143,21 @@ public class WebServicesJobsTest
     String inspected = conference("jane:doe", "Inspect Request", id);
     assertTrue(inspected.contains("<mdsys:SdoTestRequest/>"), inspected);
     assertTrue(conference("scott:tiger", "Approve Request", id).contains("Approve Request"));
-    conference("jane:doe", "Approve Request", id);
+    // jane has not approved: refused, and the conference goes on
+    assertTrue(conference("scott:tiger", "Execute Request", id).contains("Some participants have not yet approved."));
+    assertTrue(conference("jane:doe", "Approve Request", id).contains("Approve Request"));
     assertTrue(conference("scott:tiger", "Execute Request", id).contains("Execute Request"));
     assertTrue(conference("jane:doe", "Inspect Result", id).contains("<mdsys:SdoTestResponse>"));
-
-    // scott has not approved (last: a failing request keeps its pooled connection)
-    String other = conferenceId(conference("jane:doe", "Publish Request", null));
-    conference("jane:doe", "Approve Request", other);
-    assertTrue(conference("jane:doe", "Execute Request", other).contains("Some participants have not yet approved."));
+    // committed: another connection sees the conference's rows
+    try (Connection c = StubDatabase.openH2(null);
+         PreparedStatement ps = c.prepareStatement("select count(*) from sdo_ws_conference_participants" +
+           " where conference_id = ? and has_approved = 1"))
+    {
+      ps.setString(1, id);
+      ResultSet rs = ps.executeQuery();
+      assertTrue(rs.next());
+      assertEquals(2, rs.getInt(1));
+    }
   }
 
   static String conferenceId(String published)
@@ -164,20 +173,36 @@ public class WebServicesJobsTest
     String scene = text("/rootrequestservlet?MAPREQUEST=" + URLEncoder.encode(
       "BBOX=0,0,300,200;THEMENAME=BUILDINGS;FORMAT=DOUBLE;LOD=1;DATASOURCE=VIS3D;LABEL=City", "UTF-8"), null, null);
     assertTrue(scene.contains("<Tile col=\"0\" count=\"3\""), scene);
-    assertTrue(scene.contains("defaultstreamservlet?BBOX=100.0,0.0,200.0,100.0&amp;FORMAT=DOUBLE&amp;LOD=1&amp;THEMENAME=BUILDINGS&amp;DATASOURCE=VIS3D"), scene);
+    Matcher link = Pattern.compile("url=\"(defaultstreamservlet\\?BBOX=0.0,0.0,100.0,100.0&amp;FORMAT=DOUBLE&amp;LOD=1&amp;THEMENAME=BUILDINGS&amp;DATASOURCE=VIS3D)\"").matcher(scene);
+    assertTrue(link.find(), scene);
 
-    // building 4 crosses into this tile but belongs to the tile of its lower left corner
-    DataInputStream tile = new DataInputStream(new ByteArrayInputStream(
-      call("/defaultstreamservlet?BBOX=100.0,0.0,200.0,100.0&FORMAT=DOUBLE&LOD=1&THEMENAME=BUILDINGS&DATASOURCE=VIS3D", null, null)));
+    // the scene's link to a tile, followed: building 4 reaches into the next tile but belongs to
+    // this one, the tile of its lower left corner
+    URL tileUrl = new URL(new URL(base + "/rootrequestservlet"), link.group(1).replace("&amp;", "&"));
+    DataInputStream tile = new DataInputStream(new ByteArrayInputStream(call(tileUrl.toString(), null, null)));
     assertEquals("BUILDINGS", tile.readUTF());
     assertEquals(1, tile.readInt());
-    assertEquals(1, tile.readInt());
+    assertEquals(3, tile.readInt());
     assertEquals(3003, tile.readInt());
+    tile.readInt();
+    tile.skipBytes(4 * tile.readInt());
+    tile.skipBytes(8 * tile.readInt());
 
-    byte[] texture = call("/defaulttextureservlet?THEMENAME=BUILDINGS&TEXTUREID=1&DATASOURCE=VIS3D", null, null);
+    // the tile's link to the texture of building 1, followed
+    byte[] texture = call(new URL(tileUrl, tile.readUTF()).toString(), null, null);
     assertEquals(22, texture.length);
     assertEquals((byte) 0xFF, texture[0]);
     assertEquals((byte) 0xD8, texture[1]);
+  }
+
+  @Test
+  public void wfsAnswerOfTheXmlProxyPublishesGetLinkThatAnswers() throws Exception
+  {
+    String caps = text("/xmlwfsservlet", "<wfs:GetCapabilities service=\"WFS\" version=\"1.1.0\" xmlns:wfs=\"http://www.opengis.net/wfs\"/>", null);
+    Matcher get = Pattern.compile("<ows:Get xlink:href=\"([^\"]*)\"").matcher(caps);
+    assertTrue(get.find(), caps);
+    String followed = text(get.group(1) + "?request=GetCapabilities&service=WFS&version=1.1.0", null, null);
+    assertTrue(followed.contains("<wfs:WFS_Capabilities"), followed);
   }
 
   @Test
