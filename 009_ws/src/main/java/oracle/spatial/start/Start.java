@@ -1,8 +1,11 @@
 package oracle.spatial.start;
 
 import java.io.File;
+import java.net.URL;
+import java.util.Hashtable;
 
 import oracle.jdbc.pool.OracleDataSource;
+import oracle.spatial.ws.WSProperties;
 
 import org.eclipse.jetty.plus.jndi.EnvEntry;
 import org.eclipse.jetty.plus.jndi.Resource;
@@ -37,14 +40,19 @@ public class Start
   };
 
   /**
-   * Binds the data sources (all on the database stand-in) and the
+   * Binds the data sources (all on the database stand-in, each a connection cache that hands out
+   * logical connections, as the container's pools do) and the
    * java:comp/env/oracle/spatial/ws/publish_url_as/* entries from which the web services build
    * the URLs they publish (WSProperties.getProperties).
    */
   static void bindNames(Server server, int port) throws Exception
   {
     for (String name : DATA_SOURCES)
-      new Resource(name, new OracleDataSource());
+    {
+      OracleDataSource ds = new OracleDataSource();
+      ds.setConnectionCachingEnabled(true);
+      new Resource(name, ds);
+    }
     String[][] publish = {
       {"host", "localhost"}, {"port", String.valueOf(port)}, {"protocol", "http"},
       {"contextPath", APPS[1][0]},
@@ -55,6 +63,20 @@ public class Start
     };
     for (String[] entry : publish)
       new EnvEntry(server, "oracle/spatial/ws/publish_url_as/" + entry[0], entry[1], false);
+  }
+
+  /**
+   * Fills in the XSD locations of WEB-INF/conf/WSConfig.xml, given there relative to the web
+   * services app, with the running program's address: their readers take full URLs.
+   */
+  static void fillXsdUrls(int port) throws Exception
+  {
+    WSProperties.setPath(new File(System.getProperty("basedir", "."),
+      APPS[1][1] + "/WEB-INF/conf/WSConfig.xml").getAbsolutePath());
+    Hashtable conf = WSProperties.getProperties();
+    URL app = new URL("http://localhost:" + port + APPS[1][0] + "/");
+    for (String key : new String[] {"WFS_XSD_DIR", "CSW_XSD_DIR"})
+      conf.put(key, new URL(app, (String) conf.get(key)).toString());
   }
 
   public static Server start(int port) throws Exception
@@ -69,6 +91,7 @@ public class Start
       "org.eclipse.jetty.plus.webapp.EnvConfiguration",
       "org.eclipse.jetty.plus.webapp.PlusConfiguration");
     bindNames(server, port);
+    fillXsdUrls(port);
     // the users of the web services app (HTTP BASIC login, realm SpatialWS)
     server.addBean(new HashLoginService("SpatialWS", new File(System.getProperty("basedir", "."),
       APPS[1][1] + "/WEB-INF/conf/realm.properties").getAbsolutePath()));
