@@ -1,13 +1,17 @@
 /*
  * Stands in for the database's WFS packages that the WFS code of 002_spatial calls: SDO_WFS_LOCK
- * (feature rows locked under a lock token, the map of lock tokens to database sessions),
- * SDO_WFS_PROCESS (functions the WFS queries use), the STRINGLIST and ROWPOINTERLIST collection
- * constructors and SDO_CS.TRANSFORM; H2 aliases in mdsys/aliases-wfs.sql point here. Locks are rows
- * of MDSYS.WFS_Locks$ and the token map is MDSYS.CurrentSessionTokenMap$ (schema/wfs.sql); a
- * session is H2's SESSION_ID().
+ * (feature rows locked under a lock token, the map of lock tokens to database sessions, the
+ * registration of feature tables whose changes are logged for the WFS cache), SDO_WFS_PROCESS
+ * (functions the WFS queries use, the storing of the documents of document-based feature types,
+ * their tables' triggers, grants) and the STRINGLIST, STRINGLISTLIST and ROWPOINTERLIST collection
+ * constructors; H2 aliases in mdsys/aliases-wfs.sql point here. Locks are rows of
+ * MDSYS.WFS_Locks$ and the token map is MDSYS.CurrentSessionTokenMap$ (schema/wfs.sql); a
+ * session is H2's SESSION_ID(). ChangeLogTrigger (made by registerFeatureTable) logs each row a
+ * statement inserts, updates or deletes in MDSYS.WFS_featureTableUpdated$ for WFSCacheSyncThread.
  */
 package mdsys;
 
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -18,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import oracle.sql.ARRAY;
-import oracle.sql.STRUCT;
 
 import org.h2.tools.SimpleResultSet;
 
@@ -27,6 +30,9 @@ public final class SdoWfs {
 
     /** STRINGLIST(v, ...): MDSYS.STRINGLIST of the values. */
     public static Object stringList(String... v) throws SQLException { return new ARRAY("MDSYS.STRINGLIST", v); }
+
+    /** STRINGLISTLIST(v, ...): MDSYS.STRINGLISTLIST of the STRINGLIST values. */
+    public static Object stringListList(Object... v) throws SQLException { return new ARRAY("MDSYS.STRINGLISTLIST", v); }
 
     /** ROWPOINTERLIST(v, ...): MDSYS.ROWPOINTERLIST of the values. */
     public static Object rowPointerList(String... v) throws SQLException { return new ARRAY("MDSYS.ROWPOINTERLIST", v); }
@@ -58,20 +64,6 @@ public final class SdoWfs {
     /** SDO_WFS_PROCESS.ISPKCOLIN(key, list): 1 if the key value is in the list, else 0. */
     public static int isPkColIn(Object key, Object list) {
         return key != null && strings(list).contains(key.toString()) ? 1 : 0;
-    }
-
-    /**
-     * SDO_CS.TRANSFORM(geometry, srid): the geometry in the given coordinate system. The stand-in
-     * has no coordinate system definitions, so only a geometry already in that system (or with
-     * none) can be returned; any other transformation fails naming it.
-     */
-    public static STRUCT transform(STRUCT geom, int srid) throws SQLException {
-        if (geom == null) return null;
-        Object[] a = geom.getAttributes();
-        Object s = a[1];
-        if (s == null || ((Number) s).intValue() == srid) return geom;
-        throw new SQLException("SDO_CS.TRANSFORM from SRID " + s + " to " + srid
-                + ": coordinate system transformation needs the real database");
     }
 
     // ---------------------------------------------------------------- SDO_WFS_LOCK
@@ -234,20 +226,205 @@ public final class SdoWfs {
                     lockId, tableName, id);
     }
 
-    // ---------------------------------------------------------------- what needs the database
-
     /**
-     * SDO_WFS_PROCESS.GRANT.../REVOKE...: the grants of feature types and WFS metadata to database
-     * users and roles; the stand-in has no users, roles or privileges.
+     * SDO_WFS_LOCK.REGISTERFEATURETABLE(owner, table): the changes of the feature table's rows are
+     * logged from now on (ChangeLogTrigger), so that the WFS cache follows changes made outside
+     * the WFS.
      */
-    public static void grants(String user) throws SQLException {
-        throw new SQLException("SDO_WFS_PROCESS grants and revokes (database users, roles and privileges)"
-                + " need the real database");
+    public static void registerFeatureTable(Connection conn, String owner, String table) throws SQLException {
+        String t = SdoCsw.name(owner) + "." + SdoCsw.name(table);
+        try (java.sql.Statement st = conn.createStatement()) {
+            st.execute("CREATE TRIGGER IF NOT EXISTS " + SdoCsw.name(owner) + ".\"" + table.toUpperCase()
+                    + "_WFS_LOG\" AFTER INSERT, UPDATE ON " + t + " FOR EACH ROW CALL \"mdsys.SdoWfs$ChangeLogTrigger\"");
+            st.execute("CREATE TRIGGER IF NOT EXISTS " + SdoCsw.name(owner) + ".\"" + table.toUpperCase()
+                    + "_WFS_DLOG\" BEFORE DELETE ON " + t + " FOR EACH ROW CALL \"mdsys.SdoWfs$ChangeLogTrigger\"");
+        }
     }
 
-    /** The same for one feature type (namespace, name, user). */
-    public static void grants(String ns, String name, String user) throws SQLException {
-        grants(user);
+    /**
+     * Trigger of a registered feature table: one row of MDSYS.WFS_featureTableUpdated$ per feature
+     * type published on the table (its dataPointer), holding the changed row's rowid (found by
+     * the table's primary key; without one the row list is null: the whole table is reloaded).
+     */
+    public static final class ChangeLogTrigger implements org.h2.api.Trigger {
+        private String table, dataPointer;
+        private final List<Integer> key = new ArrayList<>();
+        private final List<String> keyNames = new ArrayList<>();
+
+        public void init(Connection c, String schema, String trigger, String table, boolean before, int type) throws SQLException {
+            this.table = "\"" + schema + "\".\"" + table + "\"";
+            this.dataPointer = schema + "." + table;
+            try (PreparedStatement ps = c.prepareStatement("SELECT K.COLUMN_NAME, C.ORDINAL_POSITION"
+                    + " FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS T JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE K"
+                    + " ON K.CONSTRAINT_SCHEMA = T.CONSTRAINT_SCHEMA AND K.CONSTRAINT_NAME = T.CONSTRAINT_NAME"
+                    + " JOIN INFORMATION_SCHEMA.COLUMNS C ON C.TABLE_SCHEMA = T.TABLE_SCHEMA AND C.TABLE_NAME = T.TABLE_NAME"
+                    + " AND C.COLUMN_NAME = K.COLUMN_NAME WHERE T.TABLE_SCHEMA = ? AND T.TABLE_NAME = ?"
+                    + " AND T.CONSTRAINT_TYPE = 'PRIMARY KEY' ORDER BY K.ORDINAL_POSITION")) {
+                ps.setString(1, schema);
+                ps.setString(2, table);
+                try (ResultSet rs = ps.executeQuery()) {
+                    while (rs.next()) {
+                        keyNames.add("\"" + rs.getString(1) + "\"");
+                        key.add(rs.getInt(2) - 1);
+                    }
+                }
+            }
+        }
+
+        public void fire(Connection c, Object[] oldRow, Object[] newRow) throws SQLException {
+            Object[] row = newRow != null ? newRow : oldRow;
+            Object rows = null;
+            if (!key.isEmpty()) {
+                StringBuilder where = new StringBuilder();
+                for (String k : keyNames) where.append(where.length() == 0 ? "" : " AND ").append(k).append(" = ?");
+                try (PreparedStatement q = c.prepareStatement("SELECT _ROWID_ FROM " + table + " WHERE " + where)) {
+                    for (int i = 0; i < key.size(); i++) q.setObject(i + 1, row[key.get(i)]);
+                    try (ResultSet rs = q.executeQuery()) {
+                        if (rs.next()) rows = rowPointerList(rs.getString(1));
+                    }
+                }
+            }
+            try (PreparedStatement ins = c.prepareStatement("INSERT INTO WFS_featureTableUpdated$"
+                    + " (featureTypeNsUrl, featureTypeName, updateTS, rowList) SELECT namespaceUrl, featureTypeName,"
+                    + " CURRENT_TIMESTAMP, ? FROM WFS_FeatureType$ WHERE UPPER(dataPointer) = ?")) {
+                ins.setObject(1, rows, Types.JAVA_OBJECT);
+                ins.setString(2, dataPointer);
+                ins.executeUpdate();
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------- SDO_WFS_PROCESS
+
+    /** The table (OWNER.WFS_FT_<id>$) of a published feature type. */
+    private static String dataPointer(Connection c, String ns, String name) throws SQLException {
+        return query(c, "SELECT dataPointer FROM WFS_FeatureType$ WHERE namespaceUrl = ? AND featureTypeName = ?", ns, name);
+    }
+
+    /**
+     * SDO_WFS_PROCESS.GENRECORDTYPEPROCESSINGLOGIC(ns, name): the triggers of a document-based
+     * feature type's table that put the rowids of the rows a statement updates or deletes into
+     * MDSYS.WFS_TRG_TABLE_TEMP$ (SdoCsw.RecordTableTrigger).
+     */
+    public static void genRecordTypeProcessingLogic(Connection c, String ns, String name) throws SQLException {
+        SdoCsw.recordTableTriggers(c, dataPointer(c, ns, name), "WFS feature");
+    }
+
+    /**
+     * SDO_WFS_PROCESS.PREPROCESSINSERT(xml, idPaths, spatialCols, spatialColPaths, srsInfo,
+     * collPaths, collSrsInfo, ns, name, typeId, owner, table, srsNS, isGML3, spatialColSrids,
+     * collSrids, OUT id): stores a feature of a document-based feature type in its table: the key
+     * (PKCOL) read at the id paths (else the next value of the type's sequence OWNER.FT_<id>_SQ$),
+     * the document, the geometries read at the spatial paths into SPATIALCOLn; gives the key.
+     */
+    public static String preProcessInsert(Connection c, Object xml, Object idPaths, Object spatialCols,
+            Object spatialColPaths, Object srsInfo, Object collPaths, Object collSrsInfo, String ns, String name,
+            BigDecimal typeId, String owner, String table, String srsNS, String isGML3, Object spatialColSrids,
+            Object collSrids) throws SQLException {
+        oracle.sql.OPAQUE doc = (oracle.sql.OPAQUE) xml;
+        String id = SdoCsw.recordId(doc, idPaths);
+        if (id == null) id = query(c, "SELECT NEXT VALUE FOR " + SdoCsw.name(owner) + ".FT_" + typeId.toBigInteger() + "_SQ$");
+        Object[] paths = SdoCsw.elements(spatialColPaths);
+        int n = paths == null ? 0 : paths.length;
+        StringBuilder cols = new StringBuilder("PKCOL, DATACOL"), vals = new StringBuilder("?, ?");
+        for (int i = 0; i < n; i++) {
+            cols.append(", SPATIALCOL").append(i);
+            vals.append(", ?");
+        }
+        try (PreparedStatement ps = c.prepareStatement("INSERT INTO " + SdoCsw.name(owner) + "." + SdoCsw.name(table)
+                + " (" + cols + ") VALUES (" + vals + ")")) {
+            ps.setString(1, id);
+            ps.setObject(2, doc);
+            for (int i = 0; i < n; i++) ps.setObject(3 + i, SdoCsw.geometry(doc, paths[i], SdoCsw.srid(spatialColSrids, i)));
+            ps.executeUpdate();
+        }
+        return id;
+    }
+
+    /**
+     * SDO_WFS_PROCESS.PREPROCESSUPDATE(xml, key, spatialColFlags, collFlags, idPaths, spatialCols,
+     * spatialColPaths, srsInfo, collPaths, collSrsInfo, ns, name, typeId, owner, table, srsNS,
+     * isGML3, spatialColSrids, collSrids, idChanged, OUT key): after a feature's document changed,
+     * sets the spatial columns whose paths are given (the others null) from the new document and,
+     * when idPaths are given, its key; gives the key.
+     */
+    public static String preProcessUpdate(Connection c, Object xml, String key, Object spatialColFlags, Object collFlags,
+            Object idPaths, Object spatialCols, Object spatialColPaths, Object srsInfo, Object collPaths,
+            Object collSrsInfo, String ns, String name, BigDecimal typeId, String owner, String table, String srsNS,
+            String isGML3, Object spatialColSrids, Object collSrids, BigDecimal idChanged) throws SQLException {
+        oracle.sql.OPAQUE doc = (oracle.sql.OPAQUE) xml;
+        String newKey = idPaths == null ? null : SdoCsw.recordId(doc, idPaths);
+        if (newKey == null) newKey = key;
+        Object[] paths = SdoCsw.elements(spatialColPaths);
+        List<Object> values = new ArrayList<>();
+        StringBuilder set = new StringBuilder("PKCOL = ?");
+        values.add(newKey);
+        for (int i = 0; paths != null && i < paths.length; i++) {
+            if (paths[i] == null) continue;
+            set.append(", SPATIALCOL").append(i).append(" = ?");
+            values.add(SdoCsw.geometry(doc, paths[i], SdoCsw.srid(spatialColSrids, i)));
+        }
+        values.add(key);
+        try (PreparedStatement ps = c.prepareStatement("UPDATE " + SdoCsw.name(owner) + "." + SdoCsw.name(table)
+                + " SET " + set + " WHERE PKCOL = ?")) {
+            for (int i = 0; i < values.size(); i++) ps.setObject(i + 1, values.get(i));
+            ps.executeUpdate();
+        }
+        return newKey;
+    }
+
+    /**
+     * SDO_WFS_PROCESS.GRANTFEATURETYPETOUSER / REVOKEFEATURETYPEFROMUSER (ns, name, user): the
+     * feature type's role wfs_typerole_<id> granted to (revoked from) the user.
+     */
+    public static void grantFeatureTypeToUser(Connection c, String ns, String name, String user) throws SQLException {
+        role(c, true, "WFS_TYPEROLE_" + featureTypeId(c, ns, name), user);
+    }
+
+    public static void revokeFeatureTypeFromUser(Connection c, String ns, String name, String user) throws SQLException {
+        role(c, false, "WFS_TYPEROLE_" + featureTypeId(c, ns, name), user);
+    }
+
+    private static String featureTypeId(Connection c, String ns, String name) throws SQLException {
+        String id = query(c, "SELECT featureTypeId FROM WFS_FeatureType$ WHERE namespaceUrl = ? AND featureTypeName = ?", ns, name);
+        if (id == null) throw new SQLException("feature type " + ns + ":" + name + " not found");
+        return id;
+    }
+
+    /**
+     * SDO_WFS_PROCESS.GRANTMDACCESSTOUSER / REVOKEMDACCESSFROMUSER (user): the WFS metadata tables
+     * (MDSYS.WFS_*) granted to (revoked from) the user.
+     */
+    public static void grantMDAccessToUser(Connection c, String user) throws SQLException {
+        tables(c, true, "WFS", user);
+    }
+
+    public static void revokeMDAccessFromUser(Connection c, String user) throws SQLException {
+        tables(c, false, "WFS", user);
+    }
+
+    /** GRANT role TO user, or REVOKE role FROM user. */
+    static void role(Connection c, boolean grant, String role, String user) throws SQLException {
+        try (java.sql.Statement st = c.createStatement()) {
+            st.execute((grant ? "GRANT " : "REVOKE ") + SdoCsw.name(role) + (grant ? " TO " : " FROM ") + SdoCsw.name(user));
+        }
+    }
+
+    /** Every privilege on the metadata tables (PUBLIC.<prefix>_...) granted to, or revoked from, the user. */
+    static void tables(Connection c, boolean grant, String prefix, String user) throws SQLException {
+        List<String> names = new ArrayList<>();
+        try (PreparedStatement ps = c.prepareStatement("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE"
+                + " TABLE_SCHEMA = 'PUBLIC' AND TABLE_TYPE = 'BASE TABLE' AND LEFT(TABLE_NAME, ?) = ?")) {
+            ps.setInt(1, prefix.length() + 1);
+            ps.setString(2, prefix + "_");
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) names.add("PUBLIC.\"" + rs.getString(1) + "\"");
+            }
+        }
+        try (java.sql.Statement st = c.createStatement()) {
+            for (String t : names)
+                st.execute((grant ? "GRANT ALL ON " : "REVOKE ALL ON ") + t + (grant ? " TO " : " FROM ") + SdoCsw.name(user));
+        }
     }
 
     /** SDO_WFS_PROCESS.PREPARE_FOR_EXPORT_... and INITIALIZE_AFTER_IMPORT: export and import. */

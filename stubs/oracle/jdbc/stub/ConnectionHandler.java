@@ -67,7 +67,7 @@ final class ConnectionHandler implements InvocationHandler {
                 check();
                 String sql = (String) a[0];
                 List<SqlRewriter.Part> plan = SqlRewriter.plan(sql);
-                if (plan.size() == 1 && !plan.get(0).isCall()) {
+                if (plan.size() == 1 && !plan.get(0).isCall() && !plan.get(0).isBlock()) {
                     String h2sql = plan.get(0).sql;
                     String withRowid = SqlRewriter.selectRowid(h2sql);
                     Object[] b = a.clone();

@@ -47,12 +47,55 @@ public final class SqlRewriter {
             this.result = result;
         }
 
+        Part(List<Stmt> block) {
+            this.sql = null; this.params = null; this.function = null; this.args = null; this.argParams = null; this.result = 0;
+            this.block = block;
+        }
+
+        /** For a PL/SQL block that the block runner runs (see Stmt): its statements. */
+        public List<Stmt> block;
+
         public boolean isCall() { return function != null; }
+
+        public boolean isBlock() { return block != null; }
+    }
+
+    /**
+     * Marker base of the variables of a PL/SQL block: the k-th variable (from 0) is the parameter
+     * VARIABLE + 4k of the statements and expressions that read it, its COUNT, FIRST and LAST the
+     * next three (StatementHandler binds their values).
+     */
+    public static final int VARIABLE = 1 << 20;
+
+    /**
+     * One statement of a PL/SQL block, run by the stand-in's block runner (StatementHandler). The
+     * runner takes the constructs of the blocks the project sends: declarations of variables
+     * (scalars and collections such as MDSYS.STRINGLIST), assignments (to variables, collection
+     * elements "v(i) := e" and the caller's "? := e"), v.EXTEND, SELECT .. INTO, DML and calls
+     * reading variables, EXECUTE IMMEDIATE of a text, IF/ELSIF/ELSE, FOR i IN a..b LOOP, nested
+     * BEGIN .. [EXCEPTION WHEN OTHERS THEN ..] END. Every expression runs on H2 as "SELECT expr"
+     * with the variables bound as parameters.
+     */
+    public static final class Stmt {
+        public static final int SET = 0, EXTEND = 1, RUN = 2, INTO = 3, EXECUTE = 4, IF = 5, FOR = 6, BLOCK = 7;
+        public final int kind;
+        /** SET, EXTEND, FOR: the variable (or the caller's parameter) set; INTO: the variables set. */
+        public final int[] targets;
+        /**
+         * SET: the value (none: null) and for "v(i) := e" the index; RUN: the statement or call;
+         * INTO: the query; EXECUTE: the text; IF: the conditions (as 1/0); FOR: the bounds.
+         */
+        public final List<Part> parts;
+        /** IF: the branches, one more for ELSE; FOR: the body; BLOCK: the body and the handler, if any. */
+        public final List<List<Stmt>> bodies;
+
+        Stmt(int kind, int[] targets, List<Part> parts, List<List<Stmt>> bodies) {
+            this.kind = kind; this.targets = targets; this.parts = parts; this.bodies = bodies;
+        }
     }
 
     /** Constructs that need the real database; each names itself in the SQLException. */
     private static final String[][] UNSUPPORTED = {
-        {"EXECUTE IMMEDIATE", "PL/SQL with EXECUTE IMMEDIATE"},
         {"DBMS_WM.", "workspace versioning (DBMS_WM)"},
         {"DBMS_DATAPUMP", "data pump (DBMS_DATAPUMP)"},
         {"DBMS_XMLINDEX", "XML indexes"},
@@ -97,7 +140,10 @@ public final class SqlRewriter {
         SqlRewriter::nearestRownum,    // .. SDO_NN .. ROWNUM <= n ORDER BY ..  ->  .. ORDER BY .. FETCH FIRST n ROWS ONLY (geocoder)
         SqlRewriter::sysPackage,       // SYS.PKG.F(..)  ->  PKG.F(..) (rdf inference: SYS.DBMS_ASSERT.SIMPLE_SQL_NAME)
         SqlRewriter::xmlQuery,         // XMLCast(XMLQuery('q' PASSING x RETURNING CONTENT) AS t)  ->  CAST(STUB_XMLQUERY(x, 'q') AS t)
-        SqlRewriter::insertAll         // INSERT ALL WHEN c THEN INTO t (..) VALUES (..) .. SELECT  ->  INSERT INTO t (..) SELECT .. UNION ALL .. (rdf inference)
+        SqlRewriter::insertAll,        // INSERT ALL WHEN c THEN INTO t (..) VALUES (..) .. SELECT  ->  INSERT INTO t (..) SELECT .. UNION ALL .. (rdf inference)
+        SqlRewriter::spatialIndex,     // CREATE INDEX .. INDEXTYPE IS MDSYS.SPATIAL_INDEX ..  ->  nothing (WFS/CSW publishing)
+        SqlRewriter::grant,            // GRANT privileges ON object TO grantee [WITH GRANT OPTION]  ->  CALL STUB_GRANT(..) (WFS/CSW publishing)
+        SqlRewriter::outerJoin         // FROM a, b WHERE a.x = b.y(+)  ->  FROM a LEFT OUTER JOIN b ON a.x = b.y (rdf: SimpleBGP)
     );
 
     /**
@@ -107,17 +153,26 @@ public final class SqlRewriter {
     public static List<Part> plan(String sql) throws SQLException {
         refuseUnsupported(sql);
         List<String> t = tokenize(sql);
+        binds(t);
+        List<Part> parts = new ArrayList<>();
+        int first = next(t, 0);
+        if (needsRunner(t, first)) {
+            Reader r = new Reader(t);
+            r.i = first;
+            parts.add(new Part(Arrays.asList(r.block(new java.util.HashMap<>()))));
+            if (r.peek().equals("/")) r.i++;
+            if (r.peek().length() > 0) throw r.unsupported();
+            return parts;
+        }
         for (Consumer<List<String>> rule : RULES) rule.accept(t);
         strip(t);
         int[] counter = {0};
-        List<Part> parts = new ArrayList<>();
-        int first = next(t, 0);
+        first = next(t, 0);
+        if (first >= t.size()) return parts;
         if (first < t.size() && t.get(first).equals("{")) {
             int close = t.lastIndexOf("}");
             callOrStatement(new ArrayList<>(t.subList(first + 1, close < 0 ? t.size() : close)), counter, parts, true);
         } else if (first < t.size() && (is(t, first, "BEGIN") || is(t, first, "DECLARE"))) {
-            if (is(t, first, "DECLARE"))
-                throw new SQLException("PL/SQL block with declarations is not supported by the database stand-in: " + sql);
             int end = t.size() - 1;
             while (end > first && (t.get(end).equals(";") || blank(t.get(end)))) end--;
             if (!is(t, end, "END"))
@@ -132,9 +187,6 @@ public final class SqlRewriter {
                     if (next(cur, 0) < cur.size()) callOrStatement(cur, counter, parts, false);
                     cur = new ArrayList<>();
                 } else {
-                    if (depth == 0 && blockKeyword(s))
-                        throw new SQLException("PL/SQL block with " + s.toUpperCase(Locale.ROOT)
-                                + " is not supported by the database stand-in: " + sql);
                     cur.add(s);
                 }
             }
@@ -145,10 +197,264 @@ public final class SqlRewriter {
         return parts;
     }
 
-    private static boolean blockKeyword(String s) {
-        String u = s.toUpperCase(Locale.ROOT);
-        return u.equals("IF") || u.equals("LOOP") || u.equals("WHILE") || u.equals("EXCEPTION")
-                || u.equals("RETURN") || u.equals("RAISE") || u.equals("OPEN");
+    private static final Set<String> BLOCK_KEYWORDS = new HashSet<>(Arrays.asList(
+        "DECLARE", "BEGIN", "IF", "LOOP", "WHILE", "EXCEPTION", "RETURN", "RAISE", "OPEN", "EXECUTE"));
+
+    /**
+     * A block with declarations or with more than calls, "? := f(..)" and DML (a nested block,
+     * control flow, EXECUTE IMMEDIATE, ..) goes to the block runner (see Stmt).
+     */
+    private static boolean needsRunner(List<String> t, int first) {
+        if (is(t, first, "DECLARE")) return true;
+        if (!is(t, first, "BEGIN")) return false;
+        int depth = 0;
+        for (int i = first + 1; i < t.size(); i++) {
+            String s = t.get(i);
+            if (s.equals("(")) depth++;
+            else if (s.equals(")")) depth--;
+            else if (depth == 0 && BLOCK_KEYWORDS.contains(s.toUpperCase(Locale.ROOT))) return true;
+        }
+        return false;
+    }
+
+    /** Reads a PL/SQL block (binds numbered) into the statements of the block runner. */
+    private static final class Reader {
+        final List<String> t;
+        int i;
+        int variables;
+
+        Reader(List<String> t) { this.t = t; }
+
+        String peek() {
+            i = next(t, i);
+            return i < t.size() ? t.get(i) : "";
+        }
+
+        boolean at(String w) { return peek().equalsIgnoreCase(w); }
+
+        void expect(String w) throws SQLException {
+            if (!at(w)) throw unsupported();
+            i++;
+        }
+
+        SQLException unsupported() {
+            int e = i;
+            while (e < t.size() && !t.get(e).equals(";")) e++;
+            return new SQLException("PL/SQL statement is not supported by the database stand-in: "
+                    + join(t.subList(Math.min(i, t.size()), Math.min(e + 1, t.size()))).trim());
+        }
+
+        /** The tokens up to the first of the words at parenthesis depth 0 (not taken), or to the end. */
+        List<String> until(String... words) {
+            int start = i, depth = 0;
+            for (; i < t.size(); i++) {
+                String s = t.get(i);
+                if (depth == 0) for (String w : words) if (s.equalsIgnoreCase(w)) return new ArrayList<>(t.subList(start, i));
+                if (s.equals("(")) depth++;
+                if (s.equals(")")) depth--;
+            }
+            return new ArrayList<>(t.subList(start, i));
+        }
+
+        /** [DECLARE declarations] BEGIN statements [EXCEPTION WHEN OTHERS THEN statements] END [;] */
+        Stmt block(java.util.Map<String, Integer> outer) throws SQLException {
+            java.util.Map<String, Integer> scope = new java.util.HashMap<>(outer);
+            List<Stmt> body = new ArrayList<>();
+            if (at("DECLARE")) {
+                i++;
+                while (!at("BEGIN") && i < t.size()) {
+                    String name = peek();
+                    if (!word(name)) throw unsupported();
+                    i++;
+                    until(":=", ";");
+                    int v = VARIABLE + 4 * variables++;
+                    scope.put(name.toUpperCase(Locale.ROOT), v);
+                    List<Part> value = new ArrayList<>();
+                    if (at(":=")) {
+                        i++;
+                        value.add(expression(until(";"), scope));
+                    }
+                    expect(";");
+                    body.add(new Stmt(Stmt.SET, new int[] {v}, value, null));
+                }
+            }
+            expect("BEGIN");
+            body.addAll(statements(scope, "EXCEPTION", "END"));
+            List<List<Stmt>> bodies = new ArrayList<>();
+            bodies.add(body);
+            if (at("EXCEPTION")) {
+                i++;
+                expect("WHEN");
+                expect("OTHERS");
+                expect("THEN");
+                bodies.add(statements(scope, "END"));
+            }
+            expect("END");
+            if (at(";")) i++;
+            return new Stmt(Stmt.BLOCK, null, null, bodies);
+        }
+
+        List<Stmt> statements(java.util.Map<String, Integer> scope, String... stops) throws SQLException {
+            List<Stmt> out = new ArrayList<>();
+            while (i < t.size()) {
+                String s = peek();
+                for (String w : stops) if (s.equalsIgnoreCase(w)) return out;
+                if (s.isEmpty()) break;
+                Stmt st = statement(scope);
+                if (st != null) out.add(st);
+            }
+            return out;
+        }
+
+        Stmt statement(java.util.Map<String, Integer> scope) throws SQLException {
+            if (at("BEGIN") || at("DECLARE")) return block(scope);
+            if (at("IF")) {
+                List<Part> conds = new ArrayList<>();
+                List<List<Stmt>> bodies = new ArrayList<>();
+                do {
+                    i++;
+                    List<String> c = until("THEN");
+                    c.addAll(0, tokenize("CASE WHEN "));
+                    c.addAll(tokenize(" THEN 1 ELSE 0 END"));
+                    conds.add(expression(c, scope));
+                    expect("THEN");
+                    bodies.add(statements(scope, "ELSIF", "ELSE", "END"));
+                } while (at("ELSIF"));
+                if (at("ELSE")) {
+                    i++;
+                    bodies.add(statements(scope, "END"));
+                }
+                expect("END");
+                expect("IF");
+                expect(";");
+                return new Stmt(Stmt.IF, null, conds, bodies);
+            }
+            if (at("FOR")) {
+                i++;
+                String name = peek();
+                i++;
+                expect("IN");
+                int start = i, depth = 0;
+                for (; i + 1 < t.size() && !(depth == 0 && t.get(i).equals(".") && t.get(i + 1).equals(".")); i++) {
+                    if (t.get(i).equals("(")) depth++;
+                    if (t.get(i).equals(")")) depth--;
+                }
+                List<String> low = new ArrayList<>(t.subList(start, i));
+                i += 2;
+                List<Part> bounds = Arrays.asList(expression(low, scope), expression(until("LOOP"), scope));
+                expect("LOOP");
+                java.util.Map<String, Integer> inner = new java.util.HashMap<>(scope);
+                int v = VARIABLE + 4 * variables++;
+                inner.put(name.toUpperCase(Locale.ROOT), v);
+                List<Stmt> body = statements(inner, "END");
+                expect("END");
+                expect("LOOP");
+                expect(";");
+                return new Stmt(Stmt.FOR, new int[] {v}, bounds, Arrays.asList(body));
+            }
+            if (at("EXECUTE")) {
+                i++;
+                expect("IMMEDIATE");
+                Part text = expression(until(";", "USING", "INTO"), scope);
+                expect(";");
+                return new Stmt(Stmt.EXECUTE, null, Arrays.asList(text), null);
+            }
+            List<String> s = until(";");
+            expect(";");
+            int a = next(s, 0), b = next(s, a + 1), c = next(s, b + 1);
+            if (a >= s.size() || is(s, a, "NULL") && b >= s.size()) return null;
+            Integer v = a < s.size() ? scope.get(s.get(a).toUpperCase(Locale.ROOT)) : null;
+            // v.EXTEND
+            if (v != null && b < s.size() && s.get(b).equals(".") && is(s, c, "EXTEND") && next(s, c + 1) >= s.size())
+                return new Stmt(Stmt.EXTEND, new int[] {v}, null, null);
+            // target := expression, target one of ?N, v, v(index)
+            int assign = -1, depth = 0;
+            for (int k = 0; k < s.size() && assign < 0; k++) {
+                if (s.get(k).equals("(")) depth++;
+                if (s.get(k).equals(")")) depth--;
+                if (depth == 0 && s.get(k).equals(":=")) assign = k;
+            }
+            if (assign >= 0) {
+                List<Part> parts = new ArrayList<>();
+                parts.add(expression(new ArrayList<>(s.subList(assign + 1, s.size())), scope));
+                int target;
+                if (param(s.get(a)) && b == assign) target = Integer.parseInt(s.get(a).substring(1));
+                else if (v != null && b == assign) target = v;
+                else if (v != null && s.get(b).equals("(") && next(s, matchClose(s, b) + 1) == assign) {
+                    target = v;
+                    parts.add(expression(new ArrayList<>(s.subList(b + 1, matchClose(s, b))), scope));
+                } else {
+                    throw new SQLException("PL/SQL statement is not supported by the database stand-in: " + join(s).trim());
+                }
+                return new Stmt(Stmt.SET, new int[] {target}, parts, null);
+            }
+            // SELECT .. INTO variables FROM ..
+            if (is(s, a, "SELECT")) {
+                int into = -1, from = -1;
+                depth = 0;
+                for (int k = a; k < s.size() && from < 0; k++) {
+                    if (s.get(k).equals("(")) depth++;
+                    if (s.get(k).equals(")")) depth--;
+                    if (depth == 0 && into < 0 && s.get(k).equalsIgnoreCase("INTO")) into = k;
+                    if (depth == 0 && into >= 0 && s.get(k).equalsIgnoreCase("FROM")) from = k;
+                }
+                if (into >= 0) {
+                    List<Integer> targets = new ArrayList<>();
+                    for (String w : s.subList(into + 1, from < 0 ? s.size() : from)) {
+                        if (!word(w)) continue;
+                        Integer x = scope.get(w.toUpperCase(Locale.ROOT));
+                        if (x == null) throw new SQLException("PL/SQL variable " + w + " is not declared: " + join(s).trim());
+                        targets.add(x);
+                    }
+                    List<String> q = new ArrayList<>(s.subList(0, into));
+                    q.add(" ");
+                    if (from >= 0) q.addAll(s.subList(from, s.size()));
+                    return new Stmt(Stmt.INTO, targets.stream().mapToInt(Integer::intValue).toArray(),
+                            Arrays.asList(piece(variables(q, scope))), null);
+                }
+            }
+            // DML or a call
+            List<String> x = variables(s, scope);
+            for (Consumer<List<String>> rule : RULES) rule.accept(x);
+            strip(x);
+            List<Part> parts = new ArrayList<>();
+            callOrStatement(x, new int[] {0}, parts, false);
+            return new Stmt(Stmt.RUN, null, parts, null);
+        }
+    }
+
+    /** An expression of a block as the statement "SELECT expression", variables bound. */
+    private static Part expression(List<String> e, java.util.Map<String, Integer> scope) {
+        List<String> t = variables(e, scope);
+        t.addAll(0, tokenize("SELECT "));
+        return piece(t);
+    }
+
+    /** A statement of a block (variables replaced) rewritten by the rules. */
+    private static Part piece(List<String> t) {
+        for (Consumer<List<String>> rule : RULES) rule.accept(t);
+        strip(t);
+        return renumber(join(t));
+    }
+
+    /** The tokens with each variable of the scope (and v.COUNT, v.FIRST, v.LAST) as its marker. */
+    private static List<String> variables(List<String> s, java.util.Map<String, Integer> scope) {
+        List<String> t = new ArrayList<>(s);
+        for (int k = 0; k < t.size(); k++) {
+            Integer v = word(t.get(k)) ? scope.get(t.get(k).toUpperCase(Locale.ROOT)) : null;
+            int p = prev(t, k - 1), n = next(t, k + 1);
+            if (v == null || p >= 0 && t.get(p).equals(".")) continue;
+            if (n < t.size() && t.get(n).equals(".")) {
+                int m = next(t, n + 1);
+                int attr = is(t, m, "COUNT") ? 1 : is(t, m, "FIRST") ? 2 : is(t, m, "LAST") ? 3 : 0;
+                if (attr == 0) continue;
+                t.subList(k, m + 1).clear();
+                t.add(k, "?" + (v + attr));
+                continue;
+            }
+            t.set(k, "?" + v);
+        }
+        return t;
     }
 
     private static void refuseUnsupported(String sql) throws SQLException {
@@ -563,6 +869,45 @@ public final class SqlRewriter {
         replace(t, 0, end + 1, sb.toString());
     }
 
+    /**
+     * CREATE INDEX .. INDEXTYPE IS MDSYS.SPATIAL_INDEX [PARAMETERS (..)] (the feature and record
+     * tables of PublishFeatureType and CSWAdmin): a spatial index only speeds up the operators,
+     * which the stand-in computes without one, so the statement is taken without effect.
+     */
+    private static void spatialIndex(List<String> t) {
+        int c = next(t, 0);
+        if (!is(t, c, "CREATE")) return;
+        for (int i = c; i + 4 < t.size(); i++)
+            if (t.get(i).equalsIgnoreCase("INDEXTYPE") && is(t, next(t, i + 1), "IS")
+                    && is(t, next(t, next(t, i + 1) + 1), "SPATIAL_INDEX")) {
+                t.clear();
+                return;
+            }
+    }
+
+    /**
+     * GRANT privileges ON object TO grantee [WITH GRANT OPTION] (PublishFeatureType, CSWAdmin: the
+     * feature and record tables and their sequences, to the type's role, the admin role and MDSYS)
+     * ->  CALL STUB_GRANT('privileges', 'object', 'grantee'): H2's GRANT for a table, nothing for a
+     * sequence (H2 keeps no privileges on sequences); H2 has no grant option (only
+     * administrators grant). Grants of roles (no ON) stay H2's own.
+     */
+    private static void grant(List<String> t) {
+        int g = next(t, 0);
+        if (!is(t, g, "GRANT")) return;
+        int on = -1, to = -1, end = prev(t, t.size() - 1);
+        end = end >= 0 && t.get(end).equals(";") ? end : t.size();
+        for (int i = g + 1; i < t.size(); i++) {
+            if (on < 0 && t.get(i).equalsIgnoreCase("ON")) on = i;
+            else if (on > 0 && to < 0 && t.get(i).equalsIgnoreCase("TO")) to = i;
+            else if (to > 0 && t.get(i).equalsIgnoreCase("WITH")) { end = i; break; }
+        }
+        if (on < 0 || to < 0) return;
+        String text = "CALL STUB_GRANT('" + join(t.subList(g + 1, on)).trim() + "', '" + join(t.subList(on + 1, to)).trim()
+                + "', '" + join(t.subList(to + 1, end)).trim() + "')";
+        replace(t, 0, t.size(), text);
+    }
+
     private static final Set<String> AGGREGATES = new HashSet<>(Arrays.asList("MAX", "MIN", "SUM", "AVG", "COUNT"));
 
     private static void nestedAggregate(List<String> t) {
@@ -673,7 +1018,9 @@ public final class SqlRewriter {
 
     /**
      * TABLE(?) with a bound collection (an ARRAY of IDs; NetworkIOImpl and QueryUtility of
-     * 004_network)  ->  SDO_NET.COLUMN_VALUES(?), a table function with the one column COLUMN_VALUE.
+     * 004_network)  ->  SDO_NET.COLUMN_VALUES(?), a table function with the one column COLUMN_VALUE;
+     * TABLE(CAST(? AS SYS.ODCIVARCHAR2LIST)) with a bound array of strings (the VPD policy query
+     * of 005_server's sparqlSemAnalyzer)  ->  STUB_VARCHAR2_VALUES(?), the same with strings.
      */
     private static void collectionTable(List<String> t) {
         for (int i = 0; i < t.size(); i++) {
@@ -681,7 +1028,106 @@ public final class SqlRewriter {
             int open = next(t, i + 1), arg = next(t, open + 1), close = next(t, arg + 1);
             if (close < t.size() && t.get(open).equals("(") && param(t.get(arg)) && t.get(close).equals(")"))
                 replace(t, i, open, "SDO_NET.COLUMN_VALUES");
+            if (close >= t.size() || !t.get(open).equals("(") || !is(t, arg, "CAST")) continue;
+            int c = next(t, arg + 1), x = next(t, c + 1), as = next(t, x + 1), end = matchClose(t, c);
+            String type = join(t.subList(next(t, as + 1), end)).replaceAll("\\s", "").toUpperCase(Locale.ROOT);
+            if (t.get(c).equals("(") && param(t.get(x)) && is(t, as, "AS") && type.equals("SYS.ODCIVARCHAR2LIST")
+                    && next(t, end + 1) == matchClose(t, open))
+                replace(t, i, matchClose(t, open) + 1, "STUB_VARCHAR2_VALUES(" + t.get(x) + ")");
         }
+    }
+
+    /**
+     * Oracle outer-join conditions (the rdf SQL of 005_server: SimpleBGP joins the value table
+     * as "R.X$RDFVID = V0.VALUE_ID(+)", the graph value table as "VG.VALUE_ID(+) = ..."): in a
+     * query block "SELECT .. FROM a, b, .. WHERE c1 AND c2 ..", the conjuncts holding t.col(+)
+     * become the ON condition (without "(+)") of "LEFT OUTER JOIN t" after the other FROM items
+     * (joined by CROSS JOIN, their conditions staying in WHERE), one join per such table in FROM
+     * order; constant conditions on t (t.col(+) = 'a') go into its ON condition too.
+     */
+    private static void outerJoin(List<String> t) {
+        for (int guard = 0; guard < 100; guard++) {
+            int p = -1;
+            for (int i = 0; i + 3 < t.size() && p < 0; i++)
+                if (t.get(i).equals("(") && t.get(i + 1).equals("+") && t.get(i + 2).equals(")")) p = i;
+            if (p < 0) return;
+            // the innermost query block around the (+): a parenthesized SELECT, or the statement
+            int start = 0, end = t.size();
+            for (int o = p - 1, depth = 0; o >= 0; o--) {
+                if (t.get(o).equals(")")) depth++;
+                else if (t.get(o).equals("(") && depth-- == 0) {
+                    if (is(t, next(t, o + 1), "SELECT")) { start = o + 1; end = matchClose(t, o); break; }
+                    depth = 0;
+                }
+            }
+            if (!outerJoinBlock(t, start, end)) return;
+        }
+    }
+
+    /** outerJoin on the query block t[start, end); false if it does not have the expected shape. */
+    private static boolean outerJoinBlock(List<String> t, int start, int end) {
+        int from = -1, where = -1, stop = end, depth = 0;
+        for (int i = start; i < end; i++) {
+            String w = t.get(i);
+            if (w.equals("(")) depth++;
+            else if (w.equals(")")) depth--;
+            else if (depth == 0 && from < 0 && w.equalsIgnoreCase("FROM")) from = i;
+            else if (depth == 0 && from > 0 && where < 0 && w.equalsIgnoreCase("WHERE")) where = i;
+            else if (depth == 0 && where > 0 && Arrays.asList("GROUP", "ORDER", "HAVING", "CONNECT", "START", "UNION", "MINUS",
+                    "INTERSECT", "FETCH").contains(w.toUpperCase(Locale.ROOT))) { stop = i; break; }
+        }
+        if (from < 0 || where < 0) return false;
+        List<List<String>> items = split(t.subList(from + 1, where), ",");
+        List<List<String>> conds = split(t.subList(where + 1, stop), "AND");
+        List<String> outer = new ArrayList<>();
+        StringBuilder inner = new StringBuilder(), kept = new StringBuilder();
+        java.util.Map<String, StringBuilder> on = new java.util.LinkedHashMap<>();
+        for (List<String> c : conds) {
+            String alias = null;
+            for (int i = 3; i + 2 < c.size() && alias == null; i++)
+                if (c.get(i).equals("(") && c.get(i + 1).equals("+") && c.get(i + 2).equals(")")
+                        && word(c.get(i - 1)) && c.get(i - 2).equals(".")) alias = c.get(i - 3).toUpperCase(Locale.ROOT);
+            if (alias == null) {
+                kept.append(kept.length() == 0 ? "" : " AND ").append(join(c).trim());
+                continue;
+            }
+            String text = join(c).replaceAll("\\(\\s*\\+\\s*\\)", "").trim();
+            on.computeIfAbsent(alias, k -> new StringBuilder()).append(on.containsKey(alias) && on.get(alias).length() > 0 ? " AND " : "")
+                    .append(text);
+        }
+        for (List<String> item : items) {
+            String alias = null;
+            for (int i = item.size() - 1; i >= 0 && alias == null; i--) if (word(item.get(i))) alias = item.get(i).toUpperCase(Locale.ROOT);
+            String text = join(item).trim();
+            if (alias != null && on.containsKey(alias)) outer.add(" LEFT OUTER JOIN " + text + " ON " + on.remove(alias));
+            else inner.append(inner.length() == 0 ? " " : " CROSS JOIN ").append(text);
+        }
+        if (!on.isEmpty()) return false;
+        StringBuilder sb = new StringBuilder("FROM").append(inner);
+        for (String o : outer) sb.append(o);
+        sb.append(" WHERE ").append(kept.length() == 0 ? "1=1" : kept).append(' ');
+        replace(t, from, stop, sb.toString());
+        return true;
+    }
+
+    /** The pieces of t between the separators (a word or ",") at parenthesis depth 0; BETWEEN's AND stays. */
+    private static List<List<String>> split(List<String> t, String separator) {
+        List<List<String>> out = new ArrayList<>();
+        List<String> cur = new ArrayList<>();
+        int depth = 0;
+        boolean between = false;
+        for (String w : t) {
+            if (w.equals("(")) depth++;
+            if (w.equals(")")) depth--;
+            if (depth == 0 && w.equalsIgnoreCase("BETWEEN")) between = true;
+            if (depth == 0 && w.equalsIgnoreCase(separator)) {
+                if (between) between = false;
+                else { out.add(cur); cur = new ArrayList<>(); continue; }
+            }
+            cur.add(w);
+        }
+        out.add(cur);
+        return out;
     }
 
     /**

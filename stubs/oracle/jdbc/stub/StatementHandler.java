@@ -14,6 +14,10 @@
  *   OUT parameters are read from the call's result: a CURSOR parameter gets the whole result set,
  *   a single other one the first column of its first row, several ones the columns of the first
  *   row in order (the alias returns a one-row result set).
+ * - PL/SQL blocks with declarations, control flow, nested blocks or EXECUTE IMMEDIATE are run
+ *   statement by statement (runBlock, see SqlRewriter.Stmt): each expression and statement on H2
+ *   with the block's variables bound as parameters; the text of EXECUTE IMMEDIATE is planned and
+ *   run as any statement the code sends.
  */
 package oracle.jdbc.stub;
 
@@ -30,6 +34,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import oracle.jdbc.OracleTypes;
+import oracle.sql.ARRAY;
 
 final class StatementHandler implements InvocationHandler {
     private final ConnectionHandler conn;
@@ -100,7 +105,7 @@ final class StatementHandler implements InvocationHandler {
         // SQL given to a plain statement
         if (argc >= 1 && a[0] instanceof String && (n.startsWith("execute") || n.equals("addBatch")) && plan == null) {
             List<SqlRewriter.Part> p = SqlRewriter.plan((String) a[0]);
-            if (p.size() != 1 || p.get(0).isCall()) return runPlan(p, n, new HashMap<>());
+            if (p.size() != 1 || p.get(0).isCall() || p.get(0).isBlock()) return runPlan(p, n, new HashMap<>());
             Object[] b = a.clone();
             b[0] = p.get(0).sql;
             Object r = ConnectionHandler.invokeH2(h2, m, b);
@@ -198,8 +203,17 @@ final class StatementHandler implements InvocationHandler {
         out.clear();
         current = null;
         updateCount = -1;
+        runParts(parts, values);
+        return how.equals("executeQuery") ? current : how.equals("executeUpdate") ? (Object) Math.max(updateCount, 0) : (Object) (current != null);
+    }
+
+    private void runParts(List<SqlRewriter.Part> parts, Map<Integer, Object> values) throws SQLException {
         java.sql.Connection c = conn.h2;
         for (SqlRewriter.Part p : parts) {
+            if (p.isBlock()) {
+                runBlock(p.block, new HashMap<>(values));
+                continue;
+            }
             if (!p.isCall()) {
                 try (PreparedStatement ps = c.prepareStatement(p.sql)) {
                     for (int k = 0; k < p.params.length; k++) bindIn(ps, k + 1, p.params[k], values);
@@ -249,12 +263,124 @@ final class StatementHandler implements InvocationHandler {
                 rs.close();
             }
         }
-        return how.equals("executeQuery") ? current : how.equals("executeUpdate") ? (Object) Math.max(updateCount, 0) : (Object) (current != null);
     }
 
     private void bindIn(PreparedStatement ps, int i, int param, Map<Integer, Object> values) throws SQLException {
+        if (param >= SqlRewriter.VARIABLE) {
+            Values.bind(ps, i, variable(values, param));
+            return;
+        }
         if (!values.containsKey(param)) throw new SQLException("missing IN parameter at index " + param);
         Values.bind(ps, i, values.get(param));
+    }
+
+    // ---------------------------------------------------------------- PL/SQL blocks
+
+    /**
+     * Runs the statements of a PL/SQL block (see SqlRewriter.Stmt); values holds the caller's IN
+     * parameters and the block's variables (at their markers).
+     */
+    private void runBlock(List<SqlRewriter.Stmt> body, Map<Integer, Object> values) throws SQLException {
+        for (SqlRewriter.Stmt s : body) {
+            switch (s.kind) {
+                case SqlRewriter.Stmt.SET: {
+                    Object v = s.parts.isEmpty() ? null : value(s.parts.get(0), values);
+                    if (s.parts.size() == 2) {
+                        Object[] e = elements(values.get(s.targets[0]));
+                        int k = number(value(s.parts.get(1), values)).intValue();
+                        if (k < 1 || k > e.length) throw new SQLException("subscript beyond count: " + k);
+                        e[k - 1] = v;
+                        v = new ARRAY(((ARRAY) values.get(s.targets[0])).getSQLTypeName(), e);
+                    }
+                    if (s.targets[0] >= SqlRewriter.VARIABLE) values.put(s.targets[0], v);
+                    else out.put(s.targets[0], v);
+                    break;
+                }
+                case SqlRewriter.Stmt.EXTEND: {
+                    Object[] e = elements(values.get(s.targets[0]));
+                    values.put(s.targets[0], new ARRAY(((ARRAY) values.get(s.targets[0])).getSQLTypeName(),
+                            java.util.Arrays.copyOf(e, e.length + 1)));
+                    break;
+                }
+                case SqlRewriter.Stmt.RUN: runParts(s.parts, values); break;
+                case SqlRewriter.Stmt.INTO:
+                    try (PreparedStatement ps = prepare(s.parts.get(0), values); ResultSet rs = ps.executeQuery()) {
+                        if (!rs.next()) throw new SQLException("no data found: " + s.parts.get(0).sql);
+                        for (int k = 0; k < s.targets.length; k++) values.put(s.targets[k], rs.getObject(k + 1));
+                        if (rs.next()) throw new SQLException("exact fetch returns more than requested number of rows: "
+                                + s.parts.get(0).sql);
+                    }
+                    break;
+                case SqlRewriter.Stmt.EXECUTE: {
+                    Object text = value(s.parts.get(0), values);
+                    if (text == null) throw new SQLException("EXECUTE IMMEDIATE of a null text");
+                    runParts(SqlRewriter.plan(text.toString()), new HashMap<>());
+                    break;
+                }
+                case SqlRewriter.Stmt.IF:
+                    for (int k = 0; k < s.bodies.size(); k++) {
+                        if (k < s.parts.size() && number(value(s.parts.get(k), values)).intValue() != 1) continue;
+                        runBlock(s.bodies.get(k), values);
+                        break;
+                    }
+                    break;
+                case SqlRewriter.Stmt.FOR: {
+                    Object low = value(s.parts.get(0), values), high = value(s.parts.get(1), values);
+                    if (low == null || high == null) throw new SQLException("numeric or value error: FOR loop bound is null");
+                    for (long k = number(low).longValue(); k <= number(high).longValue(); k++) {
+                        values.put(s.targets[0], java.math.BigDecimal.valueOf(k));
+                        runBlock(s.bodies.get(0), values);
+                    }
+                    break;
+                }
+                default:
+                    try {
+                        runBlock(s.bodies.get(0), values);
+                    } catch (SQLException e) {
+                        if (s.bodies.size() < 2) throw e;
+                        runBlock(s.bodies.get(1), values);
+                    }
+                    break;
+            }
+        }
+    }
+
+    private PreparedStatement prepare(SqlRewriter.Part p, Map<Integer, Object> values) throws SQLException {
+        PreparedStatement ps = conn.h2.prepareStatement(p.sql);
+        try {
+            for (int k = 0; k < p.params.length; k++) bindIn(ps, k + 1, p.params[k], values);
+        } catch (SQLException e) {
+            ps.close();
+            throw e;
+        }
+        return ps;
+    }
+
+    /** The value of an expression of a block ("SELECT expr"). */
+    private Object value(SqlRewriter.Part p, Map<Integer, Object> values) throws SQLException {
+        try (PreparedStatement ps = prepare(p, values); ResultSet rs = ps.executeQuery()) {
+            rs.next();
+            return rs.getObject(1);
+        }
+    }
+
+    /** A variable of a block, or its collection's COUNT, FIRST or LAST (see SqlRewriter.VARIABLE). */
+    private static Object variable(Map<Integer, Object> values, int marker) throws SQLException {
+        int attr = (marker - SqlRewriter.VARIABLE) % 4;
+        Object v = values.get(marker - attr);
+        if (attr == 0) return v;
+        int n = elements(v).length;
+        return attr == 1 ? Integer.valueOf(n) : n == 0 ? null : Integer.valueOf(attr == 2 ? 1 : n);
+    }
+
+    private static Object[] elements(Object collection) throws SQLException {
+        if (!(collection instanceof ARRAY)) throw new SQLException("reference to uninitialized collection");
+        Object[] e = (Object[]) ((ARRAY) collection).getArray();
+        return java.util.Arrays.copyOf(e, e.length, Object[].class);
+    }
+
+    private static java.math.BigDecimal number(Object v) throws SQLException {
+        return (java.math.BigDecimal) Values.convert(v, java.math.BigDecimal.class);
     }
 
     /** A result set that outlives its H2 statement: H2's result copied into a SimpleResultSet. */

@@ -84,6 +84,10 @@ public final class StubDatabase {
         }
         Connection c = new org.h2.Driver().connect(url, p);
         if (c == null) throw new SQLException("spatial.db.url is not an H2 URL: " + url);
+        // the database's VALUE is a name (the rdf VPD policy query's session_context.value)
+        try (Statement st = c.createStatement()) {
+            st.execute("SET NON_KEYWORDS VALUE");
+        }
         return c;
     }
 

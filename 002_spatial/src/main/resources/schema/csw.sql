@@ -107,3 +107,7 @@ CREATE SEQUENCE IF NOT EXISTS MDSYS.rt_sq$ START WITH 1;
 -- changes of the domains of values are logged for CSWCacheSyncThread
 CREATE TRIGGER IF NOT EXISTS MDSYS.CSW_DomainInfo_trg$ AFTER INSERT, UPDATE, DELETE
   ON MDSYS.CSW_DomainInfo$ FOR EACH ROW CALL "mdsys.SdoCsw$DomainTrigger";
+
+-- the CSW administrator and its role, to which publishing grants the record tables
+CREATE USER IF NOT EXISTS SPATIAL_CSW_ADMIN_USR PASSWORD '' ADMIN;
+CREATE ROLE IF NOT EXISTS SPATIAL_CSW_ADMIN;

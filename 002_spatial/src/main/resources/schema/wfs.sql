@@ -180,8 +180,14 @@ CREATE TABLE IF NOT EXISTS MDSYS.WFS_featureTableMDUpdated$ (
   updateTS         TIMESTAMP DEFAULT CURRENT_TIMESTAMP
 );
 
+-- rowids of the rows of document-based feature tables changed by the update
+-- and delete statements of the current transaction (filled by the tables'
+-- triggers, read and emptied by the transaction code); the database keeps such
+-- rows until commit, the stand-in's triggers drop those of other (ended)
+-- transactions (txn)
 CREATE TABLE IF NOT EXISTS MDSYS.WFS_trg_table_temp$ (
-  r VARCHAR2(4000)
+  r   VARCHAR2(4000),
+  txn VARCHAR2(30)
 );
 
 -- WFS locks (SDO_WFS_LOCK): one row per locked feature row (table and key
@@ -203,3 +209,6 @@ CREATE TABLE IF NOT EXISTS MDSYS.CurrentSessionTokenMap$ (
   lockId       VARCHAR2(4000) PRIMARY KEY,
   sessionToken VARCHAR2(4000)
 );
+
+-- the WFS administrator, to which publishing grants the feature tables
+CREATE USER IF NOT EXISTS SPATIAL_WFS_ADMIN_USR PASSWORD '' ADMIN;
