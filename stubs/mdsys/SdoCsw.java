@@ -84,9 +84,26 @@ public final class SdoCsw {
     private static final Pattern BOX = Pattern.compile(
             "^\\s*<([\\w.-]+:)?Box\\b.*<([\\w.-]+:)?coordinates[^>]*>([^<]*)<", Pattern.DOTALL);
 
-    /** A GML 2 geometry; a gml:Box (which JTS's reader takes only inside other geometries) as its polygon. */
+    private static final Pattern POS = Pattern.compile(
+            "<([\\w.-]+:)?(pos|posList)\\b([^>]*)>([^<]*)</([\\w.-]+:)?(pos|posList)>");
+
+    /**
+     * A GML 2 geometry; a gml:Box (which JTS's reader takes only inside other geometries) as its
+     * polygon; the GML 3 coordinates gml:pos and gml:posList as the GML 2 gml:coordinates.
+     */
     private static Geometry read(String gml) throws Exception {
         GeometryFactory f = new GeometryFactory();
+        Matcher p = POS.matcher(gml);
+        StringBuffer g2 = new StringBuffer();
+        while (p.find()) {
+            int dim = p.group(3).contains("srsDimension=\"3\"") ? 3 : 2;
+            String[] v = p.group(4).trim().split("\\s+");
+            StringBuilder c = new StringBuilder();
+            for (int i = 0; i < v.length; i++) c.append(i == 0 ? "" : i % dim == 0 ? " " : ",").append(v[i]);
+            p.appendReplacement(g2, Matcher.quoteReplacement("<" + (p.group(1) == null ? "" : p.group(1)) + "coordinates>" + c
+                    + "</" + (p.group(1) == null ? "" : p.group(1)) + "coordinates>"));
+        }
+        gml = p.appendTail(g2).toString();
         Matcher m = BOX.matcher(gml);
         if (!m.find()) return new GMLReader().read(gml, f);
         String[] c = m.group(3).trim().split("[\\s,]+");

@@ -13,7 +13,7 @@ public interface OracleConnection extends Connection {
     int PROXYTYPE_USER_NAME = 1;
     int PROXY_SESSION = 1;
 
-    /** Proxy sessions need the real database; the stand-in throws an SQLException. */
+    /** A proxy session of the stand-in is a connection as the user PROXY_USER_NAME (see ConnectionHandler). */
     void openProxySession(int type, Properties prop) throws SQLException;
 
     void close(int opt) throws SQLException;

@@ -2,7 +2,9 @@
  * Part of the H2-based stand-in for the database vendor's JDBC driver (no counterpart in the
  * vendor's library): the connection proxy's handler. Statements it prepares run their SQL
  * through SqlRewriter; closing a connection whose auto-commit is off commits, as the vendor's
- * driver does; proxy sessions need the real database and fail.
+ * driver does. A proxy session (openProxySession with PROXY_USER_NAME) is a connection as the
+ * named user (users are schemas here): until close(PROXY_SESSION) the connection works on an H2
+ * connection of that user, then on its own again.
  */
 package oracle.jdbc.stub;
 
@@ -22,7 +24,9 @@ import oracle.jdbc.OraclePreparedStatement;
 import oracle.jdbc.OracleStatement;
 
 final class ConnectionHandler implements InvocationHandler {
-    final Connection h2;
+    Connection h2;
+    /** The connection's own H2 connection while a proxy session is open, else null. */
+    private Connection own;
     final String user;
     private final StubDatabase.CloseAction onClose;
     private boolean closed;
@@ -43,17 +47,30 @@ final class ConnectionHandler implements InvocationHandler {
             case "toString": return "stand-in connection over " + h2;
             case "isClosed": return closed || h2.isClosed();
             case "close":
-                // close(PROXY_SESSION) ends a proxy session: there is none here, the connection stays
-                if (a != null && a.length == 1 && (Integer) a[0] == oracle.jdbc.OracleConnection.PROXY_SESSION) return null;
+                // close(PROXY_SESSION) ends the proxy session, the connection stays
+                if (a != null && a.length == 1 && (Integer) a[0] == oracle.jdbc.OracleConnection.PROXY_SESSION) {
+                    endProxySession();
+                    return null;
+                }
                 if (closed) return null;
+                endProxySession();
                 if (!h2.isClosed() && !h2.getAutoCommit()) h2.commit();
                 closed = true;
                 if (onClose != null) onClose.closed();
                 else h2.close();
                 return null;
-            case "openProxySession":
-                throw new SQLException("proxy sessions (openProxySession) are not supported by the database stand-in"
-                        + " (need the real database)");
+            case "openProxySession": {
+                check();
+                String u = a[1] == null ? null : ((java.util.Properties) a[1]).getProperty("PROXY_USER_NAME");
+                if ((Integer) a[0] != oracle.jdbc.OracleConnection.PROXYTYPE_USER_NAME || u == null)
+                    throw new SQLException("only proxy sessions by PROXY_USER_NAME are supported by the database stand-in");
+                Connection c = StubDatabase.openH2(u);
+                c.setAutoCommit(h2.getAutoCommit());
+                endProxySession();
+                own = h2;
+                h2 = c;
+                return null;
+            }
             case "unwrap":
                 if (((Class<?>) a[0]).isInstance(self)) return self;
                 break;
@@ -66,7 +83,7 @@ final class ConnectionHandler implements InvocationHandler {
             case "prepareStatement": {
                 check();
                 String sql = (String) a[0];
-                List<SqlRewriter.Part> plan = SqlRewriter.plan(sql);
+                List<SqlRewriter.Part> plan = SqlRewriter.plan(sql, this::columns);
                 if (plan.size() == 1 && !plan.get(0).isCall() && !plan.get(0).isBlock()) {
                     String h2sql = plan.get(0).sql;
                     String withRowid = SqlRewriter.selectRowid(h2sql);
@@ -79,12 +96,36 @@ final class ConnectionHandler implements InvocationHandler {
             }
             case "prepareCall": {
                 check();
-                return statement(OracleCallableStatement.class, null, SqlRewriter.plan((String) a[0]), 0);
+                return statement(OracleCallableStatement.class, null, SqlRewriter.plan((String) a[0], this::columns), 0);
             }
             default:
                 break;
         }
         return invokeH2(h2, m, a);
+    }
+
+    /** The columns of a table as the code names it (MDSYS. names the stand-in's PUBLIC, else the search path). */
+    java.util.Set<String> columns(String table) throws SQLException {
+        String[] n = table.replace("\"", "").toUpperCase().split("\\.");
+        String schema = n.length > 1 ? (n[n.length - 2].equals("MDSYS") ? "PUBLIC" : n[n.length - 2]) : null;
+        java.util.Set<String> out = new java.util.HashSet<>();
+        try (PreparedStatement ps = h2.prepareStatement("SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_NAME = ?1"
+                + " AND (TABLE_SCHEMA = ?2 OR ?2 IS NULL AND TABLE_SCHEMA IN (CURRENT_SCHEMA, 'PUBLIC'))")) {
+            ps.setString(1, n[n.length - 1]);
+            ps.setString(2, schema);
+            try (ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) out.add(rs.getString(1));
+            }
+        }
+        return out;
+    }
+
+    private void endProxySession() throws SQLException {
+        if (own == null) return;
+        if (!h2.getAutoCommit()) h2.commit();
+        h2.close();
+        h2 = own;
+        own = null;
     }
 
     private void check() throws SQLException {

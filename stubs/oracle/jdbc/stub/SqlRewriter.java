@@ -151,13 +151,27 @@ public final class SqlRewriter {
      * block (begin ... end; holding calls, "? := f(..)" and DML) into the statements H2 runs.
      */
     public static List<Part> plan(String sql) throws SQLException {
+        return plan(sql, null);
+    }
+
+    /** The column names (upper case) of a table named in SQL, for the name resolution of blocks. */
+    public interface Columns {
+        Set<String> of(String table) throws SQLException;
+    }
+
+    /**
+     * plan(sql); in the SQL statements of a PL/SQL block a name that is a column of a table the
+     * statement reads (FROM, JOIN, UPDATE) is the column, as in the database, else a variable of
+     * the block; columns (null: no columns) gives the tables' columns.
+     */
+    public static List<Part> plan(String sql, Columns columns) throws SQLException {
         refuseUnsupported(sql);
         List<String> t = tokenize(sql);
         binds(t);
         List<Part> parts = new ArrayList<>();
         int first = next(t, 0);
         if (needsRunner(t, first)) {
-            Reader r = new Reader(t);
+            Reader r = new Reader(t, columns);
             r.i = first;
             parts.add(new Part(Arrays.asList(r.block(new java.util.HashMap<>()))));
             if (r.peek().equals("/")) r.i++;
@@ -220,10 +234,33 @@ public final class SqlRewriter {
     /** Reads a PL/SQL block (binds numbered) into the statements of the block runner. */
     private static final class Reader {
         final List<String> t;
+        final Columns columns;
         int i;
         int variables;
 
-        Reader(List<String> t) { this.t = t; }
+        Reader(List<String> t, Columns columns) {
+            this.t = t;
+            this.columns = columns;
+        }
+
+        /** The columns of the tables a statement reads (FROM, JOIN, UPDATE), which take precedence over variables. */
+        Set<String> columnsOf(List<String> s) throws SQLException {
+            Set<String> out = new HashSet<>();
+            for (int k = 0; columns != null && k < s.size(); k++) {
+                if (!(is(s, k, "FROM") || is(s, k, "JOIN") || is(s, k, "UPDATE"))) continue;
+                int n = next(s, k + 1);
+                while (n < s.size() && word(s.get(n))) {
+                    int e = n + 1;
+                    while (e + 1 < s.size() && s.get(e).equals(".") && word(s.get(e + 1))) e += 2;
+                    out.addAll(columns.of(join(s.subList(n, e))));
+                    // FROM a x, b y: the next item after a comma
+                    int c = next(s, next(s, e) < s.size() && word(s.get(next(s, e))) ? next(s, e) + 1 : e);
+                    if (!is(s, k, "FROM") || c >= s.size() || !s.get(c).equals(",")) break;
+                    n = next(s, c + 1);
+                }
+            }
+            return out;
+        }
 
         String peek() {
             i = next(t, i);
@@ -410,11 +447,11 @@ public final class SqlRewriter {
                     q.add(" ");
                     if (from >= 0) q.addAll(s.subList(from, s.size()));
                     return new Stmt(Stmt.INTO, targets.stream().mapToInt(Integer::intValue).toArray(),
-                            Arrays.asList(piece(variables(q, scope))), null);
+                            Arrays.asList(piece(variables(q, scope, columnsOf(q)))), null);
                 }
             }
             // DML or a call
-            List<String> x = variables(s, scope);
+            List<String> x = variables(s, scope, columnsOf(s));
             for (Consumer<List<String>> rule : RULES) rule.accept(x);
             strip(x);
             List<Part> parts = new ArrayList<>();
@@ -425,7 +462,7 @@ public final class SqlRewriter {
 
     /** An expression of a block as the statement "SELECT expression", variables bound. */
     private static Part expression(List<String> e, java.util.Map<String, Integer> scope) {
-        List<String> t = variables(e, scope);
+        List<String> t = variables(e, scope, new HashSet<>());
         t.addAll(0, tokenize("SELECT "));
         return piece(t);
     }
@@ -437,11 +474,12 @@ public final class SqlRewriter {
         return renumber(join(t));
     }
 
-    /** The tokens with each variable of the scope (and v.COUNT, v.FIRST, v.LAST) as its marker. */
-    private static List<String> variables(List<String> s, java.util.Map<String, Integer> scope) {
+    /** The tokens with each variable of the scope (and v.COUNT, v.FIRST, v.LAST), not a column, as its marker. */
+    private static List<String> variables(List<String> s, java.util.Map<String, Integer> scope, Set<String> columns) {
         List<String> t = new ArrayList<>(s);
         for (int k = 0; k < t.size(); k++) {
-            Integer v = word(t.get(k)) ? scope.get(t.get(k).toUpperCase(Locale.ROOT)) : null;
+            Integer v = word(t.get(k)) && !columns.contains(t.get(k).toUpperCase(Locale.ROOT))
+                    ? scope.get(t.get(k).toUpperCase(Locale.ROOT)) : null;
             int p = prev(t, k - 1), n = next(t, k + 1);
             if (v == null || p >= 0 && t.get(p).equals(".")) continue;
             if (n < t.size() && t.get(n).equals(".")) {

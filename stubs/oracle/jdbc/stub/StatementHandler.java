@@ -104,7 +104,7 @@ final class StatementHandler implements InvocationHandler {
 
         // SQL given to a plain statement
         if (argc >= 1 && a[0] instanceof String && (n.startsWith("execute") || n.equals("addBatch")) && plan == null) {
-            List<SqlRewriter.Part> p = SqlRewriter.plan((String) a[0]);
+            List<SqlRewriter.Part> p = SqlRewriter.plan((String) a[0], conn::columns);
             if (p.size() != 1 || p.get(0).isCall() || p.get(0).isBlock()) return runPlan(p, n, new HashMap<>());
             Object[] b = a.clone();
             b[0] = p.get(0).sql;
@@ -314,7 +314,7 @@ final class StatementHandler implements InvocationHandler {
                 case SqlRewriter.Stmt.EXECUTE: {
                     Object text = value(s.parts.get(0), values);
                     if (text == null) throw new SQLException("EXECUTE IMMEDIATE of a null text");
-                    runParts(SqlRewriter.plan(text.toString()), new HashMap<>());
+                    runParts(SqlRewriter.plan(text.toString(), conn::columns), new HashMap<>());
                     break;
                 }
                 case SqlRewriter.Stmt.IF:

@@ -4,10 +4,9 @@
 -- domain of values. The metadata rows are those publishing writes.
 CREATE SCHEMA IF NOT EXISTS CSWUSER;
 CREATE TABLE CSWUSER.CSW_RT_1$ (RecordId VARCHAR2(4000) PRIMARY KEY, DATACOL XMLTYPE, SPATIALCOL0 SDO_GEOMETRY, type VARCHAR2(20));
-CREATE TRIGGER CSWUSER.CSW_RT_1$_TRG AFTER UPDATE ON CSWUSER.CSW_RT_1$ FOR EACH ROW CALL "mdsys.SdoCsw$RecordTableTrigger";
-CREATE TRIGGER CSWUSER.CSW_RT_1$_STRG BEFORE UPDATE, DELETE ON CSWUSER.CSW_RT_1$ CALL "mdsys.SdoCsw$RecordTableTrigger";
-CREATE TRIGGER CSWUSER.CSW_RT_1$_DTRG BEFORE DELETE ON CSWUSER.CSW_RT_1$ FOR EACH ROW CALL "mdsys.SdoCsw$RecordTableTrigger";
 INSERT INTO SDO_GEOM_METADATA_TABLE (SDO_OWNER, SDO_TABLE_NAME, SDO_COLUMN_NAME, SDO_SRID) VALUES ('CSWUSER', 'CSW_RT_1$', 'SPATIALCOL0', 4326);
+-- the id 1 is taken: publishing numbers the next types from 2
+SELECT MDSYS.rt_sq$.NEXTVAL FROM DUAL;
 
 INSERT INTO MDSYS.CSW_Record_Types$ (recordTypeId, typeName, typeNameNS, describeRecord, dataPointer, idPaths, spatialPaths, lastUpdateTS, briefXslPattern, summaryXslPattern, idExtractorType, srsNs, isGML3, xtIdxCreated) VALUES (1, 'Record', 'http://www.opengis.net/cat/csw',
  XMLTYPE('<xsd:schema xmlns:xsd="http://www.w3.org/2001/XMLSchema" xmlns:csw="http://www.opengis.net/cat/csw" targetNamespace="http://www.opengis.net/cat/csw" elementFormDefault="qualified"><xsd:element name="Record" type="csw:RecordType"/><xsd:complexType name="RecordType"><xsd:sequence><xsd:any namespace="##other" minOccurs="0" maxOccurs="unbounded" processContents="lax"/></xsd:sequence></xsd:complexType></xsd:schema>'),
@@ -18,6 +17,9 @@ INSERT INTO MDSYS.CSW_Record_Types$ (recordTypeId, typeName, typeNameNS, describ
  XMLTYPE('<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform" xmlns:csw="http://www.opengis.net/cat/csw" xmlns:dc="http://purl.org/dc/elements/1.1/"><xsl:template match="/csw:Record"><csw:BriefRecord><xsl:copy-of select="dc:identifier|dc:title|dc:type"/></csw:BriefRecord></xsl:template></xsl:stylesheet>'),
  XMLTYPE('<xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform" xmlns:csw="http://www.opengis.net/cat/csw" xmlns:dc="http://purl.org/dc/elements/1.1/" xmlns:dct="http://purl.org/dc/terms/"><xsl:template match="/csw:Record"><csw:SummaryRecord><xsl:copy-of select="dc:identifier|dc:title|dc:type|dc:subject|dct:abstract"/></csw:SummaryRecord></xsl:template></xsl:stylesheet>'),
  'XPATH', 'EPSG', 'N', 'N');
+
+-- the record table's triggers, as publishing makes them
+CALL MDSYS.SDO_CSW_PROCESS.genRecordTypeProcessingLogic('http://www.opengis.net/cat/csw', 'Record');
 
 INSERT INTO CSWUSER.CSW_RT_1$ VALUES ('REC-1', XMLTYPE('<csw:Record xmlns:csw="http://www.opengis.net/cat/csw" xmlns:dc="http://purl.org/dc/elements/1.1/" xmlns:dct="http://purl.org/dc/terms/" xmlns:gml="http://www.opengis.net/gml"><dc:identifier>REC-1</dc:identifier><dc:title>Lakes of Maine</dc:title><dc:type>dataset</dc:type><dc:subject>hydrography</dc:subject><dct:abstract>Lake outlines</dct:abstract><dct:spatial><gml:Box srsName="EPSG:4326"><gml:coordinates>-71,43 -67,47</gml:coordinates></gml:Box></dct:spatial></csw:Record>'), SDO_GEOMETRY(2003, 4326, NULL, SDO_ELEM_INFO_ARRAY(1, 1003, 1), SDO_ORDINATE_ARRAY(-71, 43, -67, 43, -67, 47, -71, 47, -71, 43)), NULL);
 INSERT INTO CSWUSER.CSW_RT_1$ VALUES ('REC-2', XMLTYPE('<csw:Record xmlns:csw="http://www.opengis.net/cat/csw" xmlns:dc="http://purl.org/dc/elements/1.1/" xmlns:dct="http://purl.org/dc/terms/" xmlns:gml="http://www.opengis.net/gml"><dc:identifier>REC-2</dc:identifier><dc:title>Roads of Texas</dc:title><dc:type>dataset</dc:type><dc:subject>transportation</dc:subject><dct:abstract>Highways</dct:abstract><dct:spatial><gml:Box srsName="EPSG:4326"><gml:coordinates>-106,26 -94,36</gml:coordinates></gml:Box></dct:spatial></csw:Record>'), SDO_GEOMETRY(2003, 4326, NULL, SDO_ELEM_INFO_ARRAY(1, 1003, 1), SDO_ORDINATE_ARRAY(-106, 26, -94, 26, -94, 36, -106, 36, -106, 26)), NULL);

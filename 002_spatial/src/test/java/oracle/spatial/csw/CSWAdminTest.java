@@ -1,24 +1,26 @@
 package oracle.spatial.csw;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
-import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
 import oracle.jdbc.OracleConnection;
+import oracle.spatial.ws.GeomMetaInfo;
+import oracle.spatial.ws.Path;
+import oracle.spatial.ws.PathElement;
+import oracle.spatial.ws.PathInfo;
 import oracle.xdb.XMLType;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * K4: the CSWAdmin calls the database stand-in can run, the ones that need the real database,
- * and CSWCacheSyncThread taking a change of the domains into the cache.
+ * K4: the CSWAdmin metadata calls and CSWCacheSyncThread taking a change of the domains into the
+ * cache; a record type published, served (Transaction, GetRecords) and dropped.
  */
 class CSWAdminTest {
 
@@ -70,11 +72,38 @@ class CSWAdminTest {
   }
 
   @Test
-  void dropNeedsTheDatabase() throws Exception {
+  void publishServeAndDrop() throws Exception {
     OracleConnection conn = (OracleConnection)CSWTestData.connection();
-    String ns = "http://www.opengis.net/cat/csw";
-    assertTrue(assertThrows(SQLException.class, () -> CSWAdmin.dropRecordType(conn, ns, "Record"))
-        .getMessage().contains("EXECUTE IMMEDIATE"));
-    assertEquals(1, CSWAdmin.getRecordTypeId(conn, ns, "Record"));
+    String ns = "http://www.example.com/cat", cat = "xmlns:cat=\"" + ns + "\"";
+    Path p = new Path();
+    PathElement e = new PathElement();
+    e.set(ns, "Extent");
+    p.add(e);
+    PathInfo extent = new PathInfo();
+    extent.addPath(p);
+    extent.setNumOfOccurrences(1);
+    GeomMetaInfo g = new GeomMetaInfo(2);
+    g.setSRID(4326);
+    XMLType brief = new XMLType(conn, "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\" "
+        + "xmlns:csw=\"http://www.opengis.net/cat/csw\" " + cat + "><xsl:template match=\"/cat:Dataset\"><csw:BriefRecord>"
+        + "<xsl:copy-of select=\"cat:Id\"/></csw:BriefRecord></xsl:template></xsl:stylesheet>");
+    CSWAdmin.publishRecordType(conn, ns, "Dataset", new ArrayList<>(List.of("cat:Id", cat)), new ArrayList<>(List.of(extent)),
+        null, new XMLType(conn, "<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"" + ns
+        + "\"><xsd:element name=\"Dataset\"/></xsd:schema>"), brief, brief, null, null, "XPATH", new ArrayList<>(List.of(g)),
+        "EPSG", null);
+    CSWCacheManager cache = CSWTestData.cache(conn);
+
+    String dataset = "<cat:Dataset><cat:Id>ID</cat:Id><cat:Extent><gml:Box srsName=\"EPSG:4326\"><gml:coordinates>BOX"
+        + "</gml:coordinates></gml:Box></cat:Extent></cat:Dataset>";
+    assertTrue(CSWTestData.run(conn, cache, "Transaction", cat, "<csw:Insert>" + dataset.replace("ID", "D1").replace("BOX", "0,0 10,10")
+        + dataset.replace("ID", "D2").replace("BOX", "50,50 60,60") + "</csw:Insert>").contains("<csw:totalInserted>2<"));
+    String out = CSWTestData.run(conn, cache, "GetRecords", "resultType=\"results\" " + cat, "<csw:Query typeNames=\"cat:Dataset\">"
+        + "<csw:ElementSetName>brief</csw:ElementSetName>" + CSWTestData.filter("<ogc:BBOX><ogc:PropertyName>cat:Extent</ogc:PropertyName>"
+        + "<gml:Box><gml:coordinates>45,45 70,70</gml:coordinates></gml:Box></ogc:BBOX>") + "</csw:Query>");
+    assertTrue(out.contains("<cat:Id>D2</cat:Id>") && !out.contains("D1"), out);
+
+    CSWAdmin.dropRecordType(conn, ns, "Dataset");
+    assertEquals(-1, CSWAdmin.getRecordTypeId(conn, ns, "Dataset"));
+    assertEquals("0", one(conn, "select count(*) from tab where tname = 'CSW_RT_2$'"));
   }
 }

@@ -1,14 +1,25 @@
 package oracle.spatial.wfs;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
 
+import oracle.spatial.ws.cache.CacheConstants;
+import oracle.spatial.ws.servlet.DoGetDescribeFeatureType11;
 import oracle.xml.parser.v2.XMLDocument;
 
 import org.junit.jupiter.api.Test;
 
-/** W2: DescribeFeatureType, the feature type XSD the servlet serves, and the unknown type report. */
+/**
+ * W2: DescribeFeatureType (POST, and GET as the servlet runs it), the feature type XSD the servlet
+ * serves, and the unknown type report.
+ */
 class DescribeFeatureTypeTest {
     @Test
     void describesTheColumnsAsSchema() throws Exception {
@@ -28,6 +39,22 @@ class DescribeFeatureTypeTest {
         String out = bytes.toString("UTF-8");
         assertTrue(out.contains("name=\"ROADS10Type\""), out);
         assertTrue(out.contains("targetNamespace=\"http://www.example.com/myns\""), out);
+    }
+
+    @Test
+    void getRequestStoresTheGeneratedSchema() throws Exception {
+        Connection conn = WFSTestData.connection();
+        XMLDocument xsd = DoGetDescribeFeatureType11.doGetDescribeFeatureType11(conn, new ArrayList<>(List.of("myns:ROADS")),
+            null, "WFS", "1.1.0", WFSTestData.cache(), "http://localhost/wfsservlet");
+        assertTrue(xsd.getDocumentElement().getElementsByTagName("xsd:complexType").getLength() == 1);
+        // the block of the GET request stored the schema and its time, which the cache now holds
+        try (ResultSet rs = conn.createStatement().executeQuery("select describeFeatureType, lastDescribeFeatureTypeGenTS"
+            + " from mdsys.WFS_FeatureType$ where featureTypeId = 1")) {
+            rs.next();
+            assertTrue(rs.getString(1).contains("ROADSType"));
+            assertEquals(rs.getTimestamp(2), ((Hashtable)WFSTestData.cache().getFeatureTypeTable()
+                .get("http://www.example.com/myns" + CacheConstants.NS_SEP + "ROADS")).get(CacheConstants.LASTDESCRIBEFEATURETYPEGENTS));
+        }
     }
 
     @Test

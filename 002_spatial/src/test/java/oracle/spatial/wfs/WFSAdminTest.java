@@ -1,21 +1,35 @@
 package oracle.spatial.wfs;
 
-import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.PrintWriter;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.sql.Connection;
+import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.List;
 
 import oracle.jdbc.OracleConnection;
+import oracle.spatial.ws.CacheLoader;
+import oracle.spatial.ws.GeomMetaInfo;
+import oracle.spatial.ws.Path;
+import oracle.spatial.ws.PathElement;
+import oracle.spatial.ws.PathInfo;
+import oracle.spatial.ws.cache.CacheManager;
 import oracle.xdb.XMLType;
 import oracle.xml.parser.schema.XMLSchema;
 import oracle.xml.parser.schema.XSDBuilder;
+import oracle.xml.parser.v2.DOMParser;
 import oracle.xml.parser.v2.XMLDocument;
+import oracle.xml.parser.v2.XMLElement;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * W6: the admin API. What the stand-in runs (registerXMLTypeColumn) runs; what needs the real
- * database (publishing PL/SQL with execute immediate) fails naming it.
+ * W6: the admin API: the XSD wrapper of an XML type column; a document-based feature type
+ * published, served (Transaction, GetFeature) and dropped.
  */
 class WFSAdminTest {
     @Test
@@ -28,13 +42,60 @@ class WFSAdminTest {
         assertTrue(xsd.equals("http://www.example.com/myns http://localhost/wfsservlet?xmlTypeId=7"), xsd);
     }
 
+    static PathInfo path(String ns, String... steps) {
+        Path p = new Path();
+        for (String s : steps) {
+            PathElement e = new PathElement();
+            e.set(ns, s);
+            p.add(e);
+        }
+        PathInfo pi = new PathInfo();
+        pi.addPath(p);
+        return pi;
+    }
+
+    static String run(CacheManager cm, String request) throws Exception {
+        DOMParser parser = new DOMParser();
+        parser.parse(new StringReader(request.replace("NS", WFSTestData.NS + " xmlns:parks=\"http://www.example.com/parks\"")));
+        Connection conn = WFSTestData.connection();
+        StringWriter out = new StringWriter();
+        XMLElement e = WFSProcessor.processWFSRequest((XMLElement)parser.getDocument().getDocumentElement(), conn, conn, cm, null, null, null);
+        ((XMLDocument)e.getOwnerDocument()).print(new PrintWriter(out));
+        return out.toString();
+    }
+
     @Test
-    void publishingNeedsTheDatabase() throws Exception {
+    void publishServeAndDrop() throws Exception {
         OracleConnection conn = (OracleConnection)WFSTestData.connection();
-        XMLType xsd = XMLType.createXML(conn, getClass().getResourceAsStream("/wfs/note.xsd"));
-        Exception e = assertThrows(Exception.class, () -> PublishFeatureType.publishFeatureType(conn, xsd, xsd,
-            new ArrayList(), null, null, null, "http://www.example.com/notes", "Note", new ArrayList(),
-            new ArrayList(), new ArrayList(), null, null, null));
-        assertTrue(String.valueOf(e.getMessage()).contains("EXECUTE IMMEDIATE"), String.valueOf(e));
+        String ns = "http://www.example.com/parks";
+        XMLType xsd = new XMLType(conn, "<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"" + ns
+            + "\"><xsd:element name=\"Park\"/></xsd:schema>");
+        XMLType desc = new XMLType(conn, "<wfs:FeatureType xmlns:wfs=\"http://www.opengis.net/wfs\" xmlns:parks=\"" + ns
+            + "\"><wfs:Name>parks:Park</wfs:Name><wfs:DefaultSRS>EPSG:4326</wfs:DefaultSRS></wfs:FeatureType>");
+        PathInfo id = path(ns, "Park", "Id"), loc = path(ns, "Park", "Location");
+        GeomMetaInfo g = new GeomMetaInfo(2);
+        g.setSRID(4326);
+        PublishFeatureType.publishFeatureType(conn, xsd, desc, new ArrayList<>(List.of(id.getPathContent())),
+            loc.getPathContent(), null, null, ns, "Park", new ArrayList<>(List.of(loc)), new ArrayList<>(List.of(id)),
+            new ArrayList<>(), new ArrayList<>(List.of(g)), null, null, null, true, true, null, null, null, false, null,
+            null, true, new ArrayList<>(List.of(1, 1, 0)));
+        CacheLoader.load("parks", conn, false);
+        CacheManager cm = CacheLoader.getCache("parks");
+
+        String park = "<parks:Park><parks:Id>ID</parks:Id><parks:Location><gml:Point srsName=\"EPSG:4326\"><gml:pos>XY</gml:pos>"
+            + "</gml:Point></parks:Location></parks:Park>";
+        assertTrue(run(cm, "<wfs:Transaction service=\"WFS\" version=\"1.1.0\" NS><wfs:Insert>" + park.replace("ID", "P1").replace("XY", "10 20")
+            + park.replace("ID", "P2").replace("XY", "50 60") + "</wfs:Insert></wfs:Transaction>").contains("<wfs:totalInserted>2<"));
+        String out = run(cm, "<wfs:GetFeature service=\"WFS\" version=\"1.1.0\" NS><wfs:Query typeName=\"parks:Park\"><ogc:Filter>"
+            + "<ogc:BBOX><ogc:PropertyName>parks:Location</ogc:PropertyName><gml:Envelope srsName=\"EPSG:4326\"><gml:lowerCorner>0 0"
+            + "</gml:lowerCorner><gml:upperCorner>15 25</gml:upperCorner></gml:Envelope></ogc:BBOX></ogc:Filter></wfs:Query></wfs:GetFeature>");
+        assertTrue(out.contains("gml:id=\"P1\"") && !out.contains("P2"), out);
+
+        WFSAdmin.dropFeatureType(conn, ns, "Park");
+        try (ResultSet rs = conn.createStatement().executeQuery("select (select count(*) from mdsys.WFS_FeatureType$ where"
+            + " featureTypeName = 'Park') + (select count(*) from tab where tname = 'WFS_FT_3$') from dual")) {
+            rs.next();
+            assertEquals(0, rs.getInt(1));
+        }
     }
 }

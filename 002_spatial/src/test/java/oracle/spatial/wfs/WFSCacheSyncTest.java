@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.StringReader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.Hashtable;
 
 import oracle.spatial.ws.CacheLoader;
@@ -19,8 +18,9 @@ import oracle.xml.parser.v2.XMLElement;
 import org.junit.jupiter.api.Test;
 
 /**
- * W7: the cache of the configured feature types is loaded at start, and WFSCacheSyncThread takes
- * a changed row from the change log (the rows the database's triggers write).
+ * W7: the cache of the configured feature types is loaded at start, and a row changed with plain
+ * SQL in the registered feature table reaches the cached GetFeature through the change log and
+ * WFSCacheSyncThread.
  */
 class WFSCacheSyncTest {
     static String cachedName(CacheManager cm, String key) {
@@ -58,20 +58,7 @@ class WFSCacheSyncTest {
             ps.setString(1, "Mill Street");
             ps.executeUpdate();
         }
-        // the cached table serves GetFeature until the change is logged
-        assertEquals("Mill Road", servedName(cm));
-        String rowId;
-        try (ResultSet rs = conn.createStatement().executeQuery("select rowid from WFSUSER.ROADS where ID = 2")) {
-            rs.next();
-            rowId = rs.getString(1);
-        }
-        try (PreparedStatement ps = conn.prepareStatement("insert into MDSYS.WFS_featureTableUpdated$"
-                + " (featureTypeNsUrl, featureTypeName, rowList) values (?, ?, MDSYS.ROWPOINTERLIST(?))")) {
-            ps.setString(1, "http://www.example.com/myns");
-            ps.setString(2, "ROADS");
-            ps.setString(3, rowId);
-            ps.executeUpdate();
-        }
+        // the change is logged by the table's trigger (registerFeatureTable), the sync thread takes it
         conn.commit();
         for (int i = 0; i < 50 && !"Mill Street".equals(cachedName(cm, "2")); i++)
             Thread.sleep(100);

@@ -1,37 +1,39 @@
 package oracle.spatial.ws.connectionpool;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.sql.DriverManager;
-import java.sql.SQLException;
+import java.sql.ResultSet;
 
 import oracle.jdbc.OracleConnection;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Proxy sessions need the real database: on the database stand-in the proxy-authentication pool
- * reports the SQLException naming them, and the connection stays usable.
+ * X2: the proxy-authentication pool opens a proxy session as the requesting user (on the
+ * database stand-in a connection as that user) and ends it when the connection goes back.
  */
 public class ProxySessionTest
 {
+  static String user(OracleConnection conn) throws Exception
+  {
+    try (ResultSet rs = conn.createStatement().executeQuery("select user from dual"))
+    {
+      rs.next();
+      return rs.getString(1);
+    }
+  }
+
   @Test
-  public void proxySessionIsRefusedByName() throws Exception
+  public void proxySessionWorksAsTheUser() throws Exception
   {
     OracleConnection conn = (OracleConnection) DriverManager.getConnection(
       "jdbc:oracle:thin:@localhost:1521:orcl", "spatial_ws_admin", "pw");
-    try
-    {
-      SQLException e = assertThrows(SQLException.class, () ->
-        new ConnectionPoolProxyAuthImpl("jdbc/SpatialWsDS").setUsersForConnection(conn, new String[] {"SCOTT"}, null));
-      assertTrue(e.getMessage().contains("proxy sessions"), e.getMessage());
-      assertFalse(conn.isClosed());
-    }
-    finally
-    {
-      conn.close();
-    }
+    ConnectionPoolProxyAuthImpl pool = new ConnectionPoolProxyAuthImpl("jdbc/SpatialWsDS");
+    pool.setUsersForConnection(conn, new String[] {"SCOTT"}, null);
+    assertEquals("SCOTT", user(conn));
+    pool.relinquishUserConnection(conn);
+    assertEquals("SPATIAL_WS_ADMIN", user(conn));
+    conn.close();
   }
 }

@@ -166,7 +166,6 @@ public class DoGetDescribeFeatureType11 {
             }
 
         String fTypeNS = CacheManager.getNsUrlSegment(fullQualifiedFtName);
-        fTypeNS = nameSpace;
         String fTypeName = cacheManager.getNameSegment(fullQualifiedFtName);
         logger.finest("fTypeNS : " + fTypeNS + " ; " +
                     "fTypeName : " + fTypeName);
@@ -293,14 +292,14 @@ public class DoGetDescribeFeatureType11 {
         rootSchema.setAttribute("version", "1.1.0");
     // The same string yields the prefix between '(' and '=' ("ns1" in the example) and binds it to
     // the URL as a namespace declaration on the schema root.
-    rootSchema.setAttributeNS("http://www.w3.org/2001/XMLSchema-instance",CacheConstants.XMLNS +
+    rootSchema.setAttributeNS("http://www.w3.org/2000/xmlns/",CacheConstants.XMLNS +
                             nameSpace.substring(nameSpace.indexOf("(") + 1,
                                                 nameSpace.indexOf("=")),
                                               nameSpace.substring(nameSpace.indexOf("=") +
                                                                   1,
                                                                   nameSpace.length() -
                                                                   1));
-        rootSchema.setAttributeNS("http://www.w3.org/2001/XMLSchema-instance", 
+        rootSchema.setAttributeNS("http://www.w3.org/2000/xmlns/", 
                                   "xmlns:gml", CacheConstants.GML_URL);
 
     // This throwaway element exists only to carry the xsd prefix binding for the XPath queries

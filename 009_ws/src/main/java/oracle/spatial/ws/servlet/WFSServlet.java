@@ -410,12 +410,12 @@ public class WFSServlet extends HttpServlet {
 	     }
        }
       // a GetFeature 1.0.0 request continues with the checks below
-      if (REQUEST==null)// REQUEST parameter is missing
+      if (REQUEST==null && xmlTypeId==null && xmlTypeWrapperId==null && featureTypeId==-1 && featureTypeIds.size()==0)// REQUEST parameter is missing
         {
-            // Every request reaching this point needs some REQUEST parameter, including the XSD
-            // requests by xmlTypeId, xmlTypeWrapperId or featureTypeId below. Its value is not
-            // checked here, so a DescribeFeatureType with another version, or any other name, also
-            // falls through to those branches.
+            // Every request reaching this point needs some REQUEST parameter, except the XSD
+            // requests by xmlTypeId, xmlTypeWrapperId or featureTypeId below (the schema locations
+            // the service publishes). Its value is not checked here, so a DescribeFeatureType with
+            // another version, or any other name, also falls through to those branches.
             logger.finest("NULL REQUEST PARAM");
             throw new MissingParameterValueException("REQUEST parameter value is missing","Request","WFSServlet.doGet",null);
         }
