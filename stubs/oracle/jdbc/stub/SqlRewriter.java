@@ -37,23 +37,24 @@ public final class SqlRewriter {
         public final int[] params;
         /** The caller's parameter that receives the value (? := f(..) or ? = call f(..)); 0 if none. */
         public final int result;
+        /** For a PL/SQL block that the block runner runs (see Stmt): its statements. */
+        public final List<Stmt> block;
 
         Part(String sql, int[] params) {
             this.sql = sql; this.params = params; this.function = null; this.args = null; this.argParams = null; this.result = 0;
+            this.block = null;
         }
 
         Part(String function, List<String> args, List<int[]> argParams, int result) {
             this.sql = null; this.params = null; this.function = function; this.args = args; this.argParams = argParams;
             this.result = result;
+            this.block = null;
         }
 
         Part(List<Stmt> block) {
             this.sql = null; this.params = null; this.function = null; this.args = null; this.argParams = null; this.result = 0;
             this.block = block;
         }
-
-        /** For a PL/SQL block that the block runner runs (see Stmt): its statements. */
-        public List<Stmt> block;
 
         public boolean isCall() { return function != null; }
 
@@ -148,7 +149,8 @@ public final class SqlRewriter {
 
     /**
      * Splits a statement, a JDBC call escape ({ call f(?) }, { ? = call f(?) }) or a simple PL/SQL
-     * block (begin ... end; holding calls, "? := f(..)" and DML) into the statements H2 runs.
+     * block (begin ... end; holding calls, "? := f(..)" and DML) into the statements H2 runs; any
+     * other PL/SQL block becomes one Part holding its statements for the block runner (Stmt).
      */
     public static List<Part> plan(String sql) throws SQLException {
         return plan(sql, null);
@@ -236,7 +238,8 @@ public final class SqlRewriter {
         final List<String> t;
         final Columns columns;
         int i;
-        int variables;
+        /** The variables declared so far (the next one's marker is VARIABLE + 4 * count). */
+        int count;
 
         Reader(List<String> t, Columns columns) {
             this.t = t;
@@ -304,7 +307,7 @@ public final class SqlRewriter {
                     if (!word(name)) throw unsupported();
                     i++;
                     until(":=", ";");
-                    int v = VARIABLE + 4 * variables++;
+                    int v = VARIABLE + 4 * count++;
                     scope.put(name.toUpperCase(Locale.ROOT), v);
                     List<Part> value = new ArrayList<>();
                     if (at(":=")) {
@@ -381,7 +384,7 @@ public final class SqlRewriter {
                 List<Part> bounds = Arrays.asList(expression(low, scope), expression(until("LOOP"), scope));
                 expect("LOOP");
                 java.util.Map<String, Integer> inner = new java.util.HashMap<>(scope);
-                int v = VARIABLE + 4 * variables++;
+                int v = VARIABLE + 4 * count++;
                 inner.put(name.toUpperCase(Locale.ROOT), v);
                 List<Stmt> body = statements(inner, "END");
                 expect("END");
