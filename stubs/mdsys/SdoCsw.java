@@ -5,9 +5,10 @@
  * - preProcessInsert / preProcessUpdate store a record of a record type: the record id read at
  *   the type's id paths, the geometries read at its spatial paths (GML, read with JTS) into the
  *   SPATIALCOLn columns of the type's table OWNER.CSW_RT_<id>$;
- * - RecordTableTrigger puts the rowid of each row a statement updates or deletes in a record
- *   type table into MDSYS.CSW_TRG_TABLE_TEMP$ (whose rows the transaction code reads and
- *   deletes after the statement);
+ * - RecordTableTrigger (made by genRecordTypeProcessingLogic) puts the rowid of each row a
+ *   statement updates or deletes in a record type table into MDSYS.CSW_TRG_TABLE_TEMP$ (whose
+ *   rows the transaction code reads and deletes after the statement), and the same for the
+ *   tables of document-based WFS feature types into MDSYS.WFS_TRG_TABLE_TEMP$;
  * - DomainTrigger logs each change of MDSYS.CSW_DomainInfo$ in MDSYS.CSW_RecordDomainUpdated$
  *   for CSWCacheSyncThread.
  */
@@ -39,18 +40,18 @@ public final class SdoCsw {
     private SdoCsw() { }
 
     /** The elements of a collection value (ARRAY) as Java values; null for null. */
-    private static Object[] elements(Object collection) {
+    static Object[] elements(Object collection) {
         if (collection == null) return null;
         return (Object[]) ((ARRAY) collection).getArray();
     }
 
-    private static String name(String s) throws SQLException {
+    static String name(String s) throws SQLException {
         if (!s.matches("[A-Za-z][A-Za-z0-9_$#]*")) throw new SQLException("invalid SQL name: " + s);
         return s.toUpperCase();
     }
 
     /** The first value found at the (xpath, namespace declarations) pairs of the list. */
-    private static String recordId(OPAQUE xml, Object idPaths) throws SQLException {
+    static String recordId(OPAQUE xml, Object idPaths) throws SQLException {
         Object[] p = elements(idPaths);
         if (p == null) return null;
         for (int i = 0; i + 1 < p.length; i += 2) {
@@ -64,7 +65,7 @@ public final class SdoCsw {
      * The geometry of one spatial column: the GML element at the first of the column's
      * (xpath, namespace declarations) alternatives that selects one, in the column's SRID.
      */
-    private static STRUCT geometry(OPAQUE xml, Object alternatives, Object srid) throws SQLException {
+    static STRUCT geometry(OPAQUE xml, Object alternatives, Object srid) throws SQLException {
         Object[] p = elements(alternatives);
         if (p == null) return null;
         for (int i = 0; i + 1 < p.length; i += 2) {
@@ -83,9 +84,26 @@ public final class SdoCsw {
     private static final Pattern BOX = Pattern.compile(
             "^\\s*<([\\w.-]+:)?Box\\b.*<([\\w.-]+:)?coordinates[^>]*>([^<]*)<", Pattern.DOTALL);
 
-    /** A GML 2 geometry; a gml:Box (which JTS's reader takes only inside other geometries) as its polygon. */
+    private static final Pattern POS = Pattern.compile(
+            "<([\\w.-]+:)?(pos|posList)\\b([^>]*)>([^<]*)</([\\w.-]+:)?(pos|posList)>");
+
+    /**
+     * A GML 2 geometry; a gml:Box (which JTS's reader takes only inside other geometries) as its
+     * polygon; the GML 3 coordinates gml:pos and gml:posList as the GML 2 gml:coordinates.
+     */
     private static Geometry read(String gml) throws Exception {
         GeometryFactory f = new GeometryFactory();
+        Matcher p = POS.matcher(gml);
+        StringBuffer g2 = new StringBuffer();
+        while (p.find()) {
+            int dim = p.group(3).contains("srsDimension=\"3\"") ? 3 : 2;
+            String[] v = p.group(4).trim().split("\\s+");
+            StringBuilder c = new StringBuilder();
+            for (int i = 0; i < v.length; i++) c.append(i == 0 ? "" : i % dim == 0 ? " " : ",").append(v[i]);
+            p.appendReplacement(g2, Matcher.quoteReplacement("<" + (p.group(1) == null ? "" : p.group(1)) + "coordinates>" + c
+                    + "</" + (p.group(1) == null ? "" : p.group(1)) + "coordinates>"));
+        }
+        gml = p.appendTail(g2).toString();
         Matcher m = BOX.matcher(gml);
         if (!m.find()) return new GMLReader().read(gml, f);
         String[] c = m.group(3).trim().split("[\\s,]+");
@@ -94,7 +112,7 @@ public final class SdoCsw {
     }
 
     /** The SRID of spatial column i from the list of the columns' SRIDs (null if none). */
-    private static Object srid(Object srids, int i) {
+    static Object srid(Object srids, int i) {
         Object[] s = elements(srids);
         return s == null || i >= s.length ? null : s[i];
     }
@@ -172,25 +190,67 @@ public final class SdoCsw {
     }
 
     /**
-     * SDO_CSW_PROCESS.genRecordTypeProcessingLogic(typeNS, typeName): generates the PL/SQL
-     * triggers of a record type's table in the database; the stand-in cannot.
+     * SDO_CSW_PROCESS.genRecordTypeProcessingLogic(typeNS, typeName): the triggers of the record
+     * type's table (its dataPointer in CSW_Record_Types$) that put the rowids of the rows a
+     * statement changes into CSW_TRG_TABLE_TEMP$ (RecordTableTrigger).
      */
-    public static void genRecordTypeProcessingLogic(String typeNS, String typeName) throws SQLException {
-        throw new SQLException("record type processing logic (PL/SQL triggers generated by "
-                + "SDO_CSW_PROCESS.genRecordTypeProcessingLogic) needs the real database");
+    public static void genRecordTypeProcessingLogic(Connection c, String typeNS, String typeName) throws SQLException {
+        recordTableTriggers(c, query(c, "SELECT dataPointer FROM CSW_Record_Types$ WHERE typeNameNS = ? AND typeName = ?",
+                typeNS, typeName), "CSW");
+    }
+
+    /** The RecordTableTrigger triggers of a record (or WFS feature) table OWNER.TABLE. */
+    static void recordTableTriggers(Connection c, String dataPointer, String what) throws SQLException {
+        if (dataPointer == null) throw new SQLException(what + " type not found");
+        String[] n = dataPointer.toUpperCase().split("\\.");
+        String table = name(n[0]) + "." + name(n[1]), trigger = name(n[0]) + ".\"" + n[1];
+        try (java.sql.Statement st = c.createStatement()) {
+            st.execute("CREATE TRIGGER IF NOT EXISTS " + trigger + "_TRG\" AFTER UPDATE ON " + table
+                    + " FOR EACH ROW CALL \"mdsys.SdoCsw$RecordTableTrigger\"");
+            st.execute("CREATE TRIGGER IF NOT EXISTS " + trigger + "_STRG\" BEFORE UPDATE, DELETE ON " + table
+                    + " CALL \"mdsys.SdoCsw$RecordTableTrigger\"");
+            st.execute("CREATE TRIGGER IF NOT EXISTS " + trigger + "_DTRG\" BEFORE DELETE ON " + table
+                    + " FOR EACH ROW CALL \"mdsys.SdoCsw$RecordTableTrigger\"");
+        }
+    }
+
+    static String query(Connection c, String sql, Object... args) throws SQLException {
+        try (PreparedStatement ps = c.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++) ps.setObject(i + 1, args[i]);
+            try (ResultSet rs = ps.executeQuery()) {
+                return rs.next() ? rs.getString(1) : null;
+            }
+        }
     }
 
     /**
-     * SDO_CSW_PROCESS.grantRecordTypeToUser / revokeRecordTypeFromUser (typeNS, typeName, user)
-     * and grantMDAccessToUser / revokeMDAccessFromUser (user): grants of the database roles that
-     * guard a record type (csw_typerole_<id>) and the CSW metadata; the stand-in has no roles.
+     * SDO_CSW_PROCESS.grantRecordTypeToUser / revokeRecordTypeFromUser (typeNS, typeName, user):
+     * the record type's role csw_typerole_<id> granted to (revoked from) the user.
      */
-    public static void grants(String typeNS, String typeName, String user) throws SQLException {
-        grants(user);
+    public static void grantRecordTypeToUser(Connection c, String typeNS, String typeName, String user) throws SQLException {
+        SdoWfs.role(c, true, "CSW_TYPEROLE_" + typeId(c, typeNS, typeName), user);
     }
 
-    public static void grants(String user) throws SQLException {
-        throw new SQLException("grants of CSW record types and metadata (database roles) need the real database");
+    public static void revokeRecordTypeFromUser(Connection c, String typeNS, String typeName, String user) throws SQLException {
+        SdoWfs.role(c, false, "CSW_TYPEROLE_" + typeId(c, typeNS, typeName), user);
+    }
+
+    private static String typeId(Connection c, String typeNS, String typeName) throws SQLException {
+        String id = query(c, "SELECT recordTypeId FROM CSW_Record_Types$ WHERE typeNameNS = ? AND typeName = ?", typeNS, typeName);
+        if (id == null) throw new SQLException("record type " + typeNS + ":" + typeName + " not found");
+        return id;
+    }
+
+    /**
+     * SDO_CSW_PROCESS.grantMDAccessToUser / revokeMDAccessFromUser (user): the CSW metadata tables
+     * (MDSYS.CSW_*) granted to (revoked from) the user.
+     */
+    public static void grantMDAccessToUser(Connection c, String user) throws SQLException {
+        SdoWfs.tables(c, true, "CSW", user);
+    }
+
+    public static void revokeMDAccessFromUser(Connection c, String user) throws SQLException {
+        SdoWfs.tables(c, false, "CSW", user);
     }
 
     /**
@@ -229,15 +289,22 @@ public final class SdoCsw {
      */
     public static final class RecordTableTrigger implements Trigger {
         private String table;
+        /** The table of the rowids: WFS feature tables (WFS_FT_<id>$, key PKCOL) have their own. */
+        private String temp = "CSW_TRG_TABLE_TEMP$";
+        private String key = "RECORDID";
 
         public void init(Connection c, String schema, String trigger, String table, boolean before, int type) {
             this.table = "\"" + schema + "\".\"" + table + "\"";
+            if (table.startsWith("WFS_FT_")) {
+                temp = "WFS_TRG_TABLE_TEMP$";
+                key = "PKCOL";
+            }
         }
 
         public void fire(Connection c, Object[] oldRow, Object[] newRow) throws SQLException {
             if (oldRow == null && newRow == null) {
                 try (PreparedStatement del = c.prepareStatement(
-                        "DELETE FROM CSW_TRG_TABLE_TEMP$ WHERE txn IS NULL OR txn <> CAST(TRANSACTION_ID() AS VARCHAR)")) {
+                        "DELETE FROM " + temp + " WHERE txn IS NULL OR txn <> CAST(TRANSACTION_ID() AS VARCHAR)")) {
                     del.executeUpdate();
                 }
                 return;
@@ -247,12 +314,12 @@ public final class SdoCsw {
             if (oldRow != null && newRow != null && text(oldRow[1]).equals(text(newRow[1])))
                 return;
             Object key = (newRow != null ? newRow : oldRow)[0];
-            try (PreparedStatement q = c.prepareStatement("SELECT _ROWID_ FROM " + table + " WHERE RECORDID = ?")) {
+            try (PreparedStatement q = c.prepareStatement("SELECT _ROWID_ FROM " + table + " WHERE " + this.key + " = ?")) {
                 q.setObject(1, key);
                 try (ResultSet rs = q.executeQuery()) {
                     if (!rs.next()) return;
                     try (PreparedStatement ins = c.prepareStatement(
-                            "INSERT INTO CSW_TRG_TABLE_TEMP$ (r, txn) VALUES (?, CAST(TRANSACTION_ID() AS VARCHAR))")) {
+                            "INSERT INTO " + temp + " (r, txn) VALUES (?, CAST(TRANSACTION_ID() AS VARCHAR))")) {
                         ins.setString(1, rs.getString(1));
                         ins.executeUpdate();
                     }

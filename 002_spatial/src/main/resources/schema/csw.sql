@@ -22,12 +22,11 @@ CREATE TABLE IF NOT EXISTS MDSYS.CSW_Record_Types$ (
   dataPointer              VARCHAR2(4000),
   idPaths                  JAVA_OBJECT,
   spatialPaths             JAVA_OBJECT,
-  lastUpdateTS             TIMESTAMP,
   tsPaths                  JAVA_OBJECT,
+  lastUpdateTS             TIMESTAMP,
   briefXslPattern          XMLTYPE,
   summaryXslPattern        XMLTYPE,
   dcmiXslPattern           XMLTYPE,
-  idExtractorType          VARCHAR2(30),
   srsPaths                 JAVA_OBJECT,
   srsNs                    VARCHAR2(4000),
   srsNsAlias               VARCHAR2(4000),
@@ -36,6 +35,7 @@ CREATE TABLE IF NOT EXISTS MDSYS.CSW_Record_Types$ (
   idxPaths                 JAVA_OBJECT,
   idxPathTypes             JAVA_OBJECT,
   xtIdxCreated             VARCHAR2(1),
+  idExtractorType          VARCHAR2(30),
   isGML3                   VARCHAR2(1),
   spatialArrList           JAVA_OBJECT,
   spatialPathsSrsNsList    JAVA_OBJECT,
@@ -107,3 +107,7 @@ CREATE SEQUENCE IF NOT EXISTS MDSYS.rt_sq$ START WITH 1;
 -- changes of the domains of values are logged for CSWCacheSyncThread
 CREATE TRIGGER IF NOT EXISTS MDSYS.CSW_DomainInfo_trg$ AFTER INSERT, UPDATE, DELETE
   ON MDSYS.CSW_DomainInfo$ FOR EACH ROW CALL "mdsys.SdoCsw$DomainTrigger";
+
+-- the CSW administrator and its role, to which publishing grants the record tables
+CREATE USER IF NOT EXISTS SPATIAL_CSW_ADMIN_USR PASSWORD '' ADMIN;
+CREATE ROLE IF NOT EXISTS SPATIAL_CSW_ADMIN;
