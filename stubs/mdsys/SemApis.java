@@ -16,6 +16,7 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.h2.tools.SimpleResultSet;
 
@@ -50,7 +51,8 @@ public final class SemApis {
 
     /**
      * RDF_APIS.LOOKUP_LITERAL(value, datatype, language, OUT id, OUT exact id): the value id of the
-     * literal's canonical form and of the literal itself, 0 when not in the store.
+     * literal's canonical form and of the literal itself, 0 when not in the store. An empty
+     * literal arrives as NULL (the database's empty string) and is looked up as any other.
      */
     public static ResultSet lookupLiteral(Connection conn, String value, String datatype, String lang)
             throws SQLException {
@@ -58,7 +60,7 @@ public final class SemApis {
             return columns(new String[] {"VID", "EID"});
         Long exact = findValue(conn, value, literalType(datatype, lang), datatype, lang);
         String canon = canonical(value, datatype);
-        Long canonId = canon.equals(value) ? exact
+        Long canonId = Objects.equals(canon, value) ? exact
             : findValue(conn, canon, literalType(datatype, lang), datatype, lang);
         if (canonId == null) canonId = exact;
         return row(new String[] {"VID", "EID"}, canonId == null ? 0L : canonId, exact == null ? 0L : exact);
@@ -81,7 +83,7 @@ public final class SemApis {
             created = 1;
         }
         Long exact = canonId;
-        if (!canon.equals(value)) {
+        if (!Objects.equals(canon, value)) {
             exact = findValue(conn, value, type, datatype, lang);
             if (exact == null) {
                 exact = newValue(conn, value, type, datatype, lang);
@@ -145,7 +147,7 @@ public final class SemApis {
     private static Long findValue(Connection conn, String name, String type, String datatype, String lang)
             throws SQLException {
         try (PreparedStatement ps = conn.prepareStatement(
-                "SELECT VALUE_ID FROM RDF_VALUE$ WHERE VALUE_NAME = ? AND VALUE_TYPE = ?"
+                "SELECT VALUE_ID FROM RDF_VALUE$ WHERE DECODE(VALUE_NAME, ?, 1, 0) = 1 AND VALUE_TYPE = ?"
                 + " AND DECODE(LITERAL_TYPE, ?, 1, 0) = 1 AND DECODE(UPPER(LANGUAGE_TYPE), UPPER(?), 1, 0) = 1")) {
             ps.setString(1, name);
             ps.setString(2, type);
@@ -296,11 +298,14 @@ public final class SemApis {
         return lexical(prefix, suffix);
     }
 
-    /** SEM_APIS.getV$LangVal: the language tag ("" for other literals). */
+    /**
+     * SEM_APIS.getV$LangVal: the language tag; for other literals the empty string, written
+     * chr(0) as the generated FILTER SQL writes it.
+     */
     public static String langVal(String vtype, String prefix, String suffix, String datatype, String lang) {
         if (!isLiteral(vtype))
             return null;
-        return (lang == null) ? "" : lang;
+        return (lang == null) ? "\0" : lang;
     }
 
     /** SEM_APIS.getV$DatatypeVal: the datatype URI of a literal, written <...>. */
@@ -482,10 +487,11 @@ public final class SemApis {
         return langMatches(lexical(tag, e1), lexical(range, e2));
     }
 
-    /** langMatches(tag, range): 1 if the language tag matches the range. */
+    /** langMatches(tag, range): 1 if the language tag matches the range (chr(0): no tag). */
     private static int langMatches(String tag, String range) {
         if (tag == null || range == null)
             return 0;
+        tag = tag.replace("\0", "");
         if (range.equals("*"))
             return tag.isEmpty() ? 0 : 1;
         String t = tag.toLowerCase(), r = range.toLowerCase();

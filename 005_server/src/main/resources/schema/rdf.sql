@@ -3,10 +3,11 @@
 
 -- RDF terms: URIs (UR), blank nodes (BN), plain (PL), language tagged (PL@) and typed (TL)
 -- literals. VNAME_PREFIX || VNAME_SUFFIX is the lexical form; a literal's CANON_ID is the id of
--- the canonical form of its value (e.g. "05"^^xsd:integer -> "5"^^xsd:integer).
+-- the canonical form of its value (e.g. "05"^^xsd:integer -> "5"^^xsd:integer). An empty
+-- literal's VALUE_NAME is NULL (the database's empty string).
 CREATE TABLE RDF_VALUE$ (
   VALUE_ID      NUMBER PRIMARY KEY,
-  VALUE_NAME    VARCHAR2(4000) NOT NULL,
+  VALUE_NAME    VARCHAR2(4000),
   VALUE_TYPE    VARCHAR2(10) NOT NULL,
   VNAME_PREFIX  VARCHAR2(4000),
   VNAME_SUFFIX  VARCHAR2(512),

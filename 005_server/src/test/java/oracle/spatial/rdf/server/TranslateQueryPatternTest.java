@@ -63,6 +63,24 @@ class TranslateQueryPatternTest {
   }
 
   @Test
+  void optionalWithoutFilter() throws Exception {
+    Connection conn = RdfTestData.connection();
+    String sql = translate(conn, PREFIX +
+      "SELECT ?x ?a WHERE { ?x ex:name ?n OPTIONAL { ?x ex:age ?a } } ORDER BY ?n");
+    assertEquals(List.of("http://ex.org/alice 30", "http://ex.org/bob 25",
+                         "http://ex.org/carol 19", "http://ex.org/dave null"),
+                 rows(conn, sql, "X", "A"));
+  }
+
+  @Test
+  void emptyLanguageTag() throws Exception {
+    Connection conn = RdfTestData.connection();
+    String sql = translate(conn, PREFIX +
+      "SELECT ?n WHERE { ?x ex:name ?n FILTER (lang(?n) = \"\") } ORDER BY ?n");
+    assertEquals(List.of("Alice", "Carol", "Dave"), rows(conn, sql, "N"));
+  }
+
+  @Test
   void distinctUnionLimitOffset() throws Exception {
     Connection conn = RdfTestData.connection();
     String sql = translate(conn, PREFIX +
