@@ -1,7 +1,9 @@
 /*
  * Stands in for the database's RDF packages (RDF_APIS, RDF_APIS_INTERNAL, SEM_APIS) and
  * DBMS_ASSERT.SIMPLE_SQL_NAME, as far as the SPARQL translator and the inference engine of
- * 005_server call them, and the SQL the translator generates does; H2 aliases in
+ * 005_server call them, and the SQL the translator generates does; and for the application
+ * contexts that the translator's VPD policy lookup reads (SYS_CONTEXT and the view SESSION_CONTEXT;
+ * set with DBMS_SESSION.SET_CONTEXT). H2 aliases in
  * mdsys/aliases-rdf.sql point here. Terms live in RDF_VALUE$, triples in RDF_LINK$
  * (005_server's schema/rdf.sql).
  */
@@ -16,7 +18,9 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.TreeMap;
 
 import org.h2.tools.SimpleResultSet;
 
@@ -201,6 +205,40 @@ public final class SemApis {
     /* H2 first calls a function that returns a result set only to learn its columns */
     private static boolean columnList(Connection conn) throws SQLException {
         return conn.getMetaData().getURL().startsWith("jdbc:columnlist:");
+    }
+
+    // ---------------------------------------------------------------- application contexts
+
+    /*
+     * The attributes set in application contexts, namespace -> attribute -> value (names upper
+     * case). The stand-in's connections of one process stand for one database session, so they
+     * share them.
+     */
+    private static final Map<String, Map<String, String>> CONTEXTS = new TreeMap<String, Map<String, String>>();
+
+    /** DBMS_SESSION.SET_CONTEXT(namespace, attribute, value): sets an attribute of a context. */
+    public static synchronized void setContext(String namespace, String attribute, String value) {
+        Map<String, String> ctx = CONTEXTS.get(namespace.toUpperCase());
+        if (ctx == null)
+            CONTEXTS.put(namespace.toUpperCase(), ctx = new TreeMap<String, String>());
+        ctx.put(attribute.toUpperCase(), value);
+    }
+
+    /** SYS_CONTEXT(namespace, attribute): the attribute's value, NULL when it is not set. */
+    public static synchronized String sysContext(String namespace, String attribute) {
+        Map<String, String> ctx = (namespace == null) ? null : CONTEXTS.get(namespace.toUpperCase());
+        return (ctx == null || attribute == null) ? null : ctx.get(attribute.toUpperCase());
+    }
+
+    /** The rows of the view SESSION_CONTEXT (NAMESPACE, ATTRIBUTE, VALUE): the attributes set. */
+    public static synchronized ResultSet sessionContext() {
+        SimpleResultSet rs = new SimpleResultSet();
+        for (String n : new String[] {"NAMESPACE", "ATTRIBUTE", "VALUE"})
+            rs.addColumn(n, Types.VARCHAR, 4000, 0);
+        for (Map.Entry<String, Map<String, String>> ctx : CONTEXTS.entrySet())
+            for (Map.Entry<String, String> a : ctx.getValue().entrySet())
+                rs.addRow(ctx.getKey(), a.getKey(), a.getValue());
+        return rs;
     }
 
     // ---------------------------------------------------------------- statistics

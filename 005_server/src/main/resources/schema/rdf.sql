@@ -39,6 +39,9 @@ CREATE TABLE RDF_LINK$ (
   G_ID              NUMBER
 );
 
+-- the models by name, as the VPD policy lookup reads them
+CREATE VIEW RDF_MODEL_INTERNAL$ AS SELECT MODEL_ID, MODEL_NAME FROM RDF_MODEL$;
+
 -- rules indexes (entailments): inferred triples are kept in TABLE_NAME
 CREATE TABLE RDF_RULES_INDEX_INFO$ (
   INDEX_ID   NUMBER,
@@ -47,7 +50,19 @@ CREATE TABLE RDF_RULES_INDEX_INFO$ (
   STATUS     VARCHAR2(30) NOT NULL
 );
 
--- VPD policies: domain/range of predicates and the constraints of a policy
+-- VPD policies (CONTEXT_NAME: the application context whose attributes switch the policy's
+-- constraint groups), the models a policy protects (VPD_POLRID: the policy's ROWID; OPERATION:
+-- bit 1 for queries), domain/range of predicates and the constraints of a policy (INSTR_SET:
+-- the processVPDCriteria output of the constraint's match and apply patterns)
+CREATE TABLE RDFVPD_POLICIES$ (
+  POLICY_NAME  VARCHAR2(30) NOT NULL UNIQUE,
+  CONTEXT_NAME VARCHAR2(30)
+);
+CREATE TABLE RDFVPD_MODELS$ (
+  MODEL_ID   NUMBER NOT NULL,
+  VPD_POLRID VARCHAR2(100) NOT NULL,
+  OPERATION  INTEGER NOT NULL
+);
 CREATE TABLE RDFVPD_PREDICATE_MDATA$ (
   POLICY_RID VARCHAR2(100),
   PREDICATE  VARCHAR2(100),

@@ -71,6 +71,7 @@ public class GenerateQuery {
   private List<String> fromList = new ArrayList<String>();
   private List<String> whereList = new ArrayList<String>();
   private int nodeCount = 0;           // numbers the BGPs of the SPARQL tree
+  private List<Integer> vpdTriples;    // [out] of buildSQLfromSPARQL: the triples VPD added
 
   /**
    * A builder for a statement that no translator runs (inference rules, sub queries).
@@ -470,12 +471,15 @@ public class GenerateQuery {
    * @param flag         behavior flags of the translator
    * @param flags        [out] flags[0] receives FLAG_UNION_QUERY, FLAG_ORDER_BY_QUERY,
    *                     FLAG_DISTICT_QUERY
-   * @param vpdTriples   [out] unused: VPD is applied to the parse tree before translation
+   * @param vpdTriples   [out] receives, for each triple that the VPD policy added to the parse
+   *                     tree before translation, the pair: number of its BGP (alias RBGPn),
+   *                     index of the triple in that BGP (alias Tn)
    * @param vpdValue     [out] unused
    */
   String buildSQLfromSPARQL(SQLGenContext ctx, SimpleNode root, int[] tripleCounts, int flag,
                             int[] flags, List<Integer> vpdTriples, String[] vpdValue)
     throws RDFException, ParseException, TypeException, FilterException, SQLException {
+    this.vpdTriples = vpdTriples;
     ctx.m_te = te;
     ctx.funcTypeMap = functionTypes();
     ctx.funcHandMap = functionHandlers(ctx);
@@ -587,13 +591,22 @@ public class GenerateQuery {
    */
   private SPARQLTreeNode buildNode(SQLGenContext ctx, ASTGroupGraphPattern ggp, int type, int[] flags)
     throws RDFException, TypeException {
-    SimpleSPARQLTreeNode node = new SimpleSPARQLTreeNode(type, ctx, nodeCount++);
+    int number = nodeCount++;
+    int triples = 0;
+    SimpleSPARQLTreeNode node = new SimpleSPARQLTreeNode(type, ctx, number);
     for (int i = 0; i < ggp.jjtGetNumChildren(); i++) {
       SimpleNode child = (SimpleNode) ggp.jjtGetChild(i);
       if (child.id == sparqlParseTreeConstants.JJTTRIPLESBLOCK) {
         for (SimpleNode tb = child; tb != null;
-             tb = (tb.jjtGetNumChildren() > 3) ? (SimpleNode) tb.jjtGetChild(3) : null)
+             tb = (tb.jjtGetNumChildren() > 3) ? (SimpleNode) tb.jjtGetChild(3) : null) {
           node.addTriplesBlock((ASTTriplesBlock) tb);
+          if (vpdTriples != null &&
+              (((ASTTripleAtom) tb.jjtGetChild(1)).flags & ASTTripleAtom.ATOM_FLAG_FOR_VPD_CONSTR) != 0) {
+            vpdTriples.add(number);
+            vpdTriples.add(triples);
+          }
+          triples++;
+        }
         continue;
       }
       SimpleNode pattern = (SimpleNode) child.jjtGetChild(0);

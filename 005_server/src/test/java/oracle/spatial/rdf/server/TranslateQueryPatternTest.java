@@ -25,11 +25,17 @@ class TranslateQueryPatternTest {
 
   /* the SQL the database gets for the query, its chunks joined */
   private static String translate(Connection conn, String query) throws Exception {
+    return translate(conn, query, "FAMILY", null, new ARRAY[1]);
+  }
+
+  /* the same on a model, with the options; vpd receives the VPD output */
+  private static String translate(Connection conn, String query, String model, String options, ARRAY[] vpd)
+    throws Exception {
     ARRAY[] sqlChunks = new ARRAY[1];
     ARRAY[] signature = new ARRAY[1];
-    SQLEntryPoints.translateQueryPattern(null, query,
-                                         RdfTestData.names(conn, "MDSYS.RDF_MODELS", "FAMILY"),
-                                         null, null, null, 0, sqlChunks, signature);
+    SQLEntryPoints.translateQueryPattern(null, query, RdfTestData.names(conn, "MDSYS.RDF_MODELS", model),
+                                         null, null, null, 0, sqlChunks, signature, options, null, new int[1],
+                                         vpd, new String[1]);
     StringBuilder sql = new StringBuilder();
     for (String chunk : RdfTestData.strings(sqlChunks[0]))
       if (chunk != null)
@@ -66,7 +72,7 @@ class TranslateQueryPatternTest {
   void optionalWithoutFilter() throws Exception {
     Connection conn = RdfTestData.connection();
     String sql = translate(conn, PREFIX +
-      "SELECT ?x ?a WHERE { ?x ex:name ?n OPTIONAL { ?x ex:age ?a } } ORDER BY ?n");
+      "SELECT ?x ?a WHERE { ?x ex:name ?n OPTIONAL { ?x ex:age ?a } } ORDER BY ?x");
     assertEquals(List.of("http://ex.org/alice 30", "http://ex.org/bob 25",
                          "http://ex.org/carol 19", "http://ex.org/dave null"),
                  rows(conn, sql, "X", "A"));
@@ -78,6 +84,21 @@ class TranslateQueryPatternTest {
     String sql = translate(conn, PREFIX +
       "SELECT ?n WHERE { ?x ex:name ?n FILTER (lang(?n) = \"\") } ORDER BY ?n");
     assertEquals(List.of("Alice", "Carol", "Dave"), rows(conn, sql, "N"));
+  }
+
+  @Test
+  void vpdPolicy() throws Exception {
+    Connection conn = RdfTestData.connection();
+    String query = "{ ?x <http://ex.org/age> ?a }";
+    ARRAY[] vpd = new ARRAY[1];
+    // FAMILY_VPD's policy shows the ages of people whom someone knows; its triple is T1 of BGP 1
+    String sql = translate(conn, query, "FAMILY_VPD", "ENF_VPD=T", vpd);
+    assertEquals(List.of("http://ex.org/alice 30", "http://ex.org/bob 25"), rows(conn, sql + " ORDER BY X", "X", "A"));
+    assertEquals(List.of("1", "1"), List.of(RdfTestData.strings(vpd[0])));
+    // FAMILY has no policy
+    sql = translate(conn, query, "FAMILY", "ENF_VPD=T", vpd);
+    assertEquals(3, rows(conn, sql, "X").size());
+    assertEquals(0, RdfTestData.strings(vpd[0]).length);
   }
 
   @Test
