@@ -1,7 +1,9 @@
 /*
  * Stands in for the database's RDF packages (RDF_APIS, RDF_APIS_INTERNAL, SEM_APIS) and
  * DBMS_ASSERT.SIMPLE_SQL_NAME, as far as the SPARQL translator and the inference engine of
- * 005_server call them, and the SQL the translator generates does; H2 aliases in
+ * 005_server call them, and the SQL the translator generates does; and for the application
+ * contexts that the translator's VPD policy lookup reads (SYS_CONTEXT and the view SESSION_CONTEXT;
+ * set with DBMS_SESSION.SET_CONTEXT). H2 aliases in
  * mdsys/aliases-rdf.sql point here. Terms live in RDF_VALUE$, triples in RDF_LINK$
  * (005_server's schema/rdf.sql).
  */
@@ -16,6 +18,9 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.TreeMap;
 
 import org.h2.tools.SimpleResultSet;
 
@@ -50,7 +55,8 @@ public final class SemApis {
 
     /**
      * RDF_APIS.LOOKUP_LITERAL(value, datatype, language, OUT id, OUT exact id): the value id of the
-     * literal's canonical form and of the literal itself, 0 when not in the store.
+     * literal's canonical form and of the literal itself, 0 when not in the store. An empty
+     * literal arrives as NULL (the database's empty string) and is looked up as any other.
      */
     public static ResultSet lookupLiteral(Connection conn, String value, String datatype, String lang)
             throws SQLException {
@@ -58,7 +64,7 @@ public final class SemApis {
             return columns(new String[] {"VID", "EID"});
         Long exact = findValue(conn, value, literalType(datatype, lang), datatype, lang);
         String canon = canonical(value, datatype);
-        Long canonId = canon.equals(value) ? exact
+        Long canonId = Objects.equals(canon, value) ? exact
             : findValue(conn, canon, literalType(datatype, lang), datatype, lang);
         if (canonId == null) canonId = exact;
         return row(new String[] {"VID", "EID"}, canonId == null ? 0L : canonId, exact == null ? 0L : exact);
@@ -81,7 +87,7 @@ public final class SemApis {
             created = 1;
         }
         Long exact = canonId;
-        if (!canon.equals(value)) {
+        if (!Objects.equals(canon, value)) {
             exact = findValue(conn, value, type, datatype, lang);
             if (exact == null) {
                 exact = newValue(conn, value, type, datatype, lang);
@@ -145,7 +151,7 @@ public final class SemApis {
     private static Long findValue(Connection conn, String name, String type, String datatype, String lang)
             throws SQLException {
         try (PreparedStatement ps = conn.prepareStatement(
-                "SELECT VALUE_ID FROM RDF_VALUE$ WHERE VALUE_NAME = ? AND VALUE_TYPE = ?"
+                "SELECT VALUE_ID FROM RDF_VALUE$ WHERE DECODE(VALUE_NAME, ?, 1, 0) = 1 AND VALUE_TYPE = ?"
                 + " AND DECODE(LITERAL_TYPE, ?, 1, 0) = 1 AND DECODE(UPPER(LANGUAGE_TYPE), UPPER(?), 1, 0) = 1")) {
             ps.setString(1, name);
             ps.setString(2, type);
@@ -199,6 +205,40 @@ public final class SemApis {
     /* H2 first calls a function that returns a result set only to learn its columns */
     private static boolean columnList(Connection conn) throws SQLException {
         return conn.getMetaData().getURL().startsWith("jdbc:columnlist:");
+    }
+
+    // ---------------------------------------------------------------- application contexts
+
+    /*
+     * The attributes set in application contexts, namespace -> attribute -> value (names upper
+     * case). The stand-in's connections of one process stand for one database session, so they
+     * share them.
+     */
+    private static final Map<String, Map<String, String>> CONTEXTS = new TreeMap<String, Map<String, String>>();
+
+    /** DBMS_SESSION.SET_CONTEXT(namespace, attribute, value): sets an attribute of a context. */
+    public static synchronized void setContext(String namespace, String attribute, String value) {
+        Map<String, String> ctx = CONTEXTS.get(namespace.toUpperCase());
+        if (ctx == null)
+            CONTEXTS.put(namespace.toUpperCase(), ctx = new TreeMap<String, String>());
+        ctx.put(attribute.toUpperCase(), value);
+    }
+
+    /** SYS_CONTEXT(namespace, attribute): the attribute's value, NULL when it is not set. */
+    public static synchronized String sysContext(String namespace, String attribute) {
+        Map<String, String> ctx = (namespace == null) ? null : CONTEXTS.get(namespace.toUpperCase());
+        return (ctx == null || attribute == null) ? null : ctx.get(attribute.toUpperCase());
+    }
+
+    /** The rows of the view SESSION_CONTEXT (NAMESPACE, ATTRIBUTE, VALUE): the attributes set. */
+    public static synchronized ResultSet sessionContext() {
+        SimpleResultSet rs = new SimpleResultSet();
+        for (String n : new String[] {"NAMESPACE", "ATTRIBUTE", "VALUE"})
+            rs.addColumn(n, Types.VARCHAR, 4000, 0);
+        for (Map.Entry<String, Map<String, String>> ctx : CONTEXTS.entrySet())
+            for (Map.Entry<String, String> a : ctx.getValue().entrySet())
+                rs.addRow(ctx.getKey(), a.getKey(), a.getValue());
+        return rs;
     }
 
     // ---------------------------------------------------------------- statistics
@@ -296,11 +336,14 @@ public final class SemApis {
         return lexical(prefix, suffix);
     }
 
-    /** SEM_APIS.getV$LangVal: the language tag ("" for other literals). */
+    /**
+     * SEM_APIS.getV$LangVal: the language tag; for other literals the empty string, written
+     * chr(0) as the generated FILTER SQL writes it.
+     */
     public static String langVal(String vtype, String prefix, String suffix, String datatype, String lang) {
         if (!isLiteral(vtype))
             return null;
-        return (lang == null) ? "" : lang;
+        return (lang == null) ? "\0" : lang;
     }
 
     /** SEM_APIS.getV$DatatypeVal: the datatype URI of a literal, written <...>. */
@@ -482,10 +525,11 @@ public final class SemApis {
         return langMatches(lexical(tag, e1), lexical(range, e2));
     }
 
-    /** langMatches(tag, range): 1 if the language tag matches the range. */
+    /** langMatches(tag, range): 1 if the language tag matches the range (chr(0): no tag). */
     private static int langMatches(String tag, String range) {
         if (tag == null || range == null)
             return 0;
+        tag = tag.replace("\0", "");
         if (range.equals("*"))
             return tag.isEmpty() ? 0 : 1;
         String t = tag.toLowerCase(), r = range.toLowerCase();

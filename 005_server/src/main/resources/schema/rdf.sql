@@ -3,10 +3,11 @@
 
 -- RDF terms: URIs (UR), blank nodes (BN), plain (PL), language tagged (PL@) and typed (TL)
 -- literals. VNAME_PREFIX || VNAME_SUFFIX is the lexical form; a literal's CANON_ID is the id of
--- the canonical form of its value (e.g. "05"^^xsd:integer -> "5"^^xsd:integer).
+-- the canonical form of its value (e.g. "05"^^xsd:integer -> "5"^^xsd:integer). An empty
+-- literal's VALUE_NAME is NULL (the database's empty string).
 CREATE TABLE RDF_VALUE$ (
   VALUE_ID      NUMBER PRIMARY KEY,
-  VALUE_NAME    VARCHAR2(4000) NOT NULL,
+  VALUE_NAME    VARCHAR2(4000),
   VALUE_TYPE    VARCHAR2(10) NOT NULL,
   VNAME_PREFIX  VARCHAR2(4000),
   VNAME_SUFFIX  VARCHAR2(512),
@@ -38,6 +39,9 @@ CREATE TABLE RDF_LINK$ (
   G_ID              NUMBER
 );
 
+-- the models by name, as the VPD policy lookup reads them
+CREATE VIEW RDF_MODEL_INTERNAL$ AS SELECT MODEL_ID, MODEL_NAME FROM RDF_MODEL$;
+
 -- rules indexes (entailments): inferred triples are kept in TABLE_NAME
 CREATE TABLE RDF_RULES_INDEX_INFO$ (
   INDEX_ID   NUMBER,
@@ -46,7 +50,19 @@ CREATE TABLE RDF_RULES_INDEX_INFO$ (
   STATUS     VARCHAR2(30) NOT NULL
 );
 
--- VPD policies: domain/range of predicates and the constraints of a policy
+-- VPD policies (CONTEXT_NAME: the application context whose attributes switch the policy's
+-- constraint groups), the models a policy protects (VPD_POLRID: the policy's ROWID; OPERATION:
+-- bit 1 for queries), domain/range of predicates and the constraints of a policy (INSTR_SET:
+-- the processVPDCriteria output of the constraint's match and apply patterns)
+CREATE TABLE RDFVPD_POLICIES$ (
+  POLICY_NAME  VARCHAR2(30) NOT NULL UNIQUE,
+  CONTEXT_NAME VARCHAR2(30)
+);
+CREATE TABLE RDFVPD_MODELS$ (
+  MODEL_ID   NUMBER NOT NULL,
+  VPD_POLRID VARCHAR2(100) NOT NULL,
+  OPERATION  INTEGER NOT NULL
+);
 CREATE TABLE RDFVPD_PREDICATE_MDATA$ (
   POLICY_RID VARCHAR2(100),
   PREDICATE  VARCHAR2(100),
