@@ -8,7 +8,8 @@
  * - RecordTableTrigger (made by genRecordTypeProcessingLogic) puts the rowid of each row a
  *   statement updates or deletes in a record type table into MDSYS.CSW_TRG_TABLE_TEMP$ (whose
  *   rows the transaction code reads and deletes after the statement), and the same for the
- *   tables of document-based WFS feature types into MDSYS.WFS_TRG_TABLE_TEMP$;
+ *   tables of document-based WFS feature types into MDSYS.WFS_TRG_TABLE_TEMP$; the published
+ *   type is logged in MDSYS.CSW_RecordTableMDUpdated$ for CSWCacheSyncThread;
  * - DomainTrigger logs each change of MDSYS.CSW_DomainInfo$ in MDSYS.CSW_RecordDomainUpdated$
  *   for CSWCacheSyncThread.
  */
@@ -192,11 +193,19 @@ public final class SdoCsw {
     /**
      * SDO_CSW_PROCESS.genRecordTypeProcessingLogic(typeNS, typeName): the triggers of the record
      * type's table (its dataPointer in CSW_Record_Types$) that put the rowids of the rows a
-     * statement changes into CSW_TRG_TABLE_TEMP$ (RecordTableTrigger).
+     * statement changes into CSW_TRG_TABLE_TEMP$ (RecordTableTrigger); the published type is
+     * logged in CSW_RecordTableMDUpdated$, so CSWCacheSyncThread loads it into a running cache.
      */
     public static void genRecordTypeProcessingLogic(Connection c, String typeNS, String typeName) throws SQLException {
         recordTableTriggers(c, query(c, "SELECT dataPointer FROM CSW_Record_Types$ WHERE typeNameNS = ? AND typeName = ?",
                 typeNS, typeName), "CSW");
+        try (PreparedStatement ps = c.prepareStatement("INSERT INTO CSW_RecordTableMDUpdated$ (recordTypeNSUrl,"
+                + " recordTypeName, updateTS) VALUES (?, ?, ?)")) {
+            ps.setString(1, typeNS);
+            ps.setString(2, typeName);
+            ps.setTimestamp(3, new Timestamp(System.currentTimeMillis()));
+            ps.executeUpdate();
+        }
     }
 
     /** The RecordTableTrigger triggers of a record (or WFS feature) table OWNER.TABLE. */

@@ -7,7 +7,8 @@
  * constructors; H2 aliases in mdsys/aliases-wfs.sql point here. Locks are rows of
  * MDSYS.WFS_Locks$ and the token map is MDSYS.CurrentSessionTokenMap$ (schema/wfs.sql); a
  * session is H2's SESSION_ID(). ChangeLogTrigger (made by registerFeatureTable) logs each row a
- * statement inserts, updates or deletes in MDSYS.WFS_featureTableUpdated$ for WFSCacheSyncThread.
+ * statement inserts, updates or deletes in MDSYS.WFS_featureTableUpdated$ for WFSCacheSyncThread;
+ * genRecordTypeProcessingLogic logs a published type in MDSYS.WFS_featureTableMDUpdated$.
  */
 package mdsys;
 
@@ -304,10 +305,13 @@ public final class SdoWfs {
     /**
      * SDO_WFS_PROCESS.GENRECORDTYPEPROCESSINGLOGIC(ns, name): the triggers of a document-based
      * feature type's table that put the rowids of the rows a statement updates or deletes into
-     * MDSYS.WFS_TRG_TABLE_TEMP$ (SdoCsw.RecordTableTrigger).
+     * MDSYS.WFS_TRG_TABLE_TEMP$ (SdoCsw.RecordTableTrigger). It is the last call of publishing,
+     * so the type is logged here in MDSYS.WFS_featureTableMDUpdated$: WFSCacheSyncThread loads
+     * the published type into a running cache.
      */
     public static void genRecordTypeProcessingLogic(Connection c, String ns, String name) throws SQLException {
         SdoCsw.recordTableTriggers(c, dataPointer(c, ns, name), "WFS feature");
+        update(c, "INSERT INTO WFS_featureTableMDUpdated$ (featureTypeNsUrl, featureTypeName) VALUES (?, ?)", ns, name);
     }
 
     /**

@@ -18,6 +18,7 @@ import oracle.spatial.ws.cache.CacheConstants;
 import oracle.spatial.ws.cache.CacheItem;
 import oracle.spatial.ws.cache.CacheManager;
 import oracle.sql.STRUCT;
+import oracle.xdb.XMLType;
 import oracle.xml.parser.v2.DOMParser;
 import oracle.xml.parser.v2.XMLDocument;
 import oracle.xml.parser.v2.XMLElement;
@@ -218,7 +219,8 @@ public class GetFeatureProcess
    * holding the feature: its fid (gml:id for GML 3) made of the primary key
    * values, then one element per property of the feature type in tag order,
    * restricted to the query's propertyNames when it has some. Geometry
-   * columns are written as GML and widen the response's bounding box.
+   * columns are written as GML and widen the response's bounding box. The
+   * feature of a document-based type is its stored document (DATACOL).
    */
   XMLElement createFeatureMember(CacheManager cm, Query query, String ft,
                                  boolean gml3, Hashtable row,
@@ -243,6 +245,10 @@ public class GetFeatureProcess
 
     XMLElement feature = (XMLElement)doc.createElementNS(ftNs, prefix + ":" + ftName);
     feature.setAttributeNS("http://www.w3.org/2000/xmlns/", CacheConstants.XMLNS + prefix, ftNs);
+    CacheItem data = getCell(row, CacheConstants.DATACOLALIAS);
+    if (cm.isDocBasedFeatureType(ft) && data != null && data.getContent() != null)
+      feature = (XMLElement)doc.importNode(
+        ((XMLType)data.getContent()).getDocument().getDocumentElement(), true);
     member.appendChild(feature);
 
     String fid = getFid(cm, ft, row);

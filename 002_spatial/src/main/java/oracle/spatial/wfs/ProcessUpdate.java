@@ -1603,9 +1603,9 @@ catch (java.sql.SQLException sqlex) {
         }
           String selectSubQry = null;
           if(selectStr!=null)
-              selectSubQry = " select t.pkcol, t.datacol from "+tableName+"  t  where "+(String)initOPs[0];
+              selectSubQry = " select t.pkcol, t.datacol from "+tableName+"  t  "+(String)initOPs[0];
           else
-            selectSubQry = " select t.pkcol, t.datacol from "+tableName+"  t  where ";
+            selectSubQry = " select t.pkcol, t.datacol from "+tableName+"  t  ";
 
           try {
             ops = (OraclePreparedStatement)conn.prepareStatement(selectSubQry);

@@ -7,6 +7,7 @@ import java.io.PrintWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +18,7 @@ import oracle.spatial.ws.GeomMetaInfo;
 import oracle.spatial.ws.Path;
 import oracle.spatial.ws.PathElement;
 import oracle.spatial.ws.PathInfo;
+import oracle.spatial.ws.cache.CacheConstants;
 import oracle.spatial.ws.cache.CacheManager;
 import oracle.xdb.XMLType;
 import oracle.xml.parser.schema.XMLSchema;
@@ -29,7 +31,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * W6: the admin API: the XSD wrapper of an XML type column; a document-based feature type
- * published, served (Transaction, GetFeature) and dropped.
+ * published while the cache runs (loaded by its sync thread), served (Transaction, GetFeature
+ * with the stored documents, Update) and dropped.
  */
 class WFSAdminTest {
     @Test
@@ -67,6 +70,8 @@ class WFSAdminTest {
     @Test
     void publishServeAndDrop() throws Exception {
         OracleConnection conn = (OracleConnection)WFSTestData.connection();
+        CacheLoader.load("parks", conn, false);
+        CacheManager cm = CacheLoader.getCache("parks");
         String ns = "http://www.example.com/parks";
         XMLType xsd = new XMLType(conn, "<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"" + ns
             + "\"><xsd:element name=\"Park\"/></xsd:schema>");
@@ -79,17 +84,28 @@ class WFSAdminTest {
             loc.getPathContent(), null, null, ns, "Park", new ArrayList<>(List.of(loc)), new ArrayList<>(List.of(id)),
             new ArrayList<>(), new ArrayList<>(List.of(g)), null, null, null, true, true, null, null, null, false, null,
             null, true, new ArrayList<>(List.of(1, 1, 0)));
-        CacheLoader.load("parks", conn, false);
-        CacheManager cm = CacheLoader.getCache("parks");
+        // published while the cache runs: its sync thread loads the type
+        WFSCacheSyncThread sync = new WFSCacheSyncThread(cm, DriverManager.getConnection(WFSTestData.URL, "wfsuser", "wfsuser"));
+        sync.setDaemon(true);
+        sync.start();
+        for (int i = 0; i < 100 && cm.getFeatureTypeTable().get(ns + CacheConstants.NS_SEP + "Park") == null; i++)
+            Thread.sleep(50);
 
-        String park = "<parks:Park><parks:Id>ID</parks:Id><parks:Location><gml:Point srsName=\"EPSG:4326\"><gml:pos>XY</gml:pos>"
-            + "</gml:Point></parks:Location></parks:Park>";
+        String park = "<parks:Park><parks:Id>ID</parks:Id><parks:Name>Green</parks:Name><parks:Location><gml:Point srsName=\"EPSG:4326\">"
+            + "<gml:pos>XY</gml:pos></gml:Point></parks:Location></parks:Park>";
         assertTrue(run(cm, "<wfs:Transaction service=\"WFS\" version=\"1.1.0\" NS><wfs:Insert>" + park.replace("ID", "P1").replace("XY", "10 20")
             + park.replace("ID", "P2").replace("XY", "50 60") + "</wfs:Insert></wfs:Transaction>").contains("<wfs:totalInserted>2<"));
-        String out = run(cm, "<wfs:GetFeature service=\"WFS\" version=\"1.1.0\" NS><wfs:Query typeName=\"parks:Park\"><ogc:Filter>"
+        String get = "<wfs:GetFeature service=\"WFS\" version=\"1.1.0\" NS><wfs:Query typeName=\"parks:Park\"><ogc:Filter>"
             + "<ogc:BBOX><ogc:PropertyName>parks:Location</ogc:PropertyName><gml:Envelope srsName=\"EPSG:4326\"><gml:lowerCorner>0 0"
-            + "</gml:lowerCorner><gml:upperCorner>15 25</gml:upperCorner></gml:Envelope></ogc:BBOX></ogc:Filter></wfs:Query></wfs:GetFeature>");
-        assertTrue(out.contains("gml:id=\"P1\"") && !out.contains("P2"), out);
+            + "</gml:lowerCorner><gml:upperCorner>15 25</gml:upperCorner></gml:Envelope></ogc:BBOX></ogc:Filter></wfs:Query></wfs:GetFeature>";
+        String out = run(cm, get);
+        assertTrue(out.contains("gml:id=\"P1\"><parks:Id>P1</parks:Id><parks:Name>Green<") && !out.contains("P2"), out);
+        // the table cached, as the sync thread does after its change log, takes an Update
+        cm.loadTable(ns, "Park", conn);
+        out = run(cm, "<wfs:Transaction service=\"WFS\" version=\"1.1.0\" NS><wfs:Update typeName=\"parks:Park\"><wfs:Property>"
+            + "<wfs:Name>parks:Name</wfs:Name><wfs:Value>Oak</wfs:Value></wfs:Property><ogc:Filter><ogc:GmlObjectId gml:id=\"P1\"/>"
+            + "</ogc:Filter></wfs:Update></wfs:Transaction>");
+        assertTrue(out.contains("<wfs:totalUpdated>1<") && run(cm, get).contains("<parks:Name>Oak<"), out);
 
         WFSAdmin.dropFeatureType(conn, ns, "Park");
         try (ResultSet rs = conn.createStatement().executeQuery("select (select count(*) from mdsys.WFS_FeatureType$ where"
