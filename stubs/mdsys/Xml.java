@@ -33,6 +33,9 @@ import javax.xml.xpath.XPathFactory;
 import oracle.sql.OPAQUE;
 import oracle.xdb.XMLType;
 
+import org.h2.util.JdbcUtils;
+import org.h2.value.Value;
+
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -125,15 +128,18 @@ public final class Xml {
 
     /**
      * UPDATEXML(x, path1, value1, path2, value2, ... [, namespaces]): each node selected gets the
-     * value; an odd last argument declares the paths' prefixes (CSW record property updates).
+     * value (text, or an XMLTYPE whose element replaces the node); an odd last argument declares
+     * the paths' prefixes (CSW record property updates).
      */
-    public static XMLType updateXml(OPAQUE x, String... pathsAndValues) throws SQLException {
+    public static XMLType updateXml(OPAQUE x, Value... pathsAndValues) throws SQLException {
         if (x == null) return null;
-        String ns = pathsAndValues.length % 2 != 0 ? pathsAndValues[pathsAndValues.length - 1] : null;
+        String ns = pathsAndValues.length % 2 != 0 ? pathsAndValues[pathsAndValues.length - 1].getString() : null;
         Document doc = parse(text(x));
         for (int k = 0; k + 1 < pathsAndValues.length; k += 2) {
-            NodeList l = select(doc, pathsAndValues[k], ns);
-            String v = pathsAndValues[k + 1];
+            NodeList l = select(doc, pathsAndValues[k].getString(), ns);
+            Value o = pathsAndValues[k + 1];
+            String v = o.getValueType() == Value.JAVA_OBJECT
+                ? text((OPAQUE) JdbcUtils.deserialize(o.getBytesNoCopy(), null)) : o.getString();
             for (int i = 0; i < l.getLength(); i++) {
                 Node n = l.item(i);
                 if (v != null && v.trim().startsWith("<") && n.getNodeType() == Node.ELEMENT_NODE) {

@@ -103,9 +103,11 @@ class WFSAdminTest {
         // the table cached, as the sync thread does after its change log, takes an Update
         cm.loadTable(ns, "Park", conn);
         out = run(cm, "<wfs:Transaction service=\"WFS\" version=\"1.1.0\" NS><wfs:Update typeName=\"parks:Park\"><wfs:Property>"
-            + "<wfs:Name>parks:Name</wfs:Name><wfs:Value>Oak</wfs:Value></wfs:Property><ogc:Filter><ogc:GmlObjectId gml:id=\"P1\"/>"
-            + "</ogc:Filter></wfs:Update></wfs:Transaction>");
-        assertTrue(out.contains("<wfs:totalUpdated>1<") && run(cm, get).contains("<parks:Name>Oak<"), out);
+            + "<wfs:Name>parks:Name</wfs:Name><wfs:Value>Oak</wfs:Value></wfs:Property><wfs:Property><wfs:Name>parks:Location</wfs:Name>"
+            + "<wfs:Value><gml:Point srsName=\"EPSG:4326\"><gml:pos>12 22</gml:pos></gml:Point></wfs:Value></wfs:Property>"
+            + "<ogc:Filter><ogc:GmlObjectId gml:id=\"P1\"/></ogc:Filter></wfs:Update></wfs:Transaction>");
+        String after = run(cm, get);
+        assertTrue(out.contains("<wfs:totalUpdated>1<") && after.contains("<parks:Name>Oak<") && after.contains("12 22"), out + after);
 
         WFSAdmin.dropFeatureType(conn, ns, "Park");
         try (ResultSet rs = conn.createStatement().executeQuery("select (select count(*) from mdsys.WFS_FeatureType$ where"
