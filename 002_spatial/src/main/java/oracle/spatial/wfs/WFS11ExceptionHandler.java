@@ -39,7 +39,7 @@ public class WFS11ExceptionHandler implements OWSExceptionHandler
     exceptionReportElem.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:xsi", 
       CacheConstants.XSI_URL);
     exceptionReportElem.setAttribute("xsi:schemaLocation",
-      "http://www.opengis.net/ows http://localhost:7001/SpatialWS-SpatialWS-context-root/xsds/owsExceptionReport.xsd");
+      "http://www.opengis.net/ows " + WFSConstants.WFS_EX_XSD_DIR + "owsExceptionReport.xsd");
     exceptionReportElem.setAttribute("version", "1.0.0");
     doc.appendChild(exceptionReportElem);
     XMLElement exceptionElem = owsex.createExceptionReportElement(doc, "http://www.opengis.net/ows", 
@@ -60,7 +60,7 @@ public class WFS11ExceptionHandler implements OWSExceptionHandler
     exceptionReportElem.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:xsi", 
       CacheConstants.XSI_URL);
     exceptionReportElem.setAttribute("xsi:schemaLocation",
-      "http://www.opengis.net/ows http://localhost:7001/SpatialWS-SpatialWS-context-root/xsds/owsExceptionReport.xsd");
+      "http://www.opengis.net/ows " + WFSConstants.WFS_EX_XSD_DIR + "owsExceptionReport.xsd");
     exceptionReportElem.setAttribute("version", "1.0.0");
     doc.appendChild(exceptionReportElem);
     XMLElement exceptionElem = owsex.createExceptionReportElement(doc, "http://www.opengis.net/ows", 

@@ -11,7 +11,10 @@ import org.eclipse.jetty.plus.jndi.EnvEntry;
 import org.eclipse.jetty.plus.jndi.Resource;
 import org.eclipse.jetty.security.HashLoginService;
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.ContextHandler;
 import org.eclipse.jetty.server.handler.ContextHandlerCollection;
+import org.eclipse.jetty.server.handler.ResourceHandler;
+import org.eclipse.jetty.util.resource.ResourceCollection;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
@@ -19,7 +22,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
  * Starts the program: Jetty on port 8888 (system property <code>port</code>) with the two web
  * applications from the WEB-INF/web.xml descriptors shipped in the main code, the route server at
  * <code>/routeserver</code> and the web services at
- * <code>/SpatialWS-SpatialWS-context-root</code>.
+ * <code>/SpatialWS-SpatialWS-context-root</code>, with the OGC schemas at the latter's
+ * <code>xsds/</code>.
  */
 public class Start
 {
@@ -38,6 +42,13 @@ public class Start
     "jdbc/WfsProxyConnectionCoreDS", "jdbc/CswProxyConnectionCoreDS",
     "jdbc/ConferenceProxyConnectionCoreDS", "jdbc/VIS3D"
   };
+
+  /**
+   * One file of each OGC schema package (pom.xml; each holds the GML, filter, OWS and XLink
+   * schemas its WFS version imports): the packages' folders (gml/, filter/, ows/, wfs/, xlink/)
+   * are served at the web services app's xsds/, where the XSD locations of WSConfig.xml point.
+   */
+  static final String[] SCHEMA_PACKAGES = {"wfs/1.0.0/WFS-basic.xsd", "wfs/1.1.0/wfs.xsd"};
 
   /**
    * Binds the data sources (all on the database stand-in, each a connection cache that hands out
@@ -66,6 +77,25 @@ public class Start
   }
 
   /**
+   * The OGC schema packages' contents at the web services app's xsds/.
+   */
+  static ContextHandler schemas() throws Exception
+  {
+    String[] packages = new String[SCHEMA_PACKAGES.length];
+    for (int i = 0; i < packages.length; i++)
+    {
+      String file = Start.class.getClassLoader().getResource(SCHEMA_PACKAGES[i]).toString();
+      packages[i] = file.substring(0, file.length() - SCHEMA_PACKAGES[i].length());
+    }
+    ResourceHandler files = new ResourceHandler();
+    files.setDirectoriesListed(false);
+    files.setBaseResource(new ResourceCollection(packages));
+    ContextHandler xsds = new ContextHandler(APPS[1][0] + "/xsds");
+    xsds.setHandler(files);
+    return xsds;
+  }
+
+  /**
    * Fills in the XSD locations of WEB-INF/conf/WSConfig.xml, given there relative to the web
    * services app, with the running program's address: their readers take full URLs.
    */
@@ -75,7 +105,7 @@ public class Start
       APPS[1][1] + "/WEB-INF/conf/WSConfig.xml").getAbsolutePath());
     Hashtable conf = WSProperties.getProperties();
     URL app = new URL("http://localhost:" + port + APPS[1][0] + "/");
-    for (String key : new String[] {"WFS_XSD_DIR", "CSW_XSD_DIR"})
+    for (String key : new String[] {"WFS_XSD_DIR", "GML3_XSD_DIR", "WFS_EX_XSD_DIR", "CSW_XSD_DIR", "CSW_EX_XSD_DIR"})
       conf.put(key, new URL(app, (String) conf.get(key)).toString());
   }
 
@@ -105,6 +135,7 @@ public class Start
       ctx.setThrowUnavailableOnStartupException(false);
       contexts.addHandler(ctx);
     }
+    contexts.addHandler(schemas());
     server.setHandler(contexts);
     server.start();
     return server;

@@ -17,6 +17,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Base64;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -195,14 +197,64 @@ public class WebServicesJobsTest
     assertEquals((byte) 0xD8, texture[1]);
   }
 
-  @Test
-  public void wfsAnswerOfTheXmlProxyPublishesGetLinkThatAnswers() throws Exception
+  /**
+   * Follows each schema that the answer got from url names (schemaLocation of the answer, then
+   * the imports of each schema reached): each answers with an XML Schema.
+   */
+  static void schemasAnswer(String url, String answer, Set<String> seen) throws Exception
   {
-    String caps = text("/xmlwfsservlet", "<wfs:GetCapabilities service=\"WFS\" version=\"1.1.0\" xmlns:wfs=\"http://www.opengis.net/wfs\"/>", null);
-    Matcher get = Pattern.compile("<ows:Get xlink:href=\"([^\"]*)\"").matcher(caps);
-    assertTrue(get.find(), caps);
-    String followed = text(get.group(1) + "?request=GetCapabilities&service=WFS&version=1.1.0", null, null);
-    assertTrue(followed.contains("<wfs:WFS_Capabilities"), followed);
+    Matcher loc = Pattern.compile("schemaLocation=\"([^\"]*)\"").matcher(answer);
+    while (loc.find())
+    {
+      String[] v = loc.group(1).trim().split("\\s+");
+      for (int i = v.length == 1 ? 0 : 1; i < v.length; i += 2)
+      {
+        String xsd = new URL(new URL(url), v[i].replace("&amp;", "&")).toString();
+        if (xsd.startsWith("http://schemas.opengis.net/") || !seen.add(xsd))
+          continue;
+        String followed = text(xsd, null, null);
+        assertTrue(followed.matches("(?s)(<\\?xml[^>]*>)?\\s*(<!--.*?-->\\s*)*<(xsd:)?schema[\\s>].*"), xsd + ": " + followed);
+        schemasAnswer(xsd, followed, seen);
+      }
+    }
+  }
+
+  @Test
+  public void wfsAndCswAnswersPublishLinksThatAnswer() throws Exception
+  {
+    // the capabilities' GET links (the 1.0.0 template offers GET for GetCapabilities alone)
+    for (String version : new String[] {"1.0.0", "1.1.0"})
+    {
+      String caps = text("/xmlwfsservlet", "<wfs:GetCapabilities service=\"WFS\" version=\"" + version +
+        "\" xmlns:wfs=\"http://www.opengis.net/wfs\"/>", null);
+      Matcher get = Pattern.compile("<(?:ows:)?Get (?:xlink:href|onlineResource)=\"([^\"]*)\"").matcher(caps);
+      assertTrue(get.find(), caps);
+      do
+      {
+        String followed = text(get.group(1) + "?request=GetCapabilities&service=WFS&version=" + version, null, null);
+        assertTrue(followed.contains("WFS_Capabilities"), followed);
+      } while (get.find());
+    }
+    // the schemas of feature answers, XSDs and exception reports of WFS and CSW, through the
+    // proxy and by GET, with the imports of the OGC schemas served at xsds/
+    String wfs = "service=\"WFS\" xmlns:wfs=\"http://www.opengis.net/wfs\" xmlns:myns=\"http://www.example.com/myns\"";
+    String csw = "service=\"CSW\" version=\"2.0.0\" xmlns:csw=\"http://www.opengis.net/cat/csw\"";
+    String[][] answers = {
+      {"/xmlwfsservlet", "<wfs:GetFeature version=\"1.1.0\" " + wfs + "><wfs:Query typeName=\"myns:ROADS\"/></wfs:GetFeature>"},
+      {"/xmlwfsservlet", "<wfs:GetFeature version=\"1.0.0\" " + wfs + "><wfs:Query typeName=\"myns:RIVERS\"/></wfs:GetFeature>"},
+      {"/SpatialWSXmlServlet", "<wfs:DescribeFeatureType version=\"1.0.0\" " + wfs + "><wfs:TypeName>myns:ROADS10</wfs:TypeName></wfs:DescribeFeatureType>"},
+      {"/wfsservlet?request=GetFeature&service=WFS&version=1.1.0&typename=myns:ROADS&namespace=xmlns(myns=http://www.example.com/myns)", null},
+      {"/xmlcswservlet", "<csw:GetRecords resultType=\"results\" " + csw + "><csw:Query typeNames=\"csw:Record\"><csw:ElementSetName>brief</csw:ElementSetName></csw:Query></csw:GetRecords>"},
+      {"/xmlcswservlet", "<csw:GetRecords resultType=\"results\" " + csw + "><csw:Query typeNames=\"csw:None\"/></csw:GetRecords>"}
+    };
+    Set<String> seen = new HashSet<String>();
+    for (String[] a : answers)
+    {
+      String answer = text(a[0], a[1], null);
+      assertTrue(answer.contains("schemaLocation=\""), answer);
+      schemasAnswer(base + a[0], answer, seen);
+    }
+    assertTrue(seen.contains(base + "/xsds/gml/3.1.1/base/gml.xsd"), seen.toString());
   }
 
   @Test

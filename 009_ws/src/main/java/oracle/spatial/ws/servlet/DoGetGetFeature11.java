@@ -659,7 +659,7 @@ public class DoGetGetFeature11 {
       root.setAttributeNS("http://www.w3.org/2001/XMLSchema-instance", 
                           CacheConstants.XSI +
                           WFSConstants.SCHEMALOCATION,
-                          "http://www.opengis.net/wfs ../wfs/1.1.0/WFS.xsd");
+                          "http://www.opengis.net/wfs xsds/wfs/1.1.0/wfs.xsd");
     } catch (Exception e) {
       logger.debug("error " + e.getMessage());
       e.printStackTrace();
@@ -848,7 +848,7 @@ public class DoGetGetFeature11 {
       root.setAttributeNS("http://www.w3.org/2001/XMLSchema-instance", 
                           CacheConstants.XSI +
                           WFSConstants.SCHEMALOCATION,
-                          "http://www.opengis.net/wfs ../wfs/1.1.0/WFS.xsd");
+                          "http://www.opengis.net/wfs xsds/wfs/1.1.0/wfs.xsd");
     } catch (Exception e) {
       logger.debug("error " + e.getMessage());
       e.printStackTrace();

@@ -538,9 +538,9 @@ public class WFSServlet extends HttpServlet {
               throw new Exception("Invalid input provided.");
           }
           
-          // The default VERSION is "1.1.0", so feature type XSD requests must send VERSION=1.0.0
-          // explicitly.
-          if (!VERSION.equals("1.0.0")){
+          // The XSD is that of 1.0.0, published for either version without a VERSION: only
+          // another VERSION given is refused.
+          if (versionExists==1 && !VERSION.equals("1.0.0")){
               throw new Exception("Invalid version");
           }
           else if(featureTypeIds.size()>0)
