@@ -20,6 +20,9 @@ INSERT INTO MDSYS.CSW_Record_Types$ (recordTypeId, typeName, typeNameNS, describ
 
 -- the record table's triggers, as publishing makes them
 CALL MDSYS.SDO_CSW_PROCESS.genRecordTypeProcessingLogic('http://www.opengis.net/cat/csw', 'Record');
+-- the type's role, as publishing makes it
+CREATE ROLE csw_typerole_1;
+GRANT ALL ON CSWUSER.CSW_RT_1$ TO csw_typerole_1;
 
 INSERT INTO CSWUSER.CSW_RT_1$ VALUES ('REC-1', XMLTYPE('<csw:Record xmlns:csw="http://www.opengis.net/cat/csw" xmlns:dc="http://purl.org/dc/elements/1.1/" xmlns:dct="http://purl.org/dc/terms/" xmlns:gml="http://www.opengis.net/gml"><dc:identifier>REC-1</dc:identifier><dc:title>Lakes of Maine</dc:title><dc:type>dataset</dc:type><dc:subject>hydrography</dc:subject><dct:abstract>Lake outlines</dct:abstract><dct:spatial><gml:Box srsName="EPSG:4326"><gml:coordinates>-71,43 -67,47</gml:coordinates></gml:Box></dct:spatial></csw:Record>'), SDO_GEOMETRY(2003, 4326, NULL, SDO_ELEM_INFO_ARRAY(1, 1003, 1), SDO_ORDINATE_ARRAY(-71, 43, -67, 43, -67, 47, -71, 47, -71, 43)), NULL);
 INSERT INTO CSWUSER.CSW_RT_1$ VALUES ('REC-2', XMLTYPE('<csw:Record xmlns:csw="http://www.opengis.net/cat/csw" xmlns:dc="http://purl.org/dc/elements/1.1/" xmlns:dct="http://purl.org/dc/terms/" xmlns:gml="http://www.opengis.net/gml"><dc:identifier>REC-2</dc:identifier><dc:title>Roads of Texas</dc:title><dc:type>dataset</dc:type><dc:subject>transportation</dc:subject><dct:abstract>Highways</dct:abstract><dct:spatial><gml:Box srsName="EPSG:4326"><gml:coordinates>-106,26 -94,36</gml:coordinates></gml:Box></dct:spatial></csw:Record>'), SDO_GEOMETRY(2003, 4326, NULL, SDO_ELEM_INFO_ARRAY(1, 1003, 1), SDO_ORDINATE_ARRAY(-106, 26, -94, 26, -94, 36, -106, 36, -106, 26)), NULL);

@@ -43,6 +43,11 @@ INSERT INTO MDSYS.WFS_FeatureTypeTags$ VALUES (2, 'GEOM', 4, 'GeometryPropertyTy
 -- the ids above are taken: publishing numbers the next types from 3
 SELECT MDSYS.ft_sq$.NEXTVAL FROM DUAL;
 SELECT MDSYS.ft_sq$.NEXTVAL FROM DUAL;
+-- the types' roles, as publishing makes them
+CREATE ROLE wfs_typerole_1;
+CREATE ROLE wfs_typerole_2;
+GRANT ALL ON WFSUSER.ROADS TO wfs_typerole_1;
+GRANT ALL ON WFSUSER.ROADS TO wfs_typerole_2;
 -- changes of the feature table outside the WFS are logged for the cache
 CALL MDSYS.SDO_WFS_LOCK.registerFeatureTable('WFSUSER', 'ROADS');
 

@@ -993,52 +993,7 @@ public class CSWCacheManager {
           Datum[] recVals = tsColArr.getOracleArray();
           print("array size: " + recVals.length);
 
-          ArrayList tstzCols = new ArrayList();
-          ArrayList timeCols = new ArrayList();
-          ArrayList durationCols = new ArrayList();
-          ArrayList gYMCols = new ArrayList();
-          ArrayList gMDCols = new ArrayList();
-          ArrayList gDCols = new ArrayList();
-          ArrayList gMCols = new ArrayList();
-          ArrayList gYCols = new ArrayList();
-          ArrayList dateCols = new ArrayList();
-
-          // tsPaths holds (column, XML schema type) pairs. "dateTime" goes to TSTZCOLS, and
-          // unknown type names are dropped. The TSCOLS key read by getRecordTypeTsInfo is not
-          // filled here.
-          for (int l = 0; l < recVals.length; l += 2) {
-            String colName = ((CHAR) (recVals[l])).getString();
-            String dateTy = ((CHAR) (recVals[l + 1])).getString();
-
-            if (dateTy.equals("dateTime"))
-              tstzCols.add(colName);
-            if (dateTy.equals("date"))
-              dateCols.add(colName);
-            if (dateTy.equals("time"))
-              timeCols.add(colName);
-            if (dateTy.equals("duration"))
-              durationCols.add(colName);
-            if (dateTy.equals("gYearMonth"))
-              gYMCols.add(colName);
-            if (dateTy.equals("gMonthDay"))
-              gMDCols.add(colName);
-            if (dateTy.equals("gYear"))
-              gYCols.add(colName);
-            if (dateTy.equals("gMonth"))
-              gMCols.add(colName);
-            if (dateTy.equals("gDay"))
-              gDCols.add(colName);
-            print("------TS COL : " + ((CHAR) (recVals[l])).getString());
-          }
-          tableHt.put(CacheConstants.TSTZCOLS, tstzCols);
-          tableHt.put(CacheConstants.DATECOLS, dateCols);
-          tableHt.put(CacheConstants.TIMECOLS, timeCols);
-          tableHt.put(CacheConstants.DURATIONCOLS, durationCols);
-          tableHt.put(CacheConstants.GYMCOLS, gYMCols);
-          tableHt.put(CacheConstants.GMDCOLS, gMDCols);
-          tableHt.put(CacheConstants.GYCOLS, gYCols);
-          tableHt.put(CacheConstants.GMCOLS, gMCols);
-          tableHt.put(CacheConstants.GDCOLS, gDCols);
+          putTsCols(tableHt, recVals);
         }
 
         if(rs.getOPAQUE(10)!=null){
@@ -1333,6 +1288,55 @@ public class CSWCacheManager {
 
   }
 
+  private void putTsCols(Hashtable tableHt, Datum[] recVals) throws SQLException {
+    ArrayList tstzCols = new ArrayList();
+    ArrayList timeCols = new ArrayList();
+    ArrayList durationCols = new ArrayList();
+    ArrayList gYMCols = new ArrayList();
+    ArrayList gMDCols = new ArrayList();
+    ArrayList gDCols = new ArrayList();
+    ArrayList gMCols = new ArrayList();
+    ArrayList gYCols = new ArrayList();
+    ArrayList dateCols = new ArrayList();
+
+    // tsPaths holds (column, XML schema type) pairs. "dateTime" goes to TSTZCOLS, and
+    // unknown type names are dropped. The TSCOLS key read by getRecordTypeTsInfo is not
+    // filled here.
+    for (int l = 0; l < recVals.length; l += 2) {
+      String colName = ((CHAR) (recVals[l])).getString();
+      String dateTy = ((CHAR) (recVals[l + 1])).getString();
+
+      if (dateTy.equals("dateTime"))
+        tstzCols.add(colName);
+      if (dateTy.equals("date"))
+        dateCols.add(colName);
+      if (dateTy.equals("time"))
+        timeCols.add(colName);
+      if (dateTy.equals("duration"))
+        durationCols.add(colName);
+      if (dateTy.equals("gYearMonth"))
+        gYMCols.add(colName);
+      if (dateTy.equals("gMonthDay"))
+        gMDCols.add(colName);
+      if (dateTy.equals("gYear"))
+        gYCols.add(colName);
+      if (dateTy.equals("gMonth"))
+        gMCols.add(colName);
+      if (dateTy.equals("gDay"))
+        gDCols.add(colName);
+      print("------TS COL : " + ((CHAR) (recVals[l])).getString());
+    }
+    tableHt.put(CacheConstants.TSTZCOLS, tstzCols);
+    tableHt.put(CacheConstants.DATECOLS, dateCols);
+    tableHt.put(CacheConstants.TIMECOLS, timeCols);
+    tableHt.put(CacheConstants.DURATIONCOLS, durationCols);
+    tableHt.put(CacheConstants.GYMCOLS, gYMCols);
+    tableHt.put(CacheConstants.GMDCOLS, gMDCols);
+    tableHt.put(CacheConstants.GYCOLS, gYCols);
+    tableHt.put(CacheConstants.GMCOLS, gMCols);
+    tableHt.put(CacheConstants.GDCOLS, gDCols);
+  }
+
   /**
    * Reloads a single record type under the same locking rules as the full load.
    */
@@ -1458,17 +1462,18 @@ public class CSWCacheManager {
           }
           tableHt.put(CSWConstants.IDPATHS, idCols);
         }
-        // Unlike the full load, this path fills SPATIALCOLS only. ORIGSPATIALCOLS is not stored.
         if (rs.getObject(7) != null) {
           ARRAY spatialColArr = (ARRAY)JDBCUtil.safeCastARRAY(rs,7);
           Datum[] recVals = spatialColArr.getOracleArray();
           print("array size: " + recVals.length);
 
           ArrayList spatialCols = new ArrayList();
+          ArrayList orgSpatialCols = new ArrayList();
           WSStringTokenizer wst = null;
 
           for (int l = 0; l < recVals.length; l++) {
             String origStr = (String) (((CHAR) (recVals[l])).getString());
+            orgSpatialCols.add(origStr);
             wst =
               new WSStringTokenizer(origStr, CSWConstants.SPATIALCOLSEP);
             ArrayList al = new ArrayList();
@@ -1480,26 +1485,17 @@ public class CSWCacheManager {
             print("------Spatial Cols: " + ((CHAR) (recVals[l])).getString());
           }
           tableHt.put(CacheConstants.SPATIALCOLS, spatialCols);
-
+          tableHt.put(CacheConstants.ORIGSPATIALCOLS, orgSpatialCols);
         }
         if (rs.getTimestamp(8) != null)
           tableHt.put(CSWConstants.LASTRECORDTYPEUPDATETS, rs.getTimestamp(8));
 
-        // Unlike the full load, the raw ts path list is stored under TSPATHS, and the per-type
-        // date and time lists are not built.
         if (rs.getObject(9) != null) {
           print("TS Path not null");
           ARRAY tsPathArr = (ARRAY)JDBCUtil.safeCastARRAY(rs,9);
           Datum[] recVals = tsPathArr.getOracleArray();
           print("array size: " + recVals.length);
-
-          ArrayList tsCols = new ArrayList();
-
-          for (int l = 0; l < recVals.length; l++) {
-            tsCols.add((String) (((CHAR) (recVals[l])).getString()));
-            print("------TS PATH : " + ((CHAR) (recVals[l])).getString());
-          }
-          tableHt.put(CacheConstants.TSPATHS, tsCols);
+          putTsCols(tableHt, recVals);
         }
         if(rs.getOPAQUE(10)!=null){
           xmlType = XMLType.createXML(rs.getOPAQUE(10));

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import oracle.jdbc.OracleConnection;
+import oracle.spatial.ws.cache.CacheConstants;
 import oracle.spatial.ws.GeomMetaInfo;
 import oracle.spatial.ws.Path;
 import oracle.spatial.ws.PathElement;
@@ -20,7 +21,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * K4: the CSWAdmin metadata calls and CSWCacheSyncThread taking a change of the domains into the
- * cache; a record type published, served (Transaction, GetRecords) and dropped.
+ * cache; a record type published, loaded by the sync thread, served (Transaction, GetRecords) and
+ * dropped.
  */
 class CSWAdminTest {
 
@@ -30,23 +32,33 @@ class CSWAdminTest {
     }
   }
 
+  private static CSWCacheManager synced;
+
+  /** One cache kept up to date by CSWCacheSyncThread, as the program runs it, for both tests. */
+  static synchronized CSWCacheManager syncedCache() throws Exception {
+    if (synced == null) {
+      synced = CSWTestData.cache(CSWTestData.connection());
+      Connection syncConn = CSWTestData.connection();
+      syncConn.setAutoCommit(false);
+      CSWCacheSyncThread sync = new CSWCacheSyncThread(synced, syncConn);
+      sync.setDaemon(true);
+      sync.start();
+    }
+    return synced;
+  }
+
   @Test
   void metadataCallsAndSyncThread() throws Exception {
     Connection conn = CSWTestData.connection();
-    CSWCacheManager cache = CSWTestData.cache(conn);
+    CSWCacheManager cache = syncedCache();
     int id = CSWAdmin.getRecordTypeId(conn, "http://www.opengis.net/cat/csw", "Record");
     assertEquals(1, id);
     assertEquals(-1, CSWAdmin.getRecordTypeId(conn, "urn:none", "Record"));
 
     // a new domain of values, logged for the sync thread, which loads it into the cache
     CSWAdmin.setDomainInfo(conn, id, null, "GetRecords.ElementSetName", new ArrayList<>(List.of("brief", "summary", "full")));
-    Connection syncConn = CSWTestData.connection();
-    syncConn.setAutoCommit(false);
-    CSWCacheSyncThread sync = new CSWCacheSyncThread(cache, syncConn);
-    sync.setDaemon(true);
-    sync.start();
     String domain = null;
-    for (int i = 0; i < 100 && domain == null; i++) {
+    for (int i = 0; i < 300 && domain == null; i++) {
       Thread.sleep(50);
       String out = CSWTestData.run(conn, cache, "GetDomain", "", "<csw:ParameterName>GetRecords.ElementSetName</csw:ParameterName>");
       if (out.contains("<csw:ListOfValues>"))
@@ -74,6 +86,7 @@ class CSWAdminTest {
   @Test
   void publishServeAndDrop() throws Exception {
     OracleConnection conn = (OracleConnection)CSWTestData.connection();
+    CSWCacheManager cache = syncedCache();
     String ns = "http://www.example.com/cat", cat = "xmlns:cat=\"" + ns + "\"";
     Path p = new Path();
     PathElement e = new PathElement();
@@ -91,7 +104,9 @@ class CSWAdminTest {
         null, new XMLType(conn, "<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"" + ns
         + "\"><xsd:element name=\"Dataset\"/></xsd:schema>"), brief, brief, null, null, "XPATH", new ArrayList<>(List.of(g)),
         "EPSG", null);
-    CSWCacheManager cache = CSWTestData.cache(conn);
+    // the sync thread loads the published type into the running cache
+    for (int i = 0; i < 300 && cache.getLastRecTypeUpdateTS().get(ns + CacheConstants.NS_SEP + "Dataset") == null; i++)
+      Thread.sleep(50);
 
     String dataset = "<cat:Dataset><cat:Id>ID</cat:Id><cat:Extent><gml:Box srsName=\"EPSG:4326\"><gml:coordinates>BOX"
         + "</gml:coordinates></gml:Box></cat:Extent></cat:Dataset>";
