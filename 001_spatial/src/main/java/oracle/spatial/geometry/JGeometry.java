@@ -706,7 +706,7 @@ public class JGeometry implements Cloneable, Serializable
         // surfaces and solids: each face on its own
         for (int k = t + 1; k < end; ) {
           int e = etype(elemInfo, k) % 1000;
-          int pe = elementEnd(elemInfo, k);
+          int pe = topElementEnd(elemInfo, k);
           if (e == 3 || e == 5)
             parts.add(polygon(k, pe));
           k = (e == 3 || e == 5) ? pe : k + 1;
