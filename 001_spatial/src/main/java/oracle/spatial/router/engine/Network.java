@@ -85,13 +85,11 @@ public class Network
     }
     finally
     {
-      // rs, stmt or conn may still be null if an earlier step failed. The NullPointerException
-      // that follows is swallowed here, which also skips closing the remaining resources.
       try
       {
-        rs.close();
-        stmt.close();
-        conn.close();
+        if (rs != null) rs.close();
+        if (stmt != null) stmt.close();
+        if (conn != null) conn.close();
       }
       catch (Exception e)
       {
@@ -239,9 +237,9 @@ public class Network
     {
       try
       {
-        rs.close();
-        stmt.close();
-        conn.close();
+        if (rs != null) rs.close();
+        if (stmt != null) stmt.close();
+        if (conn != null) conn.close();
       }
       catch (Exception e)
       {
