@@ -149,7 +149,7 @@ public class RouteResponseGenerator
       sql.append(", geometry");
     sql.append(" FROM edge WHERE edge_id IN (");
     for (int i = 0; i < edgeSegments.length; i++)
-      sql.append(i == 0 ? "?" : ", ?");
+      sql.append(i == 0 ? "?" : (i % 1000 == 0 ? ") OR edge_id IN (?" : ", ?"));
     sql.append(")");
 
     PreparedStatement ps = null;
@@ -190,8 +190,8 @@ public class RouteResponseGenerator
     {
       try
       {
-        rs.close();
-        ps.close();
+        if (rs != null) rs.close();
+        if (ps != null) ps.close();
       }
       catch (Exception e)
       {
