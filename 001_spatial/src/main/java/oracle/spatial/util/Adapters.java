@@ -935,12 +935,15 @@ public class Adapters {
         STRUCT geom1;
 
         // The namespace and connection are static settings on GML. They are set for this call and
-        // reset to null after it, but they are not reset when the parse throws.
+        // reset to null after it, also when the parse throws.
         GML.setsrsNameSpace(srsNameSpace);
         GML.setConnection(m_conn);
-        geom1 = gmlToSTRUCT(gml, m_conn);
-        GML.setsrsNameSpace(null);
-        GML.setConnection(null);
+        try {
+            geom1 = gmlToSTRUCT(gml, m_conn);
+        } finally {
+            GML.setsrsNameSpace(null);
+            GML.setConnection(null);
+        }
 
         return geom1;
     }
@@ -961,9 +964,9 @@ public class Adapters {
         try {
             p.parse(sr);
             // Only the first child of the parsed document is converted. The result is stored with
-            // m_conn, whatever conn is passed.
+            // the connection passed in.
             return JGeometry.store(GML.fromNodeToGeometry(p.getDocument()
-                    .getFirstChild()), m_conn);
+                    .getFirstChild()), conn);
         } catch (Exception ex) {
             throw new RuntimeException(ex.toString());
         }
@@ -1021,9 +1024,12 @@ public class Adapters {
 
         GML3g.setsrsNameSpace(srsNameSpace);
         GML3g.setConnection(m_conn);
-        geom1 = gml311ToSTRUCT(gml, m_conn);
-        GML3g.setsrsNameSpace(null);
-        GML3g.setConnection(null);
+        try {
+            geom1 = gml311ToSTRUCT(gml, m_conn);
+        } finally {
+            GML3g.setsrsNameSpace(null);
+            GML3g.setConnection(null);
+        }
 
         return geom1;
     }
@@ -1044,7 +1050,7 @@ public class Adapters {
         try {
             p.parse(sr);
             return JGeometry.store(GML3g.fromNodeToGeometry(p.getDocument()
-                    .getFirstChild()), m_conn);
+                    .getFirstChild()), conn);
         } catch (Exception ex) {
             throw new RuntimeException(ex.toString());
         }
@@ -1104,7 +1110,7 @@ public class Adapters {
         try {
             p.parse(sr);
             return (JGeometry.store(KML.fromNodeToGeometry(p.getDocument()
-                    .getFirstChild()), m_conn));
+                    .getFirstChild()), conn));
         } catch (Exception ex) {
             throw new RuntimeException(ex.toString());
         }
