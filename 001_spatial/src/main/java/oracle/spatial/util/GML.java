@@ -320,7 +320,9 @@ public class GML
       collectSegments(e, parts);
       if (parts.size() == 1) {
         Object[] p = (Object[])parts.get(0);
-        elem(ringEtype == 0 ? 2 : ringEtype - 2, ((Integer)p[0]).intValue());
+        // a circle (4) is a ring interpretation only; in a line or a compound it stays an arc (2)
+        int interp = ((Integer)p[0]).intValue();
+        elem(ringEtype == 0 ? 2 : ringEtype - 2, ringEtype == 0 ? Math.min(interp, 2) : interp);
         add((double[])p[1], 0);
         return;
       }
@@ -328,9 +330,9 @@ public class GML
       for (int i = 0; i < parts.size(); i++) {
         Object[] p = (Object[])parts.get(i);
         if (i == 0)
-          elem(2, ((Integer)p[0]).intValue());
+          elem(2, Math.min(((Integer)p[0]).intValue(), 2));
         else
-          elemInfo.add(new int[] { ords.size() + 1 - dims, 2, ((Integer)p[0]).intValue() });
+          elemInfo.add(new int[] { ords.size() + 1 - dims, 2, Math.min(((Integer)p[0]).intValue(), 2) });
         add((double[])p[1], i == 0 ? 0 : dims);
       }
     }
@@ -343,7 +345,7 @@ public class GML
         return;
       }
       if (l.equals("Arc") || l.equals("ArcString") || l.equals("Circle")) {
-        parts.add(new Object[] { Integer.valueOf(2), points(e) });
+        parts.add(new Object[] { Integer.valueOf(l.equals("Circle") ? 4 : 2), points(e) });
         return;
       }
       ArrayList c = children(e);
@@ -404,8 +406,9 @@ public class GML
               elemInfo.remove(before);
               n += countPolygons(before);
             } else {
+              int before = elemInfo.size();
               polygon(p);
-              n++;
+              n += countPolygons(before);
             }
           }
       }
