@@ -513,6 +513,7 @@ public class GML3 {
 								pstmt.setInt(2, srid);
 								rs = pstmt.executeQuery();
 			
+							try {
 							if (!rs.next())
 								throw new DataException(
 										"GML has unregistered SrsNameSpace/SrsName");
@@ -526,6 +527,10 @@ public class GML3 {
 										+ "\""+" xmlns:"+_srsAlias+"=\""+
 										_srsNameSpace + "\""
 										+ " >");
+							}
+							} finally {
+								rs.close();
+								pstmt.close();
 							}
 						}
 					}
@@ -571,6 +576,7 @@ public class GML3 {
 								rs = pstmt.executeQuery();
 							
 
+						try {
 						if (!rs.next())
 							throw new DataException(
 									"GML has unregistered SrsNameSpace/SrsName");
@@ -584,6 +590,10 @@ public class GML3 {
 									+ "\""+" xmlns:"+_srsAlias+"=\""+
 									_srsNameSpace + "\""
 									+ " >");
+						}
+						} finally {
+							rs.close();
+							pstmt.close();
 						}
 					}
 				}
@@ -629,7 +639,7 @@ public class GML3 {
 			} else if (eleminfo[2] == 2) {// ARC
 				sb.append("<gml:Arc>");
 			} else {// NURBS
-				sb.append("<gml:BSplineType>");
+				sb.append("<gml:BSpline>");
 			}
 			if (eleminfo[2] != 3) {
 				sb.append(posListStart);
@@ -643,7 +653,7 @@ public class GML3 {
 			} else if (eleminfo[2] == 2) {// ARC
 				sb.append("</gml:Arc>");
 			} else {// NURBS
-				sb.append("</gml:BSplineType>");
+				sb.append("</gml:BSpline>");
 			}
 			sb.append("</gml:segments>");
 
@@ -804,6 +814,7 @@ public class GML3 {
 						j++;
 						k++;
 					}
+					k--; // the for loop advances k to the next ring
 					sb.append("</gml:Ring>");
 				}
 				sb.append(interiorEnd);
@@ -1648,6 +1659,7 @@ public class GML3 {
 		setsrsAlias(srsalias);
 
 		Connection conn = null;
+		try {
 		// "jdbc:default:connection:" returns the session's own connection when running inside the
 		// database. It stays in the static field and is reused by later calls.
 		if (_conn == null) {
@@ -1663,13 +1675,20 @@ public class GML3 {
 		oracle.sql.CLOB gml_clob = oracle.sql.CLOB.createTemporary((OracleConnection)_conn, true, CLOB.DURATION_SESSION);
 		gml_clob.open(CLOB.MODE_READWRITE);
 
-		gml_clob.setString(1, to_GML3Geometry(st).toString());
+		String tmp = to_GML3Geometry(st);
+		if (tmp != null) {
+			gml_clob.setString(1, tmp);
+			gml_clob.close();
+		} else {
+			gml_clob.close();
+			gml_clob = null;
+		}
 
-		gml_clob.close();
-
-		setsrsNameSpace(null);
-		setsrsAlias(null);
 		return gml_clob;
+		} finally {
+			setsrsNameSpace(null);
+			setsrsAlias(null);
+		}
 	}
 
 	/**
@@ -1697,6 +1716,7 @@ public class GML3 {
 		setsrsAlias(srsalias);
 
 		Connection conn = null;
+		try {
 		if (_conn == null) {
 			try {
 				conn = DriverManager.getConnection("jdbc:default:connection:");
@@ -1705,11 +1725,11 @@ public class GML3 {
 			}
 			setConnection(conn);
 		}
-		String retValue = to_GML3Geometry(st, srsNameOpt);
-
-		setsrsNameSpace(null);
-		setsrsAlias(null);
-		return retValue;
+		return to_GML3Geometry(st, srsNameOpt);
+		} finally {
+			setsrsNameSpace(null);
+			setsrsAlias(null);
+		}
 	}
 
 	public static String to_GML3Geometry(STRUCT st) throws SQLException,
@@ -1809,6 +1829,7 @@ public class GML3 {
 		setsrsAlias(srsalias);
 
 		Connection conn = null;
+		try {
 		if (_conn == null) {
 			try {
 				conn = DriverManager.getConnection("jdbc:default:connection:");
@@ -1821,13 +1842,20 @@ public class GML3 {
 		oracle.sql.CLOB gml_clob = oracle.sql.CLOB.createTemporary((OracleConnection)_conn, true, CLOB.DURATION_SESSION);
 		gml_clob.open(CLOB.MODE_READWRITE);
 
-		gml_clob.setString(1, to_GML3Geometry(st, coordOrder.intValue()).toString());
+		String tmp = to_GML3Geometry(st, coordOrder.intValue());
+		if (tmp != null) {
+			gml_clob.setString(1, tmp);
+			gml_clob.close();
+		} else {
+			gml_clob.close();
+			gml_clob = null;
+		}
 
-		gml_clob.close();
-
-		setsrsNameSpace(null);
-		setsrsAlias(null);
 		return gml_clob;
+		} finally {
+			setsrsNameSpace(null);
+			setsrsAlias(null);
+		}
 	}
 
 	/**
@@ -1886,6 +1914,7 @@ public class GML3 {
 		setsrsAlias(srsalias);
 
 		Connection conn = null;
+		try {
 		if (_conn == null) {
 			try {
 				conn = DriverManager.getConnection("jdbc:default:connection:");
@@ -1894,11 +1923,11 @@ public class GML3 {
 			}
 			setConnection(conn);
 		}
-		String retValue = to_GML3Geometry(st, srsNameOpt, coordOrder);
-
-		setsrsNameSpace(null);
-		setsrsAlias(null);
-		return retValue;
+		return to_GML3Geometry(st, srsNameOpt, coordOrder);
+		} finally {
+			setsrsNameSpace(null);
+			setsrsAlias(null);
+		}
 	}
 
 	// Checks whether the SRID is a legacy Oracle SRID; unknown SRIDs count as legacy
