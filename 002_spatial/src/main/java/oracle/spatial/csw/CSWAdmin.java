@@ -1265,7 +1265,7 @@ public class CSWAdmin {
           
           int countingIndex =0;
           int firstIndex = 1;
-          for(int j=0; j<spatialPaths.size(); j++){
+          for(int j=0; spatialPaths != null && j<spatialPaths.size(); j++){
              int k = j;
              if(firstIndex == 0){
                sql.append("dmlStr := dmlStr || ', SPATIALCOL"+k+" "+
@@ -1278,7 +1278,7 @@ public class CSWAdmin {
             }   
           }
           
-          sql.append(" dmlStr := dmlStr || ', type varchar2(20))';");
+          sql.append(" dmlStr := dmlStr || '"+(firstIndex == 0 ? "," : "")+" type varchar2(20))';");
 
           sql.append("execute immediate dmlStr;");
         
@@ -2881,7 +2881,7 @@ public class CSWAdmin {
      
       for(int i=0; i<aliasedColList.size(); i++){
         
-        String pathContent = (String)aliasedColList.get(i);
+        String pathContent = removeRoot((String)aliasedColList.get(i));
         String pathTypeName = ((String[])idxTypes.get(i))[0];
         String pathTypeFormat = ((String[])idxTypes.get(i))[1];  
         
@@ -4852,6 +4852,7 @@ private static void extractNSHt(Node ctx, Hashtable extNSMap) throws CSWExceptio
       
     }catch(SQLException e){
       e.printStackTrace(System.out);
+      throw e;
     }
     finally{
     
