@@ -85,9 +85,8 @@ public class CSWCacheLoader
                     new CSWCacheSyncThread( cacheManager, conn );
 
                 // The entries are published before loading starts, so a getter can return a
-                // manager whose tables are still loading. If a load step throws, the entries stay
-                // in place but the cache is not marked loaded, and a later call for the same
-                // cacheId skips the load.
+                // manager whose tables are still loading. If a load step throws, the entries are
+                // removed again, so a later call for the same cacheId retries the load.
                 cacheIdToCacheMap.put( cacheId, cacheManager );
                 cacheIdToDBConnectionMap.put( cacheId, conn );
                 cacheIdToCacheRefreshThreadMap.put( cacheId, refreshThread );
@@ -151,6 +150,13 @@ public class CSWCacheLoader
                         // thread below starts only when this flag is set.
                         cacheManager.setCacheLoaded( true );
                     }
+                }
+                catch ( Exception e )
+                {
+                    cacheIdToCacheMap.remove( cacheId );
+                    cacheIdToDBConnectionMap.remove( cacheId );
+                    cacheIdToCacheRefreshThreadMap.remove( cacheId );
+                    throw e;
                 }
                 finally
                 {
