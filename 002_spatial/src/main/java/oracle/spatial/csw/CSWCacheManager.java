@@ -873,6 +873,12 @@ public class CSWCacheManager {
         this.rtXSDHt.put(rtXSDRefId, doc);
        }
       }
+    } catch (Exception e) {
+      if (enableLocking) {
+        // Unlock writelock
+        writerMDUnLock();
+      }
+      throw e;
     } finally {
       if(rs!=null)
         rs.close();
@@ -1383,6 +1389,12 @@ public class CSWCacheManager {
           this.rtXSDHt.put(rtXSDRefId, doc);
         }
       }
+    } catch (Exception e) {
+      if (enableLocking) {
+        // Unlock writelock
+        writerMDUnLock();
+      }
+      throw e;
     } finally {
     
         if(rs!=null)
