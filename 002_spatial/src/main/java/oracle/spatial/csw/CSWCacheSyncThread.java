@@ -26,7 +26,7 @@ import oracle.xml.parser.v2.XMLDocument;
  * Polls the MDSYS change-log tables every sync interval and reloads the matching parts of one
  * cache manager. Each pass reads a log table, reloads entries newer than the cached timestamp,
  * then deletes exactly the log rows it read, by ROWID, and commits. Any exception ends the pass,
- * and the loop continues without sleeping.
+ * and the loop sleeps for the sync interval before the next pass.
  */
 public class CSWCacheSyncThread extends Thread
 {
@@ -681,6 +681,16 @@ public class CSWCacheSyncThread extends Thread
                     e1.printStackTrace( System.err );
                 }
                 e.printStackTrace( System.err );
+
+                // Wait before retrying after a failed pass
+                try
+                {
+                    sleep( actualCacheSyncInterval );
+                }
+                catch ( InterruptedException ie )
+                {
+                    ie.printStackTrace( System.err );
+                }
             }
         }
     }
