@@ -1300,6 +1300,9 @@ public class DescribeFeatureTypeProcess {
     }
     catch (Exception e) {
       logger.fatal(e);
+      if (e instanceof WFSException)
+        throw (WFSException)e;
+      throw new RuntimeException(e);
     }
   }
 
@@ -1533,8 +1536,8 @@ public class DescribeFeatureTypeProcess {
         }
         catch (Exception e) {
           logger.fatal(e);
-          // In this variant, a failed lookup is rethrown. The outer catch still logs it and
-          // returns the document as built so far.
+          // In this variant, a failed lookup is rethrown. The outer catch logs it again and
+          // passes it on to the caller.
           throw e;
         }
 
@@ -2096,10 +2099,10 @@ public class DescribeFeatureTypeProcess {
 
     catch (Exception e) {
       logger.fatal(e);
+      throw e;
     }
 
-    // If an exception occurred, the returned document may lack the root or some declarations. doc
-    // is null only if the failure happened before the document was created.
+    // The document is returned only when it was built completely, with its root attached.
     return doc;
   }
 
