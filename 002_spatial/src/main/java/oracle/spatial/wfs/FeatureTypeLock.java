@@ -14,6 +14,7 @@ public class FeatureTypeLock
      */
     public synchronized void lock()
     {
+        boolean interrupted = false;
         while (locked)
         {
             try
@@ -22,11 +23,14 @@ public class FeatureTypeLock
             }
             catch (InterruptedException e)
             {
-                Thread.currentThread().interrupt();
-                return;
+                interrupted = true;
             }
         }
         locked = true;
+        if (interrupted)
+        {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
