@@ -156,7 +156,9 @@ public class GetFeatureProcess11 {
             // Check if the axis order needs to be reversed for the data with this srid.
             try {
                // Consider the CoordAxisSeqOrdering and check for this srid.
-               switchXY = GML3g.reverseAxisOrder(iCnsdrCoordAxisSeqOrdering, Integer.parseInt(srsInfo), conn);
+               switchXY = GML3g.reverseAxisOrder(iCnsdrCoordAxisSeqOrdering, Integer.parseInt(
+                   ((srsAlias != null) && (srsAlias.equalsIgnoreCase("SDO") || srsAlias.equalsIgnoreCase("EPSG")))
+                       ? srsInfo.substring(srsInfo.lastIndexOf(":") + 1) : srsInfo), conn);
 
             } catch (DataException e) {
                 WFSProcessor.throwWFSException(req, "WFS-1062", e);
