@@ -354,17 +354,21 @@ public class LockFeature {
         // Stays true until a key column has been parsed. The tokenizer is not reset, so the select
         // list and actualpk are built only on the first pass.
         boolean firstPK = true;
+        // The filter clause alone; the where clause of each pass is rebuilt from it.
+        String filterWhereClause = whereClause;
+        // True once the two notInArray binds have been inserted into whereParams.
+        boolean exclusiveParamsAdded = false;
+        // The id-column string of notInArray, built on the first pass with the select list.
+        String fid = "";
         
         ArrayList actualpk = new ArrayList();
         
-        // rsCount == 0 keeps the loop going while the last query returned no row. Whether this
-        // loop ends then depends on how the called methods fill processedLockFids.
+        // rsCount == 0 lets the first pass run. A pass whose query returns no row ends the loop.
         while(processedLockFids.size() != maxFeatures || maxFeatures <= -1 || rsCount == 0) {
             
             // With allFields the select list is "*", and key columns are still added to fid and
             // actualpk but not to the select list.
-            if(allFields) primaryKeyClause += " * ";
-            String fid = "";
+            if(allFields && firstPK) primaryKeyClause += " * ";
             while (parser.hasMoreTokens())
             {
                 String pkColumn = parser.nextToken();
@@ -392,25 +396,29 @@ public class LockFeature {
                 fieldsClause += " v ";                
             }
                         
+                whereClause = filterWhereClause;
                 if (processedLockFids.size() > 0)
                 {
-                    // The where clause grows on every pass, so " and rownum < 2" and the
-                    // notInArray test are appended again each time. A null filter gives a clause
-                    // that starts with " and".
+                    // The where clause is rebuilt from the filter clause on every pass, so
+                    // "rownum < 2" and the notInArray test appear only once.
                     if(whereClause == null)
                         whereClause = "";
+                    else
+                        whereClause = whereClause + " and ";
                     // Add a rownum < 2 to limit the return records to just one record.
-                    whereClause = whereClause + " and rownum < 2 ";
+                    whereClause = whereClause + " rownum < 2 ";
                     // add:
                     // and not in clause (mdmdys.sdo_wfs_process.notInArray('pk1,pk2,pk3','CIU.FID,PORTAL.ID,AGUACA.DID') = 1")    
                     whereClause = whereClause + " and mdsys.sdo_wfs_process.notInArray(?,?) = 1";
                     
-                    // Uses the firstPK flag to decide whether the two notInArray binds are already
-                    // in the list. When they are, both are removed and reinserted so the id array
-                    // reflects the ids locked so far.
-                    if (firstPK)
+                    // Uses the exclusiveParamsAdded flag to decide whether the two notInArray binds
+                    // are already in the list. When they are, both are removed and reinserted so
+                    // the id array reflects the ids locked so far.
+                    if (!exclusiveParamsAdded)
                     {
-                        whereParams.remove(exclusivePos);
+                        // Drop the reserved slot if it is still in the list.
+                        if (whereParams.size() > exclusivePos && whereParams.get(exclusivePos) == null)
+                            whereParams.remove(exclusivePos);
                         CacheItem item = new CacheItem();
                         item.setContent(fid);
                         item.setType(Types.VARCHAR);
@@ -419,16 +427,16 @@ public class LockFeature {
                         
                         whereParams.add(orderPos, createExclusiveClauseParam(processedLockFids, conn));
                         firstPK = false;
+                        exclusiveParamsAdded = true;
                     }
                     else
                     {
                         // find the place where the array with the used pk's is added
-                        whereParams.remove(exclusivePos);
-                        
-                        // The id array is removed at orderPos before the column string is
-                        // reinserted at exclusivePos. Both indexes point at the old positions at
-                        // this moment.
                         whereParams.remove(orderPos);
+                        
+                        // The id array has been removed at orderPos; the column string is removed
+                        // next at exclusivePos, so both indexes still point at the old positions.
+                        whereParams.remove(exclusivePos);
                         
                         CacheItem item = new CacheItem();
                         item.setContent(fid);
@@ -443,8 +451,10 @@ public class LockFeature {
                 {
                     if(whereClause == null)
                         whereClause = "";
+                    else
+                        whereClause = whereClause + " and ";
                     // Add a rownum < 2 to limit the return records to just one record.
-                    whereClause = whereClause + " and rownum < 2 ";
+                    whereClause = whereClause + " rownum < 2 ";
                     
                     // Remove the exclusive clause placeholder
                     whereParams.remove(exclusivePos);                
@@ -457,9 +467,9 @@ public class LockFeature {
                         fieldsClause = fieldsClause + orderClause ;
                     
                 
-                // primaryKeyClause is reused to hold the full locking statement. This only works
-                // because the key-column loop adds nothing after the first pass.
-                primaryKeyClause = fieldsClause + " for update "; 
+                // lockStatement holds the full locking statement; primaryKeyClause keeps only the
+                // select list, so each pass builds its statement afresh.
+                String lockStatement = fieldsClause + " for update ";
                 
                 ArrayList rowPointers = new ArrayList();
                 ArrayList rows = new ArrayList();
@@ -476,12 +486,14 @@ public class LockFeature {
                         rowPointers, 
                         rows, 
                         allFields, 
-                        primaryKeyClause, 
+                        lockStatement, 
                         whereParams, 
                         actualpk,
                         featureType);
                     // On a SQL failure, rsCount keeps its value from the previous pass.
                     rsCount = rowPointers.size();
+                    // No further matching row: the loop ends.
+                    if (rsCount == 0) break;
                 }
                 catch(SQLException e)
                 {
@@ -573,7 +585,7 @@ public class LockFeature {
                         // The row was not locked
                         missingFids.add((String)rowPointers.get(0));
                 }
-                else
+                else if(rowPointers.size() > 0)
                     // The row is invalid
                     missingFids.add((String)rowPointers.get(0));
                     
@@ -582,7 +594,8 @@ public class LockFeature {
                 {
                     // When the query is ordered, an invalid row raises an error.
                     if(orderClause != null) WFSProcessor.throwWFSException(input, "WFS-????", null);
-                    missingFids.add((String)rowPointers.get(0));
+                    // A failed query returned no row, so a further pass would repeat it.
+                    if(rowPointers.size() == 0) break;
                 }               
                         
             // This is the end of while loop
