@@ -231,7 +231,7 @@ public class ProcessUpdate {
 
         String dbUpdateCommand =
             "UPDATE " + tableName + " t SET " + dbUpdateStr + " where " +
-            selectCriteria;
+            (selectCriteria.equals("") ? "1=0" : selectCriteria);
         logger.finest(" dbUpdateCommand : " + dbUpdateCommand);
 
         try {
@@ -1998,7 +1998,7 @@ catch (java.sql.SQLException sqlex) {
             else
               dbUpdateStr =
                 updateStr.substring(0,updateStr.length() - 1);
-            String dbUpdateCommand = getDBUpdateStatement(tableName,dbUpdateStr,assignmentClause[0],columnAliasData,selectCriteria);
+            String dbUpdateCommand = getDBUpdateStatement(tableName,dbUpdateStr,assignmentClause[0],columnAliasData,(selectCriteria.equals("") ? "1=0" : selectCriteria));
 
             logger.finest(" dbUpdateCommand : " + dbUpdateCommand);
 
@@ -2058,6 +2058,12 @@ catch (java.sql.SQLException sqlex) {
       transactionResponse.setHandle(transactionRequest.getHandle());
       WFSProcessor.throwWFSException(wfsRequest, "WFS-1018", cacheex);
     } catch (java.io.IOException ioex) {
+      transactionResponse.setStatusSuccess(false);
+
+      transactionResponse.setErrorLocator(updateRequest.getHandle());
+      transactionResponse.setMessage(ioex.getMessage());
+      transactionResponse.setHandle(transactionRequest.getHandle());
+      WFSProcessor.throwWFSException(wfsRequest, "WFS-1022", ioex);
     } catch (DateException e) {
         WFSProcessor.throwWFSException(wfsRequest, "WFS-1024", e);
     }
@@ -2260,6 +2266,7 @@ catch (java.sql.SQLException sqlex) {
       String path = (String)item[0];
       Node node = (Node)item[1];
       String[] checkComplexNode = new String[1];
+      colName=null;
     wfsRequest.analysePath(ftNS+NS_SEP+ftName,path,checkComplexNode,nodeInfo,(Node)updateRequest.getPropertyNodes().get(i));
     assignedTagTypes.put(path,nodeInfo[0]);
     String tagPath=null;
