@@ -867,21 +867,20 @@ public class PublishFeatureType
 				inputParams.add(wfsVers);
 			}
 			//assemble the DML create table string
-			pubFTOp.append(" dmlStr := 'create table '||currUser ||'.WFS_FT_'||featureTypeId ||  '$(PKCOL varchar2(4000) primary key, DATACOL XMLTYPE, ';");
+			pubFTOp.append(" dmlStr := 'create table '||currUser ||'.WFS_FT_'||featureTypeId ||  '$(PKCOL varchar2(4000) primary key, DATACOL XMLTYPE ';");
 			//create feature table
 			//the for loop concatenates the spatial columns togather
 			boolean first = true;
 			int maxSpatialIndex = 0;
 			// np ends one past the number of spatialCols entries, so this makes one SPATIALCOLn
 			// column per entry. A path with three occurrences yields three columns. When there are
-			// no spatial paths the table gets only PKCOL and DATACOL plus a trailing comma before
-			// ')'.
+			// no spatial paths the table gets only PKCOL and DATACOL.
 			for(int i=0; i < np-1; i++){
 			  int index = i;
 			  if(first==false)
 			    pubFTOp.append("dmlStr := dmlStr || ', SPATIALCOL"+index+" MDSYS.SDO_GEOMETRY'; ");
 			  else{//the following line of code will assemble the 1st quoted value
-			    pubFTOp.append(" dmlStr:= dmlStr || ' SPATIALCOL"+index+" MDSYS.SDO_GEOMETRY '; ");
+			    pubFTOp.append(" dmlStr:= dmlStr || ', SPATIALCOL"+index+" MDSYS.SDO_GEOMETRY '; ");
 			    first = false;
 			  }
 			}
@@ -1251,7 +1250,7 @@ public class PublishFeatureType
 	
 	/**
 	 * Builds every publish argument from a featureTypeMd document and then publishes. Missing
-	 * optional elements keep the defaults declared below. Note that wfsVers is not forwarded.
+	 * optional elements keep the defaults declared below.
 	 */
 	public static void publishFeatureType(OracleConnection conn, XMLType xmlTypeMd,
                                         ArrayList<Integer> wfsVers) 
@@ -1420,13 +1419,14 @@ public class PublishFeatureType
                     }
                   }
 
-                  // This check runs for every child, including ignorable ones, so the last parsed
-                  // separator can be added again for each later child.
+                  // This check runs for every child, including ignorable ones; the separator is
+                  // cleared once added so it is stored only once.
                   if(pathSepInfo!=null){
                     if(pathSepInfoSets==null){
                       pathSepInfoSets = new ArrayList();
                   	}
                     pathSepInfoSets.add(pathSepInfo);
+                    pathSepInfo = null;
                   }
                 }
                 if(pathSepInfoSets!=null){
@@ -1735,7 +1735,7 @@ public class PublishFeatureType
                          srsNS, srsNSAlias, ftXSDRefId, genSpatialIndex, 
                          lockEnable, wfsNumPaths, wfsIndexPaths, wfsIndexPathTypes, 
                          genXMLIndex, featureCollectionNS, featureCollectionName, 
-                         isGML3, ciInfoArr, hasMultipleSRSNS);
+                         isGML3, ciInfoArr, hasMultipleSRSNS, wfsVers);
 	}
 
 	// escapes a value placed in a string literal of dynamic SQL that is itself
