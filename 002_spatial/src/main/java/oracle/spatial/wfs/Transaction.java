@@ -175,6 +175,8 @@ public class Transaction {
                   
                   dbOperationMetaDataList.add(dbOperationMetaData);
                 }
+                while (operationLockTokenIdList.size() < opListIterator.nextIndex())
+                  operationLockTokenIdList.add(null);
                 opCountXXX++;
               } 
             if (!transactionResponse.getStatusSuccess())
@@ -761,7 +763,9 @@ public class Transaction {
               WFSUtil.clearPreparedCallableStatementsfromWLS(conn,sql,false);
                 }
                       
-              conn.commit();
+              if (firstLock[0])
+                conn.commit();
+              firstLock[0] = false;
 
             }
             catch(SQLException sqlExp)
@@ -848,6 +852,18 @@ public class Transaction {
 }
 
 
+  static void addInsertMetaData(ArrayList dbOperationMetaDataList, String ftNSUrl, String ftName,
+                                        String whereClause, ArrayList bindParams)
+  {
+    DBOperationMetaData dbOperationMetaData = new DBOperationMetaData();
+    dbOperationMetaData.setOpType(1);
+    dbOperationMetaData.setFeatureTypeNameNS(ftNSUrl);
+    dbOperationMetaData.setFeatureTypeName(ftName);
+    dbOperationMetaData.setSelectCriteria(whereClause);
+    dbOperationMetaData.setBindParams(bindParams);
+    dbOperationMetaDataList.add(dbOperationMetaData);
+  }
+
   protected static void processInsert(Connection conn, InsertRequest insertRequest,
                                       WFSRequest input,
                                       TransactionResponse transactionResponse
@@ -879,6 +895,13 @@ public class Transaction {
         for (int i = 0; i < content.size(); i++)
         {
           featureTypeNode = (Node)content.get(i);
+          if (gftName != null && !(gftNSUrl + CacheConstants.NS_SEP + gftName).equals(featureTypeNode.getNamespaceURI() + CacheConstants.NS_SEP + featureTypeNode.getLocalName()))
+          {
+            if (rootCached)
+              addInsertMetaData(dbOperationMetaDataList, gftNSUrl, gftName, whereClause, bindParams);
+            whereClause = "";
+            bindParams = new ArrayList();
+          }
           gftName = featureTypeNode.getLocalName();
           gftNSUrl = featureTypeNode.getNamespaceURI();
           boolean gml3 = false;
@@ -1026,7 +1049,7 @@ public class Transaction {
                 CacheItem ci  = (CacheItem)((ArrayList)ftInfo[1]).get(k);
                 if (!cachePkColNames.equals(""))
                 {
-                  cachePkColNames += " OR " + keyColName + " = ? ";
+                  cachePkColNames += " AND " + keyColName + " = ? ";
                 }
                 else
                 {
@@ -1102,6 +1125,13 @@ public class Transaction {
           
           
            Node selectedFeatureType = WFSProcessor.getFirstNonWSChildNode(gmlfeaureTypeAttr);
+           if (gftName != null && !(gftNSUrl + CacheConstants.NS_SEP + gftName).equals(selectedFeatureType.getNamespaceURI() + CacheConstants.NS_SEP + selectedFeatureType.getLocalName()))
+           {
+             if (rootCached)
+               addInsertMetaData(dbOperationMetaDataList, gftNSUrl, gftName, whereClause, bindParams);
+             whereClause = "";
+             bindParams = new ArrayList();
+           }
            gftName = selectedFeatureType.getLocalName();
           
            gftNSUrl = selectedFeatureType.getNamespaceURI();
@@ -1253,7 +1283,7 @@ public class Transaction {
                 CacheItem ci  = (CacheItem)((ArrayList)ftInfo[1]).get(k);
                 if (!cachePkColNames.equals(""))
                 {
-                  cachePkColNames += " OR " + keyColName + " = ? ";
+                  cachePkColNames += " AND " + keyColName + " = ? ";
                 }
                 else
                 {
