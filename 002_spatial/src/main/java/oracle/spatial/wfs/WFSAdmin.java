@@ -3311,6 +3311,7 @@ public class WFSAdmin {
 		}
 		catch (SQLException sqle) {
 			sqle.printStackTrace(System.out);
+			throw sqle;
 		} finally {
 			if(stmt != null) stmt.close();
 			WFSUtil.clearPreparedCallableStatementsfromWLS(conn, stmtStr, true);
