@@ -79,7 +79,7 @@ public class WFSCacheSyncThread extends Thread {
     }
     logger .finest("Starting cacheSyncThread with interval:" + intervalString);
     int cycleCount = 0;
-    // The loop ends only on interrupt, either from the sleep or from a failed step 1.
+    // The loop ends only on interrupt.
     while (!Thread.currentThread().isInterrupted()) {
       if (cycleCount >= CYCLE_COUNT_LIMIT) {
         cycleCount = 0;
@@ -113,17 +113,16 @@ public class WFSCacheSyncThread extends Thread {
             String featureTypeNS = oracle_rs.getString(1);
             String featureType = oracle_rs.getString(2);
             String rid = oracle_rs.getROWID(4).stringValue();
-            table_rows.add(rid);
             logger.finest("load feature " + featureTypeNS + " " + featureType);
             cacheManager.loadWFSMetaData(connection, featureTypeNS, featureType,
                                          false);
+            table_rows.add(rid);
           }
         }
         catch (Exception excp) {
-          // Any failure in step 1 interrupts the thread. Steps 2 and 3 still run this cycle, then
-          // the sleep is skipped and the loop exits.
-          Thread.currentThread().interrupt();
-          logger.info("Database is down");
+          // Any failure in step 1 is logged. Steps 2 and 3 still run this cycle, and rows not
+          // processed stay in the table for the next cycle.
+          logger.error(excp);
         }
         finally {
           if (!lock)
