@@ -64,14 +64,22 @@ public class WFSHandler implements SpatialWSHandler
 
       // When no cache exists yet, a connection is taken from the admin data source through JNDI
       // and the cache is loaded from it. Two concurrent first requests can both reach this branch.
-      // The connection opened here is not closed in this method.
+      // The connection opened here is closed in this method only when loading the cache fails.
       if (cacheManager == null)
       {
         // load from the admin database
         InitialContext ic = new InitialContext();
         DataSource ds = (DataSource)ic.lookup(adminConnName);
         cacheConn = (OracleConnection)ds.getConnection();
-        CacheLoader.load(cacheID, cacheConn);
+        try
+        {
+          CacheLoader.load(cacheID, cacheConn);
+        }
+        catch (Exception e)
+        {
+          cacheConn.close();
+          throw e;
+        }
         
         // The cache is read again after loading, since load registers it under cacheID instead of
         // returning it.
