@@ -972,14 +972,14 @@ public class WFSUtil
     String str = "";
     try {
       XMLDocument localXMLDocument = (XMLDocument)paramDocument;
-      // The encoding is forced to UTF-8 before printing. toString() then decodes the bytes with
-      // the platform default charset, which can differ from UTF-8.
+      // The encoding is forced to UTF-8 before printing. toString() then decodes the bytes as
+      // UTF-8.
       if (!localXMLDocument.getEncoding().equals("UTF-8"))
         localXMLDocument.setEncoding("UTF-8");
       localByteArrayOutputStream = new ByteArrayOutputStream();
       localXMLDocument.print(localByteArrayOutputStream);
       localByteArrayOutputStream.close();
-      str = localByteArrayOutputStream.toString();
+      str = localByteArrayOutputStream.toString("UTF-8");
     } catch (IOException localIOException) {
       logger.fatal(localIOException);
       return null;
