@@ -105,6 +105,12 @@ public class CacheLoader
             finally
             {
                 cacheManager.writerMDUnLock();
+                if ( !cacheManager.IsCacheLoaded() )
+                {
+                    cacheIdToCacheMap.remove( cacheId );
+                    cacheIdToDBConnectionMap.remove( cacheId );
+                    cacheIdToCacheRefreshThreadMap.remove( cacheId );
+                }
             }
 
             // Start the cache refresh thread only if the cache loaded correctly
