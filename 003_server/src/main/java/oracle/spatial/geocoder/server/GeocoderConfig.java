@@ -6,6 +6,8 @@ import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.naming.NamingException;
 
@@ -266,12 +268,18 @@ implements Serializable
 	        String url = dmd.getURL();
 	        // example: jdbc:oracle:thin:@dbhost.example:1521:orcl
 	        String url2 = url.substring(url.indexOf(":@")+2, url.length());
-	        // Assumes the text after ":@" has the form host:port:..., as the thin URL does; a
-	        // descriptor-style URL or one without a port makes nextToken throw
-	        // NoSuchElementException.
-	        StringTokenizer st = new StringTokenizer(url2, ":");
-	        dbHost = st.nextToken();
-	        dbPort = st.nextToken();
+	        // The text after ":@" is either a descriptor, read for HOST and PORT, or of the form
+	        // [//]host[:port][:sid | /service]; a part that is not present is left null.
+	        if (url2.trim().startsWith("(")) {
+	            dbHost = getDescValue(url2, "HOST");
+	            dbPort = getDescValue(url2, "PORT");
+	        } else {
+	            if (url2.startsWith("//"))
+	                url2 = url2.substring(2);
+	            StringTokenizer st = new StringTokenizer(url2, ":");
+	            dbHost = st.hasMoreTokens() ? st.nextToken().split("/")[0] : null;
+	            dbPort = st.hasMoreTokens() ? st.nextToken().split("/")[0] : null;
+	        }
 	        // placeholder SID
 	        dbSid = "orcl";    
 	        dbUser = dmd.getUserName();
@@ -286,6 +294,13 @@ implements Serializable
     }
         
         
+    private static String getDescValue(String desc, String key)
+    {
+        Matcher m = Pattern.compile("\\(\\s*" + key + "\\s*=\\s*([^)\\s]+)",
+                                    Pattern.CASE_INSENSITIVE).matcher(desc);
+        return m.find() ? m.group(1) : null;
+    }
+
     /**
      * Returns the connection to the ConnectionManager that supplied it.
      */
