@@ -285,34 +285,11 @@ public class GeocoderImpl implements LBServer {
     }
 
     /**
-     * The file is overwritten before conf is parsed. If parsing then fails, the file still holds
-     * conf while the running geocoders keep the old config.
+     * The file is overwritten only after conf has been parsed. If parsing fails, the file and
+     * the running geocoders keep the old config.
      */
     public void setConfig(String conf) throws Exception {
         FileWriter writer = null;
-        try {
-            writer = new FileWriter(configs.configFile);
-            writer.write(conf);
-        } catch (IOException ioe) {
-            GeocoderException ex = new GeocoderException();
-            ex.severityLevel = 100;
-            ex.subComponent = "setConfig";
-            ex.description = ioe.toString();
-            throw ex;
-        } finally {
-            try {
-                if (writer != null) {
-                    writer.close();
-                }
-                writer = null;
-            } catch (IOException ex) {
-                GeocoderException e = new GeocoderException();
-                e.severityLevel = 100;
-                e.subComponent = "setConfig";
-                e.description = ex.toString();
-                throw e;
-            }
-        }
         // Check the config by parsing the string, and then instantiate
         // with the config.
         XMLDocument doc;
@@ -346,8 +323,32 @@ public class GeocoderImpl implements LBServer {
             ex.description = "Empty XML Config";
             throw ex;
         }
-        // The rebuild uses testConfigs, which has no configFile set. The static configs then holds
-        // that value for later reload and setConfig calls.
+        try {
+            writer = new FileWriter(configs.configFile);
+            writer.write(conf);
+        } catch (IOException ioe) {
+            GeocoderException ex = new GeocoderException();
+            ex.severityLevel = 100;
+            ex.subComponent = "setConfig";
+            ex.description = ioe.toString();
+            throw ex;
+        } finally {
+            try {
+                if (writer != null) {
+                    writer.close();
+                }
+                writer = null;
+            } catch (IOException ex) {
+                GeocoderException e = new GeocoderException();
+                e.severityLevel = 100;
+                e.subComponent = "setConfig";
+                e.description = ex.toString();
+                throw e;
+            }
+        }
+        // The rebuild uses testConfigs, which carries the current configFile so that later
+        // reload and setConfig calls use the same file.
+        testConfigs.configFile = configs.configFile;
         this.doGeocoderImplConstructor(testConfigs);
     }
 
