@@ -18,6 +18,8 @@ import oracle.xml.parser.v2.DOMParser;
 import oracle.xml.parser.v2.XMLElement;
 
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 
 /**
  * Geocodes the input_location elements of the geocode_request in parameter xml_request (as
@@ -67,6 +69,11 @@ public class GeocoderServlet extends HttpServlet {
         String answer;
         try {
             DOMParser parser = new DOMParser();
+            parser.setEntityResolver(new EntityResolver() {
+                public InputSource resolveEntity(String publicId, String systemId) {
+                    return new InputSource(new StringReader(""));
+                }
+            });
             parser.parse(new StringReader(xml));
             NodeList locations = parser.getDocument().getElementsByTagName("input_location");
             ArrayList addrs = new ArrayList();
