@@ -113,6 +113,7 @@ public class Intersection
     this.addr1 = addr1;
     this.addr2 = addr2;
     this.countryProfile = countryProfile;
+    postalCode = addr1.postalCode;
     
     baseName1 = addr1.baseName;
     if (baseName1 == null)
@@ -793,7 +794,7 @@ public class Intersection
             }
           }
           if (matchMode < 4 && postalCode != null &&
-              !r.postalCode.equals(postalCode))
+              !postalCode.equals(r.postalCode))
             continue;
 
           if (matchMode >= 4)
@@ -1440,7 +1441,7 @@ public class Intersection
                 continue;
             }
             if (matchMode.matchPostalCode && postalCode != null && 
-                !intersection.postalCode.equals(postalCode))
+                !postalCode.equals(intersection.postalCode))
               continue;
             if (!matchMode.matchBaseName)
             {
@@ -1602,9 +1603,9 @@ public class Intersection
     // whose id equals this.settlementId.
     if (area.isMunicipality() || (area.isSettlement() && area.areaId == this.settlementId))
       matchVector.setCharAt(10, 'B');
-    // A road with an empty postal code counts as a postal match. Otherwise the input postal code
-    // only has to start with the road's code, so input "12345" matches a road code of "123".
-    if (Road.stringsAreEqual(intersection.postalCode, "") ||
+    // A road or an input with an empty postal code counts as a postal match. Otherwise the input
+    // postal code only has to start with the road's code, so input "12345" matches a road code of "123".
+    if (Road.stringsAreEqual(postalCode, "") || Road.stringsAreEqual(intersection.postalCode, "") ||
       postalCode.startsWith(intersection.postalCode))
       matchVector.setCharAt(15, 'P');
     matchCode = Road.getMatchCode(matchVector); 
