@@ -17,6 +17,13 @@ public class ReverseGeocoder {
   
   GeocoderConfig cfg;
   private CountryProfileList countryProfiles = null;
+  // Config of the profile found from the coordinates, used by the current call on this thread.
+  private final ThreadLocal<GeocoderConfig> callCfg = new ThreadLocal<GeocoderConfig>();
+
+  private GeocoderConfig config() {
+    GeocoderConfig callConfig = callCfg.get();
+    return callConfig != null ? callConfig : cfg;
+  }
   
   public ReverseGeocoder(GeocoderConfig _cfg) throws GeocoderException {
     cfg = _cfg;
@@ -71,11 +78,11 @@ public class ReverseGeocoder {
                                                   (address.coordinates[1]));
       if (profile == null)
         throw new LBSException(" Country profile not found in dataset");
-      // The profile found from the coordinates replaces this instance's config, which later calls
-      // use for their connections.
-      cfg = profile.getConfig();
+      // The profile found from the coordinates supplies the config for this call's connections.
+      callCfg.set(profile.getConfig());
     }
 
+    try {
     Road[] roads = findRoadList(profile, address, countryIsSet);
     // No road near the point gives an empty address rather than an error.
     if (roads == null)
@@ -98,6 +105,9 @@ public class ReverseGeocoder {
       throw new LBSException("Can not find road admin area");
     
     return road.toAddress(profile, address);
+    } finally {
+      callCfg.remove();
+    }
   }
  
   // Sets all admin levels associated with a Street Address: Country, Region, Municipality, Settlement
@@ -150,7 +160,7 @@ public class ReverseGeocoder {
     double[] candDistances = new double[10];
 
     try {
-      conn = cfg.getConnection();
+      conn = config().getConnection();
       countryPs = conn.prepareStatement(countrySQL);
       if (road.settlementId > 0) {
         countryPs.setLong(1, road.settlementId);
@@ -253,7 +263,7 @@ public class ReverseGeocoder {
       }
       try {
         if (conn != null)
-          cfg.release(conn);
+          config().release(conn);
       } catch (Exception ex) {
         log.error(ex);
       }
@@ -321,7 +331,7 @@ public class ReverseGeocoder {
     double[] candDistances = new double[10];
     boolean hasRoad = false;
     try {
-      conn = cfg.getConnection();
+      conn = config().getConnection();
       ps = conn.prepareStatement(sql);
       ps.setDouble(1, address.coordinates[0]);
       ps.setDouble(2, address.coordinates[1]);
@@ -449,7 +459,7 @@ public class ReverseGeocoder {
       }
       try {
         if (conn != null)
-          cfg.release(conn);
+          config().release(conn);
       } catch (Exception e) {
         log.error(e);
       }
@@ -674,7 +684,7 @@ public class ReverseGeocoder {
     sql = "SELECT a.geom.sdo_point.x, a.geom.sdo_point.y FROM ((SELECT SDO_CS.TRANSFORM(SDO_GEOMETRY(2001,?,SDO_POINT_TYPE (?,?,NULL),NULL,"+
           "NULL),?) geom FROM DUAL) a)";
     try {
-      conn = cfg.getConnection();
+      conn = config().getConnection();
       ps = conn.prepareStatement(sql);
       ps.setInt(1, csIdFrom);
       ps.setDouble(2, longitude);
@@ -710,7 +720,7 @@ public class ReverseGeocoder {
       }
       try {
         if (conn != null)
-          cfg.release(conn);
+          config().release(conn);
       } catch (Exception e) {
         log.error(e);
       }      
