@@ -37,8 +37,8 @@ class UserDataMetadataImpl implements UserDataMetadata {
   String[][] subPathDataNames = null;
 
   /**
-   * One more than the highest category id read from the view. It counts rows whose data type was
-   * skipped as well, so it can exceed the index array lengths.
+   * One more than the highest category id read from the view or added later. It counts rows whose
+   * data type was skipped as well, so it can exceed the index array lengths.
    */
   int numCategories = 0;
 
@@ -264,6 +264,16 @@ class UserDataMetadataImpl implements UserDataMetadata {
     for (String name : samecaseDatanames) {
       dataIndex.put(name, dataIndex.get(name) + 1);
     }
+    if (categoryId + 1 > numCategories)
+      numCategories = categoryId + 1;
+    rebuildDataNameArrays();
+  }
+
+  private void rebuildDataNameArrays() {
+    nodeDataNames = getDataNameArray(nodeDataIndexes);
+    linkDataNames = getDataNameArray(linkDataIndexes);
+    pathDataNames = getDataNameArray(pathDataIndexes);
+    subPathDataNames = getDataNameArray(subPathDataIndexes);
   }
 
   // Get Length of given dataName defined in table
@@ -285,10 +295,11 @@ class UserDataMetadataImpl implements UserDataMetadata {
     } else if (tableType.equalsIgnoreCase("SUBPATH")) {
       deleteUserData(subPathDataMap, subPathDataIndexes, dataName);
     }
+    rebuildDataNameArrays();
   }
 
   /**
-   * Removes the name from every category, but positions of the remaining names are not closed up.
+   * Removes the name from every category and closes up the positions of the remaining names.
    * A category map that becomes empty is reset to null.
    */
   private void deleteUserData(Map<String, UserDataEntry> dataMap,
@@ -299,8 +310,15 @@ class UserDataMetadataImpl implements UserDataMetadata {
       return;
     for (int i = 0; i < dataIndexes.length; i++) {
       Map<String, Integer> tmpindex = dataIndexes[i];
-      if (tmpindex != null && !tmpindex.isEmpty())
-        tmpindex.remove(dataName);
+      if (tmpindex != null && !tmpindex.isEmpty()) {
+        Integer removed = tmpindex.remove(dataName);
+        if (removed != null) {
+          for (Map.Entry<String, Integer> e : tmpindex.entrySet()) {
+            if (e.getValue() > removed)
+              e.setValue(e.getValue() - 1);
+          }
+        }
+      }
       if (tmpindex != null && tmpindex.isEmpty())
         dataIndexes[i] = null;
     }
