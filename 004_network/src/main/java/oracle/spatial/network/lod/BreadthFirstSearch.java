@@ -185,6 +185,10 @@ class BreadthFirstSearch
       startCompoentID = findConnectedComponentsStartFromPartition(
         startPartitionID, startCompoentID, compIDs, compSets,
         ph, level);
+      if(!ph.isEmpty())
+      {
+        startPartitionID = ph.iterator().next();
+      }
     }
     // Built from compSets after all merges, so nodes joined across partitions end up in one set
     // and the numeric ids are dropped.
@@ -341,7 +345,7 @@ class BreadthFirstSearch
       cni = nodeIDs.iterator().next();
       // Every later seed in this partition was not reached from the earlier ones, so it starts a
       // fresh id.
-      curCompID = ++cCompID;
+      curCompID = cCompID++;
     }
     return cCompID;
   }
