@@ -520,10 +520,13 @@ class CachedNetworkIOImpl extends NetworkIOImpl
          }
          
          // The link is only looked up in cache when its start node was cached; otherwise it is
-         // added nowhere here.
+         // read from disk below.
          if(!found) linksToRead.add(linkId);
        }
-       else nodesToRead.add(nodeId);
+       else {
+         nodesToRead.add(nodeId);
+         linksToRead.add(linkIds[j]);
+       }
      }
 
      // start searching for the last node
