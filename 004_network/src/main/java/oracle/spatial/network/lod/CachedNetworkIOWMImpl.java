@@ -330,9 +330,10 @@ import oracle.spatial.util.Logger;
 
             //set auto-commit to false for DBMS_WM plsql to work
             boolean origin_ac = getAutoCommit(conn);  
-            // Auto-commit stays off after this method returns; origin_ac is read but never
-            // restored here.
+            // Auto-commit is turned off for the Workspace Manager calls and origin_ac is
+            // restored in finally.
             conn.setAutoCommit(false);
+            try {
                 
             //goes to the workspace and savepoint2
             gotoWorkspace(workspace2);
@@ -348,6 +349,9 @@ import oracle.spatial.util.Logger;
     
             //ids of the links in the link diff table
             diffLinks = getDiffLinks(linkGeomTable);
+            } finally {
+                conn.setAutoCommit(origin_ac);
+            }
                    
             // Keys "DiffNodes" and "DiffLinks" are the ones updateNetworkCacheForWorkspaceChange
             // looks up.
