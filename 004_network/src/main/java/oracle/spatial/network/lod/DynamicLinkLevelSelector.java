@@ -55,6 +55,9 @@ public class DynamicLinkLevelSelector implements LinkLevelSelector
   //maximum link level to be selected
   private int maxLinkLevel = 1;
 
+  //maximum link level given at construction
+  private int configuredMaxLinkLevel = 1;
+
   //heuristic cost function to be used
   private HeuristicCostFunction costFunction = null;
 
@@ -92,6 +95,7 @@ public class DynamicLinkLevelSelector implements LinkLevelSelector
   {
     this.analyst = analyst;
     this.maxLinkLevel = maxLinkLevel;
+    this.configuredMaxLinkLevel = maxLinkLevel;
     this.costFunction = costFunction;
     this.overallCostThresholds = overallCostThresholds;
     this.numHighLevelNeighbors = numHighLevelNeighbors;
@@ -106,6 +110,7 @@ public class DynamicLinkLevelSelector implements LinkLevelSelector
   public void reset(HeavyPointOnNet[][] points) throws LODNetworkException
   {
     this.points = points;
+    maxLinkLevel = configuredMaxLinkLevel;
     // maxLinkLevel must be at least 1 here, or the array size is negative. The rows are sized
     // before any lowering below, so later code uses only the columns under the final maxLinkLevel.
     costThresholds = new double[points.length][maxLinkLevel-1];
