@@ -28,6 +28,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import oracle.spatial.network.lod.util.JGeometryUtility;
 import java.io.OutputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
 import java.sql.CallableStatement;
 import oracle.sql.STRUCT;
 import java.sql.Types;
@@ -2996,7 +2998,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM
     OracleResultSet rset = null;
     OracleResultSet tmpRs = null;
     String networkName = metadata.getName();
-    int numLevels = readNumberOfLinkLevels(metadata);
+    int numLevels = Math.max(readMaximumLinkLevel(metadata), MIN_LINK_LEVEL);
     // Levels with no rows in either cursor keep a null entry in the returned array.
     NetworkUpdate[] rets = new NetworkUpdate[numLevels];
     ArrayList<UpdatedNodeEntry> nodesAtLevels[] = new ArrayList[numLevels];
@@ -4816,6 +4818,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM
           linkGeoms = pathsAndGeoms.linkGeoms;
         }
         JGeometry[] links = null;
+        if( linkGeoms != null && linkGeoms.size() > 0 )
         {
           HashMap<Long, JGeometry> _linkGeoms = linkGeoms;
           long[] linkIds = paths[ i ].getReferencePath().getLinkIds();
@@ -5309,6 +5312,8 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM
     throws LODNetworkException
   {
     OutputStream os = null;
+    final Connection c = conn;
+    final boolean autoCommit = getAutoCommit( c );
     try
     {
       // A row is inserted first when none exists, so that the for-update read below always finds a
@@ -5317,15 +5322,42 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM
       {
         insertPartitionBlob( metadata, partitionId, blobType );
       }
+      // Auto-commit stays off until the stream is closed, so the row lock and the blob locator stay
+      // valid while the blob is written.
+      c.setAutoCommit( false );
       Blob blob = readPartitionBlobForUpdate( metadata, partitionId, blobType );
       // Truncating to 0 removes all old content, so a shorter write leaves no trailing bytes from
       // the previous one. JDBC blob positions start at 1.
       blob.truncate( 0 );
-      os = blob.setBinaryStream( 1 );
+      os = new FilterOutputStream( blob.setBinaryStream( 1 ) )
+      {
+        public void write( byte[] b, int off, int len ) throws IOException
+        {
+          out.write( b, off, len );
+        }
+        public void close() throws IOException
+        {
+          try
+          {
+            super.close();
+          }
+          finally
+          {
+            setAutoCommit( c, autoCommit );
+          }
+        }
+      };
     }
     catch( Exception e )
     {
-      handleException( e, conn );
+      try
+      {
+        handleException( e, conn );
+      }
+      finally
+      {
+        setAutoCommit( c, autoCommit );
+      }
     }
     return os;
   }
@@ -6836,7 +6868,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM
   }
 
   /**
-   * Sub-paths are matched by their own SUB_PATH_ID. The early returns still pass through the
+   * Sub-paths are matched by their own SUBPATH_ID. The early returns still pass through the
    * finally block, which restores auto-commit.
    */
   public void deleteSubPaths( NetworkMetadata metadata, long subPathId[] ) throws LODNetworkException {
@@ -6849,7 +6881,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM
       if( subPathTable == null || subPathTable.trim().length() == 0 )     return;
       if( isTableExist( subPathTable ) == false )                         return;
       conn.setAutoCommit( false );
-      stmt = QueryUtility.prepareDeleteIDListStatement( conn, subPathTable, "s", "s.SUB_PATH_ID", subPathId, null, null );
+      stmt = QueryUtility.prepareDeleteIDListStatement( conn, subPathTable, "s", "s.SUBPATH_ID", subPathId, null, null );
       stmt.execute();
     } catch( Exception e ) {
       handleException( e, conn );
@@ -7307,6 +7339,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM
     long[] nodeDiffId;
     long[] linkDiffId;
     HashMap< String, long[] > diffMap = null;
+    boolean autoCommit = getAutoCommit( conn );
     try{
       String nodeGeoTable = metadata.getNodeGeomMetadata().getTableName( true );
       String linkGeoTable = metadata.getLinkGeomMetadata().getTableName( true );
@@ -7317,7 +7350,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM
       if( baseWorkspace == null )    baseWorkspace = getWorkspace();
       if( baseSavepoint == null )    baseSavepoint = "LATEST";
       if( diffSavepoint == null )    diffSavepoint = "LATEST";
-      getAutoCommit( conn );
+      autoCommit = getAutoCommit( conn );
       conn.setAutoCommit( false );
       // The session must be in the diff workspace and savepoint before SetDiffVersions and before
       // the diff views are read.
@@ -7332,6 +7365,8 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM
     } catch (Exception e) {
       // Passing a null connection logs and rethrows without a rollback.
       handleException(e,null);
+    } finally {
+      setAutoCommit( conn, autoCommit );
     }
     return diffMap;  
 
