@@ -173,7 +173,7 @@ public class LODUserDataIOSDO implements LODUserDataIO
         ndm_schema_table_cols = getNDMSchemaInfo(conn, this.metadata, "SUBPATH");
         ndm_schema_uda_cols = uda_md.getSubPathDataNames(categoryId);
 
-        idColumnName = "SUB_PATH_ID";
+        idColumnName = "SUBPATH_ID";
         break;
       default:
         logger.error("Invalid user data table type " + tableType);
@@ -209,12 +209,14 @@ public class LODUserDataIOSDO implements LODUserDataIO
           idColumnName, ids, null, null);
       rset = stmt.executeQuery();
       return  queryResultToUserDataArray(rset, tableType, 
-                                          ids, selected_names, uda_md, USER_DATA_CATEGORY_DEFAULT); 
+                                          ids, selected_names, uda_md, categoryId); 
     }
     
     catch (Exception ex)
     {
       logger.error(ex);
+      if (ex instanceof SQLException)
+        throw new RuntimeException(ex);
     }
     finally
     {
@@ -334,7 +336,7 @@ public class LODUserDataIOSDO implements LODUserDataIO
 
       // Indices must be taken after the names are filtered so that indices[k] matches
       // selectedUserDataNames[k].
-      indices = getUserDataIndexes(selectedUserDataNames, userDataMetadata,tableType,USER_DATA_CATEGORY_DEFAULT);
+      indices = getUserDataIndexes(selectedUserDataNames, userDataMetadata,tableType,categoryId);
 
       sqlstr = sqlStringForUpdate(tableType, userDataTableName, selectedUserDataNames);
       
@@ -526,7 +528,7 @@ public class LODUserDataIOSDO implements LODUserDataIO
   }
 
 /**
- * Builds one UserData per requested id, with values placed by position in columnNames. The
+ * Builds one UserData per requested id, with values placed by their index in the index map. The
  * category passed here selects the index map and can differ from the instance category.
  */
 private static UserData[] queryResultToUserDataArray(ResultSet rst, int tableType,long[] ids,
@@ -608,19 +610,22 @@ private static UserData[] queryResultToUserDataArray(ResultSet rst, int tableTyp
           return null;
         }
 
-        // DATE and TIMESTAMP columns are not fetched; their slot stays null. An unknown type also
-        // leaves a null slot.
+        // An unknown type leaves a null slot.
         if ("DATE".equalsIgnoreCase(dataType))
         {
-          uda_values[i] = null;
+          uda_values[i] = rst.getDate(i + 2);
         }
         else if ("INTEGER".equalsIgnoreCase(dataType))
         {
           uda_values[i] = new Integer(rst.getInt(i + 2));
+          if (rst.wasNull())
+            uda_values[i] = null;
         }
         else if ("NUMBER".equalsIgnoreCase(dataType))
         {
           uda_values[i] = new Double(rst.getDouble(i + 2));
+          if (rst.wasNull())
+            uda_values[i] = null;
         }
         else if ("OBJECT".equalsIgnoreCase(dataType))
         {
@@ -637,7 +642,7 @@ private static UserData[] queryResultToUserDataArray(ResultSet rst, int tableTyp
         }
         else if ("TIMESTAMP".equalsIgnoreCase(dataType))
         {
-          uda_values[i] = null;
+          uda_values[i] = rst.getTimestamp(i + 2);
         }
         // This is a separate if, not part of the else-if chain above; it only matches VARCHAR2, so
         // the earlier branches are not overwritten.
@@ -648,7 +653,10 @@ private static UserData[] queryResultToUserDataArray(ResultSet rst, int tableTyp
 
       }
 
-      UserData userData = new UserDataImpl(uda_values);
+      Object[] all_values = new Object[uda_index_map.size()];
+      for (i = 0; i < nColumns; i++)
+        all_values[((Integer) uda_index_map.get(columnNames[i])).intValue()] = uda_values[i];
+      UserData userData = new UserDataImpl(all_values);
 
       idUserDataHash.put(id , userData);
       n_userDatas++;
@@ -946,6 +954,8 @@ private static UserData[] queryResultToUserDataArray(ResultSet rst, int tableTyp
       return Types.DATE ;
     if (dataType.equalsIgnoreCase("TIMESTAMP"))
       return Types.TIMESTAMP ;
+    if (dataType.equalsIgnoreCase("OBJECT"))
+      return Types.JAVA_OBJECT ;
       
     return -1;
   }
@@ -1106,9 +1116,8 @@ private static UserData[] queryResultToUserDataArray(ResultSet rst, int tableTyp
         }
       }
 
-      // The category is marked loaded only after nodes and links are read. Read errors are logged
-      // inside readUserData and come back as null, so the category can still be marked loaded
-      // without data.
+      // The category is marked loaded only after nodes and links are read. Database read errors
+      // are thrown from readUserData, so the category is not marked loaded without data.
       partition.addUserDataCategory(categoryId);
     }
     catch (Exception ex)
