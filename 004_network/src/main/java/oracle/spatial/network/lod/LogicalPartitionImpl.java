@@ -147,11 +147,12 @@ public class LogicalPartitionImpl extends LogicalSubNetworkImpl implements Logic
      */
     public void setNodePartitionId(long nodeId, int partitionId) {
         if (partitionId == getPartitionId()) {
-            // Neither branch removes the node from the opposite collection. An external node moved
+            // This branch does not remove the node's map entry. An external node moved
             // into this partition keeps its map entry, and isInternalNode decides which one
             // applies.
             super.getInternalNodes().add(nodeId);
         } else {
+            super.getInternalNodes().remove(nodeId);
             externalNodePartitions.put(nodeId, partitionId);
         }
     }
