@@ -405,8 +405,37 @@ class LogicalPathImpl extends LogicalLightPathImpl implements LogicalPath {
         if (path == null) {
            return this; 
         }
-        // prepend the given path to this path by appending this path to the given path
-        return path.append(this);
+        double[] costs = getCosts();
+        double[] pathCosts = path.getCosts();
+        assert(costs.length == pathCosts.length);
+        // the given path must end at the start node of this path
+        if (path.getEndNodeId() != getStartNodeId()) {
+            return null;
+        }
+        long[] linkIds = path.getLinkIds();
+        long[] nodeIds = path.getNodeIds();
+        if (linkIds != null) {
+            if (links == null) {
+                links = new ArrayList<Long>();
+            }
+            if (nodes == null) {
+                nodes = new ArrayList<Long>();
+            }
+            // The prepended path's last node is skipped because it already starts this path.
+            for (int i = 0; i < linkIds.length; i++) {
+                links.add(i, linkIds[i]);
+                nodes.add(i, nodeIds[i]);
+            }
+        }
+        // adjust the current costs
+        for (int i = 0; i < costs.length; i++) {
+            costs[i] += pathCosts[i];
+        }
+        // update the static costs
+        super.setCosts(costs);
+        // update LogicalLightPath attributes
+        setSuperAttributes();
+        return this;
     }
 
     /**
