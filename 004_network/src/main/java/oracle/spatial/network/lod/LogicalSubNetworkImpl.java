@@ -128,11 +128,15 @@ class LogicalSubNetworkImpl extends LogicalBasicNetworkImpl implements LogicalSu
     public long[] getInternalBoundaryNodeIds() {
         long[] externalNodeIds = getExternalNodeIds();
         ArrayList<Long> list = new ArrayList<Long>();
+        LongHashSet seen = new LongHashSet();
         for (int i = 0; i < externalNodeIds.length; i++) {
-           // No de-duplication is done: a node adjacent to two external nodes is listed twice.
+           // Only internal nodes are listed, each once even if adjacent to several external nodes.
            long[] nodeIds = getNode(externalNodeIds[i]).getAdjacentNodeIds(false);
            for (int j = 0; j < nodeIds.length; j++) {
-               list.add(nodeIds[j]);
+               if (isInternalNode(nodeIds[j]) && !seen.contains(nodeIds[j])) {
+                   seen.add(nodeIds[j]);
+                   list.add(nodeIds[j]);
+               }
            }
         }
         long[] result = new long[list.size()];
