@@ -262,7 +262,17 @@ public class LongHashMap<V>
     if (this.table != null) 
     {
       t.table = new Entry[this.table.length];
-      System.arraycopy(this.table, 0, t.table, 0, this.table.length);
+      for (int i = 0; i < this.table.length; i++)
+      {
+        Entry<V> last = null;
+        for (Entry<V> e = this.table[i]; e != null; e = e.next)
+        {
+          Entry<V> c = new Entry<V>(e.key, e.value, null);
+          if (last == null) t.table[i] = c;
+          else last.next = c;
+          last = c;
+        }
+      }
       t.count = this.count;
     }
     t.threshold = this.threshold;
