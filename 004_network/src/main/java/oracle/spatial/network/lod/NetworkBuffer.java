@@ -144,15 +144,17 @@ public class NetworkBuffer
   protected double[] getBackwardLinkCosts(long id) { return this.backwardLinkCosts.get(id); }
 
   /**
-   * Only element 0 decides. If the scaled first cost is below the current minimum, elements 1 and
-   * up become the node cost plus the scaled link cost.
+   * Only element 0 decides. If the node cost plus the scaled first cost is below the current
+   * minimum, every element becomes the node cost plus the scaled link cost.
    */
   private static void replaceMinCosts(double[] minCosts, 
 									  double[] costs, 
 									  double factor,
 									  double[] nodeCosts) 
   {
-    double v = costs[0] * factor;
+    // A node the buffer did not reach gives no candidate.
+    if (nodeCosts == null) return;
+    double v = nodeCosts[0] + costs[0] * factor;
     if (v < minCosts[0]) 
 	{
       minCosts[0] = v;
@@ -186,8 +188,9 @@ public class NetworkBuffer
   }
 
   /**
-   * Cost at a position on a link. If the link carries central points, the cheapest one at or
-   * before the position is used. Otherwise the start or end node cost is extended along the link.
+   * Cost at a position on a link. If the link carries central points, the cheapest one that
+   * reaches the position along the link's costs is used. Otherwise the start or end node cost is
+   * extended along the link.
    * Returns null when no candidate was found. Example: forward cost 10, a central point at 0.2 and
    * position 0.5 give 10 * 0.3 = 3.
    */
@@ -213,9 +216,9 @@ public class NetworkBuffer
 		{
           if (forward != null) 
             replaceMinCosts(maxCosts, forward, percentage - entry, zeroCosts);
-		  else if (backward != null) 
-            replaceMinCosts(maxCosts, backward, entry - percentage, zeroCosts);
         }
+		else if (forward == null && backward != null) 
+            replaceMinCosts(maxCosts, backward, entry - percentage, zeroCosts);
       }
       if (maxCosts[0] < Double.POSITIVE_INFINITY) return maxCosts;
     }
@@ -308,11 +311,13 @@ public class NetworkBuffer
           }
         }
       }
-      for (int i = 0; i < linkCosts.length; i++) 
+      for (int i = 0; distToStartPoint < Double.MAX_VALUE && i < linkCosts.length; i++) 
 	  {
         double minBound;
-        // startPointOnLink <= pc
-        if (startPointOnLink<=pc)
+        // startPointOnLink <= pc; a central point at pc itself costs nothing
+        if (startPointOnLink==pc)
+          minBound = 0;
+        else if (startPointOnLink<pc)
           minBound = forward[i] * (pc-startPointOnLink);
         else // pc < startPointOnLink
           minBound = backward[i] * (startPointOnLink-pc);
@@ -321,7 +326,7 @@ public class NetworkBuffer
 		double maxBound = minBound + linkCosts[i] * Math.abs(interval.end - pc);
         result[i] = new DoubleInterval(minBound, maxBound);
       }			
-	  return result;
+	  if (distToStartPoint < Double.MAX_VALUE) return result;
     }
 	
 	// return from/to node cost interval
