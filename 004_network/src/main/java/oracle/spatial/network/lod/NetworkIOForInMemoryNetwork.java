@@ -120,6 +120,7 @@ class NetworkIOForInMemoryNetwork implements NetworkIO
     LogicalBasicNetwork network = network(level);
     if (partitionId != PARTITION_ID || network == null)
       return null;
+    level = Math.max(level, 1);
     if (partitions[level - 1] == null)
     {
       LogicalPartitionImpl partition =
