@@ -1,5 +1,6 @@
 package oracle.spatial.network.lod;
 import java.io.OutputStream;
+import java.io.FilterOutputStream;
 import java.sql.Blob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -741,6 +742,8 @@ class NetworkIOImpl implements NetworkIO
   public OutputStream openPartitionBlobOutputStream(int partitionId, int linkLevel) throws LODNetworkException
   {
     OutputStream outputStream = null;    
+    final Connection c = conn;
+    final boolean autoCommit = getAutoCommit(c);
     try
     {
       // make sure records exists for update
@@ -749,6 +752,9 @@ class NetworkIOImpl implements NetworkIO
         insertPartitionBlob(partitionId, linkLevel);
       }
       
+      // Auto-commit stays off until the stream is closed, so the row lock and the blob locator stay
+      // valid while the blob is written.
+      c.setAutoCommit(false);
       Blob blob = readPartitionBlobForUpdate(partitionId, linkLevel);
       
       // erase existing content before setting stream
@@ -756,11 +762,35 @@ class NetworkIOImpl implements NetworkIO
       
       // JDBC blob positions start at 1, so writing begins at the first byte. The result is null if
       // handleException returns instead of throwing.
-      outputStream = blob.setBinaryStream(1L);  // must be closed by the caller
+      outputStream = new FilterOutputStream(blob.setBinaryStream(1L))  // must be closed by the caller
+      {
+        public void write(byte[] b, int off, int len) throws IOException
+        {
+          out.write(b, off, len);
+        }
+        public void close() throws IOException
+        {
+          try
+          {
+            super.close();
+          }
+          finally
+          {
+            setAutoCommit(c, autoCommit);
+          }
+        }
+      };
     }
     catch (Exception e)
     {
-      handleException(e, conn);
+      try
+      {
+        handleException(e, conn);
+      }
+      finally
+      {
+        setAutoCommit(c, autoCommit);
+      }
     }
     return outputStream;
   }
@@ -1755,8 +1785,14 @@ class NetworkIOImpl implements NetworkIO
    */
   public long readRandomNodeId() throws LODNetworkException {
     
-    // The id is taken from a one-row sample, so which node it is varies from call to call.
-    long retVal = readRandomNodeIds(1)[0];
+    // The id is taken from a one-row sample, or from all nodes when the sample is empty, so which
+    // node it is varies from call to call.
+    long[] ids = readRandomNodeIds(1);
+    if (ids == null || ids.length == 0)
+      ids = readNodeIds(1);
+    if (ids == null || ids.length == 0)
+      throw new LODNetworkException("No node exists in the network");
+    long retVal = ids[(int)(Math.random() * ids.length)];
     return retVal;
   }
 
@@ -1767,7 +1803,12 @@ class NetworkIOImpl implements NetworkIO
    */
   public long readRandomLinkId() throws LODNetworkException {
     
-    long retVal = readRandomLinkIds(1)[0];
+    long[] ids = readRandomLinkIds(1);
+    if (ids == null || ids.length == 0)
+      ids = readLinkIds(1);
+    if (ids == null || ids.length == 0)
+      throw new LODNetworkException("No link exists in the network");
+    long retVal = ids[(int)(Math.random() * ids.length)];
     return retVal;
   }
 
@@ -5852,9 +5893,12 @@ class NetworkIOImpl implements NetworkIO
       if(!subPaths[i].isFullPath()) {
         HashMap<Long, JGeometry> linkGeoms = spatialPathsAndLinkGeoms.linkGeoms;
         long[] referenceLinkIds = subPaths[i].getReferencePath().getLinkIds();
-        JGeometry[] lineStrings = new JGeometry[referenceLinkIds.length];
-        for(int j=0; j<lineStrings.length; j++) {
-          lineStrings[j] = linkGeoms.get(referenceLinkIds[j]);
+        JGeometry[] lineStrings = null;
+        if(linkGeoms != null && linkGeoms.size() > 0) {
+          lineStrings = new JGeometry[referenceLinkIds.length];
+          for(int j=0; j<lineStrings.length; j++) {
+            lineStrings[j] = linkGeoms.get(referenceLinkIds[j]);
+          }
         }
         subPathGeom = clipGeometry(subPathGeom, lineStrings, 
                                    startLinkIndex, start_percentage, 
@@ -7151,7 +7195,7 @@ class NetworkIOImpl implements NetworkIO
           tableExists(subPathTName)) {
         conn.setAutoCommit(false);
         delete = QueryUtility.prepareDeleteIDListStatement(
-                    conn, subPathTName, "s", "s.SUB_PATH_ID", 
+                    conn, subPathTName, "s", "s.SUBPATH_ID", 
                     subPathId, null, null);
         delete.execute();
       }
