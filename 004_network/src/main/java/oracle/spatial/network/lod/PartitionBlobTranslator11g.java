@@ -144,7 +144,7 @@ class PartitionBlobTranslator11g implements PartitionBlobTranslator
                 oos.writeBoolean(link.isBidirected());
                 oos.writeBoolean(link.isActive());
             }
-            partitionStream.flush();
+            oos.flush();
             
             return hasSavedUserData;
         } catch (Exception e) {
