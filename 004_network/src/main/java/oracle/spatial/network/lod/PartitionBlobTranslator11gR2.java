@@ -318,7 +318,7 @@ class PartitionBlobTranslator11gR2 implements PartitionBlobTranslator
                     oos.writeObject(obj);
                 }
             }
-            partitionStream.flush();
+            oos.flush();
             
             return hasSavedUserData;
         } catch (Exception e) {
