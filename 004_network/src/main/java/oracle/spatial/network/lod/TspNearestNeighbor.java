@@ -229,6 +229,9 @@ public class TspNearestNeighbor implements TSP
               double[] nodeCosts = new double[this.nccs.length];
               for(int j1 = 0; j1<nccs.length; j1++)
                 nodeCosts[j1] = this.nccs[j1].getNodeCost(analysisInfo);
+              // The sub-path can share its cost array with the reference path, whose costs the
+              // append raises by the whole link, so the sub-path's costs are copied first.
+              double[] costs = shortestPath.getCosts().clone();
               // Extends the path onto the target's link so it ends at the point itself.
               lightPath.append(
                   linkId,
@@ -237,14 +240,17 @@ public class TspNearestNeighbor implements TSP
                   nodeCosts);
 
               shortestPath.setEndLinkIndex(shortestPath.getEndLinkIndex() + 1);
-              shortestPath.setEndPercentage(pon.getPercentage());
-              double[] costs = shortestPath.getCosts();
+              // Share of the link travelled from the end node; measured from the link's end when
+              // it is entered there.
+              double travelled = (nodeId1 == nodeId)
+                  ? pon.getPercentage() : 1.0 - pon.getPercentage();
+              shortestPath.setEndPercentage(travelled);
               for (int weight = 0; weight < costs.length; weight++) {
                 // Only the travelled part of the link is charged. Example: at 0.25 of a link
-                // costing 40, 10 is added. The next node's cost is added only when the point is at
-                // 1.0.
-                costs[weight] += shortestPath.getEndPercentage() * linkCosts[weight];
-                if(shortestPath.getEndPercentage()==1.0)
+                // costing 40, 10 is added. The next node's cost is added only when the whole link
+                // is travelled.
+                costs[weight] += travelled * linkCosts[weight];
+                if(travelled==1.0)
                   costs[weight] += nodeCosts[weight];
               }
               shortestPath.setCosts(costs);
@@ -255,6 +261,9 @@ public class TspNearestNeighbor implements TSP
             }
           }
         }
+        // One matching stop is enough; later matches would reuse the same path.
+        if (shortestPathNo != -1)
+          break;
       }
 
       // Stops the search when the nearest node matched no remaining point.
