@@ -358,7 +358,7 @@ public class HintEngine
             getFirstJoinTripleIndex(Hint.SQLHint leadingHint,
                                     BasicGraphPattern bgp) {
         // ORDERED joins in FROM order, so the first triple is index 0.
-        if(leadingHint.getName().equals(ORDERED_HINT)) {
+        if(leadingHint.getName().equalsIgnoreCase(ORDERED_HINT)) {
             return 0;
         }
         // Only the first argument matters, since it names the table joined first.
