@@ -244,7 +244,7 @@ public class HintEngineAdapter implements HintGenerator {
             case READY:
             case GENERATED:
                 this.hint = null;
-                state = State.READY;
+                state = (userHint != null) ? State.READY : State.PENDING;
         }
         assert (checkRep()) : "failed";
     }
