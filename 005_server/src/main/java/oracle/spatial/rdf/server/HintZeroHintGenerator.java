@@ -377,7 +377,7 @@ public class HintZeroHintGenerator implements HintGenerator {
 			sqlHint0.append(" /*+ ");
 		
 			for(int i=0; i<usrKeywords.length; i++)
-				if(hint.indexOf(" " + usrKeywords[i] + " ") >= 0) 
+				if(hint.toUpperCase().indexOf(" " + usrKeywords[i] + " ") >= 0) 
 					sqlHint0.append(" " + usrKeywords[i] + " "); 
 
 			for(int i=0; i<usrMultiAliasKeywords.length; i++) 
@@ -589,9 +589,10 @@ public class HintZeroHintGenerator implements HintGenerator {
 					String alias = szHint0wo.substring(0, iEndPos); 
 					if(m_bLog) GenerateQuery.log("TripleAlias: " + alias + "*\n");
 					
-					// Assumes the item after 'T' is all digits; "T2" gives 2, while something like
-					// "TX" makes parseInt throw and aborts hint generation.
-					int iAliasNum = Integer.parseInt(alias.substring(1, alias.length()));
+					// Expects the item after 'T' to be all digits; "T2" gives 2, while something like
+					// "TX" is treated as out of range and skipped.
+					int iAliasNum = nTriples;
+					try { iAliasNum = Integer.parseInt(alias.substring(1, alias.length())); } catch(NumberFormatException e) { }
 					if(m_bLog) GenerateQuery.log("AliasNum: " + iAliasNum + "*" + "nTriples=" + nTriples + "\n");
 		
 					// Triple aliases must name an existing triple: with 3 triples only T0, T1 and
