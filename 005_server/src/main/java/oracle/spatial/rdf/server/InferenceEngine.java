@@ -133,7 +133,7 @@ import java.util.Vector;
                 else
                     rules.add(r);
                 	
-                if (r.name.equals("RDFS12"))
+                if (r.name.endsWith("-RDFS12"))
                 	rdfsCMPAxioms = true;
             }
             
