@@ -140,13 +140,18 @@ class SQLEntryPoints {
                                           1
                                           }
                 );
-            // Throws ArrayIndexOutOfBoundsException once the walk finds more matches than the
-            // array can hold.
             tableOfObjects[cntr[0]++] = t;
         } else {
             for (int i = 0; i < sn.jjtGetNumChildren(); i++) 
                 collectWalk((SimpleNode)sn.jjtGetChild(i), conn, tableOfObjects, cntr);
         }
+    }
+    private static int countWalk(SimpleNode sn) {
+        if (sn.id == 37) return 1;
+        int n = 0;
+        for (int i = 0; i < sn.jjtGetNumChildren(); i++)
+            n += countWalk((SimpleNode)sn.jjtGetChild(i));
+        return n;
     }
     /**
      * Requires a server-side (kprb) connection. It also overwrites the shared static descriptors
@@ -176,8 +181,8 @@ class SQLEntryPoints {
         termArrayDesc = ArrayDescriptor.createDescriptor("MDSYS.SEM_TERMS_TABLE", conn);
         predArrayDesc = ArrayDescriptor.createDescriptor("MDSYS.SEM_PRED_ARRAY", conn);
 
-        // Fixed capacity of 20 predicates. Unused slots stay null in the returned ARRAY.
-        STRUCT [] tableOfObjects =  new STRUCT[20];
+        // Sized to the number of triple patterns found in the parse tree.
+        STRUCT [] tableOfObjects =  new STRUCT[countWalk(inputTree)];
         int [] cntr = new int[1];
         cntr[0]=0;
         collectWalk(inputTree, conn, tableOfObjects, cntr);
