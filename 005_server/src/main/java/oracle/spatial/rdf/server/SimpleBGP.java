@@ -1078,7 +1078,7 @@ public class SimpleBGP implements SPARQLBGP {
     }
 
     for (String var: vars) {
-      if (varset.get(var).equalsIgnoreCase("Predicate")) {
+      if (bgp.BGPelements.containsKey (var + ",1")) {
 
         if (bgp.BGPelements.containsKey (var + ",1")) {
           if (bgp.BGPelements.get (var + ",1").occurences > 1) {
