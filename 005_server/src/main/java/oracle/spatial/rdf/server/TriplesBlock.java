@@ -60,7 +60,7 @@ public class TriplesBlock {
    
    /**
     * Verifies that each position's variable-ness matches the computed type and that variables
-    * carry names, while existing constants carry none.
+    * carry names, while existing constants other than sys context functions carry none.
     */
    private boolean checkRep() {
       assert this.type != null: "null triple type";
@@ -80,10 +80,11 @@ public class TriplesBlock {
             assert !predicate.isVariable() : "predicate element has incorrect type for exact type";
             assert !object.isVariable()    : "object element has incorrect type for exact type";
             // A constant position may still be non-existent, in which case it carries its source
-            // text as name; only an existing constant must have no name.
-            assert !subject.exists()   || subject.getName()   == null : "subject name is not null for exact type";
-            assert !predicate.exists() || predicate.getName() == null : "predicate name is not null for exact type";
-            assert !object.exists()    || object.getName()    == null : "object name is not null for exact type";
+            // text as name; a sys context function carries its expression as name; only an
+            // existing URI or literal must have no name.
+            assert !subject.exists()   || subject.getType()   == 7 || subject.getName()   == null : "subject name is not null for exact type";
+            assert !predicate.exists() || predicate.getType() == 7 || predicate.getName() == null : "predicate name is not null for exact type";
+            assert !object.exists()    || object.getType()    == 7 || object.getName()    == null : "object name is not null for exact type";
             break;
             
          case MISSING_S:
@@ -91,25 +92,25 @@ public class TriplesBlock {
             assert !predicate.isVariable(): "predicate element has incorrect type for missing subject type";
             assert !object.isVariable()   : "object element has incorrect type for missing subject type";
             assert subject.getName()   != null: "subject name is null for missing subject type";
-            assert !predicate.exists() || predicate.getName() == null : "predicate name is not null for missing subject type";
-            assert !object.exists() || object.getName()    == null : "object name is not null for missing subject type";
+            assert !predicate.exists() || predicate.getType() == 7 || predicate.getName() == null : "predicate name is not null for missing subject type";
+            assert !object.exists() || object.getType() == 7 || object.getName()    == null : "object name is not null for missing subject type";
             break;
             
          case MISSING_P:
             assert !subject.isVariable()  : "subject element has incorrect type for missing predicate type";
             assert predicate.isVariable() : "predicate element has incorrect type for missing predicate type";
             assert !object.isVariable()   : "object element has incorrect type for missing predicate type";
-            assert !subject.exists() || subject.getName() == null : "subject name is not null for missing predicate type";
+            assert !subject.exists() || subject.getType() == 7 || subject.getName() == null : "subject name is not null for missing predicate type";
             assert predicate.getName() != null : "predicate name is null for missing predicate type";
-            assert !object.exists() || object.getName() == null : "object name is not null for missing predicate type";
+            assert !object.exists() || object.getType() == 7 || object.getName() == null : "object name is not null for missing predicate type";
             break;
             
          case MISSING_O:
             assert !subject.isVariable()  : "subject element has incorrect type for missing object type";
             assert !predicate.isVariable(): "predicate element has incorrect type for missing object type";
             assert object.isVariable()    : "object element has incorrect type for missing object type";
-            assert !subject.exists()   || subject.getName()   == null : "subject name is not null for missing object type";
-            assert !predicate.exists() || predicate.getName() == null : "predicate name is not null for missing object type";
+            assert !subject.exists()   || subject.getType() == 7 || subject.getName()   == null : "subject name is not null for missing object type";
+            assert !predicate.exists() || predicate.getType() == 7 || predicate.getName() == null : "predicate name is not null for missing object type";
             assert object.getName()   != null: "object name is null for missing object type";
             break;
             
@@ -117,7 +118,7 @@ public class TriplesBlock {
             assert !subject.isVariable() : "subject element has incorrect type for exact subject type";
             assert predicate.isVariable()   : "predicate element has incorrect type for exact subject type";
             assert object.isVariable()      : "object element has incorrect type for exact subject type";
-            assert !subject.exists() || subject.getName() == null : "subject name is not null for exact subject type";
+            assert !subject.exists() || subject.getType() == 7 || subject.getName() == null : "subject name is not null for exact subject type";
             assert predicate.getName()   != null : "predicate name is null for exact subject type";
             assert object.getName()      != null : "object name is null for exact subject type";
             break;
@@ -127,7 +128,7 @@ public class TriplesBlock {
             assert !predicate.isVariable(): "predicate element has incorrect type for exact predicate type";
             assert object.isVariable()    : "object element has incorrect type for exact predicate type";
             assert subject.getName()   != null: "subject name is null for exact predicate type";
-            assert !predicate.exists() || predicate.getName() == null: "predicate name is not null for exact predicate type";
+            assert !predicate.exists() || predicate.getType() == 7 || predicate.getName() == null: "predicate name is not null for exact predicate type";
             assert object.getName()    != null: "object name is null for exact predicate type";
             break;
             
@@ -137,7 +138,7 @@ public class TriplesBlock {
             assert !object.isVariable()   : "object element has incorrect type for exact object type";
             assert subject.getName()   != null: "subject name is null for exact object type";
             assert predicate.getName() != null: "predicate name is null for exact object type";
-            assert !object.exists() || object.getName() == null: "object name is not null for exact object type";
+            assert !object.exists() || object.getType() == 7 || object.getName() == null: "object name is not null for exact object type";
             break;
             
          default:
