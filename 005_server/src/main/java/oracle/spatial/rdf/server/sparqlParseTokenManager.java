@@ -3028,7 +3028,8 @@ static final int[] jjnextStates = {
    304, 305, 308, 309, 
 };
 /**
- * Kind-5 continuation characters above 127: only chars in the 0x80 to 0xFF range are accepted.
+ * Kind-5 continuation characters above 127: chars in the 0x80 to 0xFF range and chars with other
+ * high bytes according to jjbitVec8 are accepted.
  */
 private static final boolean jjCanMove_0(int hiByte, int i1, int i2, long l1, long l2)
 {
@@ -3037,6 +3038,8 @@ private static final boolean jjCanMove_0(int hiByte, int i1, int i2, long l1, lo
       case 0:
          return ((jjbitVec0[i2] & l2) != 0L);
       default :
+         if ((jjbitVec8[i1] & l1) != 0L)
+            return true;
          return false;
    }
 }
