@@ -54,19 +54,38 @@ public abstract class ConnectionPoolImpl implements ConnectionPool
 
     /**
      * Takes the first idle connection or fetches a new one from the data source when the pool is
-     * empty. Vector methods are each synchronized, but size() followed by remove(0) is not atomic
-     * across threads.
+     * empty. Vector methods are each synchronized, so size() followed by remove(0) is done while
+     * holding the vector's lock to keep the pair atomic across threads.
      */
     public OracleConnection getUserConnection(String[] user, String workspaceId) throws SQLException
     {
         try
         {
-            if(m_proxyConnections.size() == 0)
-                m_proxyConnections.add(ConnectionPoolFactory.getPoolConnection(m_jndiName));
+            OracleConnection proxyConn;
+            synchronized(m_proxyConnections)
+            {
+                if(m_proxyConnections.size() == 0)
+                    m_proxyConnections.add(ConnectionPoolFactory.getPoolConnection(m_jndiName));
 
-            OracleConnection proxyConn = m_proxyConnections.remove(0);
+                proxyConn = m_proxyConnections.remove(0);
+            }
             // Set user...
-            setUsersForConnection(proxyConn, user, workspaceId);
+            try
+            {
+                setUsersForConnection(proxyConn, user, workspaceId);
+            }
+            catch (SQLException setExc)
+            {
+                try
+                {
+                    proxyConn.close(OracleConnection.PROXY_SESSION);
+                }
+                catch (SQLException ignored)
+                {
+                }
+                proxyConn.close();
+                throw setExc;
+            }
             return proxyConn;
         }
         catch (SQLException exc)
