@@ -3,6 +3,7 @@ package oracle.spatial.ws.servlet;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -50,6 +51,7 @@ public class CSWServlet extends HttpServlet {
    */
   public static CSWCacheManager cm = null;   
   static boolean debug = false;
+  private static boolean oracleDriverRegistered = false;
  				
   private static Logger logger =Logger.getLogger("oracle.spatial.ws.servlet.CSWServlet");
 
@@ -98,7 +100,7 @@ public class CSWServlet extends HttpServlet {
 		String connectionName = WSProperties.getProperty("CSW_ADMIN_CONN_NAME");
 
 		//initialize the driver
-		DriverManager.registerDriver(new OracleDriver());
+		registerOracleDriver();
 
 		// Lookup the data source from the JNDI Namespace
 		OracleConnection sConnection = null;
@@ -222,7 +224,8 @@ public class CSWServlet extends HttpServlet {
 			gCapabilitiesResponseDoc.getDocument().print(baos);
 			baos.close();
 
-			out.println(baos.toString());
+			out.write(baos.toByteArray());
+			out.println();
 
 		}
 		else // DESC RT
@@ -265,7 +268,8 @@ public class CSWServlet extends HttpServlet {
 				((XMLDocument)combinedScDoc).print(baos);
 				baos.close();											
 
-				out.println(baos.toString());				
+				out.write(baos.toByteArray());
+				out.println();
 			}
 			else
 			{
@@ -292,7 +296,8 @@ public class CSWServlet extends HttpServlet {
 					((XMLDocument)rtDescDoc).print(baos);
 					baos.close();											
 					
-					out.println(baos.toString());
+					out.write(baos.toByteArray());
+					out.println();
 				}
 				else
 				{
@@ -305,7 +310,8 @@ public class CSWServlet extends HttpServlet {
 					((XMLDocument)rtDescDoc).print(baos);
 					baos.close();											
 					
-					out.println(baos.toString());
+					out.write(baos.toByteArray());
+					out.println();
 				}
 			}
 		}
@@ -319,7 +325,8 @@ public class CSWServlet extends HttpServlet {
 			ByteArrayOutputStream  baos = new ByteArrayOutputStream();
 			((XMLDocument)exceptionReport.getOwnerDocument()).print(baos);
 			baos.close();				
-			out.println(baos.toString());
+			out.write(baos.toByteArray());
+			out.println();
 		}       
   }
 
@@ -405,6 +412,15 @@ public class CSWServlet extends HttpServlet {
 	            
     if (CSWConstants.CSW_EX_XSD_DIR.equals(""))
       CSWConstants.CSW_EX_XSD_DIR = CSWConstants.CSW_XSD_DIR;  
+  }
+
+  private static synchronized void registerOracleDriver() throws SQLException
+  {
+    if (!oracleDriverRegistered)
+    {
+      DriverManager.registerDriver(new OracleDriver());
+      oracleDriverRegistered = true;
+    }
   }
 
   static void print(String cmdMsg)
