@@ -285,13 +285,22 @@ public class DoGetDescribeFeatureType11 {
     //  first add import from the rootDoc.
     XMLElement rootSchema = (XMLElement)retDoc.createElementNS("http://www.w3.org/2001/XMLSchema", 
                                                             "xsd:schema");
+    boolean nsUsable = nameSpace != null && nameSpace.indexOf("(") >= 0 &&
+        nameSpace.indexOf("=") > nameSpace.indexOf("(") &&
+        nameSpace.indexOf("=") < nameSpace.length() - 1;
+    if (nsUsable) {
         rootSchema.setAttribute("targetNamespace",
                             nameSpace.substring(nameSpace.indexOf("=") +
                                                 1, nameSpace.length() - 1));
+    } else {
+        rootSchema.setAttribute("targetNamespace",
+                                rootDoc.getDocumentElement().getAttribute("targetNamespace"));
+    }
     rootSchema.setAttribute("elementFormDefault", "qualified");
         rootSchema.setAttribute("version", "1.1.0");
     // The same string yields the prefix between '(' and '=' ("ns1" in the example) and binds it to
     // the URL as a namespace declaration on the schema root.
+    if (nsUsable) {
     rootSchema.setAttributeNS("http://www.w3.org/2000/xmlns/",CacheConstants.XMLNS +
                             nameSpace.substring(nameSpace.indexOf("(") + 1,
                                                 nameSpace.indexOf("=")),
@@ -299,6 +308,16 @@ public class DoGetDescribeFeatureType11 {
                                                                   1,
                                                                   nameSpace.length() -
                                                                   1));
+    } else {
+        NamedNodeMap rootAttrs = rootDoc.getDocumentElement().getAttributes();
+        for (int j = 0; j < rootAttrs.getLength(); j++) {
+            Node a = rootAttrs.item(j);
+            if ("http://www.w3.org/2000/xmlns/".equals(a.getNamespaceURI())) {
+                rootSchema.setAttributeNS("http://www.w3.org/2000/xmlns/",
+                                          a.getNodeName(), a.getNodeValue());
+            }
+        }
+    }
         rootSchema.setAttributeNS("http://www.w3.org/2000/xmlns/", 
                                   "xmlns:gml", CacheConstants.GML_URL);
 
