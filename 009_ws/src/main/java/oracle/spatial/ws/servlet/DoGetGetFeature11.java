@@ -133,15 +133,15 @@ public class DoGetGetFeature11 {
     if (req.getParameter("filter") != null || 
         req.getParameter("filter".toUpperCase())!= null) {
       filterList.add(req.getParameter("filter"));
-      if(filterList.size() == 0)
-        filterList.add(req.getParameter("filter".toUpperCase()));
+      if(filterList.get(0) == null)
+        filterList.set(0, req.getParameter("filter".toUpperCase()));
     }
 
     if (req.getParameter("bbox") != null || 
         req.getParameter("bbox".toUpperCase())!= null) {
       bboxList.add(req.getParameter("bbox"));
-      if(bboxList.size() == 0)
-        bboxList.add(req.getParameter("bbox".toUpperCase()));
+      if(bboxList.get(0) == null)
+        bboxList.set(0, req.getParameter("bbox".toUpperCase()));
     }
 
     if (req.getParameter("propertyname") != null || 
