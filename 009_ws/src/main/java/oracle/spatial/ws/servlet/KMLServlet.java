@@ -154,6 +154,7 @@ public class KMLServlet extends HttpServlet {
                 }
 		
 		
+		try {
 		response.setContentType("application/keyhole");
 		PrintWriter out = response.getWriter();
 		String[] point = null;
@@ -192,7 +193,8 @@ public class KMLServlet extends HttpServlet {
 		try{
 			// A missing or non-numeric GEOMETRYCOUNT leaves numOfGeoms at 0, so the count test
 			// below is never true.
-			numOfGeoms = Integer.parseInt(geometryCounts[0].trim());
+			if(geometryCounts[0] != null)
+				numOfGeoms = Integer.parseInt(geometryCounts[0].trim());
 		}catch(NumberFormatException e){
 			logger.debug("NumberFormatException: " + e.getMessage());
 			e.printStackTrace();
@@ -204,7 +206,8 @@ public class KMLServlet extends HttpServlet {
 		try{
 			// A missing or non-numeric LOD leaves lodNum at 0, which takes the query branch rather
 			// than the extent branch.
-			lodNum = Integer.parseInt(LODs[0].trim());
+			if(LODs[0] != null)
+				lodNum = Integer.parseInt(LODs[0].trim());
 		}catch(NumberFormatException e){
 			logger.debug("NumberFormatException: " + e.getMessage());
 			e.printStackTrace();
@@ -691,6 +694,16 @@ public class KMLServlet extends HttpServlet {
 		    // If to_KML threw, spatFeatures is still null and the client receives the text "null".
 		    out.println(spatFeatures);
 		    return;
+		}
+		} finally {
+			if (conn != null) {
+				try {
+					conn.close();
+				} catch (SQLException e) {
+					logger.debug("SQLException: " + e.getMessage());
+					e.printStackTrace();
+				}
+			}
 		}
 		
 		
