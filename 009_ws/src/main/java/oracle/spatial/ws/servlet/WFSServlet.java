@@ -6,6 +6,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.URL;
 import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
@@ -60,6 +61,7 @@ public class WFSServlet extends HttpServlet {
 
     public static CacheManager cacheManager = null;
     private static Logger logger = Logger.getLogger("oracle.spatial.ws.servlet.WFSServlet");
+    private static boolean oracleDriverRegistered = false;
 
     public static final String PROP_SERVICE_URI_PREFIX = "SERVICE_URI_PREFIX";
     public static final String PROP_WFS_URI_PATTERN = "WFS_GET_URI_PATTERN";
@@ -152,7 +154,7 @@ public class WFSServlet extends HttpServlet {
         String cacheId = WSProperties.getProperty("WFS_CACHE_ID");
         String connName = WSProperties.getProperty("WFS_ADMIN_CONN_NAME");
 
-        DriverManager.registerDriver(new OracleDriver());
+        registerOracleDriver();
 		
         String sql = null;
         // The cache is shared through the static field. When CacheLoader has none for this id, it
@@ -336,7 +338,8 @@ public class WFSServlet extends HttpServlet {
 	      wfsCapabilities.setEncoding("UTF-8");
 	      wfsCapabilities.getDocument().print(wfsCapStr);
 	      wfsCapStr.close();
-	      outStr.println(wfsCapStr.toString());
+	      outStr.write(wfsCapStr.toByteArray());
+	      outStr.println();
 	      return;
     }// End -- (REQUEST.equals("GetCapabilities")).
     else if((REQUEST!=null)&&(VERSION.equals("1.1.0"))&&(REQUEST.equals("DescribeFeatureType")))
@@ -368,7 +371,8 @@ public class WFSServlet extends HttpServlet {
           describeFeatureTypeTmp.setEncoding("UTF-8");
           describeFeatureTypeTmp.getDocument().print(xmlStr);
           xmlStr.close();
-          outStr.println(xmlStr.toString());
+          outStr.write(xmlStr.toByteArray());
+          outStr.println();
           return;
       
     }// End -- else if((REQUEST!=null)&&(VERSION.equals("1.1.0"))&&(REQUEST.equals("DescribeFeatureType")))  // DescribeFeatureType
@@ -405,7 +409,8 @@ public class WFSServlet extends HttpServlet {
               wfsGetFeatureResponse.setEncoding("UTF-8");
                 wfsGetFeatureResponse.getDocument().print(xmlStr);
               xmlStr.close(); 
-              outStr.println(xmlStr.toString());
+              outStr.write(xmlStr.toByteArray());
+              outStr.println();
               return;
 	     }
        }
@@ -432,7 +437,8 @@ public class WFSServlet extends HttpServlet {
           ((XMLDocument)xmlTypeXsd).print(xsdStr);
           xsdStr.close();
 
-          outStr.println(xsdStr.toString());
+          outStr.write(xsdStr.toByteArray());
+          outStr.println();
       }
       else if(xmlTypeWrapperId!=null)
       {
@@ -519,7 +525,8 @@ public class WFSServlet extends HttpServlet {
               }
               
               
-              outStr.println(xsdStrElement);
+              outStr.write(xsdStr.toByteArray());
+              outStr.println();
             xmlTypeElemTab.put("xmlTypeWrapperXsd",wrapperElementDoc);          
           }
           else
@@ -527,7 +534,8 @@ public class WFSServlet extends HttpServlet {
             ByteArrayOutputStream xsdStr = new ByteArrayOutputStream();
               xmlTypewrapperDoc.print(xsdStr);
               xsdStr.close();
-              outStr.println(xsdStr.toString());
+              outStr.write(xsdStr.toByteArray());
+              outStr.println();
           }
       }
       // feature type XSD requests by featureTypeId
@@ -567,7 +575,8 @@ public class WFSServlet extends HttpServlet {
             ((XMLDocument)resultDoc).print(xsdStr);
             xsdStr.close();
 
-            outStr.println(xsdStr.toString());
+            outStr.write(xsdStr.toByteArray());
+            outStr.println();
             return;
           }
           
@@ -594,7 +603,8 @@ public class WFSServlet extends HttpServlet {
                 ByteArrayOutputStream xsdStr = new ByteArrayOutputStream();
                 ((XMLDocument)ftXSD).print(xsdStr);
                 xsdStr.close();
-                outStr.println(xsdStr.toString());
+                outStr.write(xsdStr.toByteArray());
+                outStr.println();
                 return;
               }
                 ArrayList nameSegList = new ArrayList();
@@ -609,7 +619,8 @@ public class WFSServlet extends HttpServlet {
                 ((XMLDocument)resultDoc).print(xsdStr);
                 xsdStr.close();
               
-                outStr.println(xsdStr.toString());
+                outStr.write(xsdStr.toByteArray());
+                outStr.println();
                 return;
           }
           else{
@@ -706,7 +717,8 @@ public class WFSServlet extends HttpServlet {
           ((XMLDocument)((XMLElement)describeFeatureType.getDocumentElement()).getOwnerDocument()).print(xsdStr);
           xsdStr.close();
 
-          outStr.println(xsdStr.toString());
+          outStr.write(xsdStr.toByteArray());
+          outStr.println();
 
           }
       }// END else -- feature type XSD requests
@@ -734,7 +746,8 @@ public class WFSServlet extends HttpServlet {
       	  ByteArrayOutputStream xmlStr = new ByteArrayOutputStream();
     		((XMLDocument)exp.getOwnerDocument()).print(xmlStr);
  	        xmlStr.close();
-          outStr.println(xmlStr.toString());
+          outStr.write(xmlStr.toByteArray());
+          outStr.println();
         }
     }
 
@@ -839,6 +852,15 @@ public String getRootElemName(XMLSchema xmlType)
               WFSConstants.QUERYTIMEOUT = new Integer (WSProperties.getProperty("QUERY_TIMEOUT")).intValue();
   }
   
+  private static synchronized void registerOracleDriver() throws SQLException
+  {
+        if (!oracleDriverRegistered)
+        {
+            DriverManager.registerDriver(new OracleDriver());
+            oracleDriverRegistered = true;
+        }
+  }
+
   /**
    * The value is passed to WSProperties.getProperties, and a subclass can override it.
    */
