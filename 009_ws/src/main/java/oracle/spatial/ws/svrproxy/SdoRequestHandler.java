@@ -136,6 +136,7 @@ public class SdoRequestHandler implements SpatialWSHandler {
       statement.setString(1, conferenceId);
       statement.setClob(2, clob);
       statement.execute();
+      clob.free();
       statement.close();
       WFSUtil.clearPreparedCallableStatementsfromWLS(connection, sql, true);
     } catch (Exception e) {
@@ -543,6 +544,7 @@ System.out.println("Execute request, with multiple users "+participantsVector);
       statement.setString(1, conferenceId);
       statement.setClob(2, clob);
       statement.execute();
+      clob.free();
       statement.close();
       WFSUtil.clearPreparedCallableStatementsfromWLS(connection, sql, true);
     } catch (Exception e) {
