@@ -137,9 +137,11 @@ public class SdoWsService implements SdoWs, ServiceLifecycle {
                                               null,
                                               getProperties());
     } catch (RemoteException e) {
-        // Database and remote failures give a null response, without any SdoWsError document.
+        // Database and remote failures are logged and give a null response, without any SdoWsError document.
+        logger.fatal(e);
         return null;
     } catch (SQLException e) {
+        logger.fatal(e);
         return null;
     }
     }
