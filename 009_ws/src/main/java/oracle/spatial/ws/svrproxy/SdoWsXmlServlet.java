@@ -84,9 +84,8 @@ public class SdoWsXmlServlet extends HttpServlet {
       logger.finest("requestString: " + tmpRequestString);
       String characterEncoding = request.getCharacterEncoding();
       // The string is encoded again in the request's character encoding when one is declared, so
-      // that the bytes match what the XML declaration may state. Otherwise the platform default
-      // charset is used.
-      byte[] b = tmpRequestString.getBytes();
+      // that the bytes match what the XML declaration may state. Otherwise UTF-8 is used.
+      byte[] b = tmpRequestString.getBytes("UTF-8");
       if (characterEncoding != null)
 	  b = tmpRequestString.getBytes(characterEncoding);
       
