@@ -18,6 +18,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.ws.Action;
 import javax.xml.ws.WebServiceContext;
+import javax.xml.ws.WebServiceException;
 import javax.xml.ws.handler.MessageContext;
 
 import oracle.spatial.util.Logger;
@@ -81,6 +82,7 @@ public class SpatialWSImpl {
     r.setAny(responseElement);
     } catch (Exception e) {
         logger.error(e);
+        throw new WebServiceException(e);
     }
     
     return r;
