@@ -37,6 +37,17 @@ public class BufferSimplifyTest
   }
 
   @Test
+  public void bufferOfSurfaceKeepsFaceHole() throws Exception
+  {
+    // a 3D surface of one 10 x 10 face with a 2 x 2 hole: the 0.5 buffer keeps a 1 x 1 hole
+    STRUCT face = JGeometry.store(new JGeometry(3003, 0, new int[] { 1, 1006, 1, 1, 1003, 1, 16, 2003, 1 },
+      new double[] { 0, 0, 5, 10, 0, 5, 10, 10, 5, 0, 10, 5, 0, 0, 5, 2, 2, 5, 2, 4, 5, 4, 4, 5, 4, 2, 5, 2, 2, 5 }),
+      DriverManager.getConnection("jdbc:default:connection:"));
+    JGeometry b = JGeometry.load(Adapters.buffer(face, new NUMBER(0.5), new NUMBER(0), new NUMBER(0), new NUMBER(0.001)));
+    assertEquals(120 + Math.PI / 4 - 1, b.toJTS().getArea(), 0.01);
+  }
+
+  @Test
   public void geodeticBufferIsInMeters() throws Exception
   {
     // 1000 m about a lon/lat point on WGS 84; its area measured by hand on the ellipsoid (local
