@@ -72,4 +72,41 @@ public class GmlKmlTest
     gml = GML3.to_GML3Geometry(JGeometry.store(new JGeometry(1, 2, Double.NaN, 8307), conn), null, null);
     assertTrue(gml.startsWith("<gml:Point srsName=\"SDO:8307\""), gml);
   }
+
+  @Test
+  public void curvedRingsAndPatchesReadBack() throws Exception
+  {
+    Connection conn = DriverManager.getConnection("jdbc:default:connection:");
+    // a circle polygon, and a polygon whose compound hole (an arc and a line) precedes another hole
+    JGeometry[] polys = {
+      new JGeometry(2003, 0, new int[] { 1, 1003, 4 }, new double[] { 0, -1, 1, 0, 0, 1 }),
+      new JGeometry(2003, 0, new int[] { 1, 1003, 1, 11, 2005, 2, 11, 2, 2, 15, 2, 1, 19, 2003, 1 },
+                    new double[] { 0, 0, 10, 0, 10, 10, 0, 10, 0, 0, 2, 2, 3, 3, 4, 2, 2, 2,
+                                   6, 6, 6, 8, 8, 8, 8, 6, 6, 6 }) };
+    for (int i = 0; i < polys.length; i++) {
+      String gml = GML3.to_GML3Geometry(JGeometry.store(polys[i], conn), null, null);
+      JGeometry g = JGeometry.load(Adapters.gml311ToSTRUCT(gml));
+      assertArrayEquals(polys[i].getElemInfo(), g.getElemInfo(), gml);
+      assertArrayEquals(polys[i].getOrdinatesArray(), g.getOrdinatesArray(), gml);
+    }
+
+    // a composite surface whose member is a surface of two patches counts two polygons
+    JGeometry g = JGeometry.load(Adapters.gml311ToSTRUCT(
+      "<gml:CompositeSurface " + NS + "><gml:surfaceMember><gml:Surface><gml:patches>"
+      + "<gml:PolygonPatch><gml:exterior><gml:LinearRing><gml:posList>0 0 1 0 1 1 0 0</gml:posList>"
+      + "</gml:LinearRing></gml:exterior></gml:PolygonPatch>"
+      + "<gml:PolygonPatch><gml:exterior><gml:LinearRing><gml:posList>1 0 2 0 1 1 1 0</gml:posList>"
+      + "</gml:LinearRing></gml:exterior></gml:PolygonPatch>"
+      + "</gml:patches></gml:Surface></gml:surfaceMember></gml:CompositeSurface>"));
+    assertArrayEquals(new int[] { 1, 1006, 2, 1, 1003, 1, 9, 1003, 1 }, g.getElemInfo());
+  }
+
+  @Test
+  public void unsupportedGeometryGivesNoClob() throws Exception
+  {
+    // an LRS line has no GML 3.1.1 form
+    STRUCT lrs = JGeometry.store(new JGeometry(3302, 8307, new int[] { 1, 2, 1 }, new double[] { 0, 0, 0, 1, 1, 1 }),
+                                 DriverManager.getConnection("jdbc:default:connection:"));
+    assertNull(GML3.to_GML3GeometryCLOB(lrs, "http://example.com/srs", "ex"));
+  }
 }
