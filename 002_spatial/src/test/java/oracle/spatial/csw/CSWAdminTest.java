@@ -121,4 +121,18 @@ class CSWAdminTest {
     assertEquals(-1, CSWAdmin.getRecordTypeId(conn, ns, "Dataset"));
     assertEquals("0", one(conn, "select count(*) from tab where tname = 'CSW_RT_2$'"));
   }
+
+  @Test
+  void publishTypeWithoutSpatialPaths() throws Exception {
+    OracleConnection conn = (OracleConnection)CSWTestData.connection();
+    String ns = "http://www.example.com/notes";
+    XMLType schema = new XMLType(conn, "<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\""
+        + ns + "\"><xsd:element name=\"Note\"/></xsd:schema>");
+    CSWAdmin.publishRecordType(conn, ns, "Note", new ArrayList<>(List.of("n:Id", "xmlns:n=\"" + ns + "\"")), null, null,
+        schema, null, null, null, null, "XPATH", null, null, null);
+    int id = CSWAdmin.getRecordTypeId(conn, ns, "Note");
+    assertTrue(id > 1, "id " + id);
+    assertEquals("1", one(conn, "select count(*) from tab where tname = 'CSW_RT_" + id + "$'"));
+    CSWAdmin.dropRecordType(conn, ns, "Note");
+  }
 }
