@@ -1,10 +1,12 @@
 package oracle.spatial.csw;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -135,4 +137,14 @@ class CSWAdminTest {
     assertEquals("1", one(conn, "select count(*) from tab where tname = 'CSW_RT_" + id + "$'"));
     CSWAdmin.dropRecordType(conn, ns, "Note");
   }
+
+  @Test
+  void cacheLoadAfterLostConnection() throws Exception {
+    Connection lost = CSWTestData.connection();
+    lost.close();
+    assertThrows(SQLException.class, () -> CSWCacheLoader.load("CSW_RELOAD", lost, false));
+    CSWCacheLoader.load("CSW_RELOAD", CSWTestData.connection(), false);
+    assertTrue(CSWCacheLoader.getCache("CSW_RELOAD").IsCacheLoaded());
+  }
+
 }
