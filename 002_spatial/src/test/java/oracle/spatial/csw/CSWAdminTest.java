@@ -2,12 +2,14 @@ package oracle.spatial.csw;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -147,4 +149,14 @@ class CSWAdminTest {
     assertTrue(CSWCacheLoader.getCache("CSW_RELOAD").IsCacheLoaded());
   }
 
+  @Test
+  void typeLoadAfterLostConnection() throws Exception {
+    CSWCacheManager cache = new CSWCacheManager();
+    Connection lost = CSWTestData.connection();
+    lost.close();
+    assertThrows(SQLException.class, () -> cache.loadCSWTypeInfo(lost, true));
+    Connection conn = CSWTestData.connection();
+    assertTimeoutPreemptively(Duration.ofSeconds(10), () -> cache.loadCSWTypeInfo(conn, true));
+    assertEquals(1, cache.getRecordTypeId("http://www.opengis.net/cat/csw" + CacheConstants.NS_SEP + "Record"));
+  }
 }
