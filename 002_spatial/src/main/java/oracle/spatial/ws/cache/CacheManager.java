@@ -1682,6 +1682,10 @@ public class CacheManager
                 }
 
             }
+        } catch (Exception e) {
+            if (writerlock)
+                writerMDUnLock();
+            throw e;
         } finally {
             if (rs != null) {
                 rs.close();
@@ -2489,6 +2493,10 @@ public class CacheManager
         }
 
       }
+    } catch (Exception e) {
+      if (writerLock)
+        writerMDUnLock();
+      throw e;
     } finally {
       if (rs != null)
         rs.close(); 
@@ -3181,6 +3189,11 @@ public class CacheManager
             ftXSDHt.put(ftXSDRefId_s, ftXSD);
           }
         }
+      } catch (Exception e) {
+        if (getWriterLock) {
+          writerMDUnLock();
+        }
+        throw e;
       } finally {
         if (rset != null) {
           rset.close();
