@@ -42,7 +42,7 @@ public class Transaction11 {
   
   /**
    * Inserts every feature of one Insert request and appends a result element per feature to
-   * transResponse. When the last feature's table is cached, one DBOperationMetaData (op type 1)
+   * transResponse. For each feature type whose table is cached, one DBOperationMetaData (op type 1)
    * carrying the OR-joined key predicate is added to dbOpMetaD. A SQLException, IOException,
    * XSLException or DataException marks the response failed with the request handle as locator and
    * is rethrown as WFS-1038. Content that is neither single features nor a feature collection
@@ -60,7 +60,7 @@ public class Transaction11 {
     String ftNS = null;
     String ftName = null;
     boolean isTableCached = false;
-    // Grows across all features of this request into " t.k = ? OR t.k = ? ..." so one statement
+    // Grows across the features of one type into " t.k = ? OR t.k = ? ..." so one statement
     // can reselect every inserted row; bindParams holds the matching values in the same order.
     String selectCrit = "";
     ArrayList bindParams = new ArrayList();
@@ -95,6 +95,12 @@ public class Transaction11 {
           // FeatureId.
           ftKeyVals = null;
           node = (Node) nodeList.get(i);
+          if (ftName != null && !(ftNS + CacheConstants.NS_SEP + ftName).equals(node.getNamespaceURI() + CacheConstants.NS_SEP + node.getLocalName())) {
+            if (isTableCached)
+              Transaction.addInsertMetaData(dbOpMetaD, ftNS, ftName, selectCrit, bindParams);
+            selectCrit = "";
+            bindParams = new ArrayList();
+          }
           ftName = node.getLocalName();
           ftNS = node.getNamespaceURI();
 
@@ -112,8 +118,8 @@ public class Transaction11 {
           String ftTableName = Util.checkSQLName( tempTableName,
           		CacheConstants.fullyQualifiedSchemaNameTableNameObjNameMaxLen);
 
-          // Overwritten for every feature, so only the last feature's table decides whether the op
-          // metadata is recorded after the loop.
+          // Overwritten for every feature; the op metadata of a type is recorded when the next
+          // feature has another type, and after the loop.
           isTableCached =
               wfsRequest.getCacheManager().isTableCached(ftTableName);
 
@@ -263,7 +269,7 @@ public class Transaction11 {
 							CacheItem value = (CacheItem)((ArrayList)ftKeyVals[1]).get( k );
 									
 							if( ! selectCrit2.equals("" ) ) {
-							selectCrit2 = selectCrit2 + " OR " +  
+							selectCrit2 = selectCrit2 + " AND " +  
 													keyColumnName + " = ? " ;
 									}
 							else {
@@ -288,8 +294,7 @@ public class Transaction11 {
 					}
         }
         
-        // Only the last feature's ftNS and ftName are recorded, even though the predicate may span
-        // several features.
+        // The last type's ftNS, ftName and predicate are recorded here.
         if(isTableCached) {
                 	logger.finest("TABLE IS CACHED");
         	DBOperationMetaData op = new DBOperationMetaData();
@@ -345,6 +350,12 @@ public class Transaction11 {
 							// The member wraps exactly one feature; its first non-whitespace child
 							// is the feature instance.
 							node = WFSProcessor.getFirstNonWSChildNode(node);
+							if (ftName != null && !(ftNS + CacheConstants.NS_SEP + ftName).equals(node.getNamespaceURI() + CacheConstants.NS_SEP + node.getLocalName())) {
+								if (isTableCached)
+									Transaction.addInsertMetaData(dbOpMetaD, ftNS, ftName, selectCrit, bindParams);
+								selectCrit = "";
+								bindParams = new ArrayList();
+							}
 							ftName = node.getLocalName();
 							ftNS = node.getNamespaceURI();
 
@@ -502,7 +513,7 @@ public class Transaction11 {
 									    CacheItem value = (CacheItem)((ArrayList)ftKeyVals[1]).get( k );
 												  
 									    if( ! selectCrit2.equals("" ) ) {
-									  	    selectCrit2 = selectCrit2 + " OR " +  
+									  	    selectCrit2 = selectCrit2 + " AND " +  
 									  	    keyColumnName + " = ? " ;
 											    }
 									    else {
