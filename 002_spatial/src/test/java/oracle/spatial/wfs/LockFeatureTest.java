@@ -67,4 +67,27 @@ class LockFeatureTest {
         assertTrue(updateLanes(null, "1", 5).contains("ExceptionReport"));
         assertTrue(updateLanes(id, "1", 2).contains("<wfs:totalUpdated>1</wfs:totalUpdated>"));
     }
+
+    @Test
+    void failedUpdateUnderTheLockIdUndoesTheInsertBeforeIt() throws Exception {
+        String id = lockId(lock("ALL", "<ogc:GmlObjectId gml:id=\"1\"/>"));
+        String out = WFSTestData.run("<wfs:Transaction service=\"WFS\" version=\"1.1.0\" " + WFSTestData.NS + "><wfs:LockId>"
+            + id + "</wfs:LockId><wfs:Insert><myns:ROADS><myns:ID>20</myns:ID><myns:NAME>Side Road</myns:NAME>"
+            + "<myns:LANES>1</myns:LANES></myns:ROADS></wfs:Insert><wfs:Update typeName=\"myns:ROADS\"><wfs:Property>"
+            + "<wfs:Name>myns:NAME</wfs:Name><wfs:Value>" + "Long Road ".repeat(11) + "</wfs:Value></wfs:Property>"
+            + "<ogc:Filter><ogc:GmlObjectId gml:id=\"1\"/></ogc:Filter></wfs:Update></wfs:Transaction>");
+        assertTrue(out.contains("ExceptionReport"), out);
+        assertFalse(TransactionTest.byId("20").contains("Side Road"));
+        updateLanes(id, "1", 2);
+    }
+
+    @Test
+    void releaseSomeWithADeleteOfNoFeature() throws Exception {
+        String id = lockId(lock("ALL", "<ogc:GmlObjectId gml:id=\"1\"/>"));
+        String out = WFSTestData.run("<wfs:Transaction service=\"WFS\" version=\"1.1.0\" releaseAction=\"SOME\" "
+            + WFSTestData.NS + "><wfs:LockId>" + id + "</wfs:LockId><wfs:Delete typeName=\"myns:ROADS\"><ogc:Filter>"
+            + "<ogc:GmlObjectId gml:id=\"99\"/></ogc:Filter></wfs:Delete></wfs:Transaction>");
+        assertTrue(out.contains("<wfs:totalDeleted>0</wfs:totalDeleted>"), out);
+        updateLanes(id, "1", 2);
+    }
 }
