@@ -116,4 +116,24 @@ class WFSAdminTest {
             assertEquals(0, rs.getInt(1));
         }
     }
+
+    @Test
+    void publishesATypeWithoutSpatialPaths() throws Exception {
+        OracleConnection conn = (OracleConnection)WFSTestData.connection();
+        String ns = "http://www.example.com/parks";
+        XMLType xsd = new XMLType(conn, "<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\"" + ns
+            + "\"><xsd:element name=\"Trail\"/></xsd:schema>");
+        XMLType desc = new XMLType(conn, "<wfs:FeatureType xmlns:wfs=\"http://www.opengis.net/wfs\" xmlns:parks=\"" + ns
+            + "\"><wfs:Name>parks:Trail</wfs:Name></wfs:FeatureType>");
+        PathInfo id = path(ns, "Trail", "Id");
+        PublishFeatureType.publishFeatureType(conn, xsd, desc, new ArrayList<>(List.of(id.getPathContent())), null, null,
+            null, ns, "Trail", new ArrayList<>(), new ArrayList<>(List.of(id)), new ArrayList<>(), new ArrayList<>(), null,
+            null, null, false, true, null, null, null, false, null, null, true, new ArrayList<>(List.of(1, 1, 0)));
+        try (ResultSet rs = conn.createStatement().executeQuery("select count(*) from tab t, mdsys.WFS_FeatureType$ f"
+            + " where f.featureTypeName = 'Trail' and t.tname = 'WFS_FT_' || f.featureTypeId || '$'")) {
+            rs.next();
+            assertEquals(1, rs.getInt(1));
+        }
+        WFSAdmin.dropFeatureType(conn, ns, "Trail");
+    }
 }
