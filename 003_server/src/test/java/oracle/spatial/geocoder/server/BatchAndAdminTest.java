@@ -1,8 +1,12 @@
 package oracle.spatial.geocoder.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
 import oracle.spatial.geocoder.common.GeocoderAddress;
@@ -51,6 +55,22 @@ class BatchAndAdminTest {
         assertTrue(server.getConfig().contains("load_db_parser_profiles"));
         assertTrue(server.reload());
         ArrayList r = server.geocode(address(10, null, "250 Bravo St", "Springfield CA"));
+        assertEquals(10, ((GeocoderAddress) r.get(0)).edgeId);
+    }
+
+    @Test
+    void setConfigKeepsTheFileOnBadXmlAndReloadsAfterwards() throws Exception {
+        File file = File.createTempFile("geocoder_config", ".xml");
+        file.deleteOnExit();
+        Files.copy(GeocoderTestData.class.getResourceAsStream("/geocoder/geocoder_config.xml"), file.toPath(),
+                   StandardCopyOption.REPLACE_EXISTING);
+        String config = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        GeocoderImpl server = GeocoderTestData.server(file);
+        assertThrows(GeocoderException.class, () -> server.setConfig("<geocoder_config><geocoder>"));
+        assertEquals(config, new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        server.setConfig(config);
+        assertTrue(server.reload());
+        ArrayList r = server.geocode(address(11, null, "250 Bravo St", "Springfield CA"));
         assertEquals(10, ((GeocoderAddress) r.get(0)).edgeId);
     }
 }

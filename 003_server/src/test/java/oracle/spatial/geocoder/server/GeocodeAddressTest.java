@@ -72,6 +72,17 @@ class GeocodeAddressTest {
     }
 
     @Test
+    void intersectionPostalCodeIsChecked() throws Exception {
+        // Alpha St and 3rd Ave lie in 94110: the match code tells a wrong postal code apart
+        GeocoderAddress r = first(unformatted("DEFAULT", "Alpha St & 3rd Ave", "Springfield CA 94110"));
+        assertEquals(1, r.matchCode);
+        assertEquals(-122.48, r.coordinates[0], 1e-9);
+        r = first(unformatted("DEFAULT", "Alpha St & 3rd Ave", "Springfield CA 94120"));
+        assertEquals(10, r.matchCode);
+        assertEquals(-122.48, r.coordinates[0], 1e-9);
+    }
+
+    @Test
     void parseOnlyReturnsTheParsedAddress() throws Exception {
         GeocoderAddress r = first(unformatted("PARSE_ONLY", "12 North Main St", "Springfield CA 94110-1234"));
         assertEquals("12", r.houseNumber);

@@ -21,8 +21,12 @@ public class GeocoderTestData {
      * other GeocoderImpl made since (a ThinClientGeocoder, a GeocoderServlet) has replaced.
      */
     static synchronized GeocoderImpl server() throws Exception {
+        return server(new File(GeocoderTestData.class.getResource("/geocoder/geocoder_config.xml").toURI()));
+    }
+
+    /** A new server on the given configuration file. */
+    static synchronized GeocoderImpl server(File file) throws Exception {
         load();
-        File file = new File(GeocoderTestData.class.getResource("/geocoder/geocoder_config.xml").toURI());
         oracle.xml.parser.v2.DOMParser p = new oracle.xml.parser.v2.DOMParser();
         p.parse(file.toURI().toURL());
         GeocoderConfigList configs = new GeocoderConfigList(p.getDocument());
