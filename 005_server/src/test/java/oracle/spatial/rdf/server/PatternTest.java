@@ -56,6 +56,6 @@ class PatternTest {
     // SEM_TERM(0 variable / 1 other, 0, name)
     assertEquals("[0, 0, Y]", Arrays.toString(((STRUCT) t[0]).getAttributes()));
     assertEquals("[1, 0, Bob]", Arrays.toString(((STRUCT) t[2]).getAttributes()));
-    assertEquals(null, p[2]);
+    assertEquals(2, p.length);
   }
 }
