@@ -42,6 +42,14 @@ class SelectVariablesTest {
   }
 
   @Test
+  void commentWithNonLatinText() throws Exception {
+    String[] sig = RdfTestData.strings(SQLEntryPoints.getPatternVariables(
+      "SELECT ?x WHERE { # caf\u00e9 \u2013 \u6771\u4eac\n ?x ?p ?n }"));
+    assertEquals(2 * 8 + 2, sig.length);
+    assertEquals("X", sig[1]);
+  }
+
+  @Test
   void syntaxAndLexicalErrorsAreParseExceptions() {
     assertThrows(ParseException.class,
                  () -> SQLEntryPoints.getPatternVariablesStr("SELECT ?x WHERE { ?x ?y }"));

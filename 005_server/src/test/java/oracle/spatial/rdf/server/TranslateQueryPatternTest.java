@@ -120,6 +120,15 @@ class TranslateQueryPatternTest {
   }
 
   @Test
+  void variableAsSubjectThenAsPredicateTwice() throws Exception {
+    Connection conn = RdfTestData.connection();
+    // ?p is knows, the one property with a domain; both later triples take that property
+    String sql = translate(conn, PREFIX + "PREFIX rdfs: <http://www.w3.org/2000/01/rdf-schema#>\n" +
+      "SELECT ?x ?z WHERE { ?p rdfs:domain ?c . ?x ?p ?y . ?y ?p ?z }");
+    assertEquals(List.of("http://ex.org/carol http://ex.org/bob"), rows(conn, sql, "X", "Z"));
+  }
+
+  @Test
   void namedGraphAndCurlyBraceSyntax() throws Exception {
     Connection conn = RdfTestData.connection();
     String sql = translate(conn, PREFIX +
