@@ -106,6 +106,27 @@ class InMemoryAnalysisTest
     assertEquals(20.0, total, 1e-9);
   }
 
+  /** N4: stops 1 and 2 (node 2 and the start of link 3) are both reached at node 2; 2 comes last. */
+  @Test
+  void travellingSalesmanStopsAtOneNode() throws Exception
+  {
+    TspNearestNeighbor tsp = new TspNearestNeighbor(ne, lccs, nccs, dijkstra());
+    PointOnNet[][] stops = { GridNetwork.at(1), GridNetwork.at(2), { new PointOnNet(3, 0.0) } };
+    TspPath tour = tsp.tspPath(stops, TSP.TourFlag.OPEN, 0, null);
+    assertArrayEquals(new int[] { 0, 1, 2 }, tour.getOrder());
+  }
+
+  /** N4: from 4 the point at 0.75 of link 3 (2 - 3) is entered at node 3, a quarter of the link away. */
+  @Test
+  void travellingSalesmanPointEnteredFromLinkEnd() throws Exception
+  {
+    TspNearestNeighbor tsp = new TspNearestNeighbor(ne, lccs, nccs, dijkstra());
+    PointOnNet[][] stops = { GridNetwork.at(4), { new PointOnNet(3, 0.75) }, GridNetwork.at(36) };
+    LogicalSubPath leg = tsp.tspPath(stops, TSP.TourFlag.OPEN, 0, null).getSubPaths()[0];
+    assertEquals(1.25, leg.getCosts()[0], 1e-9);
+    assertEquals(0.25, leg.getEndPercentage(), 1e-9);
+  }
+
   /** N5: costs from {1, 6} to {36, 31}. */
   @Test
   void pairwiseCosts() throws Exception
