@@ -78,4 +78,17 @@ class NetworkIOClientTest
     assertEquals(buffer.getElements().getNumberOfNodes(), back.getElements().getNumberOfNodes());
     assertEquals(2.0, back.getNodeCosts(13)[0], 1e-9);
   }
+
+  /** A network buffer around a point on link 3 (2 -> 3), which it runs backward only, is written. */
+  @Test
+  void bufferAroundPointOnLink() throws Exception
+  {
+    Dijkstra dijkstra = new Dijkstra(LODNetworkManager.getNetworkAnalyst(io).getNetworkExplorer(),
+                                     new LinkCostCalculator[] { DefaultLinkCostCalculator.getLinkCostCalculator() },
+                                     new NodeCostCalculator[] { DefaultNodeCostCalculator.getNodeCostCalculator() },
+                                     new DummyLinkLevelSelector(1));
+    NetworkBuffer buffer = dijkstra.networkBuffer(new PointOnNet[] { new PointOnNet(3, 0.9) }, 0.5, 1, null);
+    NetworkBuffer back = io.readNetworkBuffer(io.writeNetworkBuffer(buffer));
+    assertEquals(buffer.getElements().getNumberOfLinks(), back.getElements().getNumberOfLinks());
+  }
 }

@@ -143,6 +143,22 @@ class InMemoryAnalysisTest
     assertEquals(10.0, costs.get(1, 1)[0], 1e-9);
   }
 
+  /** N2: within cost 2 of node 1, a quarter into link 3 (2 -> 3) costs 1 to node 2 plus 0.25. */
+  @Test
+  void networkBufferCostOfPointOnLink() throws Exception
+  {
+    NetworkBuffer buffer = dijkstra().networkBuffer(GridNetwork.at(1), 2.0, 1, null);
+    assertEquals(1.25, buffer.getCosts(new PointOnNet(3, 0.25))[0], 1e-9);
+    // around 0.9 of link 3 within 0.5, the link is only run backward; 0.95 is reached from node 3
+    buffer = dijkstra().networkBuffer(new PointOnNet[] { new PointOnNet(3, 0.9) }, 0.5, 1, null);
+    assertEquals(0.15, buffer.getCosts(new PointOnNet(3, 0.95))[0], 1e-9);
+    // back from node 3 (cost 0.1) over 0.4 of the link
+    NetworkBuffer.DoubleInterval fromNode3 =
+      buffer.getLinkIntervalCosts(3, new NetworkBuffer.DoubleInterval(1.0, 0.6))[0];
+    assertEquals(0.1, fromNode3.getStart(), 1e-9);
+    assertEquals(0.5, fromNode3.getEnd(), 1e-9);
+  }
+
   /** A partition update adds the link 6 -> 1 and deletes the dead end 37 with its link. */
   @Test
   void partitionUpdate() throws Exception
