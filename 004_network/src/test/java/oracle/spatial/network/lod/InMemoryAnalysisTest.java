@@ -159,6 +159,18 @@ class InMemoryAnalysisTest
     assertEquals(0.5, fromNode3.getEnd(), 1e-9);
   }
 
+  /** An update that moves node 6 to partition 1 makes it external to partition 0. */
+  @Test
+  void partitionUpdateMovesNode() throws Exception
+  {
+    NetworkUpdate update = new NetworkUpdate();
+    update.updateNode(LODNetworkFactory.createLogicalNode(6, 0, true, 1, (CategorizedUserData)null), 0, 1);
+    LogicalPartition partition = io.readLogicalPartition(0, 1, null);
+    partition.update(update.getPartitionUpdate(0));
+    assertFalse(partition.isInternalNode(6));
+    assertEquals(1, partition.getNodePartitionId(6));
+  }
+
   /** A partition update adds the link 6 -> 1 and deletes the dead end 37 with its link. */
   @Test
   void partitionUpdate() throws Exception
