@@ -32,4 +32,18 @@ class CachedNetworkIOTest
                  () -> wm.updateNetworkCacheForWorkspaceChange(1, "NET", "GRID_NET", "LIVE", "W1"));
     conn.close();
   }
+
+  /** A heavy path over nodes 1, 2, 3 read with nothing cached takes both links from the tables. */
+  @Test
+  void heavyPathFromEmptyCache() throws Exception
+  {
+    Connection conn = GridDatabase.open();
+    CachedNetworkIO io = LODNetworkManager.getCachedNetworkIO(conn, "GRID_NET", "GRID_NET_CACHED", null);
+    LogicalPath path = LODNetworkFactory.createLogicalPath(new long[] { 1, 3 }, new long[] { 1, 2, 3 },
+                                                           new double[] { 2 }, (CategorizedUserData)null);
+    LogicalHeavyPath heavy = io.readLogicalHeavyPath(path, null);
+    assertEquals(1, heavy.getLinks()[0].getId());
+    assertEquals(3, heavy.getLinks()[1].getId());
+    conn.close();
+  }
 }
