@@ -264,4 +264,32 @@ public class WebServicesJobsTest
       "&namespace=xmlns(myns=http://www.example.com/myns)", null, null).contains("Mill Road"));
     assertTrue(text("/cswservlet?request=GetCapabilities&service=CSW&version=2.0.0", null, null).contains("<csw:Capabilities"));
   }
+
+  @Test
+  public void wfsByGetWithUpperCaseBboxAndFilter() throws Exception
+  {
+    String roads = "/wfsservlet?request=GetFeature&service=WFS&version=1.1.0&typename=myns:ROADS" +
+      "&namespace=xmlns(myns=http://www.example.com/myns)";
+    String inBox = text(roads + "&BBOX=25,25,55,40", null, null);
+    assertTrue(inBox.contains("Mill Road") && !inBox.contains("Main Street"), inBox);
+    String named = text(roads + "&FILTER=" + URLEncoder.encode("<ogc:Filter xmlns:ogc=\"http://www.opengis.net/ogc\">" +
+      "<ogc:PropertyIsEqualTo><ogc:PropertyName>myns:NAME</ogc:PropertyName><ogc:Literal>Mill Road</ogc:Literal>" +
+      "</ogc:PropertyIsEqualTo></ogc:Filter>", "UTF-8"), null, null);
+    assertTrue(named.contains("Mill Road") && !named.contains("Main Street"), named);
+  }
+
+  @Test
+  public void wfsDescribeFeatureTypeOfTwoTypesWithoutNamespace() throws Exception
+  {
+    String xsd = text("/wfsservlet?request=DescribeFeatureType&service=WFS&version=1.1.0&typename=myns:ROADS,myns:ROADS10", null, null);
+    assertTrue(xsd.contains("targetNamespace=\"http://www.example.com/myns\"") &&
+      xsd.contains("<xsd:element name=\"ROADS\"") && xsd.contains("<xsd:element name=\"ROADS10\""), xsd);
+  }
+
+  @Test
+  public void kmlWithoutLod() throws Exception
+  {
+    String kml = text("/kmlservlet?BBOX=-71.1,42.3,-71.08,42.31&TABLENAME=KML_PARCELS&COLUMNNAME=GEOM&GEOMETRYCOUNT=2&LABEL=Parcel", null, null);
+    assertTrue(kml.contains("<name>Parcel1</name>"), kml);
+  }
 }
