@@ -1,9 +1,12 @@
 package oracle.spatial.ws.connectionpool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 
 import oracle.jdbc.OracleConnection;
 
@@ -35,5 +38,17 @@ public class ProxySessionTest
     pool.relinquishUserConnection(conn);
     assertEquals("SPATIAL_WS_ADMIN", user(conn));
     conn.close();
+  }
+
+  @Test
+  public void connectionWhoseWorkspaceCannotBeSetIsClosed() throws Exception
+  {
+    OracleConnection conn = (OracleConnection) DriverManager.getConnection(
+      "jdbc:oracle:thin:@localhost:1521:orcl", "spatial_ws_admin", "pw");
+    ConnectionPoolProxyAuthImpl pool = new ConnectionPoolProxyAuthImpl("jdbc/SpatialWsDS");
+    pool.m_proxyConnections.add(conn);
+    // the database stand-in has no workspaces: going to one fails
+    assertThrows(SQLException.class, () -> pool.getUserConnection(new String[] {"SCOTT"}, "WS1"));
+    assertTrue(conn.isClosed());
   }
 }
