@@ -1,11 +1,15 @@
 package oracle.spatial.csw;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,5 +124,39 @@ class CSWAdminTest {
     CSWAdmin.dropRecordType(conn, ns, "Dataset");
     assertEquals(-1, CSWAdmin.getRecordTypeId(conn, ns, "Dataset"));
     assertEquals("0", one(conn, "select count(*) from tab where tname = 'CSW_RT_2$'"));
+  }
+
+  @Test
+  void publishTypeWithoutSpatialPaths() throws Exception {
+    OracleConnection conn = (OracleConnection)CSWTestData.connection();
+    String ns = "http://www.example.com/notes";
+    XMLType schema = new XMLType(conn, "<xsd:schema xmlns:xsd=\"http://www.w3.org/2001/XMLSchema\" targetNamespace=\""
+        + ns + "\"><xsd:element name=\"Note\"/></xsd:schema>");
+    CSWAdmin.publishRecordType(conn, ns, "Note", new ArrayList<>(List.of("n:Id", "xmlns:n=\"" + ns + "\"")), null, null,
+        schema, null, null, null, null, "XPATH", null, null, null);
+    int id = CSWAdmin.getRecordTypeId(conn, ns, "Note");
+    assertTrue(id > 1, "id " + id);
+    assertEquals("1", one(conn, "select count(*) from tab where tname = 'CSW_RT_" + id + "$'"));
+    CSWAdmin.dropRecordType(conn, ns, "Note");
+  }
+
+  @Test
+  void cacheLoadAfterLostConnection() throws Exception {
+    Connection lost = CSWTestData.connection();
+    lost.close();
+    assertThrows(SQLException.class, () -> CSWCacheLoader.load("CSW_RELOAD", lost, false));
+    CSWCacheLoader.load("CSW_RELOAD", CSWTestData.connection(), false);
+    assertTrue(CSWCacheLoader.getCache("CSW_RELOAD").IsCacheLoaded());
+  }
+
+  @Test
+  void typeLoadAfterLostConnection() throws Exception {
+    CSWCacheManager cache = new CSWCacheManager();
+    Connection lost = CSWTestData.connection();
+    lost.close();
+    assertThrows(SQLException.class, () -> cache.loadCSWTypeInfo(lost, true));
+    Connection conn = CSWTestData.connection();
+    assertTimeoutPreemptively(Duration.ofSeconds(10), () -> cache.loadCSWTypeInfo(conn, true));
+    assertEquals(1, cache.getRecordTypeId("http://www.opengis.net/cat/csw" + CacheConstants.NS_SEP + "Record"));
   }
 }

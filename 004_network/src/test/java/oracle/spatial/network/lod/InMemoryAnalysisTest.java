@@ -106,6 +106,27 @@ class InMemoryAnalysisTest
     assertEquals(20.0, total, 1e-9);
   }
 
+  /** N4: stops 1 and 2 (node 2 and the start of link 3) are both reached at node 2; 2 comes last. */
+  @Test
+  void travellingSalesmanStopsAtOneNode() throws Exception
+  {
+    TspNearestNeighbor tsp = new TspNearestNeighbor(ne, lccs, nccs, dijkstra());
+    PointOnNet[][] stops = { GridNetwork.at(1), GridNetwork.at(2), { new PointOnNet(3, 0.0) } };
+    TspPath tour = tsp.tspPath(stops, TSP.TourFlag.OPEN, 0, null);
+    assertArrayEquals(new int[] { 0, 1, 2 }, tour.getOrder());
+  }
+
+  /** N4: from 4 the point at 0.75 of link 3 (2 - 3) is entered at node 3, a quarter of the link away. */
+  @Test
+  void travellingSalesmanPointEnteredFromLinkEnd() throws Exception
+  {
+    TspNearestNeighbor tsp = new TspNearestNeighbor(ne, lccs, nccs, dijkstra());
+    PointOnNet[][] stops = { GridNetwork.at(4), { new PointOnNet(3, 0.75) }, GridNetwork.at(36) };
+    LogicalSubPath leg = tsp.tspPath(stops, TSP.TourFlag.OPEN, 0, null).getSubPaths()[0];
+    assertEquals(1.25, leg.getCosts()[0], 1e-9);
+    assertEquals(0.25, leg.getEndPercentage(), 1e-9);
+  }
+
   /** N5: costs from {1, 6} to {36, 31}. */
   @Test
   void pairwiseCosts() throws Exception
@@ -120,6 +141,34 @@ class InMemoryAnalysisTest
     assertEquals(5.0, costs.get(0, 1)[0], 1e-9);
     assertEquals(7.0, costs.get(1, 0)[0], 1e-9);
     assertEquals(10.0, costs.get(1, 1)[0], 1e-9);
+  }
+
+  /** N2: within cost 2 of node 1, a quarter into link 3 (2 -> 3) costs 1 to node 2 plus 0.25. */
+  @Test
+  void networkBufferCostOfPointOnLink() throws Exception
+  {
+    NetworkBuffer buffer = dijkstra().networkBuffer(GridNetwork.at(1), 2.0, 1, null);
+    assertEquals(1.25, buffer.getCosts(new PointOnNet(3, 0.25))[0], 1e-9);
+    // around 0.9 of link 3 within 0.5, the link is only run backward; 0.95 is reached from node 3
+    buffer = dijkstra().networkBuffer(new PointOnNet[] { new PointOnNet(3, 0.9) }, 0.5, 1, null);
+    assertEquals(0.15, buffer.getCosts(new PointOnNet(3, 0.95))[0], 1e-9);
+    // back from node 3 (cost 0.1) over 0.4 of the link
+    NetworkBuffer.DoubleInterval fromNode3 =
+      buffer.getLinkIntervalCosts(3, new NetworkBuffer.DoubleInterval(1.0, 0.6))[0];
+    assertEquals(0.1, fromNode3.getStart(), 1e-9);
+    assertEquals(0.5, fromNode3.getEnd(), 1e-9);
+  }
+
+  /** An update that moves node 6 to partition 1 makes it external to partition 0. */
+  @Test
+  void partitionUpdateMovesNode() throws Exception
+  {
+    NetworkUpdate update = new NetworkUpdate();
+    update.updateNode(LODNetworkFactory.createLogicalNode(6, 0, true, 1, (CategorizedUserData)null), 0, 1);
+    LogicalPartition partition = io.readLogicalPartition(0, 1, null);
+    partition.update(update.getPartitionUpdate(0));
+    assertFalse(partition.isInternalNode(6));
+    assertEquals(1, partition.getNodePartitionId(6));
   }
 
   /** A partition update adds the link 6 -> 1 and deletes the dead end 37 with its link. */
