@@ -10,7 +10,7 @@ import oracle.sql.STRUCT;
 
 import org.junit.jupiter.api.Test;
 
-/** G1: WKT and WKB conversions and their validation through Adapters. */
+/** WKT and WKB conversions and their validation through Adapters. */
 public class AdaptersWktTest
 {
   @Test

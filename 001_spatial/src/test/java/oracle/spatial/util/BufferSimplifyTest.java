@@ -10,7 +10,7 @@ import oracle.sql.STRUCT;
 
 import org.junit.jupiter.api.Test;
 
-/** G3: buffer, Visvalingam-Whyatt simplification and the approximate union of rings. */
+/** Buffer, Visvalingam-Whyatt simplification and the approximate union of rings. */
 public class BufferSimplifyTest
 {
   @Test

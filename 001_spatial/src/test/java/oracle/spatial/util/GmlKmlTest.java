@@ -10,7 +10,7 @@ import oracle.sql.STRUCT;
 
 import org.junit.jupiter.api.Test;
 
-/** G2: GML 2, GML 3.1.1 and KML to SDO_GEOMETRY, and SDO_GEOMETRY to GML 3.1.1. */
+/** GML 2, GML 3.1.1 and KML to SDO_GEOMETRY, and SDO_GEOMETRY to GML 3.1.1. */
 public class GmlKmlTest
 {
   static final String NS = "xmlns:gml=\"http://www.opengis.net/gml\"";

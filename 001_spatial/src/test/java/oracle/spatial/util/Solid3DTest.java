@@ -17,7 +17,7 @@ import oracle.sql.STRUCT;
 
 import org.junit.jupiter.api.Test;
 
-/** G4: the 3D calls of Adapters on boxes, a point, a line and an extruded polygon with a hole. */
+/** The 3D calls of Adapters on boxes, a point, a line and an extruded polygon with a hole. */
 public class Solid3DTest
 {
   static final NUMBER TOL = new NUMBER(0.005);

@@ -156,7 +156,7 @@ public class RouteServerServletTest
            percent + "</percent><side>R</side></pre_geocoded_location></" + tag + ">";
   }
 
-  /** R1: route with a stop, distances in meters, edge ids and directions; fastest and shortest. */
+  /** Route with a stop, distances in meters, edge ids and directions; fastest and shortest. */
   @Test
   public void route() throws Exception
   {
@@ -191,7 +191,7 @@ public class RouteServerServletTest
   }
 
   /**
-   * R2: a truck higher than the 3.5 m limit of edge 3 goes round it by Bravo St, north up 2nd Ave
+   * A truck higher than the 3.5 m limit of edge 3 goes round it by Bravo St, north up 2nd Ave
    * (106) and back south down 4th Ave (-116); Bravo St, further north, is a little shorter.
    */
   @Test
@@ -211,7 +211,7 @@ public class RouteServerServletTest
                    xp(d, "/route_response/route/segment[5]/@instruction")));
   }
 
-  /** R1: from the middle of edge 1 east to its end and back on -1: the U-turn is a step of its own. */
+  /** From the middle of edge 1 east to its end and back on -1: the U-turn is a step of its own. */
   @Test
   public void uTurnStep() throws Exception
   {
@@ -224,7 +224,7 @@ public class RouteServerServletTest
                  xp(d, "/route_response/route/segment[2]/@instruction"));
   }
 
-  /** R3: batch route, sorted by distance, an unreachable end (the island) and a cutoff. */
+  /** Batch route, sorted by distance, an unreachable end (the island) and a cutoff. */
   @Test
   public void batchRoute() throws Exception
   {
@@ -279,7 +279,7 @@ public class RouteServerServletTest
   }
 
   /**
-   * R4: stops given as longitude and latitude, geocoded through geocoder_type httpclient by the
+   * Stops given as longitude and latitude, geocoded through geocoder_type httpclient by the
    * geocoder's GeocoderServlet (on the sample town of geocoder/geocoder-data.sql) onto the
    * middle of edges 1 and 4, just south of Alpha St, that is on its right side.
    */

@@ -19,7 +19,7 @@ import oracle.jdbc.stub.StubDatabase;
 import org.junit.jupiter.api.Test;
 
 /**
- * R5: TurnRestriction.buildTurnRestrictions against the database stand-in (it opens
+ * TurnRestriction.buildTurnRestrictions against the database stand-in (it opens
  * jdbc:default:connection:), on the node of router/turn-restrictions.sql.
  */
 public class TurnRestrictionTest
