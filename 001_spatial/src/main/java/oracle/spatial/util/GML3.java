@@ -1766,7 +1766,7 @@ public class GML3 {
 		gml_clob.open(oracle.sql.CLOB.MODE_READWRITE);
 		String tmp = null;
 		if ((tmp = to_GML3Geometry(st)) != null) {
-			gml_clob.setString(1, tmp.toString());
+			gml_clob.setString(1, tmp);
 			gml_clob.close();
 		} else {
 			gml_clob.close();
@@ -1813,7 +1813,7 @@ public class GML3 {
 		gml_clob.open(CLOB.MODE_READWRITE);
 		String tmp = null;
 		if ((tmp = to_GML3Geometry(st, coordOrder.intValue())) != null) {
-			gml_clob.setString(1, tmp.toString());
+			gml_clob.setString(1, tmp);
 			gml_clob.close();
 		} else {
 			gml_clob.close();

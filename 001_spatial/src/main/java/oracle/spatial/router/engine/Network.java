@@ -326,7 +326,7 @@ public class Network
             // Reuses the same statement, which closes the previous result set. The returned rows
             // are the start nodes of one or both directions of the nearest edge, so these loci are
             // nodes, not points on links.
-            rs = stmt.executeQuery(("SELECT start_node_id FROM Edge WHERE edge_id in (" + nearestEdgeId + "," + (-nearestEdgeId) + ")").toString());
+            rs = stmt.executeQuery("SELECT start_node_id FROM Edge WHERE edge_id in (" + nearestEdgeId + "," + (-nearestEdgeId) + ")");
             if (rs.next())
             {
               final long nearestStartNodeId = rs.getLong(1);
