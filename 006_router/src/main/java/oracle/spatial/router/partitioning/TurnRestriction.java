@@ -99,7 +99,7 @@ public class TurnRestriction {
       logFile = new FileWriter(logFileStr, true);
       logInfoMessage("Starting turn restriction generation...");
 
-      ArrayDescriptor adun = ArrayDescriptor.createDescriptor("MDSYS.NUM_ARRAY", conn);
+      ArrayDescriptor num_array_desc = ArrayDescriptor.createDescriptor("MDSYS.NUM_ARRAY", conn);
 
       PreparedStatement upd_ps =
           conn.prepareStatement
@@ -108,8 +108,8 @@ public class TurnRestriction {
 
       int updCount = 0;
 
-      Statement the_narrowssp_s = conn.createStatement();
-      ResultSet the_narrowssp_rs = the_narrowssp_s.executeQuery
+      Statement get_node_s = conn.createStatement();
+      ResultSet get_node_rs = get_node_s.executeQuery
           ("SELECT /*+ PARALLEL(restricted_nodes) */ inedges, outedges FROM restricted_nodes");
 
       ((OraclePreparedStatement)upd_ps).setExecuteBatch(UPD_BATCH_SIZE);
@@ -117,9 +117,9 @@ public class TurnRestriction {
       // every update of this run uncommitted.
       conn.setAutoCommit(false);
 
-      while (the_narrowssp_rs.next()) {
-        Array inedges = the_narrowssp_rs.getArray(1);
-        Array outedges = the_narrowssp_rs.getArray(2);
+      while (get_node_rs.next()) {
+        Array inedges = get_node_rs.getArray(1);
+        Array outedges = get_node_rs.getArray(2);
         boolean hasRestrictedEdge = false;
 
         int index = 0;
@@ -202,7 +202,7 @@ public class TurnRestriction {
 
             // Null means no out-edge is excluded, so the in-edge row is left unchanged.
             if (exc != null) {
-              upd_ps.setArray(1, new ARRAY(adun, conn, exc));
+              upd_ps.setArray(1, new ARRAY(num_array_desc, conn, exc));
               upd_ps.setLong(2, eId);
               upd_ps.executeUpdate();
               updCount++;
@@ -220,8 +220,8 @@ public class TurnRestriction {
         }
       }
 
-      the_narrowssp_rs.close();
-      the_narrowssp_s.close();
+      get_node_rs.close();
+      get_node_s.close();
 
       ((OraclePreparedStatement)upd_ps).sendBatch();
 
