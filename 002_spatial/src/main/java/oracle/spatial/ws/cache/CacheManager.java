@@ -1449,13 +1449,13 @@ public class CacheManager
     */
    public void loadWFSMetaData(
       Connection connection,
-      String schemaName,
-      String wfsSpatialServerDBUser)
+      String namespaceUrl,
+      String featureTypeName)
       throws SQLException,
              XSLException
    {  
       loadWFSMetaData(
-         connection, schemaName, wfsSpatialServerDBUser, true);
+         connection, namespaceUrl, featureTypeName, true);
    }
 
    /**
