@@ -932,7 +932,7 @@ public class CSWCacheManager {
          tableObjectType = null;
        }
         if (rs.getString(5) != null)
-          tableHt.put(CSWConstants.DATAPOINTER, (String) (rs.getString(5)));
+          tableHt.put(CSWConstants.DATAPOINTER, rs.getString(5));
 
         if (rs.getObject(6) != null) {
           print("Spatial col not null");
@@ -948,13 +948,13 @@ public class CSWCacheManager {
             for (int l = 0; l < recVals.length; l += 2) {
               idCols.add(
                 expandPath(
-                  (String) (((CHAR) (recVals[l])).getString()),
-                  (String) (((CHAR) (recVals[l + 1])).getString())));
+                  ((CHAR) recVals[l]).getString(),
+                  ((CHAR) recVals[l + 1]).getString()));
               print("------ID PATHS : " + ((CHAR) (recVals[l])).getString());
             }
           } else {
             // for backward compatibility
-            idCols.add((String) (((CHAR) (recVals[0])).getString()));
+            idCols.add(((CHAR) recVals[0]).getString());
           }
           tableHt.put(CSWConstants.IDPATHS, idCols);
         }
@@ -972,7 +972,7 @@ public class CSWCacheManager {
           // Each entry is kept twice: as the raw string in ORIGSPATIALCOLS and as its
           // SPATIALCOLSEP-separated parts in SPATIALCOLS, at the same position.
           for (int l = 0; l < recVals.length; l++) {
-            String origStr = (String) (((CHAR) (recVals[l])).getString());
+            String origStr = ((CHAR) recVals[l]).getString();
             orgSpatialCols.add(origStr);
 
             wst =
@@ -1023,7 +1023,7 @@ public class CSWCacheManager {
         if (rs.getString(13) != null)
           tableHt.put(
             CSWConstants.IDEXTRACTORTYPE,
-            (String) (rs.getString(13)));
+            rs.getString(13));
 
         if (rs.getObject(14) != null) {
           ARRAY srsPathsArr = (ARRAY)JDBCUtil.safeCastARRAY(rs,14);
@@ -1033,20 +1033,20 @@ public class CSWCacheManager {
           ArrayList srsPaths = new ArrayList();
 
           for (int l = 0; l < recVals.length; l++) {
-            srsPaths.add((String) (((CHAR) (recVals[l])).getString()));
+            srsPaths.add(((CHAR) recVals[l]).getString());
             print("------SRS PATH : " + ((CHAR) (recVals[l])).getString());
           }
           tableHt.put(CSWConstants.SRSPATHS, srsPaths);
         }
 
         if (rs.getString(15) != null)
-          tableHt.put(CSWConstants.SRSNS, (String) (rs.getString(15)));
+          tableHt.put(CSWConstants.SRSNS, rs.getString(15));
 
         if (rs.getString(16) != null)
-          tableHt.put(CSWConstants.SRSNSALIAS, (String) (rs.getString(16)));
+          tableHt.put(CSWConstants.SRSNSALIAS, rs.getString(16));
 
         if (rs.getString(17) != null)
-          tableHt.put(CSWConstants.RTXSDREF, (String) (rs.getString(17)));
+          tableHt.put(CSWConstants.RTXSDREF, rs.getString(17));
 
 
         // number columns
@@ -1058,7 +1058,7 @@ public class CSWCacheManager {
 
           ArrayList numCols = new ArrayList();
           for (int l = 0; l < recVals.length; l++) {
-            numCols.add((String) (((CHAR) (recVals[l])).getString()));
+            numCols.add(((CHAR) recVals[l]).getString());
           }
           tableHt.put(CacheConstants.NUMCOLS, numCols);
         }
@@ -1073,7 +1073,7 @@ public class CSWCacheManager {
           ArrayList indexCols = new ArrayList();
 
           for (int l = 0; l < recVals.length; l++) {
-            indexCols.add((String) (((CHAR) (recVals[l])).getString()));
+            indexCols.add(((CHAR) recVals[l]).getString());
           }
           tableHt.put(CacheConstants.INDEXCOLS, indexCols);
         }
@@ -1114,11 +1114,11 @@ public class CSWCacheManager {
 
         // index created info
         if (rs.getString(21) != null)
-          tableHt.put(CacheConstants.IDXCREATED, (String) (rs.getString(21)));
+          tableHt.put(CacheConstants.IDXCREATED, rs.getString(21));
 
         // isGML3
         if (rs.getString(22) != null)
-          tableHt.put(CacheConstants.ISGML3, (String) (rs.getString(22)));
+          tableHt.put(CacheConstants.ISGML3, rs.getString(22));
 
         // Spatial Array location col paths
         if (rs.getObject(23) != null) {
@@ -1149,7 +1149,7 @@ public class CSWCacheManager {
             ArrayList origColList = new ArrayList();
 
             for (int m = 0; m < colsArr.length; m++) {
-              origStr = (String) (((CHAR) (colsArr[m])).getString());
+              origStr = ((CHAR) colsArr[m]).getString();
               origColList.add(origStr);
               colList.add(CSWProcessor.getNormalizedPath(origStr));
             }
@@ -1197,7 +1197,7 @@ public class CSWCacheManager {
                   for (int ll = 0; ll < rsInfo2.length; ll++) {
                     if (rsInfo2[ll] != null)
                       srsNSPrefix =
-                        (String) (((CHAR) (rsInfo2[ll])).getString());
+                        ((CHAR) rsInfo2[ll]).getString();
                     else
                       srsNSPrefix = null;
                     if (spatialColSRSInfo == null)
@@ -1246,7 +1246,7 @@ public class CSWCacheManager {
                   for (int ll = 0; ll < rsInfo2.length; ll++) {
                     if (rsInfo2[ll] != null)
                       srsNSPrefix =
-                        (String) (((CHAR) (rsInfo2[ll])).getString());
+                        ((CHAR) rsInfo2[ll]).getString();
                     else
                       srsNSPrefix = null;
                     if (spatialColSRSInfo == null)
@@ -1452,7 +1452,7 @@ public class CSWCacheManager {
           tableObjectType = null;
         }
         if (rs.getString(5) != null)
-          tableHt.put(CSWConstants.DATAPOINTER, (String) (rs.getString(5)));
+          tableHt.put(CSWConstants.DATAPOINTER, rs.getString(5));
 
         if (rs.getObject(6) != null) {
           print("Spatial col not null");
@@ -1465,12 +1465,12 @@ public class CSWCacheManager {
             for (int l = 0; l < recVals.length; l += 2) {
               idCols.add(
                 expandPath(
-                  (String) (((CHAR) (recVals[l])).getString()),
-                  (String) (((CHAR) (recVals[l + 1])).getString())));
+                  ((CHAR) recVals[l]).getString(),
+                  ((CHAR) recVals[l + 1]).getString()));
               print("------ID PATHS : " + ((CHAR) (recVals[l])).getString());
             }
           } else { // backward compatibility with older style meta
-            idCols.add((String) (((CHAR) (recVals[0])).getString()));
+            idCols.add(((CHAR) recVals[0]).getString());
           }
           tableHt.put(CSWConstants.IDPATHS, idCols);
         }
@@ -1484,7 +1484,7 @@ public class CSWCacheManager {
           WSStringTokenizer wst = null;
 
           for (int l = 0; l < recVals.length; l++) {
-            String origStr = (String) (((CHAR) (recVals[l])).getString());
+            String origStr = ((CHAR) recVals[l]).getString();
             orgSpatialCols.add(origStr);
             wst =
               new WSStringTokenizer(origStr, CSWConstants.SPATIALCOLSEP);
@@ -1530,7 +1530,7 @@ public class CSWCacheManager {
         if (rs.getString(13) != null)
           tableHt.put(
             CSWConstants.IDEXTRACTORTYPE,
-            (String) (rs.getString(13)));
+            rs.getString(13));
 
         if (rs.getObject(14) != null) {
           ARRAY srsPathsArr = (ARRAY)JDBCUtil.safeCastARRAY(rs,14) ;
@@ -1540,20 +1540,20 @@ public class CSWCacheManager {
           ArrayList srsPaths = new ArrayList();
 
           for (int l = 0; l < recVals.length; l++) {
-            srsPaths.add((String) (((CHAR) (recVals[l])).getString()));
+            srsPaths.add(((CHAR) recVals[l]).getString());
             print("------SRS PATH : " + ((CHAR) (recVals[l])).getString());
           }
           tableHt.put(CSWConstants.SRSPATHS, srsPaths);
         }
 
         if (rs.getString(15) != null)
-          tableHt.put(CSWConstants.SRSNS, (String) (rs.getString(15)));
+          tableHt.put(CSWConstants.SRSNS, rs.getString(15));
 
         if (rs.getString(16) != null)
-          tableHt.put(CSWConstants.SRSNSALIAS, (String) (rs.getString(16)));
+          tableHt.put(CSWConstants.SRSNSALIAS, rs.getString(16));
 
         if (rs.getString(17) != null)
-          tableHt.put(CSWConstants.RTXSDREF, (String) (rs.getString(17)));
+          tableHt.put(CSWConstants.RTXSDREF, rs.getString(17));
 
         // number columns
         if (rs.getObject(18) != null) {
@@ -1564,7 +1564,7 @@ public class CSWCacheManager {
 
           ArrayList numCols = new ArrayList();
           for (int l = 0; l < recVals.length; l++) {
-            numCols.add((String) (((CHAR) (recVals[l])).getString()));
+            numCols.add(((CHAR) recVals[l]).getString());
           }
           tableHt.put(CacheConstants.NUMCOLS, numCols);
         }
@@ -1579,7 +1579,7 @@ public class CSWCacheManager {
           ArrayList indexCols = new ArrayList();
 
           for (int l = 0; l < recVals.length; l++) {
-            indexCols.add((String) (((CHAR) (recVals[l])).getString()));
+            indexCols.add(((CHAR) recVals[l]).getString());
           }
           tableHt.put(CacheConstants.INDEXCOLS, indexCols);
         }
@@ -1618,11 +1618,11 @@ public class CSWCacheManager {
 
         // index created info
         if (rs.getString(21) != null)
-          tableHt.put(CacheConstants.IDXCREATED, (String) (rs.getString(21)));
+          tableHt.put(CacheConstants.IDXCREATED, rs.getString(21));
 
         // isGML3
         if (rs.getString(22) != null)
-          tableHt.put(CacheConstants.ISGML3, (String) (rs.getString(22)));
+          tableHt.put(CacheConstants.ISGML3, rs.getString(22));
 
         // Spatial Array location col paths
         if (rs.getObject(23) != null) {
@@ -1653,7 +1653,7 @@ public class CSWCacheManager {
             origColList = new ArrayList();
 
             for (int m = 0; m < colsArr.length; m++) {
-              origStr = (String) (((CHAR) (colsArr[m])).getString());
+              origStr = ((CHAR) colsArr[m]).getString();
               origColList.add(origStr);
               colList.add(CSWProcessor.getNormalizedPath(origStr));
             }
@@ -1700,7 +1700,7 @@ public class CSWCacheManager {
 
                     if (rsInfo2[ll] != null)
                       srsNSPrefix =
-                        (String) (((CHAR) (rsInfo2[ll])).getString());
+                        ((CHAR) rsInfo2[ll]).getString();
                     else
                       srsNSPrefix = null;
                     if (spatialColSRSInfo == null)
@@ -1748,7 +1748,7 @@ public class CSWCacheManager {
                   for (int ll = 0; ll < rsInfo2.length; ll++) {
                     if (rsInfo2[ll] != null)
                       srsNSPrefix =
-                        (String) (((CHAR) (rsInfo2[ll])).getString());
+                        ((CHAR) rsInfo2[ll]).getString();
                     else
                       srsNSPrefix = null;
                     if (spatialColSRSInfo == null)
@@ -1876,9 +1876,9 @@ public class CSWCacheManager {
       // + NS_SEP + view source name. A null map document leaves the previous one for that key.
       while (rs.next()) {
 
-        tempRTnameSpace = (String) rs.getString(1);
-        tempRecordType = (String) rs.getString(2);
-        targetRecordType = (String) rs.getString(3);
+        tempRTnameSpace = rs.getString(1);
+        tempRecordType = rs.getString(2);
+        targetRecordType = rs.getString(3);
         rTypePair =
           tempRTnameSpace + CacheConstants.NS_SEP + tempRecordType;
         typeNameMapHt.put(rTypePair, targetRecordType);
@@ -1888,7 +1888,7 @@ public class CSWCacheManager {
           tableXMLDoc = xmlType.getDocument();
           typeMapHt.put(rTypePair, tableXMLDoc);
         }
-        mapTy = (String) rs.getString(5);
+        mapTy = rs.getString(5);
         typeNameMapTypeHt.put(rTypePair, mapTy);
       }
     } finally {
@@ -1961,7 +1961,7 @@ public class CSWCacheManager {
 
           ArrayList pValuesList = new ArrayList();
           for (int l = 0; l < recVals.length; l++) {
-            pValuesList.add((String) (((CHAR) (recVals[l])).getString()));
+            pValuesList.add(((CHAR) recVals[l]).getString());
             print("------values : " + ((CHAR) (recVals[l])).getString());
           }
           // A value list whose parameter is still unknown is dropped. A repeated parameter
@@ -2040,7 +2040,7 @@ public class CSWCacheManager {
 
           ArrayList pValuesList = new ArrayList();
           for (int l = 0; l < recVals.length; l++) {
-            pValuesList.add((String) (((CHAR) (recVals[l])).getString()));
+            pValuesList.add(((CHAR) recVals[l]).getString());
             print("------values : " + ((CHAR) (recVals[l])).getString());
           }
           if (parameter != null) {
