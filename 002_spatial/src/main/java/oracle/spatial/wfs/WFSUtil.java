@@ -38,49 +38,49 @@ public class WFSUtil
    * {attribute name, namespace URI}, for example {"xmlns:wfs", WFS_URL}. Returns null when no
    * entry carries that URI.
    */
-  static String getWFSAlias(ArrayList paramArrayList)
+  static String getWFSAlias(ArrayList rootAttrs)
   {
-    String str1 = null;
+    String alias = null;
 
-    for (int i = 0; i < paramArrayList.size(); i++)
+    for (int i = 0; i < rootAttrs.size(); i++)
     {
-      String[] arrayOfString = (String[])paramArrayList.get(i);
-      if (arrayOfString[1].equals(CacheConstants.WFS_URL))
+      String[] attr = (String[])rootAttrs.get(i);
+      if (attr[1].equals(CacheConstants.WFS_URL))
       {
-        int j = -1;
+        int colonPos = -1;
 
-        j = arrayOfString[0].indexOf(CacheConstants.COLON);
+        colonPos = attr[0].indexOf(CacheConstants.COLON);
 
         // The search stops at the first entry with the WFS URI. If that entry's name has no colon,
         // the result stays null and later entries are never looked at.
-        if (j != -1)
-          str1 = arrayOfString[0].substring(j + 1);
+        if (colonPos != -1)
+          alias = attr[0].substring(colonPos + 1);
         break;
       }
     }
 
-    return str1;
+    return alias;
   }
   /**
    * For each prefixed step of a slash-separated path, copies the matching "xmlns:prefix"
    * declaration from the list into the table. For example, "gml:a/b:c" looks up "xmlns:gml" and
    * "xmlns:b".
    */
-  static void accumulateNsAliasList(String paramString, ArrayList paramArrayList, Hashtable paramHashtable) {
-    StringTokenizer localStringTokenizer = new StringTokenizer(paramString, "/");
+  static void accumulateNsAliasList(String path, ArrayList rootAttrs, Hashtable nsAliases) {
+    StringTokenizer steps = new StringTokenizer(path, "/");
     String str1 = "";
 
-    while (localStringTokenizer.hasMoreTokens()) {
-      String str2 = localStringTokenizer.nextToken();
-      if (str2.indexOf(":") > -1) {
-        String str3 = str2.substring(0, str2.indexOf(":"));
-        for (int i = 0; i < paramArrayList.size(); i++) {
-          String[] arrayOfString = (String[])paramArrayList.get(i);
+    while (steps.hasMoreTokens()) {
+      String step = steps.nextToken();
+      if (step.indexOf(":") > -1) {
+        String prefix = step.substring(0, step.indexOf(":"));
+        for (int i = 0; i < rootAttrs.size(); i++) {
+          String[] attr = (String[])rootAttrs.get(i);
           // A binding that is already in the table is never replaced, so the first declaration
           // found for a prefix wins.
-          if ((arrayOfString[0].equals("xmlns:" + str3)) && (paramHashtable.get("xmlns:" + str3) == null))
+          if ((attr[0].equals("xmlns:" + prefix)) && (nsAliases.get("xmlns:" + prefix) == null))
           {
-            paramHashtable.put("xmlns:" + str3, arrayOfString[1]);
+            nsAliases.put("xmlns:" + prefix, attr[1]);
           }
         }
       } }
@@ -90,11 +90,11 @@ public class WFSUtil
    * If the entry has no colon, indexOf returns -1 and the full attribute name is returned
    * unchanged.
    */
-  static String getGMLAlias(ArrayList paramArrayList) {
-    for (int i = 0; i < paramArrayList.size(); i++) {
-      String[] arrayOfString = (String[])paramArrayList.get(i);
-      if (arrayOfString[1].equals(CacheConstants.GML_URL))
-        return arrayOfString[0].substring(arrayOfString[0].indexOf(CacheConstants.COLON) + 1);
+  static String getGMLAlias(ArrayList rootAttrs) {
+    for (int i = 0; i < rootAttrs.size(); i++) {
+      String[] attr = (String[])rootAttrs.get(i);
+      if (attr[1].equals(CacheConstants.GML_URL))
+        return attr[0].substring(attr[0].indexOf(CacheConstants.COLON) + 1);
     }
     return null;
   }
@@ -103,22 +103,22 @@ public class WFSUtil
    * Returns the prefix declared for the given namespace URI among the request's root attributes.
    * Returns null when the request has no root attributes or no entry matches.
    */
-  static String getFMAliasName(WFSRequest paramWFSRequest, String paramString) {
-    ArrayList localArrayList = paramWFSRequest.getRootAttrs();
-    if (localArrayList == null) return null;
-    for (int i = 0; i < localArrayList.size(); i++) {
-      String[] arrayOfString = (String[])localArrayList.get(i);
-      if (arrayOfString[1].equals(paramString))
-        return arrayOfString[0].substring(arrayOfString[0].indexOf(CacheConstants.COLON) + 1);
+  static String getFMAliasName(WFSRequest request, String nsUrl) {
+    ArrayList rootAttrs = request.getRootAttrs();
+    if (rootAttrs == null) return null;
+    for (int i = 0; i < rootAttrs.size(); i++) {
+      String[] attr = (String[])rootAttrs.get(i);
+      if (attr[1].equals(nsUrl))
+        return attr[0].substring(attr[0].indexOf(CacheConstants.COLON) + 1);
     }
     return null;
   }
 
-  static String getOGCAlias(ArrayList paramArrayList) {
-    for (int i = 0; i < paramArrayList.size(); i++) {
-      String[] arrayOfString = (String[])paramArrayList.get(i);
-      if (arrayOfString[1].equals(CacheConstants.OGC_URL))
-        return arrayOfString[0].substring(arrayOfString[0].indexOf(CacheConstants.COLON) + 1);
+  static String getOGCAlias(ArrayList rootAttrs) {
+    for (int i = 0; i < rootAttrs.size(); i++) {
+      String[] attr = (String[])rootAttrs.get(i);
+      if (attr[1].equals(CacheConstants.OGC_URL))
+        return attr[0].substring(attr[0].indexOf(CacheConstants.COLON) + 1);
     }
     return null;
   }
@@ -127,16 +127,16 @@ public class WFSUtil
    * Builds a run of declarations such as `xmlns:a="uri" `, each followed by a trailing space. The
    * order follows Hashtable enumeration and is not stable. An empty table gives "".
    */
-  static String getNSAliasStr(Hashtable paramHashtable) {
-    Enumeration localEnumeration = paramHashtable.keys();
-    String str1 = "";
-    while (localEnumeration.hasMoreElements()) {
-      String str2 = (String)localEnumeration.nextElement();
-      String str3 = (String)paramHashtable.get(str2);
-      str1 = str1 + str2 + "=" + "\"" + str3 + "\" ";
+  static String getNSAliasStr(Hashtable nsAliases) {
+    Enumeration names = nsAliases.keys();
+    String declarations = "";
+    while (names.hasMoreElements()) {
+      String name = (String)names.nextElement();
+      String nsUrl = (String)nsAliases.get(name);
+      declarations = declarations + name + "=" + "\"" + nsUrl + "\" ";
     }
 
-    return str1;
+    return declarations;
   }
 
   /**
@@ -146,72 +146,72 @@ public class WFSUtil
    * nothing usable is found, the well-known URIs fall back to the fixed prefixes xsd, gml, ogc or
    * wfs, and any other URI gives null.
    */
-  static String getNSAlias(String paramString, ArrayList paramArrayList, WFSRequest paramWFSRequest, Node paramNode)
+  static String getNSAlias(String nsUrl, ArrayList nsList, WFSRequest request, Node node)
   {
-    if (paramString == null) return null;
+    if (nsUrl == null) return null;
 
-    if (paramNode == null)
+    if (node == null)
     {
-      for (int i = 0; i < paramArrayList.size(); i++) {
-        String[] arrayOfString = (String[])paramArrayList.get(i);
-        if (arrayOfString[1].equals(paramString))
-          return arrayOfString[0];
+      for (int i = 0; i < nsList.size(); i++) {
+        String[] ns = (String[])nsList.get(i);
+        if (ns[1].equals(nsUrl))
+          return ns[0];
       }
-      if (paramString != null) {
-        if (paramString.equals("http://www.w3.org/2001/XMLSchema"))
+      if (nsUrl != null) {
+        if (nsUrl.equals("http://www.w3.org/2001/XMLSchema"))
           return "xsd";
-        if (paramString.equals(CacheConstants.GML_URL))
+        if (nsUrl.equals(CacheConstants.GML_URL))
           return "gml";
-        if (paramString.equals(CacheConstants.OGC_URL))
+        if (nsUrl.equals(CacheConstants.OGC_URL))
           return "ogc";
-        if (paramString.equals(CacheConstants.WFS_URL)) {
+        if (nsUrl.equals(CacheConstants.WFS_URL)) {
           return "wfs";
         }
       }
       return null;
     }
 
-    String str = WFSProcessor.resolveNSContentValue(paramWFSRequest
-      .getScopedNSList(), paramNode, paramString);
-    if (str == null)
+    String attrName = WFSProcessor.resolveNSContentValue(request
+      .getScopedNSList(), node, nsUrl);
+    if (attrName == null)
     {
-      if (paramString != null) {
-        if (paramString.equals("http://www.w3.org/2001/XMLSchema"))
+      if (nsUrl != null) {
+        if (nsUrl.equals("http://www.w3.org/2001/XMLSchema"))
           return "xsd";
-        if (paramString.equals(CacheConstants.GML_URL))
+        if (nsUrl.equals(CacheConstants.GML_URL))
           return "gml";
-        if (paramString.equals(CacheConstants.OGC_URL))
+        if (nsUrl.equals(CacheConstants.OGC_URL))
           return "ogc";
-        if (paramString.equals(CacheConstants.WFS_URL)) {
+        if (nsUrl.equals(CacheConstants.WFS_URL)) {
           return "wfs";
         }
       }
       return null;
-    }if (str.equals("xmlns"))
+    }if (attrName.equals("xmlns"))
     {
-      if (paramString != null) {
-        if (paramString.equals("http://www.w3.org/2001/XMLSchema"))
+      if (nsUrl != null) {
+        if (nsUrl.equals("http://www.w3.org/2001/XMLSchema"))
           return "xsd";
-        if (paramString.equals(CacheConstants.GML_URL))
+        if (nsUrl.equals(CacheConstants.GML_URL))
           return "gml";
-        if (paramString.equals(CacheConstants.OGC_URL))
+        if (nsUrl.equals(CacheConstants.OGC_URL))
           return "ogc";
-        if (paramString.equals(CacheConstants.WFS_URL)) {
+        if (nsUrl.equals(CacheConstants.WFS_URL)) {
           return "wfs";
         }
       }
       return null;
-    }if (str.indexOf("xmlns:") == 0)
-      return str.substring("xmlns:".length());
+    }if (attrName.indexOf("xmlns:") == 0)
+      return attrName.substring("xmlns:".length());
 
-    if (paramString != null) {
-      if (paramString.equals("http://www.w3.org/2001/XMLSchema"))
+    if (nsUrl != null) {
+      if (nsUrl.equals("http://www.w3.org/2001/XMLSchema"))
         return "xsd";
-      if (paramString.equals(CacheConstants.GML_URL))
+      if (nsUrl.equals(CacheConstants.GML_URL))
         return "gml";
-      if (paramString.equals(CacheConstants.OGC_URL))
+      if (nsUrl.equals(CacheConstants.OGC_URL))
         return "ogc";
-      if (paramString.equals(CacheConstants.WFS_URL)) {
+      if (nsUrl.equals(CacheConstants.WFS_URL)) {
         return "wfs";
       }
     }
@@ -223,17 +223,17 @@ public class WFSUtil
    * returned depends on enumeration order. Each table value must be non-null, or the equals call
    * fails.
    */
-  static String getNSAlias(String paramString, Hashtable paramHashtable) {
-    Enumeration localEnumeration = paramHashtable.keys();
-    while (localEnumeration.hasMoreElements()) {
-      String str2 = (String)localEnumeration.nextElement();
-      if (((String)paramHashtable.get(str2)).equals(paramString)) {
-        return str2;
+  static String getNSAlias(String nsUrl, Hashtable nsTable) {
+    Enumeration aliases = nsTable.keys();
+    while (aliases.hasMoreElements()) {
+      String alias = (String)aliases.nextElement();
+      if (((String)nsTable.get(alias)).equals(nsUrl)) {
+        return alias;
       }
     }
 
-    if ((paramString == null) || 
-      (!paramString.equals("http://www.w3.org/2001/XMLSchema")))
+    if ((nsUrl == null) || 
+      (!nsUrl.equals("http://www.w3.org/2001/XMLSchema")))
     {
       return null;
     }
@@ -248,48 +248,48 @@ public class WFSUtil
    * so the indexes of the loop stay valid while new entries are appended. The nulls are filtered
    * out at the end. A wildcard step that matches nothing leaves no path at all.
    */
-  public static ArrayList<String> enumeratePaths(XMLDocument paramXMLDocument, String paramString, Hashtable<String, String> paramHashtable)
+  public static ArrayList<String> enumeratePaths(XMLDocument doc, String path, Hashtable<String, String> nsTable)
     throws XSLException
   {
-    ArrayList localArrayList = new ArrayList();
+    ArrayList paths = new ArrayList();
 
-    String str1 = null;
-    String str2 = null;
-    localArrayList.add(paramString);
+    String curPath = null;
+    String starPrefix = null;
+    paths.add(path);
     int i = 0;
-    while (hasStar(localArrayList))
+    while (hasStar(paths))
     {
       // The inner loop also visits the entries it appended during this pass. The outer loop
       // repeats until no wildcard is left.
-      for (int j = 0; j < localArrayList.size(); j++)
+      for (int j = 0; j < paths.size(); j++)
       {
-        if (localArrayList.get(j) != null)
+        if (paths.get(j) != null)
         {
-          str1 = (String)localArrayList.get(j);
-          if (hasStar(str1))
+          curPath = (String)paths.get(j);
+          if (hasStar(curPath))
           {
-            localArrayList.set(j, null);
-            str2 = getStarPrefix(str1);
-            String str3 = getStarSuffix(str1);
-            int k = getCount(str2, paramHashtable, paramXMLDocument);
-            for (int m = 1; m < k + 1; m++)
+            paths.set(j, null);
+            starPrefix = getStarPrefix(curPath);
+            String starSuffix = getStarSuffix(curPath);
+            int count = getCount(starPrefix, nsTable, doc);
+            for (int m = 1; m < count + 1; m++)
             {
-              localArrayList.add(str2 + '[' + m + ']' + str3);
+              paths.add(starPrefix + '[' + m + ']' + starSuffix);
             }
           }
         }
       }
     }
 
-    ArrayList localArrayList1 = new ArrayList();
-    for (int j = 0; j < localArrayList.size(); j++)
+    ArrayList result = new ArrayList();
+    for (int j = 0; j < paths.size(); j++)
     {
-      if (localArrayList.get(j) != null)
+      if (paths.get(j) != null)
       {
-        localArrayList1.add(localArrayList.get(j));
+        result.add(paths.get(j));
       }
     }
-    return localArrayList1;
+    return result;
   }
 
   /**
@@ -298,61 +298,61 @@ public class WFSUtil
    * is absent. The count can come out low if the indexes have gaps or if one probe matches several
    * nodes.
    */
-  public static int getCount(String paramString, Hashtable<String, String> paramHashtable, XMLDocument paramXMLDocument)
+  public static int getCount(String path, Hashtable<String, String> nsTable, XMLDocument doc)
     throws XSLException
   {
-    int i = 0;
-    int j = 1;
-    int k = 1;
+    int count = 0;
+    int found = 1;
+    int index = 1;
 
-    XMLElement localXMLElement1 = (XMLElement)paramXMLDocument.getDocumentElement();
+    XMLElement root = (XMLElement)doc.getDocumentElement();
 
-    Object localObject = null;
-    XMLElement localXMLElement2 = null;
+    Object nodes = null;
+    XMLElement nsResolver = null;
     // The resolver is built only for a non-empty namespace table. Otherwise the XPath is evaluated
     // with no prefix bindings.
-    if ((paramHashtable != null) && (paramHashtable.size() != 0))
+    if ((nsTable != null) && (nsTable.size() != 0))
     {
-      localXMLElement2 = getNSResolver(paramHashtable);
+      nsResolver = getNSResolver(nsTable);
     }
-    while (j != 0)
+    while (found != 0)
     {
-      localObject = null;
-      if ((paramHashtable != null) && (paramHashtable.size() != 0))
+      nodes = null;
+      if ((nsTable != null) && (nsTable.size() != 0))
       {
-        localObject = localXMLElement1.selectNodes(paramString + 
-          "[" + k + "]", 
-          localXMLElement2);
+        nodes = root.selectNodes(path + 
+          "[" + index + "]", 
+          nsResolver);
       }
       else {
-        localObject = localXMLElement1.selectNodes(paramString + 
-          "[" + k + "]", 
+        nodes = root.selectNodes(path + 
+          "[" + index + "]", 
           null);
       }
-      if (((NodeList)localObject).getLength() == 1)
+      if (((NodeList)nodes).getLength() == 1)
       {
-        j = 1;
-        i = k;
-        k++;
+        found = 1;
+        count = index;
+        index++;
       }
       else
       {
-        j = 0;
+        found = 0;
       }
     }
-    return i;
+    return count;
   }
 
-  public static boolean hasStar(String paramString) {
-    if (paramString == null) return false;
-    if (paramString.indexOf("[*]") > -1) return true;
+  public static boolean hasStar(String path) {
+    if (path == null) return false;
+    if (path.indexOf("[*]") > -1) return true;
     return false;
   }
 
-  public static boolean hasStar(ArrayList<String> paramArrayList) {
-    for (int i = 0; i < paramArrayList.size(); i++)
-      if ((paramArrayList.get(i) != null) && 
-        (hasStar((String)paramArrayList.get(i))))
+  public static boolean hasStar(ArrayList<String> paths) {
+    for (int i = 0; i < paths.size(); i++)
+      if ((paths.get(i) != null) && 
+        (hasStar((String)paths.get(i))))
         return true;
     return false;
   }
@@ -360,13 +360,13 @@ public class WFSUtil
   /**
    * The caller must ensure "[*]" is present. Otherwise indexOf returns -1 and substring throws.
    */
-  public static String getStarPrefix(String paramString) {
-    return paramString.substring(0, paramString.indexOf("[*]"));
+  public static String getStarPrefix(String path) {
+    return path.substring(0, path.indexOf("[*]"));
   }
 
-  public static String getStarSuffix(String paramString) {
-    String str = "[*]";
-    return paramString.substring(paramString.indexOf(str) + str.length());
+  public static String getStarSuffix(String path) {
+    String star = "[*]";
+    return path.substring(path.indexOf(star) + star.length());
   }
 
   /**
@@ -374,20 +374,20 @@ public class WFSUtil
    * selectNodes. The table maps URI to prefix; this is the reverse of the prefix-to-URI table used
    * by getNSAlias.
    */
-  public static XMLElement getNSResolver(Hashtable<String, String> paramHashtable)
+  public static XMLElement getNSResolver(Hashtable<String, String> nsTable)
   {
-    XMLDocument localXMLDocument = new XMLDocument();
+    XMLDocument doc = new XMLDocument();
 
-    XMLElement localXMLElement = (XMLElement)localXMLDocument.createElement("wfsNSResolve");
+    XMLElement resolver = (XMLElement)doc.createElement("wfsNSResolve");
 
-    Enumeration localEnumeration = paramHashtable.keys();
-    while (localEnumeration.hasMoreElements()) {
-      String str1 = (String)localEnumeration.nextElement();
-      String str2 = (String)paramHashtable.get(str1);
-      localXMLElement.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:" + str2, str1);
+    Enumeration nsUrls = nsTable.keys();
+    while (nsUrls.hasMoreElements()) {
+      String nsUrl = (String)nsUrls.nextElement();
+      String prefix = (String)nsTable.get(nsUrl);
+      resolver.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:" + prefix, nsUrl);
     }
 
-    return localXMLElement;
+    return resolver;
   }
 
   /**
@@ -396,61 +396,61 @@ public class WFSUtil
    * generic pattern. The loop is driven by the first path, so the second path must have at least
    * as many steps, or nextToken throws NoSuchElementException.
    */
-  public static String generateLikePatternRep(WFSRequest paramWFSRequest, String paramString1, String paramString2)
+  public static String generateLikePatternRep(WFSRequest request, String valuePath, String pathPattern)
   {
-    StringTokenizer localStringTokenizer1 = new StringTokenizer(paramString1, 
+    StringTokenizer valueSteps = new StringTokenizer(valuePath, 
       CacheConstants.SPATIALPATHELEMSEP);
-    StringTokenizer localStringTokenizer2 = new StringTokenizer(paramString2, 
+    StringTokenizer patternSteps = new StringTokenizer(pathPattern, 
       CacheConstants.SPATIALPATHELEMSEP);
 
-    String str1 = "";
-    while (localStringTokenizer1.hasMoreTokens()) {
-      String str2 = localStringTokenizer1.nextToken();
-      String str3 = localStringTokenizer2.nextToken();
+    String likePattern = "";
+    while (valueSteps.hasMoreTokens()) {
+      String valueStep = valueSteps.nextToken();
+      String patternStep = patternSteps.nextToken();
 
-      if (str2.equals(str3)) {
-        if (!str1.equals(""))
-          str1 = str1 + CacheConstants.SPATIALPATHELEMSEP + str2;
+      if (valueStep.equals(patternStep)) {
+        if (!likePattern.equals(""))
+          likePattern = likePattern + CacheConstants.SPATIALPATHELEMSEP + valueStep;
         else {
-          str1 = str2;
+          likePattern = valueStep;
         }
 
       }
-      else if (actualArrElem(str2)) {
-        if (!str1.equals(""))
-          str1 = str1 + CacheConstants.SPATIALPATHELEMSEP + str2;
+      else if (actualArrElem(valueStep)) {
+        if (!likePattern.equals(""))
+          likePattern = likePattern + CacheConstants.SPATIALPATHELEMSEP + valueStep;
         else {
-          str1 = str2;
+          likePattern = valueStep;
         }
 
       }
       else
       {
-        String str4 = WFSProcessor.transformGenericPathPattern(paramWFSRequest, str3);
-        if (!str1.equals(""))
-          str1 = str1 + CacheConstants.SPATIALPATHELEMSEP + str4;
+        String genericStep = WFSProcessor.transformGenericPathPattern(request, patternStep);
+        if (!likePattern.equals(""))
+          likePattern = likePattern + CacheConstants.SPATIALPATHELEMSEP + genericStep;
         else {
-          str1 = str4;
+          likePattern = genericStep;
         }
 
       }
 
     }
 
-    return str1;
+    return likePattern;
   }
 
   /**
    * True only when the name segment has a bracket after its first character and the text inside it
    * parses as an int, as in "x[2]". "x[*]" and "[2]" give false.
    */
-  public static boolean actualArrElem(String paramString) {
-    String str = WFSProcessor.getNameSegment(paramString);
-    if ((str.indexOf("[") > 0) && (str.indexOf("]") > 0)) {
-      int i = str.indexOf("[");
-      int j = str.indexOf("]");
-      if ((j > i) && 
-        (isInt(str.substring(i + 1, j))))
+  public static boolean actualArrElem(String pathElem) {
+    String name = WFSProcessor.getNameSegment(pathElem);
+    if ((name.indexOf("[") > 0) && (name.indexOf("]") > 0)) {
+      int open = name.indexOf("[");
+      int close = name.indexOf("]");
+      if ((close > open) && 
+        (isInt(name.substring(open + 1, close))))
       {
         return true;
       }
@@ -464,14 +464,14 @@ public class WFSUtil
    * True unless the name has a "]" after a "[" at position 1 or later. This is looser than
    * actualArrElem, because any bracket content counts as an array step.
    */
-  public static boolean notArrElem(String paramString) {
-    String str = WFSProcessor.getNameSegment(paramString);
-    logger.finest("notArrElem  : " + paramString);
-    logger.finest("name : " + str);
-    if ((str.indexOf("[") > 0) && (str.indexOf("]") > 0)) {
-      int i = str.indexOf("[");
-      int j = str.indexOf("]");
-      if (j > i)
+  public static boolean notArrElem(String pathElem) {
+    String name = WFSProcessor.getNameSegment(pathElem);
+    logger.finest("notArrElem  : " + pathElem);
+    logger.finest("name : " + name);
+    if ((name.indexOf("[") > 0) && (name.indexOf("]") > 0)) {
+      int open = name.indexOf("[");
+      int close = name.indexOf("]");
+      if (close > open)
       {
         return false;
       }
@@ -481,21 +481,21 @@ public class WFSUtil
     return true;
   }
 
-  public static boolean isInt(String paramString)
+  public static boolean isInt(String value)
   {
-    boolean bool = false;
+    boolean result = false;
     try {
       // Every non-integer input is logged at error level, including the normal "[*]" case that
       // arrives through actualArrElem.
-      Integer.parseInt(paramString);
-      bool = true;
+      Integer.parseInt(value);
+      result = true;
     }
-    catch (NumberFormatException localNumberFormatException)
+    catch (NumberFormatException e)
     {
-      logger.error(localNumberFormatException);
+      logger.error(e);
     }
 
-    return bool;
+    return result;
   }
 
   /**
@@ -503,18 +503,18 @@ public class WFSUtil
    * used for the name and the type. If the name is not found, or the list is null, a WFS-1010
    * exception is raised. An entry missing the name key throws NullPointerException.
    */
-  static boolean isTagTypeSimple(String paramString, ArrayList paramArrayList, boolean paramBoolean, WFSRequest paramWFSRequest)
+  static boolean isTagTypeSimple(String tagName, ArrayList tagMetadata, boolean isFeatureTypeTag, WFSRequest request)
     throws WFSException
   {
-    if (paramBoolean == true)
+    if (isFeatureTypeTag == true)
     {
       int j;
-      if (paramArrayList != null) {
-        for (j = 0; j < paramArrayList.size(); j++) {
-          Hashtable localHashtable = (Hashtable)paramArrayList.get(j);
-          if (localHashtable.get(CacheConstants.ATTRNAME).equals(paramString)) {
-            String str = (String)localHashtable.get(CacheConstants.COLUMN_DATA_TYPE);
-            if (isSimple(str)) return true;
+      if (tagMetadata != null) {
+        for (j = 0; j < tagMetadata.size(); j++) {
+          Hashtable tagInfo = (Hashtable)tagMetadata.get(j);
+          if (tagInfo.get(CacheConstants.ATTRNAME).equals(tagName)) {
+            String dbType = (String)tagInfo.get(CacheConstants.COLUMN_DATA_TYPE);
+            if (isSimple(dbType)) return true;
             return false;
           }
         }
@@ -522,32 +522,32 @@ public class WFSUtil
     }
     else
     {
-      if (paramArrayList != null) {
-        for (int j = 0; j < paramArrayList.size(); j++) {
-          Hashtable localHashtable = (Hashtable)paramArrayList.get(j);
-          if (localHashtable.get(CacheConstants.XML_TYPEATTRNAME).equals(paramString)) {
-            String str = (String)localHashtable.get(CacheConstants.DB_ATTRTYPE);
-            if (isSimple(str)) return true;
+      if (tagMetadata != null) {
+        for (int j = 0; j < tagMetadata.size(); j++) {
+          Hashtable tagInfo = (Hashtable)tagMetadata.get(j);
+          if (tagInfo.get(CacheConstants.XML_TYPEATTRNAME).equals(tagName)) {
+            String dbType = (String)tagInfo.get(CacheConstants.DB_ATTRTYPE);
+            if (isSimple(dbType)) return true;
             return false;
           }
         }
       }
     }
-    WFSProcessor.throwWFSException(paramWFSRequest, "WFS-1010", null);
+    WFSProcessor.throwWFSException(request, "WFS-1010", null);
     // Reached only if throwWFSException returns without throwing.
     return false;
   }
 
-  static boolean isSimpleDBType(String paramString1, String paramString2)
+  static boolean isSimpleDBType(String dataType, String dataTypeOwner)
   {
-    boolean bool = false;
-    if ((paramString1.toUpperCase().equals("XMLTYPE")) || 
-      (paramString2 == null) || (paramString1.toUpperCase().equals("SDO_GEOMETRY")))
+    boolean result = false;
+    if ((dataType.toUpperCase().equals("XMLTYPE")) || 
+      (dataTypeOwner == null) || (dataType.toUpperCase().equals("SDO_GEOMETRY")))
     {
-      bool = true;
+      result = true;
     }
 
-    return bool;
+    return result;
   }
 
   /**
@@ -555,12 +555,12 @@ public class WFSUtil
    * SDO_GEOMETRY or XMLTYPE type written with a schema qualifier. Any name without a dot counts as
    * simple.
    */
-  static boolean isSimple(String paramString) {
-    if ((paramString.indexOf(".") >= 0) && 
-      (paramString
+  static boolean isSimple(String dbType) {
+    if ((dbType.indexOf(".") >= 0) && 
+      (dbType
       .toUpperCase()
       .indexOf(".SDO_GEOMETRY") <= -1) && 
-      (paramString
+      (dbType
       .toUpperCase()
       .indexOf(".XMLTYPE") <= -1))
     {
@@ -570,40 +570,40 @@ public class WFSUtil
     return true;
   }
 
-  static boolean isNotIn(String paramString, Hashtable paramHashtable)
+  static boolean isNotIn(String key, Hashtable table)
   {
-    if (paramHashtable == null) return true;
-    if (paramString == null) return true;
+    if (table == null) return true;
+    if (key == null) return true;
     // The key is trimmed before the lookup, so " a " finds "a".
-    if (paramHashtable.get(paramString.trim()) == null)
+    if (table.get(key.trim()) == null)
       return true;
     return false;
   }
 
-  static boolean isNotIn(String paramString, ArrayList paramArrayList) {
-    if (paramArrayList == null) return true;
-    for (int i = 0; i < paramArrayList.size(); i++)
-      if (paramString.equals((String)paramArrayList.get(i)))
+  static boolean isNotIn(String value, ArrayList list) {
+    if (list == null) return true;
+    for (int i = 0; i < list.size(); i++)
+      if (value.equals((String)list.get(i)))
         return false;
     return true;
   }
 
-  static String trimNS(String paramString) {
-    int i = paramString.indexOf(CacheConstants.COLON);
-    if (i == -1) return paramString.trim();
-    return paramString.substring(i + 1).trim();
+  static String trimNS(String name) {
+    int colonPos = name.indexOf(CacheConstants.COLON);
+    if (colonPos == -1) return name.trim();
+    return name.substring(colonPos + 1).trim();
   }
 
-  static boolean isUserDefinedType(String paramString) {
-    if (paramString == null) return false;
+  static boolean isUserDefinedType(String dbType) {
+    if (dbType == null) return false;
 
-    if (paramString.indexOf(WFSConstants.DOT) > -1)
+    if (dbType.indexOf(WFSConstants.DOT) > -1)
       return true;
     return false;
   }
 
-  static boolean isUserDefinedType(String paramString1, String paramString2) {
-    if (paramString1 == null) return false;
+  static boolean isUserDefinedType(String dbType, String dbTypeOwner) {
+    if (dbType == null) return false;
     return true;
   }
 
@@ -613,35 +613,35 @@ public class WFSUtil
    * elements of a 3009 geometry. The element triplets give coordinate offsets 1 and 7 with etype
    * 1007 and interpretation 3, and the MBR of that geometry is written back into the second array.
    */
-  static void computeMinBoundingBox3D(double[] paramArrayOfDouble1, double[] paramArrayOfDouble2, boolean paramBoolean, int paramInt)
+  static void computeMinBoundingBox3D(double[] bbox, double[] mbr, boolean first, int srid)
   {
-    if (paramBoolean == true) {
-      paramArrayOfDouble2[0] = paramArrayOfDouble1[0]; paramArrayOfDouble2[1] = paramArrayOfDouble1[1]; paramArrayOfDouble2[2] = paramArrayOfDouble1[2]; paramArrayOfDouble2[3] = paramArrayOfDouble1[3]; paramArrayOfDouble2[4] = paramArrayOfDouble1[4]; paramArrayOfDouble2[5] = paramArrayOfDouble1[5];
+    if (first == true) {
+      mbr[0] = bbox[0]; mbr[1] = bbox[1]; mbr[2] = bbox[2]; mbr[3] = bbox[3]; mbr[4] = bbox[4]; mbr[5] = bbox[5];
     }
     else
     {
-      int[] arrayOfInt = new int[6];
-      double[] arrayOfDouble = new double[12];
+      int[] elemInfo = new int[6];
+      double[] ordinates = new double[12];
 
-      arrayOfInt[0] = 1;
-      arrayOfInt[1] = 1007;
+      elemInfo[0] = 1;
+      elemInfo[1] = 1007;
 
-      arrayOfInt[2] = 3;
+      elemInfo[2] = 3;
 
-      arrayOfInt[3] = 7;
+      elemInfo[3] = 7;
 
-      arrayOfInt[4] = 1007;
+      elemInfo[4] = 1007;
 
-      arrayOfInt[5] = 3;
+      elemInfo[5] = 3;
 
-      arrayOfDouble[0] = paramArrayOfDouble1[0]; arrayOfDouble[1] = paramArrayOfDouble1[1]; arrayOfDouble[2] = paramArrayOfDouble1[2]; arrayOfDouble[3] = paramArrayOfDouble1[3]; arrayOfDouble[4] = paramArrayOfDouble1[4]; arrayOfDouble[5] = paramArrayOfDouble1[5];
-      arrayOfDouble[6] = paramArrayOfDouble2[0]; arrayOfDouble[7] = paramArrayOfDouble2[1]; arrayOfDouble[8] = paramArrayOfDouble2[2]; arrayOfDouble[9] = paramArrayOfDouble2[3]; arrayOfDouble[10] = paramArrayOfDouble2[4]; arrayOfDouble[11] = paramArrayOfDouble2[5];
+      ordinates[0] = bbox[0]; ordinates[1] = bbox[1]; ordinates[2] = bbox[2]; ordinates[3] = bbox[3]; ordinates[4] = bbox[4]; ordinates[5] = bbox[5];
+      ordinates[6] = mbr[0]; ordinates[7] = mbr[1]; ordinates[8] = mbr[2]; ordinates[9] = mbr[3]; ordinates[10] = mbr[4]; ordinates[11] = mbr[5];
 
-      JGeometry localJGeometry = new JGeometry(3009, paramInt, arrayOfInt, arrayOfDouble);
+      JGeometry geom = new JGeometry(3009, srid, elemInfo, ordinates);
 
-      double[] arrayOfDouble1 = localJGeometry.getMBR();
+      double[] geomMBR = geom.getMBR();
 
-      paramArrayOfDouble2[0] = arrayOfDouble1[0]; paramArrayOfDouble2[1] = arrayOfDouble1[1]; paramArrayOfDouble2[2] = arrayOfDouble1[2]; paramArrayOfDouble2[3] = arrayOfDouble1[3]; paramArrayOfDouble2[4] = arrayOfDouble1[4]; paramArrayOfDouble2[5] = arrayOfDouble1[5];
+      mbr[0] = geomMBR[0]; mbr[1] = geomMBR[1]; mbr[2] = geomMBR[2]; mbr[3] = geomMBR[3]; mbr[4] = geomMBR[4]; mbr[5] = geomMBR[5];
     }
   }
 
@@ -652,86 +652,86 @@ public class WFSUtil
    * rectangles are joined as a 2007 multipolygon with coordinate offsets 1 and 5, and its MBR
    * becomes the result.
    */
-  static void computeMinBoundingBox(double[] paramArrayOfDouble1, double[] paramArrayOfDouble2, boolean paramBoolean, int paramInt1, int paramInt2)
+  static void computeMinBoundingBox(double[] bbox, double[] mbr, boolean first, int srid, int dims)
   {
-    if (paramBoolean == true) {
-      paramArrayOfDouble2[0] = paramArrayOfDouble1[0]; paramArrayOfDouble2[1] = paramArrayOfDouble1[1]; paramArrayOfDouble2[2] = paramArrayOfDouble1[2]; paramArrayOfDouble2[3] = paramArrayOfDouble1[3];
+    if (first == true) {
+      mbr[0] = bbox[0]; mbr[1] = bbox[1]; mbr[2] = bbox[2]; mbr[3] = bbox[3];
     }
-    else if (paramInt2 == 1) {
-      if (paramArrayOfDouble1[0] < paramArrayOfDouble2[0])
-        paramArrayOfDouble2[0] = paramArrayOfDouble1[0];
-      if (paramArrayOfDouble1[1] > paramArrayOfDouble2[1])
-        paramArrayOfDouble2[1] = paramArrayOfDouble1[1]; 
+    else if (dims == 1) {
+      if (bbox[0] < mbr[0])
+        mbr[0] = bbox[0];
+      if (bbox[1] > mbr[1])
+        mbr[1] = bbox[1]; 
     }
     else {
-      JGeometry localJGeometry = new JGeometry(paramArrayOfDouble1[0], paramArrayOfDouble1[1], paramArrayOfDouble1[2], paramArrayOfDouble1[3], paramInt1);
+      JGeometry rect1 = new JGeometry(bbox[0], bbox[1], bbox[2], bbox[3], srid);
 
-      JGeometry localJGeometry1 = new JGeometry(paramArrayOfDouble2[0], paramArrayOfDouble2[1], paramArrayOfDouble2[2], paramArrayOfDouble2[3], paramInt1);
+      JGeometry rect2 = new JGeometry(mbr[0], mbr[1], mbr[2], mbr[3], srid);
 
-      int[] arrayOfInt = new int[6];
-      double[] arrayOfDouble = new double[8];
+      int[] elemInfo = new int[6];
+      double[] ordinates = new double[8];
 
-      arrayOfInt[0] = 1;
-      arrayOfInt[1] = 1003;
+      elemInfo[0] = 1;
+      elemInfo[1] = 1003;
 
-      arrayOfInt[2] = localJGeometry.getElemInfo()[2];
-      arrayOfInt[3] = 5;
+      elemInfo[2] = rect1.getElemInfo()[2];
+      elemInfo[3] = 5;
 
-      arrayOfInt[4] = 1003;
+      elemInfo[4] = 1003;
 
-      arrayOfInt[5] = localJGeometry1.getElemInfo()[2];
+      elemInfo[5] = rect2.getElemInfo()[2];
 
-      arrayOfDouble[0] = paramArrayOfDouble1[0]; arrayOfDouble[1] = paramArrayOfDouble1[1]; arrayOfDouble[2] = paramArrayOfDouble1[2]; arrayOfDouble[3] = paramArrayOfDouble1[3];
-      arrayOfDouble[4] = paramArrayOfDouble2[0]; arrayOfDouble[5] = paramArrayOfDouble2[1]; arrayOfDouble[6] = paramArrayOfDouble2[2]; arrayOfDouble[7] = paramArrayOfDouble2[3];
+      ordinates[0] = bbox[0]; ordinates[1] = bbox[1]; ordinates[2] = bbox[2]; ordinates[3] = bbox[3];
+      ordinates[4] = mbr[0]; ordinates[5] = mbr[1]; ordinates[6] = mbr[2]; ordinates[7] = mbr[3];
 
-      JGeometry localJGeometry2 = new JGeometry(2007, paramInt1, arrayOfInt, arrayOfDouble);
+      JGeometry geom = new JGeometry(2007, srid, elemInfo, ordinates);
 
-      double[] arrayOfDouble1 = localJGeometry2.getMBR();
+      double[] geomMBR = geom.getMBR();
 
-      paramArrayOfDouble2[0] = arrayOfDouble1[0]; paramArrayOfDouble2[1] = arrayOfDouble1[1]; paramArrayOfDouble2[2] = arrayOfDouble1[2]; paramArrayOfDouble2[3] = arrayOfDouble1[3];
+      mbr[0] = geomMBR[0]; mbr[1] = geomMBR[1]; mbr[2] = geomMBR[2]; mbr[3] = geomMBR[3];
     }
   }
   /**
    * Makes a shallow copy; the elements are shared, not cloned. A null input gives null, not an
    * empty list.
    */
-  static ArrayList copy(ArrayList paramArrayList) {
-    ArrayList localArrayList = new ArrayList();
-    if (paramArrayList == null) return null;
-    for (int i = 0; i < paramArrayList.size(); i++) {
-      localArrayList.add(paramArrayList.get(i));
+  static ArrayList copy(ArrayList list) {
+    ArrayList result = new ArrayList();
+    if (list == null) return null;
+    for (int i = 0; i < list.size(); i++) {
+      result.add(list.get(i));
     }
-    return localArrayList;
+    return result;
   }
 
-  public static void clearPreparedCallableStatementsfromWLS(Connection paramConnection, String paramString, boolean paramBoolean)
+  public static void clearPreparedCallableStatementsfromWLS(Connection conn, String sql, boolean isPrepared)
     throws SQLException
   {
     // The WebLogic statement cache is cleared only when the connection is this exact pooled
     // thin-driver wrapper class. For any other connection the method does nothing.
-    if (paramConnection.getClass().getName().equals("weblogic.jdbc.wrapper.PoolConnection_oracle_jdbc_driver_T4CConnection"))
-      if (paramBoolean == true)
-        ((WLConnection)paramConnection).clearPreparedStatement(paramString);
+    if (conn.getClass().getName().equals("weblogic.jdbc.wrapper.PoolConnection_oracle_jdbc_driver_T4CConnection"))
+      if (isPrepared == true)
+        ((WLConnection)conn).clearPreparedStatement(sql);
       else
-        ((WLConnection)paramConnection).clearCallableStatement(paramString);
+        ((WLConnection)conn).clearCallableStatement(sql);
   }
 
   /**
    * Accepts an optional leading minus sign followed by digits. A lone "-" returns true. There is
    * no length check, so the value may still overflow when parsed.
    */
-  public static boolean containingOnlyNumbers(String paramString)
+  public static boolean containingOnlyNumbers(String value)
   {
-    if ((paramString == null) || (paramString.length() == 0)) {
+    if ((value == null) || (value.length() == 0)) {
       return false;
     }
 
-    int i = 0;
-    if (paramString.charAt(0) == '-') {
-      i = 1;
+    int start = 0;
+    if (value.charAt(0) == '-') {
+      start = 1;
     }
-    for (int j = i; j < paramString.length(); j++) {
-      if (Character.isDigit(paramString.charAt(j))) continue;
+    for (int j = start; j < value.length(); j++) {
+      if (Character.isDigit(value.charAt(j))) continue;
       return false;
     }
     return true;
@@ -743,85 +743,85 @@ public class WFSUtil
    * to TIMESTAMP (93). Schema-qualified XMLTYPE and SDO_GEOMETRY map to the cache's own constants.
    * Any unknown name maps to OTHER (1111).
    */
-  public static int convertColumnTypeToJDBCOracleTypes(String paramString)
+  public static int convertColumnTypeToJDBCOracleTypes(String typeName)
   {
-    String str = paramString.toUpperCase();
-    if ((str.indexOf(".XMLTYPE") > -1) || 
-      (str.equals("SQLXML"))) {
+    String upperName = typeName.toUpperCase();
+    if ((upperName.indexOf(".XMLTYPE") > -1) || 
+      (upperName.equals("SQLXML"))) {
       return oracle.spatial.ws.cache.CacheConstants.XML_TYPE;
     }
-    if (str.equals("ARRAY"))
+    if (upperName.equals("ARRAY"))
       return 2003;
-    if (str.equals("BIGINT"))
+    if (upperName.equals("BIGINT"))
       return -5;
-    if (str.equals("BINARY"))
+    if (upperName.equals("BINARY"))
       return -2;
-    if (str.equals("BIT"))
+    if (upperName.equals("BIT"))
       return -7;
-    if (str.equals("BLOB"))
+    if (upperName.equals("BLOB"))
       return 2004;
-    if (str.equals("BOOLEAN"))
+    if (upperName.equals("BOOLEAN"))
       return 16;
-    if (str.equals("CLOB"))
+    if (upperName.equals("CLOB"))
       return 2005;
-    if (str.equals("DATALINK"))
+    if (upperName.equals("DATALINK"))
       return 70;
-    if (str.equals("DECIMAL"))
+    if (upperName.equals("DECIMAL"))
       return 3;
-    if (str.equals("DISTINCT"))
+    if (upperName.equals("DISTINCT"))
       return 1111;
-    if (str.equals("DOUBLE"))
+    if (upperName.equals("DOUBLE"))
       return 8;
-    if (str.equals("FLOAT"))
+    if (upperName.equals("FLOAT"))
       return 6;
-    if (str.equals("INTEGER"))
+    if (upperName.equals("INTEGER"))
       return 4;
-    if (str.equals("JAVA_OBJECT"))
+    if (upperName.equals("JAVA_OBJECT"))
       return 2000;
-    if (str.equals("LONGVARBINARY"))
+    if (upperName.equals("LONGVARBINARY"))
       return -4;
-    if (str.equals("LONGVARCHAR"))
+    if (upperName.equals("LONGVARCHAR"))
       return -1;
-    if ((str.equals("VARCHAR")) || 
-      (str.equals("LONGNVARCHAR")) || 
-      (str.equals("NVARCHAR")) || 
-      (str.equals("VARCHAR2")) || 
-      (str.equals("CHAR")) || 
-      (str.equals("NCHAR")) || 
-      (str.equals("NCLOB")) || 
-      (str.equals("NVARCHAR2")))
+    if ((upperName.equals("VARCHAR")) || 
+      (upperName.equals("LONGNVARCHAR")) || 
+      (upperName.equals("NVARCHAR")) || 
+      (upperName.equals("VARCHAR2")) || 
+      (upperName.equals("CHAR")) || 
+      (upperName.equals("NCHAR")) || 
+      (upperName.equals("NCLOB")) || 
+      (upperName.equals("NVARCHAR2")))
     {
       return 12;
-    }if (str.equals("NULL"))
+    }if (upperName.equals("NULL"))
       return 0;
-    if (str.equals("NUMERIC"))
+    if (upperName.equals("NUMERIC"))
       return 2;
-    if (str.equals("NUMBER"))
+    if (upperName.equals("NUMBER"))
       return 2;
-    if (str.equals("OTHER"))
+    if (upperName.equals("OTHER"))
       return 1111;
-    if (str.equals("REAL"))
+    if (upperName.equals("REAL"))
       return 7;
-    if (str.equals("REF"))
+    if (upperName.equals("REF"))
       return 2006;
-    if (str.equals("ROWID"))
+    if (upperName.equals("ROWID"))
       return -8;
-    if (str.indexOf(".SDO_GEOMETRY") > -1)
+    if (upperName.indexOf(".SDO_GEOMETRY") > -1)
       return oracle.spatial.ws.cache.CacheConstants.SPATIAL_TYPE;
-    if (str.equals("SMALLINT"))
+    if (upperName.equals("SMALLINT"))
       return 5;
-    if (str.equals("STRUCT"))
+    if (upperName.equals("STRUCT"))
       return 2002;
-    if ((str.equals("DATE")) || 
-      (str.indexOf("TIMESTAMP") > -1) || 
-      (str.equals("TIMESTAMPTZ")) || 
-      (str.equals("TIMESTAMPLTZ")) || 
-      (str.equals("TIME")))
+    if ((upperName.equals("DATE")) || 
+      (upperName.indexOf("TIMESTAMP") > -1) || 
+      (upperName.equals("TIMESTAMPTZ")) || 
+      (upperName.equals("TIMESTAMPLTZ")) || 
+      (upperName.equals("TIME")))
     {
       return 93;
-    }if (str.equals("TINYINT"))
+    }if (upperName.equals("TINYINT"))
       return -6;
-    if (str.equals("VARBINARY"))
+    if (upperName.equals("VARBINARY"))
       return -3;
     return 1111;
   }
@@ -830,19 +830,19 @@ public class WFSUtil
    * Joins the lines with no separator, so line breaks inside the CLOB are lost. A null CLOB gives
    * null. The reader is never closed here.
    */
-  public static String clobToStr(Clob paramClob) throws SQLException, IOException
+  public static String clobToStr(Clob clob) throws SQLException, IOException
   {
-    String str = null;
-    if (paramClob == null) return str;
-    BufferedReader localBufferedReader = new BufferedReader(paramClob.getCharacterStream());
+    String result = null;
+    if (clob == null) return result;
+    BufferedReader reader = new BufferedReader(clob.getCharacterStream());
 
-    String str2 = null;
-    StringBuffer localStringBuffer = new StringBuffer();
-    while ((str2 = localBufferedReader.readLine()) != null)
+    String line = null;
+    StringBuffer text = new StringBuffer();
+    while ((line = reader.readLine()) != null)
     {
-      localStringBuffer.append(str2);
+      text.append(line);
     }
-    return localStringBuffer.toString();
+    return text.toString();
   }
 
   /**
@@ -850,50 +850,50 @@ public class WFSUtil
    * when a lock id is present and the release action is absent or "ALL". The session token is
    * deleted in every type 6 case.
    */
-  public static void releaseLocks(WFSRequest paramWFSRequest, Connection paramConnection) throws WFSException
+  public static void releaseLocks(WFSRequest request, Connection conn) throws WFSException
   {
-    if (paramWFSRequest.getType() == 6) {
-      TransactionRequest localTransactionRequest = (TransactionRequest)paramWFSRequest.getRequest();
+    if (request.getType() == 6) {
+      TransactionRequest transactionRequest = (TransactionRequest)request.getRequest();
 
-      String str1 = localTransactionRequest.getLockId();
-      String str2 = localTransactionRequest.getReleaseAction();
-      if ((str1 != null) && (
-        (str2 == null) || ("ALL".equals(str2)))) {
+      String lockId = transactionRequest.getLockId();
+      String releaseAction = transactionRequest.getReleaseAction();
+      if ((lockId != null) && (
+        (releaseAction == null) || ("ALL".equals(releaseAction)))) {
         try {
-          String str3 = null;
+          String internalLockId = null;
           try
           {
             try
             {
               // A failure of this lookup is ignored. Its result is not used afterwards.
-              str3 = callStatement("begin ? := MDSYS.SDO_WFS_LOCK.queryTokenSessionMap(?); end;", paramConnection, str1, true);
+              internalLockId = callStatement("begin ? := MDSYS.SDO_WFS_LOCK.queryTokenSessionMap(?); end;", conn, lockId, true);
             }
-            catch (SQLException localSQLException2)
+            catch (SQLException e)
             {
-              str3 = null;
+              internalLockId = null;
             }
 
             // The token transfer is committed on its own. If it fails, it is rolled back and
             // rethrown, which skips the deletion of the session map.
-            callStatement("begin MDSYS.SDO_WFS_LOCK.transferTokenById(?) ; end;", paramConnection, str1, false);
+            callStatement("begin MDSYS.SDO_WFS_LOCK.transferTokenById(?) ; end;", conn, lockId, false);
 
-            paramConnection.commit();
-          } catch (SQLException localSQLException1) {
-            paramConnection.rollback();
-            logger.error(localSQLException1);
-            throw localSQLException1;
+            conn.commit();
+          } catch (SQLException e) {
+            conn.rollback();
+            logger.error(e);
+            throw e;
           }
 
-          callStatement("begin MDSYS.SDO_WFS_LOCK.deleteTokenSessionMap(?); end;", paramConnection, str1, false);
+          callStatement("begin MDSYS.SDO_WFS_LOCK.deleteTokenSessionMap(?); end;", conn, lockId, false);
 
-          paramConnection.commit();
-        } catch (SQLException localSQLException3) {
+          conn.commit();
+        } catch (SQLException e) {
           // Any SQL failure in the release is reported as WFS-1064.
-          WFSProcessor.throwWFSException(paramWFSRequest, "WFS-1064", null);
+          WFSProcessor.throwWFSException(request, "WFS-1064", null);
         }
       }
 
-      WFSProcessor.deleteCurrentSessionToken(paramConnection, paramWFSRequest);
+      WFSProcessor.deleteCurrentSessionToken(conn, request);
     }
   }
 
@@ -903,37 +903,37 @@ public class WFSUtil
    * is set, and null is returned. The statement is always closed, and the WebLogic
    * callable-statement cache is cleared for that SQL.
    */
-  public static String callStatement(String paramString1, Connection paramConnection, String paramString2, boolean paramBoolean) throws SQLException {
-    OracleCallableStatement localOracleCallableStatement = null;
-    String str = null;
+  public static String callStatement(String sql, Connection conn, String lockId, boolean hasResult) throws SQLException {
+    OracleCallableStatement stmt = null;
+    String result = null;
     try {
-      localOracleCallableStatement = (OracleCallableStatement)paramConnection.prepareCall(paramString1);
-      if (paramBoolean == true) {
-        localOracleCallableStatement.registerOutParameter(1, 12);
+      stmt = (OracleCallableStatement)conn.prepareCall(sql);
+      if (hasResult == true) {
+        stmt.registerOutParameter(1, 12);
 
-        localOracleCallableStatement.setString(2, paramString2);
+        stmt.setString(2, lockId);
       }
       else {
-        localOracleCallableStatement.setString(1, paramString2);
-        localOracleCallableStatement.setQueryTimeout(WFSConstants.QUERYTIMEOUT);
+        stmt.setString(1, lockId);
+        stmt.setQueryTimeout(WFSConstants.QUERYTIMEOUT);
       }
       if (logger.getLevel() == 0) {
-        logger.finest("DB Command: " + paramString1);
-        logger.finest("LockId: " + paramString2);
+        logger.finest("DB Command: " + sql);
+        logger.finest("LockId: " + lockId);
       }
-      localOracleCallableStatement.execute();
-      if (paramBoolean == true) {
-        str = localOracleCallableStatement.getString(1);
+      stmt.execute();
+      if (hasResult == true) {
+        result = stmt.getString(1);
       }
     }
     finally {
-      if (localOracleCallableStatement != null) {
-        localOracleCallableStatement.close();
-        clearPreparedCallableStatementsfromWLS(paramConnection, paramString1, false);
+      if (stmt != null) {
+        stmt.close();
+        clearPreparedCallableStatementsfromWLS(conn, sql, false);
       }
     }
 
-    return str;
+    return result;
   }
 
   /**
@@ -941,161 +941,161 @@ public class WFSUtil
    * from the specific types down to RuntimeException and then Exception. WFSException itself
    * passes through unchanged.
    */
-  protected static void throwCustomException(Exception paramException, WFSRequest paramWFSRequest) throws WFSException
+  protected static void throwCustomException(Exception exception, WFSRequest request) throws WFSException
   {
     try {
-      throw paramException;
-    } catch (XSLException localXSLException) {
-      logger.finest("Parser Exception: " + localXSLException.getMessage());
-      WFSProcessor.throwWFSException(paramWFSRequest, "WFS-1006", localXSLException);
+      throw exception;
+    } catch (XSLException xslEx) {
+      logger.finest("Parser Exception: " + xslEx.getMessage());
+      WFSProcessor.throwWFSException(request, "WFS-1006", xslEx);
     }
-    catch (SQLException localSQLException) {
-      logger.finest("Parser Exception: " + localSQLException.getMessage());
-      WFSProcessor.throwWFSException(paramWFSRequest, "WFS-1020", localSQLException);
+    catch (SQLException sqlEx) {
+      logger.finest("Parser Exception: " + sqlEx.getMessage());
+      WFSProcessor.throwWFSException(request, "WFS-1020", sqlEx);
     }
-    catch (WFSException localWFSException) {
-      logger.finest("WFSProcessor.processInput throwing wfsEx" + localWFSException
+    catch (WFSException wfsEx) {
+      logger.finest("WFSProcessor.processInput throwing wfsEx" + wfsEx
         .getMessage());
-      throw localWFSException;
+      throw wfsEx;
     }
-    catch (RuntimeException localRuntimeException) {
-      WFSProcessor.throwWFSException(paramWFSRequest, "WFS-1035", localRuntimeException);
+    catch (RuntimeException runtimeEx) {
+      WFSProcessor.throwWFSException(request, "WFS-1035", runtimeEx);
     }
-    catch (Exception localException) {
-      WFSProcessor.throwWFSException(paramWFSRequest, "WFS-1036", localException);
+    catch (Exception ex) {
+      WFSProcessor.throwWFSException(request, "WFS-1036", ex);
     }
   }
 
-  public static String convertXMLToString(Document paramDocument)
+  public static String convertXMLToString(Document doc)
   {
-    ByteArrayOutputStream localByteArrayOutputStream = null;
-    String str = "";
+    ByteArrayOutputStream bytes = null;
+    String xml = "";
     try {
-      XMLDocument localXMLDocument = (XMLDocument)paramDocument;
+      XMLDocument xmlDoc = (XMLDocument)doc;
       // The encoding is forced to UTF-8 before printing. toString() then decodes the bytes as
       // UTF-8.
-      if (!localXMLDocument.getEncoding().equals("UTF-8"))
-        localXMLDocument.setEncoding("UTF-8");
-      localByteArrayOutputStream = new ByteArrayOutputStream();
-      localXMLDocument.print(localByteArrayOutputStream);
-      localByteArrayOutputStream.close();
-      str = localByteArrayOutputStream.toString("UTF-8");
-    } catch (IOException localIOException) {
-      logger.fatal(localIOException);
+      if (!xmlDoc.getEncoding().equals("UTF-8"))
+        xmlDoc.setEncoding("UTF-8");
+      bytes = new ByteArrayOutputStream();
+      xmlDoc.print(bytes);
+      bytes.close();
+      xml = bytes.toString("UTF-8");
+    } catch (IOException e) {
+      logger.fatal(e);
       return null;
     }
-    return str;
+    return xml;
   }
 
   /**
    * A null list entry becomes a SQL NULL element. The non-null entries must be Strings, or the
    * cast throws.
    */
-  static ARRAY convertArrayListToRowPointerList(ArrayList paramArrayList, Connection paramConnection) throws SQLException
+  static ARRAY convertArrayListToRowPointerList(ArrayList list, Connection conn) throws SQLException
   {
-    ArrayDescriptor localArrayDescriptor = ArrayDescriptor.createDescriptor("MDSYS.ROWPOINTERLIST", paramConnection);
+    ArrayDescriptor descriptor = ArrayDescriptor.createDescriptor("MDSYS.ROWPOINTERLIST", conn);
 
-    oracle.sql.Datum[] arrayOfDatum = new oracle.sql.Datum[paramArrayList.size()];
+    oracle.sql.Datum[] elements = new oracle.sql.Datum[list.size()];
 
-    for (int i = 0; i < paramArrayList.size(); i++) {
-      if (paramArrayList.get(i) == null)
-        arrayOfDatum[i] = null;
+    for (int i = 0; i < list.size(); i++) {
+      if (list.get(i) == null)
+        elements[i] = null;
       else
-        arrayOfDatum[i] = new CHAR((String)paramArrayList.get(i), 
+        elements[i] = new CHAR((String)list.get(i), 
           CHAR.DEFAULT_CHARSET);
     }
-    ARRAY localARRAY;
-    try { localARRAY = new ARRAY(localArrayDescriptor, paramConnection, 
-        arrayOfDatum);
-    } catch (SQLException localSQLException) {
-      throw localSQLException;
+    ARRAY array;
+    try { array = new ARRAY(descriptor, conn, 
+        elements);
+    } catch (SQLException e) {
+      throw e;
     }
-    return localARRAY;
+    return array;
   }
 
-  static ARRAY convertArrayListToStringList(ArrayList paramArrayList, Connection paramConnection) throws SQLException
+  static ARRAY convertArrayListToStringList(ArrayList list, Connection conn) throws SQLException
   {
-    ArrayDescriptor localArrayDescriptor = ArrayDescriptor.createDescriptor("MDSYS.STRINGLIST", paramConnection);
+    ArrayDescriptor descriptor = ArrayDescriptor.createDescriptor("MDSYS.STRINGLIST", conn);
 
-    oracle.sql.Datum[] arrayOfDatum = new oracle.sql.Datum[paramArrayList.size()];
+    oracle.sql.Datum[] elements = new oracle.sql.Datum[list.size()];
 
-    for (int i = 0; i < paramArrayList.size(); i++) {
-      if (paramArrayList.get(i) == null)
-        arrayOfDatum[i] = null;
+    for (int i = 0; i < list.size(); i++) {
+      if (list.get(i) == null)
+        elements[i] = null;
       else
-        arrayOfDatum[i] = new CHAR((String)paramArrayList.get(i), 
+        elements[i] = new CHAR((String)list.get(i), 
           CHAR.DEFAULT_CHARSET);
     }
-    ARRAY localARRAY;
-    try { localARRAY = new ARRAY(localArrayDescriptor, paramConnection, 
-        arrayOfDatum);
-    } catch (SQLException localSQLException) {
-      throw localSQLException;
+    ARRAY array;
+    try { array = new ARRAY(descriptor, conn, 
+        elements);
+    } catch (SQLException e) {
+      throw e;
     }
-    return localARRAY;
+    return array;
   }
 
-  static ARRAY convertArrayListToSDONUMLIST(ArrayList paramArrayList, Connection paramConnection) throws SQLException {
-    ArrayDescriptor localArrayDescriptor = ArrayDescriptor.createDescriptor("MDSYS.SDONUMLIST", paramConnection);
+  static ARRAY convertArrayListToSDONUMLIST(ArrayList list, Connection conn) throws SQLException {
+    ArrayDescriptor descriptor = ArrayDescriptor.createDescriptor("MDSYS.SDONUMLIST", conn);
 
-    oracle.sql.Datum[] arrayOfDatum = new oracle.sql.Datum[paramArrayList.size()];
+    oracle.sql.Datum[] elements = new oracle.sql.Datum[list.size()];
     logger.finest("BEG");
-    for (int i = 0; i < paramArrayList.size(); i++) {
-      if (paramArrayList.get(i) == null) {
-        arrayOfDatum[i] = null;
+    for (int i = 0; i < list.size(); i++) {
+      if (list.get(i) == null) {
+        elements[i] = null;
         logger.finest("NULL");
       }
       else {
         // The elements must be Integer objects. Any other Number type throws ClassCastException.
-        arrayOfDatum[i] = new NUMBER(
-          ((Integer)paramArrayList.get(i)).intValue());
-        logger.finest("" + ((Integer)paramArrayList.get(i)).intValue());
+        elements[i] = new NUMBER(
+          ((Integer)list.get(i)).intValue());
+        logger.finest("" + ((Integer)list.get(i)).intValue());
       }
     }
     logger.finest("END");
-    ARRAY localARRAY;
-    try { localARRAY = new ARRAY(localArrayDescriptor, paramConnection, 
-        arrayOfDatum);
-    } catch (SQLException localSQLException) {
-      throw localSQLException;
+    ARRAY array;
+    try { array = new ARRAY(descriptor, conn, 
+        elements);
+    } catch (SQLException e) {
+      throw e;
     }
-    return localARRAY;
+    return array;
   }
 
-  static ARRAY convertArrayListToStringListList(ArrayList paramArrayList, Connection paramConnection) throws SQLException
+  static ARRAY convertArrayListToStringListList(ArrayList list, Connection conn) throws SQLException
   {
-    ArrayDescriptor localArrayDescriptor = ArrayDescriptor.createDescriptor("MDSYS.STRINGLISTLIST", paramConnection);
+    ArrayDescriptor descriptor = ArrayDescriptor.createDescriptor("MDSYS.STRINGLISTLIST", conn);
 
-    ArrayDescriptor localArrayDescriptor2 = ArrayDescriptor.createDescriptor("MDSYS.STRINGLIST", paramConnection);
+    ArrayDescriptor innerDescriptor = ArrayDescriptor.createDescriptor("MDSYS.STRINGLIST", conn);
 
-    oracle.sql.Datum[] arrayOfDatum = new oracle.sql.Datum[paramArrayList.size()];
-    ARRAY localARRAY;
-    for (int i = 0; i < paramArrayList.size(); i++) {
-      ArrayList localArrayList = (ArrayList)paramArrayList.get(i);
+    oracle.sql.Datum[] elements = new oracle.sql.Datum[list.size()];
+    ARRAY array;
+    for (int i = 0; i < list.size(); i++) {
+      ArrayList inner = (ArrayList)list.get(i);
       // An empty inner list is stored as SQL NULL, the same as a null inner list, not as an empty
       // STRINGLIST.
-      if ((localArrayList == null) || (localArrayList.size() <= 0)) {
-        arrayOfDatum[i] = null;
+      if ((inner == null) || (inner.size() <= 0)) {
+        elements[i] = null;
       } else {
-        oracle.sql.Datum[] arrayOfDatum1 = new oracle.sql.Datum[localArrayList.size()];
-        for (int j = 0; j < localArrayList.size(); j++) {
-          if (localArrayList.get(j) == null)
-            arrayOfDatum1[j] = null;
+        oracle.sql.Datum[] innerElements = new oracle.sql.Datum[inner.size()];
+        for (int j = 0; j < inner.size(); j++) {
+          if (inner.get(j) == null)
+            innerElements[j] = null;
           else {
-            arrayOfDatum1[j] = new CHAR((String)localArrayList.get(j), 
+            innerElements[j] = new CHAR((String)inner.get(j), 
               CHAR.DEFAULT_CHARSET);
           }
         }
-        arrayOfDatum[i] = new ARRAY(localArrayDescriptor2, paramConnection, 
-          arrayOfDatum1);
+        elements[i] = new ARRAY(innerDescriptor, conn, 
+          innerElements);
       }
     }
     try {
-      localARRAY = new ARRAY(localArrayDescriptor, paramConnection, 
-        arrayOfDatum);
-    } catch (SQLException localSQLException) {
-      throw localSQLException;
+      array = new ARRAY(descriptor, conn, 
+        elements);
+    } catch (SQLException e) {
+      throw e;
     }
-    return localARRAY;
+    return array;
   }
 }
