@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -68,7 +69,6 @@ public class WFSUtil
    */
   static void accumulateNsAliasList(String path, ArrayList rootAttrs, Hashtable nsAliases) {
     StringTokenizer steps = new StringTokenizer(path, "/");
-    String str1 = "";
 
     while (steps.hasMoreTokens()) {
       String step = steps.nextToken();
@@ -256,7 +256,6 @@ public class WFSUtil
     String curPath = null;
     String starPrefix = null;
     paths.add(path);
-    int i = 0;
     while (hasStar(paths))
     {
       // The inner loop also visits the entries it appended during this pass. The outer loop
@@ -751,37 +750,37 @@ public class WFSUtil
       return oracle.spatial.ws.cache.CacheConstants.XML_TYPE;
     }
     if (upperName.equals("ARRAY"))
-      return 2003;
+      return Types.ARRAY;
     if (upperName.equals("BIGINT"))
-      return -5;
+      return Types.BIGINT;
     if (upperName.equals("BINARY"))
-      return -2;
+      return Types.BINARY;
     if (upperName.equals("BIT"))
-      return -7;
+      return Types.BIT;
     if (upperName.equals("BLOB"))
-      return 2004;
+      return Types.BLOB;
     if (upperName.equals("BOOLEAN"))
-      return 16;
+      return Types.BOOLEAN;
     if (upperName.equals("CLOB"))
-      return 2005;
+      return Types.CLOB;
     if (upperName.equals("DATALINK"))
-      return 70;
+      return Types.DATALINK;
     if (upperName.equals("DECIMAL"))
-      return 3;
+      return Types.DECIMAL;
     if (upperName.equals("DISTINCT"))
-      return 1111;
+      return Types.OTHER;
     if (upperName.equals("DOUBLE"))
-      return 8;
+      return Types.DOUBLE;
     if (upperName.equals("FLOAT"))
-      return 6;
+      return Types.FLOAT;
     if (upperName.equals("INTEGER"))
-      return 4;
+      return Types.INTEGER;
     if (upperName.equals("JAVA_OBJECT"))
-      return 2000;
+      return Types.JAVA_OBJECT;
     if (upperName.equals("LONGVARBINARY"))
-      return -4;
+      return Types.LONGVARBINARY;
     if (upperName.equals("LONGVARCHAR"))
-      return -1;
+      return Types.LONGVARCHAR;
     if ((upperName.equals("VARCHAR")) || 
       (upperName.equals("LONGNVARCHAR")) || 
       (upperName.equals("NVARCHAR")) || 
@@ -791,39 +790,39 @@ public class WFSUtil
       (upperName.equals("NCLOB")) || 
       (upperName.equals("NVARCHAR2")))
     {
-      return 12;
+      return Types.VARCHAR;
     }if (upperName.equals("NULL"))
-      return 0;
+      return Types.NULL;
     if (upperName.equals("NUMERIC"))
-      return 2;
+      return Types.NUMERIC;
     if (upperName.equals("NUMBER"))
-      return 2;
+      return Types.NUMERIC;
     if (upperName.equals("OTHER"))
-      return 1111;
+      return Types.OTHER;
     if (upperName.equals("REAL"))
-      return 7;
+      return Types.REAL;
     if (upperName.equals("REF"))
-      return 2006;
+      return Types.REF;
     if (upperName.equals("ROWID"))
-      return -8;
+      return Types.ROWID;
     if (upperName.indexOf(".SDO_GEOMETRY") > -1)
       return oracle.spatial.ws.cache.CacheConstants.SPATIAL_TYPE;
     if (upperName.equals("SMALLINT"))
-      return 5;
+      return Types.SMALLINT;
     if (upperName.equals("STRUCT"))
-      return 2002;
+      return Types.STRUCT;
     if ((upperName.equals("DATE")) || 
       (upperName.indexOf("TIMESTAMP") > -1) || 
       (upperName.equals("TIMESTAMPTZ")) || 
       (upperName.equals("TIMESTAMPLTZ")) || 
       (upperName.equals("TIME")))
     {
-      return 93;
+      return Types.TIMESTAMP;
     }if (upperName.equals("TINYINT"))
-      return -6;
+      return Types.TINYINT;
     if (upperName.equals("VARBINARY"))
-      return -3;
-    return 1111;
+      return Types.VARBINARY;
+    return Types.OTHER;
   }
 
   /**
@@ -909,7 +908,7 @@ public class WFSUtil
     try {
       stmt = (OracleCallableStatement)conn.prepareCall(sql);
       if (hasResult == true) {
-        stmt.registerOutParameter(1, 12);
+        stmt.registerOutParameter(1, Types.VARCHAR);
 
         stmt.setString(2, lockId);
       }
