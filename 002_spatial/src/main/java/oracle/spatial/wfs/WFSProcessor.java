@@ -3098,17 +3098,15 @@ static boolean isLegacy(int srId, Connection conn) throws SQLException {
                 columnTypes.add(WFSUtil.convertColumnTypeToJDBCOracleTypes(metaData.getColumnTypeName(col)));
                 columnNames.add(metaData.getColumnName(col));
             }
-            int n2 = 0;
             while (rs.next()) {
                 final ArrayList<CacheItem> keyValues = new ArrayList<CacheItem>();
                 for (int j = 0; j < columnTypes.size(); ++j) {
                     final int columnType = columnTypes.get(j);
                     final String columnName = (String) columnNames.get(j);
                     final CacheManager cacheManager = wfsRequest.getCacheManager();
-                    final CacheManager cacheManager2 = wfsRequest.getCacheManager();
                     // A column's XML type info is found from the feature type's namespace URL and
                     // name segments together with the column name.
-                    keyValues.add(wfsRequest.getCacheManager().getCacheItem(rs, j + 1, columnType, cacheManager.findXMLTypeInfo(CacheManager.getNsUrlSegment(xmlTypeName), cacheManager2.getNameSegment(xmlTypeName), columnName), wfsRequest));
+                    keyValues.add(cacheManager.getCacheItem(rs, j + 1, columnType, cacheManager.findXMLTypeInfo(CacheManager.getNsUrlSegment(xmlTypeName), cacheManager.getNameSegment(xmlTypeName), columnName), wfsRequest));
                 }
                 keyRows.add(keyValues);
             }
