@@ -17,7 +17,7 @@ import oracle.xml.parser.v2.XMLDocument;
 import org.junit.jupiter.api.Test;
 
 /**
- * W2: DescribeFeatureType (POST, and GET as the servlet runs it), the feature type XSD the servlet
+ * DescribeFeatureType (POST, and GET as the servlet runs it), the feature type XSD the servlet
  * serves, and the unknown type report.
  */
 class DescribeFeatureTypeTest {

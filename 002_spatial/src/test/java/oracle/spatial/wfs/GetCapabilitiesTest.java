@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import org.junit.jupiter.api.Test;
 
-/** W1: GetCapabilities 1.1.0 and 1.0.0, version negotiation and sections. */
+/** GetCapabilities 1.1.0 and 1.0.0, version negotiation and sections. */
 class GetCapabilitiesTest {
     @Test
     void capabilities11ListsThe11FeatureType() throws Exception {

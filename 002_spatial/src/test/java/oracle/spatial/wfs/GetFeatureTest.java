@@ -14,7 +14,7 @@ import oracle.xml.parser.v2.XMLDocument;
 
 import org.junit.jupiter.api.Test;
 
-/** W3: GetFeature with filters, GML 3 and GML 2, sortBy, propertyName, hits, by GET with feature ids. */
+/** GetFeature with filters, GML 3 and GML 2, sortBy, propertyName, hits, by GET with feature ids. */
 class GetFeatureTest {
     static String query(String version, String type, String attrs, String body) throws Exception {
         return WFSTestData.run("<wfs:GetFeature service=\"WFS\" version=\"" + version + "\" " + attrs + " "

@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** W5: LockFeature ALL and SOME, GetFeatureWithLock, and Transactions under the lock id. */
+/** LockFeature ALL and SOME, GetFeatureWithLock, and Transactions under the lock id. */
 class LockFeatureTest {
     static String lock(String action, String filter) throws Exception {
         return WFSTestData.run("<wfs:LockFeature service=\"WFS\" version=\"1.1.0\" expiry=\"1\" lockAction=\""

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** W4: Transaction insert, update and delete, WFS 1.1.0 and 1.0.0. */
+/** Transaction insert, update and delete, WFS 1.1.0 and 1.0.0. */
 class TransactionTest {
     static String tx(String version, String body) throws Exception {
         return WFSTestData.run("<wfs:Transaction service=\"WFS\" version=\"" + version + "\" " + WFSTestData.NS + ">"

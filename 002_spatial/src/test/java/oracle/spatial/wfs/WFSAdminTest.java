@@ -30,7 +30,7 @@ import oracle.xml.parser.v2.XMLElement;
 import org.junit.jupiter.api.Test;
 
 /**
- * W6: the admin API: the XSD wrapper of an XML type column; a document-based feature type
+ * The admin API: the XSD wrapper of an XML type column; a document-based feature type
  * published while the cache runs (loaded by its sync thread), served (Transaction, GetFeature
  * with the stored documents, Update) and dropped.
  */

@@ -18,7 +18,7 @@ import oracle.xml.parser.v2.XMLElement;
 import org.junit.jupiter.api.Test;
 
 /**
- * W7: the cache of the configured feature types is loaded at start, and a row changed with plain
+ * The cache of the configured feature types is loaded at start, and a row changed with plain
  * SQL in the registered feature table reaches the cached GetFeature through the change log and
  * WFSCacheSyncThread.
  */
