@@ -16,7 +16,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job R4 (geocoder side): the route server's HTTP geocoder client resolves address stops of the
+ * The route server's HTTP geocoder client resolves address stops of the
  * sample town to edges of the router's test network through GeocoderServlet (the thin client
  * runs in RouteAddressStopsTest).
  */

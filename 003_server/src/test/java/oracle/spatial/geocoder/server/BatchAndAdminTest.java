@@ -13,7 +13,7 @@ import oracle.spatial.geocoder.common.GeocoderAddress;
 
 import org.junit.jupiter.api.Test;
 
-/** Job C3: batch geocoding and the server's ping, status, config and reload. */
+/** Batch geocoding and the server's ping, status, config and reload. */
 class BatchAndAdminTest {
 
     private static GeocoderAddress address(long id, String country, String... lines) {

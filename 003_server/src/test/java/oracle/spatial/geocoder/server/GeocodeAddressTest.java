@@ -10,7 +10,7 @@ import oracle.spatial.geocoder.common.MatchMode;
 
 import org.junit.jupiter.api.Test;
 
-/** Job C1: forward geocoding on the sample town. */
+/** Forward geocoding on the sample town. */
 class GeocodeAddressTest {
 
     private static GeocoderAddress unformatted(String mode, String... lines) {

@@ -8,7 +8,7 @@ import oracle.spatial.geocoder.common.GeocoderAddress;
 
 import org.junit.jupiter.api.Test;
 
-/** Job C2: reverse geocoding a point to the nearest address. */
+/** Reverse geocoding a point to the nearest address. */
 class ReverseGeocodeTest {
 
     @Test

@@ -13,7 +13,7 @@ import oracle.sql.ARRAY;
 import org.junit.jupiter.api.Test;
 
 /**
- * S4: doInference and updateInference with the RDFS rulebase on the model FAMILY, as the database
+ * doInference and updateInference with the RDFS rulebase on the model FAMILY, as the database
  * calls them; the database's part is the table the inferred triples go to.
  */
 class InferenceTest {

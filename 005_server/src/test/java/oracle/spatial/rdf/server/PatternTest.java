@@ -12,7 +12,7 @@ import oracle.sql.STRUCT;
 
 import org.junit.jupiter.api.Test;
 
-/** S3: expandPattern, processVPDCriteria and translateQuerytoPredicates, as the database calls them. */
+/** expandPattern, processVPDCriteria and translateQuerytoPredicates, as the database calls them. */
 class PatternTest {
 
   @Test

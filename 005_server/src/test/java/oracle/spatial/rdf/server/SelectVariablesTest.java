@@ -11,7 +11,7 @@ import oracle.sql.ARRAY;
 
 import org.junit.jupiter.api.Test;
 
-/** S1: the variables and sources of a query, as the database asks SQLEntryPoints for them. */
+/** The variables and sources of a query, as the database asks SQLEntryPoints for them. */
 class SelectVariablesTest {
 
   private static final String QUERY =

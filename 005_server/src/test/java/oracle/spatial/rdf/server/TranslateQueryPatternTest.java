@@ -15,7 +15,7 @@ import oracle.sql.ARRAY;
 import org.junit.jupiter.api.Test;
 
 /**
- * S2: SPARQL to SQL with translateQueryPattern, as the database calls it; the SQL is then run
+ * SPARQL to SQL with translateQueryPattern, as the database calls it; the SQL is then run
  * (the database's part) on the model FAMILY.
  */
 class TranslateQueryPatternTest {
