@@ -51,7 +51,7 @@ public class ASTInput extends SimpleNode {
 		ASTTripleAtom[] taArr;
 
 		// node id 37: a triple whose first three children are its atoms
-		if (n.id == 37) {
+		if (n.id == sparqlParseTreeConstants.JJTTRIPLEPATTERN) {
 			// Assumes every child at positions 0 to 2 is an ASTTripleAtom; any other node type
 			// throws ClassCastException.
 			taArr = new ASTTripleAtom[3];

@@ -116,7 +116,7 @@ class SQLEntryPoints {
     private static void collectWalk(SimpleNode sn, Connection conn, STRUCT []tableOfObjects, int [] cntr) 
         throws ParseException, SQLException, RDFException {
         // node id 37: triple pattern with three atom children
-        if (sn.id == 37) {
+        if (sn.id == sparqlParseTreeConstants.JJTTRIPLEPATTERN) {
             STRUCT []termTriple =  new STRUCT[3];
             ASTTripleAtom []subPred;
             subPred = new ASTTripleAtom[3];
@@ -147,7 +147,7 @@ class SQLEntryPoints {
         }
     }
     private static int countWalk(SimpleNode sn) {
-        if (sn.id == 37) return 1;
+        if (sn.id == sparqlParseTreeConstants.JJTTRIPLEPATTERN) return 1;
         int n = 0;
         for (int i = 0; i < sn.jjtGetNumChildren(); i++)
             n += countWalk((SimpleNode)sn.jjtGetChild(i));
