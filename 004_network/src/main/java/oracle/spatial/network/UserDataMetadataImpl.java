@@ -218,7 +218,7 @@ class UserDataMetadataImpl implements UserDataMetadata {
     if (map == null) return null;
     // Order follows HashMap iteration, not index order. Use the per-category arrays when position
     // matters.
-    return (String[])map.keySet().toArray(new String[0]);
+    return map.keySet().toArray(new String[0]);
   }
 
   // Get corresponding type name for given dataName
@@ -541,7 +541,7 @@ class UserDataMetadataImpl implements UserDataMetadata {
       if (ids != null) {
         ids = (String[])OraTst.sortByID(ids);
         for (int k = 0; k < ids.length; k++) {
-          ude = getUserDataEntry("NODE", (String)ids[k]);
+          ude = getUserDataEntry("NODE", ids[k]);
           if (ude != null)
             sb.append(ude.toString());
         }
@@ -550,7 +550,7 @@ class UserDataMetadataImpl implements UserDataMetadata {
       if (ids != null) {
         ids = (String[])OraTst.sortByID(ids);
         for (int k = 0; k < ids.length; k++) {
-          ude = getUserDataEntry("LINK", (String)ids[k]);
+          ude = getUserDataEntry("LINK", ids[k]);
           if (ude != null)
             sb.append(ude.toString());
         }
@@ -559,7 +559,7 @@ class UserDataMetadataImpl implements UserDataMetadata {
       if (ids != null) {
         ids = (String[])OraTst.sortByID(ids);
         for (int k = 0; k < ids.length; k++) {
-          ude = getUserDataEntry("PATH", (String)ids[k]);
+          ude = getUserDataEntry("PATH", ids[k]);
           if (ude != null)
             sb.append(ude.toString());
         }
@@ -568,7 +568,7 @@ class UserDataMetadataImpl implements UserDataMetadata {
       if (ids != null) {
         ids = (String[])OraTst.sortByID(ids);
         for (int k = 0; k < ids.length; k++) {
-          ude = getUserDataEntry("SUBPATH", (String)ids[k]);
+          ude = getUserDataEntry("SUBPATH", ids[k]);
           if (ude != null)
             sb.append(ude.toString());
         }

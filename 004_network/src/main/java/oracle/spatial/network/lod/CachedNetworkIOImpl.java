@@ -369,7 +369,7 @@ class CachedNetworkIOImpl extends NetworkIOImpl
           super.readUserData(p, categories);
         LogicalNetNode n = p.getNode(nodeId);
         if(n != null) {
-          LogicalNode ln = ((LogicalNetNode)n).toStandAloneNode();
+          LogicalNode ln = n.toStandAloneNode();
           if(ln instanceof SpatialNode)
             return (SpatialNode)ln;
         }

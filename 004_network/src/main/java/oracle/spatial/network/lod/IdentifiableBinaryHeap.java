@@ -43,7 +43,7 @@ class IdentifiableBinaryHeap extends BinaryHeap
    */
   public Identifiable getElement(long id)
   {
-    Element e = (Element)idToElementMap.get(id);
+    Element e = idToElementMap.get(id);
     return (e != null) ? e.value : null;
   }
 
@@ -72,7 +72,7 @@ class IdentifiableBinaryHeap extends BinaryHeap
    */
   public Identifiable replaceElement(long existingID, Identifiable newIdentifiable)
   {
-    Element oldElement = (Element)idToElementMap.get(existingID);
+    Element oldElement = idToElementMap.get(existingID);
     if(oldElement == null) {
       this.insert(newIdentifiable);
       return null;
@@ -125,7 +125,7 @@ class IdentifiableBinaryHeap extends BinaryHeap
     if(isEmpty())
       return 0;
 
-    Element idxEl = (Element)idToElementMap.get(object.getId());
+    Element idxEl = idToElementMap.get(object.getId());
     if(idxEl != null)
       return idxEl.index;
 

@@ -3289,7 +3289,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM
         UpdatedNodeEntry[] nodes = new UpdatedNodeEntry[totalSize];
         for (int i=0; i<totalSize; i++)
         {
-          nodes[i] = (UpdatedNodeEntry) nodeUpdates.get(i);
+          nodes[i] = nodeUpdates.get(i);
           nodeIDs[i] = nodes[i].id;
         }
         // read new nodes
@@ -3331,7 +3331,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM
         UpdatedLinkEntry[] links = new UpdatedLinkEntry[totalSize];
         for (int i=0; i<totalSize; i++)
         {
-          links[i] = (UpdatedLinkEntry) linkUpdates.get(i);
+          links[i] = linkUpdates.get(i);
           linkIDs[i] = links[i].id;
         }
         // read new links
@@ -4667,7 +4667,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM
       if ((inLinks != null) && (inLinks.length > 0)) {
         // Lookup geometry of link in first entry of in links.
         LogicalNetLink inLink = inLinks[0];
-        JGeometry linkGeom = (JGeometry) linkGeoms.get(inLink.getId());
+        JGeometry linkGeom = linkGeoms.get(inLink.getId());
         double[] endCoord;
         // The link may meet this node at either end. If the node is the link's end node it takes
         // the last vertex, otherwise the first.
@@ -4684,7 +4684,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM
         if ((outLinks != null) && (outLinks.length > 0)) {
           // Lookup geometry of link in first entry of out links.
           LogicalNetLink outLink = outLinks[0];
-          JGeometry linkGeom = (JGeometry) linkGeoms.get(outLink.getId());
+          JGeometry linkGeom = linkGeoms.get(outLink.getId());
           double[] endCoord;
           if (outLink.getEndNode().getId() == node.getId()) {
             endCoord = linkGeom.getLastPoint();
@@ -4716,8 +4716,8 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM
      // The start node comes first, then the end node, so the built line runs in the link's
      // direction.
      JGeometry[] endpoints = new JGeometry[2];
-     endpoints[0] = (JGeometry) nodeGeoms.get(uId);
-     endpoints[1] = (JGeometry) nodeGeoms.get(vId);
+     endpoints[0] = nodeGeoms.get(uId);
+     endpoints[1] = nodeGeoms.get(vId);
      JGeometry linkGeom = JGeometryUtility.connectPoints(endpoints);
      result.put(link.getId(), linkGeom);
    }
@@ -5895,7 +5895,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM
         results = new long[size];
         for (int i = 0; i < size; i++)
         {
-          results[i] = ((Long)vec.get(i)).longValue();
+          results[i] = vec.get(i).longValue();
         }
       }
       return results;
@@ -5943,7 +5943,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM
         results = new PointOnNet[size];
         for (int i = 0; i < size; i++)
         {
-          results[i] = (PointOnNet)vec.get(i);
+          results[i] = vec.get(i);
         }
       }
       return results;
@@ -7392,7 +7392,7 @@ class LODNetworkAdaptorSDO implements LODNetworkAdaptorWM
       String curToken = tokenizer.nextToken();
       strArray.add(curToken);
     }
-    String[] strResults = (String[])( strArray.toArray( new String[ 0 ] ) );
+    String[] strResults = strArray.toArray( new String[ 0 ] );
     return strResults;
   }    
   

@@ -393,7 +393,7 @@ public class LODUserDataIOSDO implements LODUserDataIO
          inSchemaDataUDAnames.add(dataType);
     }
     
-    selected_names =  (String[]) inSchemaDataUDAnames.toArray( new String[0]);
+    selected_names =  inSchemaDataUDAnames.toArray( new String[0]);
     
     return selected_names;
   }
@@ -669,7 +669,7 @@ private static UserData[] queryResultToUserDataArray(ResultSet rst, int tableTyp
     for (i = 0; i < ids.length; i ++)
     {
       index = i;
-      userData[i] = (UserData)idUserDataHash.get(ids[index]);
+      userData[i] = idUserDataHash.get(ids[index]);
     }
     
     return userData;
@@ -780,7 +780,7 @@ private static UserData[] queryResultToUserDataArray(ResultSet rst, int tableTyp
       for (i = startIndex; i < startIndex + length && i < ids.length; i ++)
       {
         index = i;
-        userData[i] = (Map<String, Object>)idUserDataHash.get(ids[index]);
+        userData[i] = idUserDataHash.get(ids[index]);
       }
 
     }
@@ -1188,7 +1188,7 @@ private static UserData[] queryResultToUserDataArray(ResultSet rst, int tableTyp
     
     System.out.println("Write user data test...");
     uds[0].set(
-        ((Integer)uda_md.getNodeDataIndexMap(0).get("PROTEIN_NAME")).intValue(), 
+        uda_md.getNodeDataIndexMap(0).get("PROTEIN_NAME").intValue(), 
         new String("YEAST"));
     ud_io.writeUserData("NODE", gids, uds);
     conn.commit();

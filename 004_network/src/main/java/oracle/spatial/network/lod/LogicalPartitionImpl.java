@@ -267,12 +267,12 @@ public class LogicalPartitionImpl extends LogicalSubNetworkImpl implements Logic
                         originalStartNode.removeInLink(updatedLink.getId());
                         originalEndNode.removeOutLink(updatedLink.getId());
                     } else if (!originalLink.isBidirected() && updatedLink.isBidirected()) { // unidirected -> bidirected
-                        originalStartNode.addInLink((LogicalNetLink)originalLink);
-                        originalEndNode.addOutLink((LogicalNetLink)originalLink);
+                        originalStartNode.addInLink(originalLink);
+                        originalEndNode.addOutLink(originalLink);
                     }
                     // TODO: what about cost adjustment if the link direction changed?
                     // apply the difference between the updated link and the original link to the original link
-                    ((LogicalNetLink)originalLink).update(updatedLink);
+                    originalLink.update(updatedLink);
                 } else {
                     // The old registrations are removed based on the original link's direction.
                     // This only works because originalLink.update runs after the relinking.
@@ -287,10 +287,10 @@ public class LogicalPartitionImpl extends LogicalSubNetworkImpl implements Logic
                             originalStartNode.removeInLink(updatedLinkId);
                         }
                         // set out link of the updated start node
-                        updatedStartNode.addOutLink((LogicalNetLink)originalLink);
+                        updatedStartNode.addOutLink(originalLink);
                         // set in link of the updated start node
                         if (updatedLink.isBidirected()) {
-                            updatedStartNode.addInLink((LogicalNetLink)originalLink);
+                            updatedStartNode.addInLink(originalLink);
                         }
                         // TODO: what about cost adjustment if the link start node has changed?
                         // set the updated start node 
@@ -305,10 +305,10 @@ public class LogicalPartitionImpl extends LogicalSubNetworkImpl implements Logic
                             originalEndNode.removeOutLink(updatedLinkId);
                         }
                         // set in link of the updated end node
-                        updatedEndNode.addInLink((LogicalNetLink)originalLink);
+                        updatedEndNode.addInLink(originalLink);
                         // set out link of the updated end node
                         if (updatedLink.isBidirected()) {
-                            updatedEndNode.addOutLink((LogicalNetLink)originalLink);
+                            updatedEndNode.addOutLink(originalLink);
                         }
                         // TODO: what about cost adjustment if the link end node has changed?
                         // set the updated end node 

@@ -54,7 +54,7 @@ public class NetworkBuffer
     else 
 	{
       long id = point.getLinkId();
-      ArrayList<Double> entry = centralPointsOnLink.get((long)id);
+      ArrayList<Double> entry = centralPointsOnLink.get(id);
       if (entry==null) 
 	  {
         entry = new ArrayList<Double>();
@@ -352,7 +352,7 @@ public class NetworkBuffer
     if (this.elements.hasNode(node.getId())) return;
     elements.addNode(node);
     if (this.numCosts == -1 && costsNode != null) this.numCosts = costsNode.length;
-    this.nodeCosts.put((long)node.getId(), costsNode);
+    this.nodeCosts.put(node.getId(), costsNode);
   }  
 
   public double[] getNodeCosts(long nodeId) { return this.nodeCosts.get(nodeId); }
@@ -388,7 +388,7 @@ public class NetworkBuffer
 			{
 				LogicalNode node = nodes[i];
 				long id = node.getId();
-				double[] costs = this.nodeCosts.get((long) id);
+				double[] costs = this.nodeCosts.get(id);
 
 				if (costs[0] < costLimit) 
 				{
@@ -447,7 +447,7 @@ public class NetworkBuffer
 			if (linkIntervls.size() > 0) 
 			{
 				subSet.addLinkIntervals(  new LinkIntervals(link.getLink(), 
-						                                      (DoubleInterval[]) linkIntervls.toArray(new DoubleInterval[0])),
+						                                      linkIntervls.toArray(new DoubleInterval[0])),
 																	    forward, 
 																	    backward );
 			}
@@ -552,7 +552,7 @@ public class NetworkBuffer
     public void addLinkIntervals(LinkIntervals intervals) 
     {
       long id = intervals.getLink().getId();
-      LinkIntervals current = (LinkIntervals)this.links.get(id);
+      LinkIntervals current = this.links.get(id);
       if (current != null) 
       {
         current.addIntervals(intervals.getIntervals());

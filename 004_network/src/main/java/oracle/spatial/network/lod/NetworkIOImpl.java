@@ -2718,8 +2718,8 @@ class NetworkIOImpl implements NetworkIO
      
         // search start node and end node
         LogicalNetNode startNode = 
-             (LogicalNetNode)out.getNode(startNodeId);
-        LogicalNetNode endNode = (LogicalNetNode)out.getNode(endNodeId);
+             out.getNode(startNodeId);
+        LogicalNetNode endNode = out.getNode(endNodeId);
 
         // For partition 0 a link with an end node outside the node set is skipped. For any other
         // partition the missing end node is queued as external and loaded below with its own
@@ -5006,7 +5006,7 @@ class NetworkIOImpl implements NetworkIO
 
       spatialPartition.addNode(
         new SpatialNetNodeImpl(node.getId(), 
-                               (int) 0,
+                               0,
                                node.getCost(),
                                node.isActive(),
                                node.getMaxLinkLevel(),
@@ -5637,7 +5637,7 @@ class NetworkIOImpl implements NetworkIO
       }
       else
       {
-         JGeometry startNodeGeometry = (JGeometry) nodeGeoms.get(path.getStartNodeId());
+         JGeometry startNodeGeometry = nodeGeoms.get(path.getStartNodeId());
          geometry = JGeometryUtility.computePathGeometryFromLinks(path.getLinkIds(), linkGeoms, startNodeGeometry,
                                                         tolerance);
       }
@@ -7556,7 +7556,7 @@ class NetworkIOImpl implements NetworkIO
       long[] keys = map.keys();
       for (int i = 0; i < keys.length; i++) {
         long node = keys[i];
-        double cost = ((Double)map.get(node)).doubleValue();
+        double cost = map.get(node).doubleValue();
         cstmt.setLong(1, bufferId);
         cstmt.setLong(2, node);
         cstmt.setDouble(3, cost);

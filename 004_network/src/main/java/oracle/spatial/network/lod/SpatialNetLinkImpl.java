@@ -34,7 +34,7 @@ class SpatialNetLinkImpl extends LogicalNetLinkImpl implements SpatialNetLink {
    */
   public LogicalLink toStandAloneLink() {
     return new SpatialLinkImpl(this.getId(), this.getLevel(), this.getStartNodeId(), this.getEndNodeId(), this.getCost(), this.isBidirected(),
-        this.isActive(), (JGeometry) this.getGeometry(), this.getCategorizedUserData());
+        this.isActive(), this.getGeometry(), this.getCategorizedUserData());
   }
 
   /**
@@ -50,7 +50,7 @@ class SpatialNetLinkImpl extends LogicalNetLinkImpl implements SpatialNetLink {
     SpatialNetNode cloneStartNode = (SpatialNetNode) this.getStartNode().clone();
     SpatialNetNode cloneEndNode = (SpatialNetNode) this.getEndNode().clone();
     return new SpatialNetLinkImpl(this.getId(), this.getLevel(), cloneStartNode, cloneEndNode, this.getCost(), this.isBidirected(), this.isActive(),
-        (JGeometry) this.getGeometry(), cloneUserData);
+        this.getGeometry(), cloneUserData);
   }
 
 }

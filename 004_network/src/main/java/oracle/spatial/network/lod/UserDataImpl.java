@@ -50,7 +50,7 @@ public class UserDataImpl implements UserData, Serializable
    */
   public Object clone()
   {
-    UserDataImpl copy = new UserDataImpl(values == null ? null : (Object[])values.clone());
+    UserDataImpl copy = new UserDataImpl(values == null ? null : values.clone());
     copy.nameIndexMap = nameIndexMap;
     return copy;
   }
