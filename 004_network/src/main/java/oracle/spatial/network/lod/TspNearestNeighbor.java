@@ -143,9 +143,9 @@ public class TspNearestNeighbor implements TSP
         points.length, targetPoints.length);
 
     // Get nearest neighbor
-    int weightType = 1;
+    int linkLevel = 1;
     Dijkstra dijkstra = new Dijkstra(
-        ne, this.lccs, this.nccs, new DummyLinkLevelSelector(weightType));
+        ne, this.lccs, this.nccs, new DummyLinkLevelSelector(linkLevel));
 
     // Walks greedily from stop 0, filling one matrix entry per row visited.
     int current = 0;
@@ -160,7 +160,7 @@ public class TspNearestNeighbor implements TSP
       remainingPoints.put(k, points[k]);
     }
 
-    LODAnalysisInfo analysisInfo = new LODAnalysisInfo(lccs, nccs, weightType);
+    LODAnalysisInfo analysisInfo = new LODAnalysisInfo(lccs, nccs, linkLevel);
     int[] userDataCategories = AnalysisUtility.getUserDataCategories(null, null, lccs, nccs, null);
 
     // Does n-2 greedy steps; the last two legs are computed directly below. Example: with 4 stops,
@@ -176,7 +176,7 @@ public class TspNearestNeighbor implements TSP
       LogicalLightSubPath[] paths = dijkstra.nearestNeighbors(
           startPoint,
           numNeighbors,
-          weightType,
+          linkLevel,
           constraint,
           goalNodes,
           true);
@@ -221,7 +221,7 @@ public class TspNearestNeighbor implements TSP
               long plinkId = lightPath.getLastLinkId();
               AnalysisUtility.setAnalysisInfo(
                   analysisInfo, cnodeId, plinkId, linkId,
-                  weightType, userDataCategories, ne);
+                  linkLevel, userDataCategories, ne);
               // Determine cost from analysisInfo
               double[] linkCosts = new double[this.lccs.length];
               for(int i1 = 0; i1<lccs.length; i1++)
