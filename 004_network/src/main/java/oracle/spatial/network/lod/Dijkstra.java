@@ -34,9 +34,9 @@ public class Dijkstra extends LabelSettingAlgorithm implements ShortestPath
 	}
 
 	protected VisitedNode createInitialElement(long id, HeavyPointOnNet point, HeavyPointOnNet[] endPoints,
-		double[] costs, long prevLinkId, VisitedNode prevNode, int prevLinkLevel, int currLinkLevel, int numNodesInPaths)
+		double[] costs, long prevLinkId, VisitedNode prevNode, int startPointLinkTraversalRatio, int linkLevel, int partitionId)
 	{
-		return new AnalysisUtility.DefaultVisitedNode(id, costs, prevLinkId, prevNode, prevLinkLevel, currLinkLevel, numNodesInPaths, null);
+		return new AnalysisUtility.DefaultVisitedNode(id, costs, prevLinkId, prevNode, startPointLinkTraversalRatio, linkLevel, partitionId, null);
 	}
 
 	protected VisitedNode createNextElement(VisitedNode currNode, LODAnalysisInfo analysisInfo, Object misc, 

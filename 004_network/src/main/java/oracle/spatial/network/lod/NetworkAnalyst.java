@@ -73,10 +73,10 @@ public class NetworkAnalyst
     }
 
     protected VisitedNode createInitialElement(long id, HeavyPointOnNet point, HeavyPointOnNet[] endPoints,
-      double[] costs, long prevLinkId, VisitedNode prevNode, int prevLinkLevel, int currLinkLevel, int numNodesInPaths)
+      double[] costs, long prevLinkId, VisitedNode prevNode, int startPointLinkTraversalRatio, int linkLevel, int partitionId)
     {
       VisitedNode v = super.createInitialElement(id, point, endPoints, costs, prevLinkId, prevNode,
-                                                 prevLinkLevel, currLinkLevel, numNodesInPaths);
+                                                 startPointLinkTraversalRatio, linkLevel, partitionId);
       LogicalNode node = null;
       try
       {
@@ -90,10 +90,10 @@ public class NetworkAnalyst
     }
 
     protected VisitedNode createNextElement(VisitedNode currNode, LODAnalysisInfo analysisInfo, Object misc,
-      double newCost, int prevLinkLevel, int currLinkLevel, HeavyPointOnNet[] endPoints, int numNodesAll)
+      double newCost, int linkLevel, int partitionId, HeavyPointOnNet[] endPoints, int direction)
     {
-      VisitedNode v = super.createNextElement(currNode, analysisInfo, misc, newCost, prevLinkLevel,
-                                              currLinkLevel, endPoints, numNodesAll);
+      VisitedNode v = super.createNextElement(currNode, analysisInfo, misc, newCost, linkLevel,
+                                              partitionId, endPoints, direction);
       return new EstimatedVisitedNode(v, estimate(analysisInfo.getNextNode(), endPoints));
     }
   }

@@ -130,17 +130,17 @@ implements MinimumSpanningTree
             HeavyPointOnNet[] unreachablePois,
             double[] nextCosts,
             long prevLinkId, VisitedNode prevNode,
-            int linkLevel, int analysisLinkLevel,
-            int linkDirection)
+            int startPointLinkTraversalRatio, int linkLevel,
+            int partitionId)
     {
         VisitedNode nextNodeObj = new AnalysisUtility.DefaultVisitedNode(
             nodeId,
             nextCosts,
             prevLinkId,
             prevNode,
+            startPointLinkTraversalRatio,
             linkLevel,
-            analysisLinkLevel,
-            linkDirection,
+            partitionId,
             null);  // user data
         return nextNodeObj;
     }
@@ -152,9 +152,9 @@ implements MinimumSpanningTree
             Object userData,
             double nextCost,
             int linkLevel,
-            int analysisLinkLevel,
+            int partitionId,
             HeavyPointOnNet[] unreachablePois,
-            int linkDirection)
+            int direction)
     {
         double costs[] = new double[this.lccs.length];
         costs[0] = nextCost;
@@ -175,7 +175,7 @@ implements MinimumSpanningTree
              prevElement,
              prevElement.getDepth()+1,
              linkLevel,
-             analysisLinkLevel,
+             partitionId,
              userData);
         return nextNodeObj;
     }
