@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The web services' jobs through HTTP against the started program (Start.start on a free port):
- * X1 KML, X2 XML proxy, X3 SOAP (JAX-WS and the authenticated JAX-RPC conference), X4 3D, and
+ * KML, XML proxy, SOAP (JAX-WS and the authenticated JAX-RPC conference), 3D, and
  * WFS/CSW by GET, on ws/ws-data.sql and the WFS and CSW test data.
  */
 public class WebServicesJobsTest

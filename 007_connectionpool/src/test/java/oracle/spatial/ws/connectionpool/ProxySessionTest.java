@@ -13,7 +13,7 @@ import oracle.jdbc.OracleConnection;
 import org.junit.jupiter.api.Test;
 
 /**
- * X2: the proxy-authentication pool opens a proxy session as the requesting user (on the
+ * The proxy-authentication pool opens a proxy session as the requesting user (on the
  * database stand-in a connection as that user) and ends it when the connection goes back.
  */
 public class ProxySessionTest
