@@ -277,8 +277,6 @@ public class CSWServlet extends HttpServlet {
 				if(fullQualifiedRtName==null)
 					throw new Exception("Invalid record type id provided.");
 				
-				// Produces the same string as rtId + "" and is not used afterwards.
-				String sRtId = new Integer(rtId).intValue()+"";
 				if(debug)
 				    System.out.println("fullQualifiedRtName : " + fullQualifiedRtName);
 

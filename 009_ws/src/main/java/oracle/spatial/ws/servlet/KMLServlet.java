@@ -178,10 +178,6 @@ public class KMLServlet extends HttpServlet {
 			y_coord_difference = Float.parseFloat(point[3]) -
 				Float.parseFloat(point[1]);
 			
-			PreparedStatement pstmt = null;
-			ResultSet rs = null;
-                        String str1 = null;
-			String sqlStmt_Lod0 = null;
 			
 			
 		} catch (NumberFormatException e) {
@@ -342,7 +338,6 @@ public class KMLServlet extends HttpServlet {
 			
 			
 			
-			java.text.DecimalFormat df = new java.text.DecimalFormat();
 			java.text.NumberFormat nf = 
 				new java.text.DecimalFormat("0.00000E0");
 			String format = "%1$-8s %2$-15s | %3$-10s %4$-10s  %5$-10s | %6$-7s %7$-40s | %8$-8s %9$-3s\n";
@@ -674,7 +669,6 @@ public class KMLServlet extends HttpServlet {
 				logger.debug("Exception: " + exception.getMessage());
 				exception.printStackTrace();
 			}
-			java.text.DecimalFormat df = new java.text.DecimalFormat();
 			java.text.NumberFormat nf = 
 				new java.text.DecimalFormat("0.00000E0");
 			String format = "%1$-8s %2$-15s | %3$-10s %4$-10s  %5$-10s | %6$-7s %7$-40s | %8$-8s %9$-3s\n";

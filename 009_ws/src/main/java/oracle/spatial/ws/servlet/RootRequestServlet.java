@@ -91,7 +91,7 @@ public class RootRequestServlet extends HttpServlet {
                     // string and adds the query geometry to geomCollect; get(0) fails if nothing
                     // was added.
                     MapRequestProcessor.map_request_processor(bbox_coordinates , geomCollect, tableNames, columnNames, label,LODs, geometryCounts);                    
-                    bbox_Geom = (JGeometry)geomCollect.get(0);                  
+                    bbox_Geom = geomCollect.get(0);                  
                 }
                 
             }

@@ -18,7 +18,7 @@ import oracle.spatial.ws.stream3d.DoGetBase1;
  */
 public class StreamingServletVis3D extends HttpServlet 
 {    
-    private static Logger logger =(Logger)Logger.getLogger("oracle.spatial.ws.servlet.StreamingServletVis3D");
+    private static Logger logger =Logger.getLogger("oracle.spatial.ws.servlet.StreamingServletVis3D");
 
     /**
      * Static and unsynchronized, so it is shared by every instance and concurrent requests may

@@ -18,7 +18,7 @@ import oracle.spatial.ws.stream3d.DoGetBase2;
  */
 public class TextureServlet extends HttpServlet 
 {    
-    private static Logger logger =(Logger)Logger.getLogger("oracle.spatial.ws.servlet.TextureServlet");
+    private static Logger logger =Logger.getLogger("oracle.spatial.ws.servlet.TextureServlet");
     
     /**
      * Shared across all instances and written without synchronization, like the streaming

@@ -29,7 +29,7 @@ final public class Vis3DServletConfig
   private static Hashtable s_properties = null;
 
   private static Logger logger =
-             (Logger)Logger.getLogger("oracle.spatial.ws.servlet.Vis3DServletConfig");
+             Logger.getLogger("oracle.spatial.ws.servlet.Vis3DServletConfig");
 
   public static String V3DS_PROPERTIES = "../conf/Vis3DServletConfig.xml";
   
@@ -60,28 +60,28 @@ final public class Vis3DServletConfig
         // the one before.
         for (int i=0;i < pro.getLength() ;i++)
         {
-          Node em = (Node)pro.item(i);
+          Node em = pro.item(i);
           s_properties.put("TILE_X_WIDTH", em.getNodeValue());
         }
         
         pro = ((XMLElement) doc.getDocumentElement()).selectNodes("/Vis3DServletConfig/tile_y_width/text()", null);
         for (int i=0;i < pro.getLength() ;i++)
         {
-          Node em = (Node)pro.item(i);
+          Node em = pro.item(i);
           s_properties.put("TILE_Y_WIDTH", em.getNodeValue());
         }
 
         pro = ((XMLElement) doc.getDocumentElement()).selectNodes("/Vis3DServletConfig/url_streamingservletvis3d/text()", null);
         for (int i=0;i < pro.getLength() ;i++)
         {
-          Node em = (Node)pro.item(i);
+          Node em = pro.item(i);
           s_properties.put("URL_STREAMINGSERVLETVIS3D", em.getNodeValue());
         }
         
         pro = ((XMLElement) doc.getDocumentElement()).selectNodes("/Vis3DServletConfig/url_textureservlet/text()", null);
         for (int i=0;i < pro.getLength() ;i++)
         {
-          Node em = (Node)pro.item(i);
+          Node em = pro.item(i);
           s_properties.put("URL_TEXTURESERVLET", em.getNodeValue());
         }
         

@@ -581,7 +581,7 @@ public class WFSServlet extends HttpServlet {
           }
           
           String fullQualifiedFtName = (String)cacheManager.getFtIdNameMap().get(new Integer(featureTypeId));
-          int ftId = new Integer(featureTypeId).intValue();
+          int ftId = featureTypeId;
           
           if(fullQualifiedFtName == null)
           throw(new Exception("Invalid feature type id provided."));
@@ -676,7 +676,7 @@ public class WFSServlet extends HttpServlet {
               XMLType xmlType = new XMLType(conn,xmlTypeStr);
 
 
-              cstmt.setObject(1,(Object)xmlType);
+              cstmt.setObject(1,xmlType);
               cstmt.setInt(2,ftId);
  			 cstmt.setInt(3, ftId);
  			 cstmt.registerOutParameter(4, Types.TIMESTAMP);

@@ -279,8 +279,7 @@ public class SdoRequestHandler implements SpatialWSHandler {
           parser.parse(inputStream);
           inputStream.close();
 	  clob.close();
-          XMLDocument document = (XMLDocument) parser.getDocument();
-          result = (XMLNode) document;
+          result = parser.getDocument();
         }
       } else {
         throw new RuntimeException("Request "+conferenceId+" not found.");
@@ -312,7 +311,7 @@ public class SdoRequestHandler implements SpatialWSHandler {
       parser.parse
        (new ByteArrayInputStream
          (stringBuilder.toString().getBytes()));
-      xmlDocument = (XMLDocument) parser.getDocument();
+      xmlDocument = parser.getDocument();
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
@@ -451,8 +450,7 @@ public class SdoRequestHandler implements SpatialWSHandler {
           parser.parse(inputStream);
           inputStream.close();
 	  clob.close();
-          XMLDocument document = (XMLDocument) parser.getDocument();
-          result = (XMLNode) document;
+          result = parser.getDocument();
         }
       } else {
         throw new RuntimeException("Request "+conferenceId+" not found.");
@@ -627,8 +625,7 @@ System.out.println("Execute request, with multiple users "+participantsVector);
           parser.parse(inputStream);
           inputStream.close();
 	  clob.close();
-          XMLDocument document = (XMLDocument) parser.getDocument();
-          resultDocument = (XMLNode) document;
+          resultDocument = parser.getDocument();
         }
       } else {
         throw new RuntimeException("Request "+conferenceId+" not found.");
@@ -660,7 +657,7 @@ System.out.println("Execute request, with multiple users "+participantsVector);
       parser.parse
        (new ByteArrayInputStream
          (stringBuilder.toString().getBytes()));
-      xmlDocument = (XMLDocument) parser.getDocument();
+      xmlDocument = parser.getDocument();
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
