@@ -65,14 +65,14 @@ public class RootRequestServlet extends HttpServlet {
             PrintWriter out = response.getWriter();
             String lineNetwork = "";
                         
-            String[] tableNames = new String[1];
-            String[] columnNames = new String[1];
+            String[] themeNames = new String[1];
+            String[] formats = new String[1];
             String[] label = new String[1];
             String[] LODs = new String[1];
-            String[] geometryCounts = new String[1];
+            String[] dataSources = new String[1];
             
             JGeometry bbox_Geom = null;
-            String bbox_coordinates;
+            String mapRequest;
             
             Enumeration<String> paraList = request.getParameterNames(); 
             String paraName = null;
@@ -85,20 +85,20 @@ public class RootRequestServlet extends HttpServlet {
                 counter++;                
                 
                 if (counter==1){
-                    bbox_coordinates = request.getParameter(paraName);
+                    mapRequest = request.getParameter(paraName);
                     ArrayList<JGeometry> geomCollect = new ArrayList<JGeometry>();
-                    // Fills the table, column, label, LOD and count holders from the request
+                    // Fills the theme, format, label, LOD and data source holders from the request
                     // string and adds the query geometry to geomCollect; get(0) fails if nothing
                     // was added.
-                    MapRequestProcessor.map_request_processor(bbox_coordinates , geomCollect, tableNames, columnNames, label,LODs, geometryCounts);                    
+                    MapRequestProcessor.map_request_processor(mapRequest , geomCollect, themeNames, formats, label,LODs, dataSources);                    
                     bbox_Geom = geomCollect.get(0);                  
                 }
                 
             }
-            // geometryCounts[0] stays null when no parameter was sent, and that null is passed on
+            // dataSources[0] stays null when no parameter was sent, and that null is passed on
             // here.
             DbSceneManager dbSceneManager;
-            dbSceneManager = DbDataSourceManager.getSceneManager(geometryCounts[0]);
+            dbSceneManager = DbDataSourceManager.getSceneManager(dataSources[0]);
             
             
             String retrievedString=null;
@@ -107,11 +107,11 @@ public class RootRequestServlet extends HttpServlet {
             DoPostBase.doPostBase(
                 dbSceneManager,
                    bbox_Geom,
-                   tableNames,
-                   columnNames,
+                   themeNames,
+                   formats,
                    label,
                    LODs,
-                   geometryCounts,
+                   dataSources,
                    tileXWidth,
                    tileYWidth,
                   urlStreamingservletvis3d,

@@ -30,28 +30,28 @@ public class DoPostBase
         Logger.getLogger("oracle.spatial.ws.stream3d.DoPostBase");
 
     /**
-     * Builds the scene of theme tableNames[0] at level LODs[0] (0 if absent) inside bbox_Geom
-     * from data source geometryCounts[0] (the holders MapRequestProcessor filled) and returns it
+     * Builds the scene of theme themeNames[0] at level LODs[0] (0 if absent) inside bbox_Geom
+     * from data source dataSources[0] (the holders MapRequestProcessor filled) and returns it
      * in result[0]. The tiles are the cells of the tileXWidth by tileYWidth grid; a feature
      * belongs to the cell holding the lower left corner of its bounding box (see DoGetBase1).
      * Each tile element gives its box, the number of its features and its stream URL with
-     * FORMAT columnNames[0]. On a database failure result[0] is left as it was.
+     * FORMAT formats[0]. On a database failure result[0] is left as it was.
      */
     public static void doPostBase(DbSceneManager sceneManager,
                                   JGeometry bbox_Geom,
-                                  String[] tableNames,
-                                  String[] columnNames,
+                                  String[] themeNames,
+                                  String[] formats,
                                   String[] label,
                                   String[] LODs,
-                                  String[] geometryCounts,
+                                  String[] dataSources,
                                   String tileXWidth,
                                   String tileYWidth,
                                   String urlStreamingservletvis3d,
                                   double tolerance,
                                   String[] result)
     {
-        String theme = tableNames[0];
-        String dataSource = geometryCounts[0];
+        String theme = themeNames[0];
+        String dataSource = dataSources[0];
         int lod = LODs[0] == null ? 0 : Integer.parseInt(LODs[0].trim());
         double tileX = Double.parseDouble(tileXWidth);
         double tileY = Double.parseDouble(tileYWidth);
@@ -101,7 +101,7 @@ public class DoPostBase
                 tile.setAttribute("count", String.valueOf(counts.get(row).get(col)));
                 tile.setAttribute("url", urlStreamingservletvis3d +
                                   "?BBOX=" + tileBox +
-                                  "&FORMAT=" + (columnNames[0] == null ? "" : URLEncoder.encode(columnNames[0], "UTF-8")) +
+                                  "&FORMAT=" + (formats[0] == null ? "" : URLEncoder.encode(formats[0], "UTF-8")) +
                                   "&LOD=" + lod +
                                   "&THEMENAME=" + URLEncoder.encode(theme, "UTF-8") +
                                   "&DATASOURCE=" + URLEncoder.encode(dataSource, "UTF-8"));

@@ -17,18 +17,18 @@ public class MapRequestProcessor
         Logger.getLogger("oracle.spatial.ws.stream3d.MapRequestProcessor");
 
     /**
-     * Adds the BBOX rectangle (SRID 0) to geomCollect and sets the one-element holders, which keep
-     * the names of the KML servlet's: tableNames gets THEMENAME, columnNames FORMAT, label LABEL,
-     * LODs LOD and geometryCounts DATASOURCE. A setting that is absent leaves its holder as it
-     * was; without a BBOX nothing is added to geomCollect.
+     * Adds the BBOX rectangle (SRID 0) to geomCollect and sets the one-element holders:
+     * themeNames gets THEMENAME, formats FORMAT, label LABEL, LODs LOD and dataSources DATASOURCE.
+     * A setting that is absent leaves its holder as it was; without a BBOX nothing is added to
+     * geomCollect.
      */
     public static void map_request_processor(String request,
                                              ArrayList<JGeometry> geomCollect,
-                                             String[] tableNames,
-                                             String[] columnNames,
+                                             String[] themeNames,
+                                             String[] formats,
                                              String[] label,
                                              String[] LODs,
-                                             String[] geometryCounts)
+                                             String[] dataSources)
     {
         logger.debug("Map request: " + request);
         for (String setting : request.split(";"))
@@ -45,15 +45,15 @@ public class MapRequestProcessor
                                               Double.parseDouble(c[2]), Double.parseDouble(c[3]), 0));
             }
             else if (name.equals("THEMENAME"))
-                tableNames[0] = value;
+                themeNames[0] = value;
             else if (name.equals("FORMAT"))
-                columnNames[0] = value;
+                formats[0] = value;
             else if (name.equals("LABEL"))
                 label[0] = value;
             else if (name.equals("LOD"))
                 LODs[0] = value;
             else if (name.equals("DATASOURCE"))
-                geometryCounts[0] = value;
+                dataSources[0] = value;
         }
     }
 }
