@@ -40,7 +40,7 @@ public class Dijkstra extends LabelSettingAlgorithm implements ShortestPath
 	}
 
 	protected VisitedNode createNextElement(VisitedNode currNode, LODAnalysisInfo analysisInfo, Object misc, 
-		double newCost, int prevLinkLevel, int currLinkLevel, HeavyPointOnNet[] endPoints, int numNodesAll)
+		double newCost, int linkLevel, int partitionId, HeavyPointOnNet[] endPoints, int direction)
 	{
 		// One slot per link cost calculator; slot 0 is the primary cost that orders the heap, and
 		// the later slots are secondary costs carried along the path.
@@ -61,7 +61,7 @@ public class Dijkstra extends LabelSettingAlgorithm implements ShortestPath
 		// becomes its parent, and the depth grows by one.
 		LogicalLink prevLink = analysisInfo.getNextLink();
 		LogicalNode prevNode = analysisInfo.getNextNode();
-		return new AnalysisUtility.DefaultVisitedNode(prevNode.getId(), newCosts, prevLink.getId(), currNode, currNode.getDepth() + 1, prevLinkLevel, currLinkLevel, misc);
+		return new AnalysisUtility.DefaultVisitedNode(prevNode.getId(), newCosts, prevLink.getId(), currNode, currNode.getDepth() + 1, linkLevel, partitionId, misc);
 	}
 
 	protected int[] getUserDataCategories()
