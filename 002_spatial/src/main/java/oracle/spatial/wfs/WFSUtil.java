@@ -141,7 +141,7 @@ public class WFSUtil
 
   /**
    * Resolves the prefix for a namespace URI. Without a node, the prefix comes from the attribute
-   * list; the value returned is the whole attribute name, for example "xmlns:gml", not just "gml".
+   * list, whose names WFSProcessor.populateNameSpaceDefnList has already stripped of "xmlns:".
    * With a node, the prefix is resolved in the request's scoped namespaces. In every path, when
    * nothing usable is found, the well-known URIs fall back to the fixed prefixes xsd, gml, ogc or
    * wfs, and any other URI gives null.
