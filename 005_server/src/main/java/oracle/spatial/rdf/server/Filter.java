@@ -2702,9 +2702,7 @@ public class Filter implements Cloneable {
    }
 
    public void setSpecialCase(int flag) {
-      // Flags are added rather than OR-ed, so setting the same bit twice carries into the next
-      // bit; for example, BIT_IS_LOCAL set twice gives 2, which reads as BIT_USES_BOUND.
-      specialCases += flag;
+      specialCases |= flag;
    }
 
    public void clearSpecialCase() {

@@ -3,12 +3,14 @@ package oracle.spatial.rdf.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.Reader;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import oracle.sql.ARRAY;
 
@@ -168,5 +170,19 @@ class TranslateQueryPatternTest {
     assertTrue(sql.contains("/*+ LEADING(T1 T0) USE_NL(T1) */") && sql.contains("FROM BASIC_TRIPLES T1, BASIC_TRIPLES T0"), sql);
     assertEquals(List.of("http://ex.org/alice Bob", "http://ex.org/carol Alice"),
                  rows(conn, sql + " ORDER BY X", "X", "N"));
+  }
+
+  @Test
+  void filterFlagsSetTwice() throws Exception {
+    Node n = new sparqlParse((Reader) null).parse(PREFIX + "SELECT ?a WHERE { ?x ex:age ?a FILTER (bound(?a)) }", null);
+    while (((SimpleNode) n).id != sparqlParseTreeConstants.JJTFILTER)
+      n = n.jjtGetChild(n.jjtGetNumChildren() - 1);
+    Filter f = new Filter((SimpleNode) n.jjtGetChild(0));
+    // each flag set twice: the flags stay those two, with no carry into the next bit
+    f.setIsLocal(Set.of("A"));
+    f.setIsLocal(Set.of("A"));
+    f.setUsesBound();
+    f.setUsesBound();
+    assertEquals(Filter.BIT_IS_LOCAL | Filter.BIT_USES_BOUND, f.getSpecialCaseFlags());
   }
 }
