@@ -89,11 +89,12 @@ public class TurnRestriction {
   public static void buildTurnRestrictions(String logFileStr, String runMode) {
     GraphTimer myTimer = new GraphTimer();
     boolean runModeBool = (runMode.toUpperCase().charAt(0)) == 'R';
+    Connection conn = null;
 
     try {
       // Uses the server-side default connection, so this only works when run inside the database
       // JVM.
-      Connection conn = DriverManager.getConnection("jdbc:default:connection:");
+      conn = DriverManager.getConnection("jdbc:default:connection:");
 
       // Open the trace file
       logFile = new FileWriter(logFileStr, true);
@@ -113,8 +114,8 @@ public class TurnRestriction {
           ("SELECT /*+ PARALLEL(restricted_nodes) */ inedges, outedges FROM restricted_nodes");
 
       ((OraclePreparedStatement)upd_ps).setExecuteBatch(UPD_BATCH_SIZE);
-      // Nothing is committed until the single commit after all nodes, so a failure midway leaves
-      // every update of this run uncommitted.
+      // Nothing is committed until the single commit after all nodes, so a failure midway rolls
+      // back every update of this run.
       conn.setAutoCommit(false);
 
       while (get_node_rs.next()) {
@@ -242,6 +243,16 @@ public class TurnRestriction {
     catch (Exception e) {
       logErrorMessage();
       e.printStackTrace();
+      // Undo this run's updates and let the caller see the failure.
+      try {
+        if (conn != null) {
+          conn.rollback();
+        }
+      }
+      catch (Exception rollbackError) {
+        e.addSuppressed(rollbackError);
+      }
+      throw new RuntimeException(e);
     }
 
   }

@@ -2,6 +2,7 @@ package oracle.spatial.router.partitioning;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -54,5 +55,13 @@ public class TurnRestrictionTest
       assertTrue(text.contains("Successful batch update of 1 turn restrictions."), text);
       assertTrue(text.contains("Turn restriction generation done"), text);
     }
+  }
+
+  @Test
+  public void failureReachesCaller() throws Exception
+  {
+    // the log file's folder does not exist, so nothing is generated and the caller must know
+    File log = new File(Files.createTempDirectory("turns").toFile(), "missing/turns.log");
+    assertThrows(RuntimeException.class, () -> TurnRestriction.buildTurnRestrictions(log.getPath(), "R"));
   }
 }
