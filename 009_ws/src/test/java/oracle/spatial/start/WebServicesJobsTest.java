@@ -266,6 +266,16 @@ public class WebServicesJobsTest
   }
 
   @Test
+  public void wfsByGetUnderANamespaceWithUnprefixedOrNoTypeName() throws Exception
+  {
+    String get = "/wfsservlet?request=GetFeature&service=WFS&version=1.1.0&namespace=xmlns(myns=http://www.example.com/myns)";
+    String unprefixed = text(get + "&typename=ROADS", null, null);
+    assertTrue(unprefixed.contains("Mill Road"), unprefixed);
+    String noType = text(get, null, null);
+    assertTrue(noType.contains("Mill Road"), noType);
+  }
+
+  @Test
   public void wfsByGetWithUpperCaseBboxAndFilter() throws Exception
   {
     String roads = "/wfsservlet?request=GetFeature&service=WFS&version=1.1.0&typename=myns:ROADS" +

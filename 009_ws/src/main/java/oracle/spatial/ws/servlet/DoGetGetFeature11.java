@@ -463,9 +463,9 @@ public class DoGetGetFeature11 {
            "  xmlns:ogc=\"http://www.opengis.net/ogc\"\n" +
            "  xmlns:gml=\"http://www.opengis.net/gml\"\n");
 
-    // no namespace given: take it (and missing type names) from the
+    // no namespace or no type name given: take the missing ones from the
     // registered feature types
-    if(_namespacesUpperCaseSb == null) {
+    if(_namespacesUpperCaseSb == null || bFTCheckFailed) {
       String sqlNestedFtName =  null;
       OraclePreparedStatement _pstmt = null;
       OracleResultSet _rs = null;
@@ -505,15 +505,16 @@ public class DoGetGetFeature11 {
             
         WFSUtil.clearPreparedCallableStatementsfromWLS(conn, sqlNestedFtName, true);
       }
-    }// namespaceSb == null case ends.
+    }// namespace or type name missing case ends.
     String tmp = (String)ftList.get(0);
     String fn =  tmp.substring(tmp.indexOf(":") + 1);
-    String pn = tmp.substring(0, tmp.indexOf(":"));
+    // a name without prefix is taken in the namespace as the default one
+    String pn = tmp.substring(0, Math.max(tmp.indexOf(":"), 0));
     String nameSpaceURL = 
     _namespacesUpperCaseSb.substring(_namespacesUpperCaseSb.indexOf("=") + 1, _namespacesUpperCaseSb.length() - 1);
     logger.finest("nameSpaceURL:" +  nameSpaceURL);
 
-    origReqElems.append("  xmlns:" + pn + "=\"" + nameSpaceURL + "\"" + 
+    origReqElems.append("  xmlns" + (pn.length() > 0 ? ":" + pn : "") + "=\"" + nameSpaceURL + "\"" + 
                             ">\n");
     if(ftList.size() > 0)
       origReqElems.append("  <wfs:Query typeName=\"" + ftList.get(0) + "\"");
@@ -741,9 +742,9 @@ public class DoGetGetFeature11 {
            "  xmlns:ogc=\"http://www.opengis.net/ogc\"\n" +
            "  xmlns:gml=\"http://www.opengis.net/gml\"\n");
 
-    // no namespace given: take it (and missing type names) from the
+    // no namespace or no type name given: take the missing ones from the
     // registered feature types
-    if(_namespacesUpperCaseSb == null) {
+    if(_namespacesUpperCaseSb == null || bFTCheckFailed) {
       String sqlNestedFtName =  null;
       OraclePreparedStatement _pstmt = null;
       OracleResultSet _rs = null;
@@ -783,15 +784,16 @@ public class DoGetGetFeature11 {
             
         WFSUtil.clearPreparedCallableStatementsfromWLS(conn, sqlNestedFtName, true);
       }
-    }// namespaceSb == null case ends.
+    }// namespace or type name missing case ends.
     String tmp = (String)ftList.get(0);
     String fn =  tmp.substring(tmp.indexOf(":") + 1);
-    String pn = tmp.substring(0, tmp.indexOf(":"));
+    // a name without prefix is taken in the namespace as the default one
+    String pn = tmp.substring(0, Math.max(tmp.indexOf(":"), 0));
     String nameSpaceURL = 
     _namespacesUpperCaseSb.substring(_namespacesUpperCaseSb.indexOf("=") + 1, _namespacesUpperCaseSb.length() - 1);
     logger.finest("nameSpaceURL:" +  nameSpaceURL);
 
-    origReqElems.append("  xmlns:" + pn + "=\"" + nameSpaceURL + "\"" + 
+    origReqElems.append("  xmlns" + (pn.length() > 0 ? ":" + pn : "") + "=\"" + nameSpaceURL + "\"" + 
                             ">\n");
     // ftList holds pairs of type name and feature id
     for(int f = 0; f < (ftList.size() / 2); f++) {
