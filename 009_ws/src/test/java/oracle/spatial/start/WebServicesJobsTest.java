@@ -109,6 +109,15 @@ public class WebServicesJobsTest
   }
 
   @Test
+  public void kmlEntryWithoutExtentReportsTheCause() throws Exception
+  {
+    String missing = text("/kmlservlet?BBOX=0,0,0,0&TABLENAME=NO_SUCH_TABLE&COLUMNNAME=GEOM&GEOMETRYCOUNT=2&LOD=-1", null, null);
+    assertTrue(missing.contains("NO_SUCH_TABLE") && !missing.contains("NullPointerException"), missing);
+    String noGeom = text("/kmlservlet?BBOX=0,0,0,0&TABLENAME=KML_PARCELS&COLUMNNAME=B_ID&GEOMETRYCOUNT=2&LOD=-1", null, null);
+    assertTrue(noGeom.contains("No layer extent of KML_PARCELS.B_ID"), noGeom);
+  }
+
+  @Test
   public void xmlProxyReachesEachHandler() throws Exception
   {
     assertTrue(text("/SpatialWSXmlServlet", "<mdsys:SdoTestRequest " + MDSYS + "/>", null).contains("SdoTestResponse"));

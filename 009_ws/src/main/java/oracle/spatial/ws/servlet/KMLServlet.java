@@ -235,8 +235,8 @@ public class KMLServlet extends HttpServlet {
 				rs = pstmt.executeQuery();
 				logger.debug("Check2");
 
-				// Only the last row's geometry is kept; with no row extent_geom stays null and the
-				// href below throws NullPointerException.
+				// Only the last row's geometry is kept; with no row or no extent, as with a failed
+				// query, the request ends with a ServletException.
 				while (rs.next())  {
 					STRUCT jg = 
 						JDBCUtil.getOracleSTRUCT(rs,1);
@@ -247,9 +247,12 @@ public class KMLServlet extends HttpServlet {
 					
 				}	
 				logger.debug("Check4");
+				if(extent_geom == null)
+					throw new SQLException("No layer extent of " + tableNames[0] + "." + columnNames[0]);
 			}catch(Exception exception){
 				logger.debug("Exception: " + exception.getMessage());
 				exception.printStackTrace();
+				throw new ServletException(exception);
 			}finally{
 				try{
 					if (rs != null) {
