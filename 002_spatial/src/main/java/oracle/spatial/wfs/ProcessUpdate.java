@@ -2563,8 +2563,9 @@ catch (java.sql.SQLException sqlex) {
                 String attrName = (String)attr.get(CacheConstants.ATTRNAME);
                 if (attrName.equals(itemW)) {
                   String colName = (String)attr.get(CacheConstants.COLUMNNAME);
-                  colAlias=colAlias.delete(colAlias.toString().indexOf("."),colAlias.length());
-                  colAlias.append("."+colName);
+                  if(!isInList(colName,columnAliasData))
+                    columnAliasData.add(colName);
+                  colAlias=new StringBuffer(WFSConstants.WFS_COL_ALIAS+getColIndex(colName,columnAliasData));
                   if (tokens.hasMoreTokens())
                     WFSProcessor.throwWFSException(wfsRequest, "WFS-1007", null);
                 }

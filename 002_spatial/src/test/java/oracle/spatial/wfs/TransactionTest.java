@@ -1,9 +1,23 @@
 package oracle.spatial.wfs;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Vector;
+
+import oracle.spatial.ws.CacheLoader;
+import oracle.spatial.ws.cache.CacheConstants;
+import oracle.spatial.ws.cache.CacheManager;
+import oracle.xml.parser.v2.DOMParser;
+import oracle.xml.parser.v2.XMLElement;
+
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Node;
 
 /** Transaction insert, update and delete, WFS 1.1.0 and 1.0.0. */
 class TransactionTest {
@@ -52,5 +66,31 @@ class TransactionTest {
             + "</ogc:Filter></wfs:Delete>");
         assertTrue(out.contains("<wfs:SUCCESS/>"), out);
         assertFalse(byId("11").contains("featureMember"));
+    }
+
+    @Test
+    void complexUpdateAliasOfASimpleTagsAttribute() throws Exception {
+        // a cache of its own whose NAME tag has the attribute "lanes", held in the column LANES
+        CacheLoader.load("tagattr", WFSTestData.connection(), false);
+        CacheManager cm = CacheLoader.getCache("tagattr");
+        String ns = "http://www.example.com/myns", ft = ns + CacheConstants.NS_SEP + "ROADS";
+        Hashtable attr = new Hashtable();
+        attr.put(CacheConstants.ATTRNAME, "lanes");
+        attr.put(CacheConstants.COLUMNNAME, "LANES");
+        cm.getFeatureTypeTagAttrs().put(ft + CacheConstants.FIELD_SEP + ns + CacheConstants.NS_SEP + "NAME",
+            new ArrayList(List.of(attr)));
+        DOMParser parser = new DOMParser();
+        parser.parse(new StringReader("<wfs:Transaction service=\"WFS\" version=\"1.1.0\" " + WFSTestData.NS
+            + "><wfs:Update typeName=\"myns:ROADS\"><wfs:Property><wfs:Name>myns:NAME/@lanes</wfs:Name><wfs:Value>3"
+            + "</wfs:Value></wfs:Property></wfs:Update></wfs:Transaction>"));
+        WFSRequest req = new WFSRequest();
+        WFSProcessor.processInput((XMLElement)parser.getDocument().getDocumentElement(), cm, WFSTestData.connection(),
+            req, new WFSResult());
+        UpdateRequest update = (UpdateRequest)((TransactionRequest)req.getRequest()).getOperations().get(0);
+        Vector cols = new Vector();
+        // the attribute is assigned through the cursor variable of its own column
+        assertEquals("wfs_col_alias1", ProcessUpdate.generateComplexColumnAlias(req, ft, "myns:NAME/@lanes", cols,
+            (Node)update.getPropertyNodes().get(0)));
+        assertEquals(List.of("NAME", "LANES"), cols);
     }
 }
