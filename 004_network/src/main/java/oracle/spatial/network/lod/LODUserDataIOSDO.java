@@ -356,6 +356,8 @@ public class LODUserDataIOSDO implements LODUserDataIO
     catch (Exception ex)
     {
       logger.error(ex);
+      if (ex instanceof SQLException)
+        throw new RuntimeException(ex);
     }
     finally
     {
@@ -808,7 +810,7 @@ private static UserData[] queryResultToUserDataArray(ResultSet rst, int tableTyp
         + userDataTableName + " SET ");
     
     // With no names the statement would read "UPDATE t SET WHERE ...", which the database rejects;
-    // the failure is caught and logged by the caller.
+    // the caller logs the failure and rethrows it.
     if (selectedUserDataNames.length > 0)
     {
       buffer.append(selectedUserDataNames[0]).append(" = ? ");

@@ -48,6 +48,17 @@ class DatabaseNetworkIOTest
     assertEquals(1.0, ((Number)ud.get(0)).doubleValue(), 1e-9);
   }
 
+  /** A user data write the database refuses (here on a closed connection) leaves the category unrecorded. */
+  @Test
+  void failedUserDataWriteIsNotRecorded() throws Exception
+  {
+    LogicalPartition p1 = io.readLogicalPartition(1, 1, null);
+    LODUserDataIOSDO udio = new LODUserDataIOSDO(conn, io.getNetworkMetadata(), 0);
+    conn.close();
+    udio.writeUserData(p1);
+    assertFalse(p1.isUserDataCategoryLoaded(0));
+  }
+
   private static int[] sorted(int[] a)
   {
     int[] b = a.clone();
