@@ -25,10 +25,10 @@ public class LogicalNetLinkImpl extends LogicalLinkImpl implements LogicalNetLin
         }
 	
 	/**
-	 * Passes null nodes on, and the chained constructor calls getId on them.
+	 * Builds a link with no end nodes yet; both end node ids are -1.
 	 */
 	LogicalNetLinkImpl(long id, double cost, boolean isBidirected, boolean isActive, LODUserDataIO userDataIO) {
-		this(id, null, null, cost, isBidirected, isActive, userDataIO);
+		super(id, -1, -1, cost, isBidirected, isActive, userDataIO);
 	}
 
 	public LogicalNetNode getStartNode() {
