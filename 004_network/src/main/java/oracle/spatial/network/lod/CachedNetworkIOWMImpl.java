@@ -369,28 +369,29 @@ import oracle.spatial.util.Logger;
 
 
     /**
-     * Updates the cached data of a given partition with the nodes
-     * and links that differ between the given workspaces and savepoints.
+     * Updates the cached data of a given level with the nodes
+     * and links that differ between the latest versions of the source and destination
+     * workspaces. schema and network are not read: the diff is of this IO's network.
      */
     public void updateNetworkCacheForWorkspaceChange(
-                                 int partitionId,
-                                 String workspace1,
-                                 String savepoint1,
-                                 String workspace2,
-                                 String savepoint2)
+                                 int level,
+                                 String schema,
+                                 String network,
+                                 String srcWorkspace,
+                                 String dstWorkspace)
                                  throws LODNetworkException {
-       // Reads only the changed nodes and links for the partition and merges them into the cache
-       // instead of reloading the whole partition.
+       // Reads only the changed nodes and links and merges them into the partitions cached at the
+       // level instead of reloading them.
        HashMap<String,long[]> versionUpdates = 
-            this.getNetworkDiff(workspace1,savepoint1,
-                                workspace2,savepoint2);
+            this.getNetworkDiff(srcWorkspace,null,
+                                dstWorkspace,null);
 
-       NetworkUpdate lpart = readNetworkUpdate(partitionId,
+       NetworkUpdate lpart = readNetworkUpdate(level,
                                       versionUpdates.get("DiffNodes"),
                                       versionUpdates.get("DiffLinks"),
                                       null);
        
-       updateNetworkCache(partitionId,lpart);
+       updateNetworkCache(level,lpart);
     }
        
 }
